@@ -1,0 +1,7 @@
+package com.talnoria.ahd.asn;
+
+/**
+ * Base for device-related runtime exceptions.
+ */
+public abstract class DeviceException extends RuntimeException {
+}

@@ -1,0 +1,5 @@
+package com.talnoria.ahd.asn;
+
+public interface ElementSupplier {
+    public abstract Record<?> getElement();
+}

@@ -1,0 +1,257 @@
+package com.talnoria.ahd.association;
+
+import com.talnoria.ahd.asn.AsnTypes;
+import com.talnoria.ahd.asn.Logger;
+import com.talnoria.ahd.mder.Encodable;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Matches responses to pending requests by handle and decodes incoming event reports. It carries
+ * the expected scan-report-no from one report to the next.
+ */
+final class EventReportDispatcher extends DefaultVisitor implements Listener {
+    /**
+     * Maps a response payload to the code placed in the reply. Payloads that are not valid
+     * responses throw NamedValue.
+     */
+    private static final AsnTypes.Option.Visitor<Integer> integerResponseMapper = new AsnTypes.Option.Visitor<Integer>() {
+        private NamedValue invalidResponse() {
+            return new NamedValue("Invalid event report response");
+        }
+
+        @Override
+        public Integer visit(AsnTypes.ChoiceTagged choiceTagged) {
+            return codeFor(choiceTagged);
+        }
+
+        @Override
+        public Integer visit(AsnTypes.EventReportArgumentSimple eventReport) {
+            return codeFor(eventReport);
+        }
+
+        @Override
+        public Integer visit(AsnTypes.ChoiceBytes choiceBytes) {
+            return codeFor(choiceBytes);
+        }
+
+        @Override
+        public Integer visit(AsnTypes.HandlePair handlePair) {
+            return codeFor(handlePair);
+        }
+
+        @Override
+        public Integer visit(AsnTypes.HandleQuery handleQuery) {
+            return codeFor(handleQuery);
+        }
+
+        @Override
+        public Integer visit(AsnTypes.ErrorResult errorResult) {
+            return codeFor(errorResult);
+        }
+
+        @Override
+        public Integer visit(AsnTypes.HandleBinding handleBinding) {
+            return codeFor(handleBinding);
+        }
+
+        @Override
+        public Integer visit(AsnTypes.AltHandleQuery altHandleQuery) {
+            return codeFor(altHandleQuery);
+        }
+
+        @Override
+        public Integer visit(AsnTypes.ChoiceBody choiceBody) {
+            return codeFor(choiceBody);
+        }
+
+        @Override
+        public Integer visit(AsnTypes.ChoiceTwo choiceTwo) {
+            return codeFor(choiceTwo);
+        }
+
+        public Integer codeFor(AsnTypes.ChoiceTagged choiceTagged) {
+            return 0x300;
+        }
+
+        public Integer codeFor(AsnTypes.EventReportArgumentSimple eventReport) {
+            throw invalidResponse();
+        }
+
+        public Integer codeFor(AsnTypes.ChoiceBytes choiceBytes) {
+            return 0x201;
+        }
+
+        public Integer codeFor(AsnTypes.HandlePair handlePair) {
+            throw invalidResponse();
+        }
+
+        public Integer codeFor(AsnTypes.HandleQuery handleQuery) {
+            throw invalidResponse();
+        }
+
+        public Integer codeFor(AsnTypes.ErrorResult errorResult) {
+            return 0x400;
+        }
+
+        public Integer codeFor(AsnTypes.HandleBinding handleBinding) {
+            throw invalidResponse();
+        }
+
+        public Integer codeFor(AsnTypes.AltHandleQuery altHandleQuery) {
+            throw invalidResponse();
+        }
+
+        public Integer codeFor(AsnTypes.ChoiceBody choiceBody) {
+            throw invalidResponse();
+        }
+
+        public Integer codeFor(AsnTypes.ChoiceTwo choiceTwo) {
+            throw invalidResponse();
+        }
+    };
+
+    private final TransactionHost sink;
+    private final Map<AsnTypes.Unsigned16, ScheduledTask> pendingReports = new TreeMap<AsnTypes.Unsigned16, ScheduledTask>();
+    private int handleCounter = 0;
+    private int scanNumber = 0;
+
+    EventReportDispatcher(TransactionHost sink) {
+        this.sink = sink;
+        // Starts in the reset state: handleCounter is 1 and the scan number is 0.
+        onDone();
+    }
+
+    private AsnTypes.Option registerReport(ScheduledTask request) {
+        final AsnTypes.Unsigned16 handle =  nextHandle();
+
+        // The task is stored under its handle before it is scheduled.
+        pendingReports.put(handle, request);
+        AsnTypes.Option result = new AsnTypes.Option(handle, request.getKind(), request.getInfo());
+        request.schedule();
+
+        return result;
+    }
+
+    private AsnTypes.Unsigned16 nextHandle() {
+        // onDone sets the counter to 1, so the first handle issued is 2.
+        assert handleCounter != 0;
+
+        // Wrap around below 0xFFFF, restarting at 2
+        if (++handleCounter >= 0xFFFF) handleCounter = 2;
+        return new AsnTypes.Unsigned16(handleCounter);
+    }
+
+    @Override
+    public AsnTypes.Option transform(AsnTypes.Option option) throws InvalidResponseException {
+        AsnTypes.Option result;
+
+        // Codes of 512 and above must match a pending handle; an unknown handle throws
+        // InvalidResponseException.
+        if (option.code >= 512) {
+            ScheduledTask previousTask = pendingReports.remove(option.handle);
+            if (previousTask == null)
+                throw new InvalidResponseException(option.payload);
+
+            try {
+                // The previous task may return a follow-up request, which gets a new handle. A
+                // null return ends the exchange with no reply.
+                ScheduledTask nextRequest = option.payload.accept(previousTask);
+                result = (nextRequest == null) ? null : registerReport(nextRequest);
+            } finally {
+                // This runs even when the visit throws, so the finished task is always cancelled.
+                previousTask.cancel();
+                previousTask.onStart();
+            }
+        } else {
+            AsnTypes.Option.Acceptor acceptor = option.payload.accept(this);
+            // Any payload other than an event report aborts through DefaultVisitor. Only code 257
+            // yields a reply, which reuses the incoming handle; other codes return null.
+            result = (option.code == 257) ? new AsnTypes.Option(option.handle, acceptor.accept(integerResponseMapper), acceptor) : null;
+        }
+
+        return result;
+    }
+
+    @Override
+    public Object visit(AsnTypes.EventReportArgumentSimple choice) {
+        return processEventReport(choice);
+    }
+
+    @Override
+    public void onDone() {
+        // Resetting to 1 keeps the assertion in nextHandle valid and restarts handles at 2.
+        handleCounter = 1;
+        scanNumber = 0;
+
+        // Pending tasks are cancelled before the map is cleared, so none of them can fire after a
+        // reset.
+        for (ScheduledTask task : pendingReports.values()) {
+            task.cancel();
+        }
+        pendingReports.clear();
+    }
+
+    @Override
+    public void onTask(ScheduledTask task) {
+        sink.handleOptionMessage(new AsnTypes.OptionMessage(registerReport(task)));
+    }
+
+    public final AsnTypes.Option.Acceptor processEventReport(final AsnTypes.EventReportArgumentSimple arg) {
+        sink.getAgent();
+        NexusAgent.logger.log(
+                Logger.LogLevel.Debug,
+                Logger.Component.Report,
+                "Processing EventReportArgumentSimple.");
+
+        MetricRouter entry = sink.getObjectMap().getByKey(arg.handle);
+
+        // A report for an unknown handle is rejected before any decoding.
+        if (entry == null)
+            throw new NamedValue("Object with handle " + arg.handle.value + " does not exist");
+
+        final Transaction helper = entry.createEntry(sink, arg, scanNumber);
+        // This is stored only after the Transaction is built; if decoding throws, the expected
+        // scan number stays unchanged.
+        scanNumber = helper.getScanNumber();
+
+        final int numResults;
+
+        if (helper.hasObservations()) {
+            sink.getAgent();
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Report, "Dispatching Observation Transaction.");
+            numResults = sink.countItems(helper);
+        } else
+            numResults = 0;
+
+        AsnTypes.Option.Acceptor body = null;
+
+        // The result count decides the reply. A count of 0 commits the result store and confirms,
+        // 1 sends no body, and 2 or more send an error whose code depends on whether the count is
+        // exactly 2.
+        switch (numResults) {
+            case 0 : {
+                Encodable clock = helper.getClock();
+
+                // This is the only path on which the decoded result store replaces the host's
+                // objects.
+                sink.setObjects(helper.getResultStore());
+                body = new AsnTypes.ChoiceBytes(
+                        arg.handle,
+                        new AsnTypes.Unsigned32(0xFFFFFFFFL),
+                        new AsnTypes.TypeCode(arg.attributeList),
+                        clock);
+                break;
+            }
+            case 1 : {
+                body = null;
+                break;
+            }
+            default: {
+                body = new AsnTypes.ErrorResult(new AsnTypes.ErrorCode(numResults == 2 ? 0x67 : 0x12F));
+            }
+        }
+        return body;
+    }
+}

@@ -1,0 +1,67 @@
+package com.talnoria.ahd.attribute;
+
+import com.talnoria.ahd.asn.types.OidType;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Base for items identified by an OidType; ordering and equality look only at id.value.
+ */
+public abstract class AbstractKeyed implements Comparable
+{
+    private final OidType id;
+
+    protected AbstractKeyed(final OidType id)
+    {
+        if (id == null)
+        {
+            throw new IllegalArgumentException();
+        }
+        this.id = id;
+    }
+
+    /**
+     * Sign follows the id values: for example 5 against 9 gives -4, so this sorts first.
+     */
+    public final int compareIds(final AbstractKeyed other)
+    {
+        return this.id.value - other.id.value;
+    }
+
+    /**
+     * A later item with the same key replaces an earlier one, so the map can hold fewer items than
+     * the array.
+     */
+    protected final <C extends AbstractKeyed> Map<OidType, C> indexById(final C[] items)
+    {
+        final Map<OidType, C> index = new HashMap<OidType, C>();
+        for (final C item : items)
+        {
+            index.put(item.getId(), item);
+        }
+        return index;
+    }
+
+    public final OidType getId()
+    {
+        return this.id;
+    }
+
+    public int compareTo(final Object o)
+    {
+        return this.compareIds((AbstractKeyed) o);
+    }
+
+    @Override
+    public final boolean equals(Object other)
+    {
+        return other instanceof AbstractKeyed && this.id.value == ((AbstractKeyed) other).id.value;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return this.id.hashCode();
+    }
+}

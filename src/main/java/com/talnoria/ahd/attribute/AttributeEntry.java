@@ -1,0 +1,30 @@
+package com.talnoria.ahd.attribute;
+
+import com.talnoria.ahd.asn.Wrapper;
+import com.talnoria.ahd.mder.Encodable;
+import com.talnoria.ahd.asn.types.OidType;
+
+/**
+ * Pairs a decoded value with the attribute id it was decoded for; both are fixed at construction.
+ */
+public class AttributeEntry<M extends Encodable, R extends Object> implements Wrapper<M>
+{
+    protected final M value;
+    protected final OidType id;
+
+    public AttributeEntry(final M inner, final OidType id)
+    {
+        this.value = inner;
+        this.id = id;
+    }
+
+    public final M get()
+    {
+        return this.value;
+    }
+
+    public final OidType getId()
+    {
+        return this.id;
+    }
+}

@@ -1,0 +1,62 @@
+package com.talnoria.ahd.attribute;
+
+import com.talnoria.ahd.asn.AsnTypes;
+import com.talnoria.ahd.asn.DeviceUnits;
+import com.talnoria.ahd.mder.MderReader;
+
+/**
+ * Holds one AttributeSpec per decoded type. Each spec's createEntry decodes a value from the
+ * reader and tags the entry with the same code that was given to the spec.
+ */
+public final class ObjectFactories {
+    /**
+     * The code passed to AttributeSpec is repeated inside createEntry, so the spec and its entries
+     * stay in step only if both uses are edited together.
+     */
+    public static final AttributeSpec<AsnTypes.HandleList> handleListFactory = new AttributeSpec<AsnTypes.HandleList>(DeviceUnits.code2679, AttributeSpec.KIND_SECOND) {
+        @Override
+        public AttributeEntry<AsnTypes.HandleList, Object> createEntry(ObjectInstance object, MderReader reader) {
+            // The object argument is not used; the value comes only from the reader.
+            return new AttributeEntry<>(new AsnTypes.HandleList(reader), DeviceUnits.code2679 );
+        }
+    };
+
+    public static final AttributeSpec<AsnTypes.ElementList> elementListFactory = new AttributeSpec<AsnTypes.ElementList>(DeviceUnits.code2643, AttributeSpec.KIND_SECOND) {
+        @Override
+        public AttributeEntry<AsnTypes.ElementList, Object> createEntry(ObjectInstance object, MderReader reader) {
+            return new AttributeEntry<AsnTypes.ElementList, Object>(new AsnTypes.ElementList(reader), DeviceUnits.code2643);
+        }
+    };
+
+    public static final AttributeSpec<AsnTypes.IntegerValue> integerValueFactory = new AttributeSpec<AsnTypes.IntegerValue>(DeviceUnits.code2323, AttributeSpec.KIND_SECOND) {
+        @Override
+        public AttributeEntry<AsnTypes.IntegerValue, Object> createEntry(ObjectInstance object, MderReader reader) {
+            return new AttributeEntry<>(new AsnTypes.IntegerValue(reader), DeviceUnits.code2323);
+        }
+    };
+
+    public static final AttributeSpec<AsnTypes.Unsigned16> unsigned16Factory = new AttributeSpec<AsnTypes.Unsigned16>(DeviceUnits.code2453, AttributeSpec.KIND_SECOND) {
+        @Override
+        public AttributeEntry<AsnTypes.Unsigned16, Object> createEntry(ObjectInstance object, MderReader reader) {
+            return new AttributeEntry<>(new AsnTypes.Unsigned16(reader), DeviceUnits.code2453);
+        }
+    };
+
+    public static final AttributeSpec<AsnTypes.Unsigned32> unsigned32Factory = new AttributeSpec<AsnTypes.Unsigned32>(DeviceUnits.code2644, AttributeSpec.KIND_SECOND) {
+        @Override
+        public AttributeEntry<AsnTypes.Unsigned32, Object> createEntry(ObjectInstance object, MderReader reader) {
+            return new AttributeEntry<>(new AsnTypes.Unsigned32(reader), DeviceUnits.code2644);
+        }
+    };
+
+    /**
+     * This is the same decoded type as unsigned32Factory, but it is keyed by a different code, so
+     * both specs exist side by side.
+     */
+    public static final AttributeSpec<AsnTypes.Unsigned32> unsigned32AltFactory = new AttributeSpec<AsnTypes.Unsigned32>(DeviceUnits.code2421, AttributeSpec.KIND_SECOND) {
+        @Override
+        public AttributeEntry<AsnTypes.Unsigned32, Object> createEntry(ObjectInstance object, MderReader reader) {
+            return new AttributeEntry<>(new AsnTypes.Unsigned32(reader), DeviceUnits.code2421);
+        }
+    };
+}

@@ -1,0 +1,219 @@
+package com.talnoria.ahd.lni;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.b.a.b_2;
+import com.b.a.e;
+import com.b.a.h;
+import com.talnoria.ahd.association.NexusAgent;
+import com.talnoria.ahd.material.model.AppPreferences;
+import com.talnoria.ahd.net.SamlTokenClient;
+import com.talnoria.oilbath.StringPair;
+import com.talnoria.devicefire.R;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.TimeZone;
+
+public class ConfigApplier {
+    private Context  context = null;
+    private boolean  configured = false;
+    private e config = null;
+
+    public boolean isConfigured() {
+        return configured;
+    }
+
+    private final AppPreferences state;
+
+    public ConfigApplier(Context context, String command, e config,
+                         AppPreferences appPrefs)
+    {
+        this.state = appPrefs;
+
+        this.context = context;
+        this.config  = config;
+
+        // The configuration may carry passwords and tokens, so its content is not logged
+        Log.d("SetConfig", "SetConfig() called with: context = ["
+            + context + "], subCommand = [" + command + "]");
+
+        switch (command) {
+            case "AHD":             applyTimeZone();                break;
+            case "ADVANCED":        applyMeasurementSettings();     break;
+            case "AUTOPAIR":        applyDevices();                 break;
+            case "BLUETOOTH":       applyBleSettings();             break;
+            case "WHITELIST":       applyBluetoothDevices();        break;
+            case "CAPABILITY_EXCHANGE":
+                                    applyWanSettings();             break;
+            case "OBSERVATION_UPLOAD":
+                                    applyUploadSettings();
+        }
+    }
+
+    private void applyPreference(int preferenceKey, String configKey, int defaultKey)
+    {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+
+        sp.edit().putString(
+                context.getString(preferenceKey),
+                config.b(configKey,
+                    sp.getString(
+                        context.getString(preferenceKey),
+                        context.getString(defaultKey))))
+                 .apply();
+    }
+
+    // Applies the configured time zone as the default time zone
+    private void applyTimeZone()
+    {
+        TimeZone.setDefault(TimeZone.getTimeZone(
+            config.f().b(
+                "timeZone", TimeZone.getDefault().getDisplayName())));
+    }
+
+    private void applyMeasurementSettings()
+    {
+        state.setGetStoredMeasurements(  !config.b("dontRetrieveStoredMeasurements", !state.isGetStoredMeasurements()) );
+        state.setDeleteStoredMeasurements(  config.b("dontDeleteStoredMeasurements", state.isDeleteStoredMeasurements()) );
+
+        NexusAgent.setVerboseLogging(state.isDeleteStoredMeasurements());
+        NexusAgent.setStrictChecking(state.isDeleteStoredMeasurements());
+
+        // Configuration id 401 is toggled by the pulse oximeter streaming option
+        synchronized (state.getRejectedConfigurations()) {
+            boolean rejectingPulseOx = state.getRejectedConfigurations().contains(401);
+            if (config.b("stream11073PulseOxMeasurements", rejectingPulseOx) && !rejectingPulseOx) {
+                state.getRejectedConfigurations().add(401);
+            } else
+            if (!config.b("stream11073PulseOxMeasurements", rejectingPulseOx) && rejectingPulseOx) {
+                state.getRejectedConfigurations().remove(401);
+            }
+        }
+    }
+
+    private void applyDevices()
+    {
+        b_2 devices = config.a("devices").a();
+
+        synchronized (state.getAutopairMap()) {
+            state.getAutopairMap().clear();
+
+            for (h device : devices) {
+                String mac = device.f().b("Address", "");
+                StringPair secrets = new StringPair();
+                secrets.setFirst(mac)
+                       .setSecond(device.f().b("pin", "1234"));
+
+                state.getAutopairMap().put(mac, secrets);
+            }
+        }
+    }
+
+    private void applyBleSettings()
+    {
+        state.setAutoconnectStaticRandom( config.b("connectToBleRandomAddressDevices", state.isAutoconnectStaticRandom()) );
+        state.setAutopairingEnabled(      config.b("autoPairingEnabled", state.isAutopairingEnabled()) );
+    }
+
+    private void applyBluetoothDevices()
+    {
+        b_2 devices = config.a("devices").a();
+
+        state.setWhitelistingEnabled( config.b("enabled", state.isWhitelistingEnabled() ));
+
+        synchronized (state.getWhitelist()) {
+            state.getWhitelist().clear();
+
+            for (h device : devices) {
+                state.getWhitelist().add(device.g());
+            }
+        }
+    }
+
+    private void applyWanSettings()
+    {
+        applyPreference(
+            R.string.hdata_url_key,
+            "wanBaseUrl",
+            R.string.hdata_url_default
+        );
+
+        applyPreference(
+            R.string.hdata_oauth_user_key,
+            "oauthUsername",
+            R.string.hdata_oauth_user_default
+        );
+
+        applyPreference(
+            R.string.hdata_oauth_pass_key,
+            "oauthPassword",
+            R.string.hdata_oauth_pass_default
+        );
+    }
+
+    private void applyUploadSettings()
+    {
+        state.setSendToWan(  config.b("enabled", state.isSendToWan()) );
+        state.setUseCapabilityExchangeUrls(  !config.b("useEnteredUrls", !state.isUseCapabilityExchangeUrls()) );
+
+        applyPreference(
+            R.string.wan_url_key,
+            "uploadUrl",
+            R.string.wan_url_default
+        );
+
+        applyPreference(
+                R.string.wan_sts_url_key,
+                "",
+                R.string.wan_sts_url_default
+        );
+
+        applyPreference(
+                R.string.wan_sts_account_key,
+                "",
+                R.string.wan_sts_account_default
+        );
+
+        applyPreference(
+                R.string.wan_sts_pass_key,
+                "stsPassword",
+                R.string.wan_sts_pass_default
+        );
+
+        applyPreference(
+                R.string.wan_sts_claim_key,
+                "stsClaim",
+                R.string.wan_sts_claim_default
+        );
+
+        boolean useOverrideToken = config.b("storedToken", SamlTokenClient.isUseOverrideToken());
+        SamlTokenClient.setUseOverrideToken(useOverrideToken);
+
+        if (useOverrideToken) {
+            String overrideSamlToken = config.b("samlToken", "");
+            if (!overrideSamlToken.isEmpty()) {
+                SamlTokenClient.setOverrideSamlToken(overrideSamlToken);
+                try {
+                    String samlTokenFile =
+                        context.getFilesDir().getAbsolutePath()
+                            + "/"
+                            + context.getString(R.string.samltoken_filename);
+                    FileOutputStream ofs = new FileOutputStream(samlTokenFile);
+                    ofs.write(overrideSamlToken.getBytes());
+                    ofs.close();
+                } catch (IOException ioe) {
+                    SamlTokenClient.setUseOverrideToken(false);
+                    ioe.printStackTrace();
+                }
+            } else {
+                SamlTokenClient.setUseOverrideToken(false);
+            }
+        }
+
+        configured = true;
+    }
+}

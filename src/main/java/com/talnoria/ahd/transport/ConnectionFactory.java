@@ -1,0 +1,8 @@
+package com.talnoria.ahd.transport;
+
+public interface ConnectionFactory {
+    /**
+     * Builds a connection for the given transport.
+     */
+    Connection newConnection(Transport t);
+}
