@@ -1,0 +1,66 @@
+package com.velraria.protocol.records;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+/** GATT characteristic values, as devices send them, decoded by the record classes. */
+public class GattRecordsTest {
+    private static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
+        return b;
+    }
+
+    @Test
+    public void bloodPressureMeasurementWithTimeAndPulse() throws Exception {
+        // flags: mmHg, time stamp, pulse rate; 120/80 mmHg, MAP 93, 2025-03-14 10:30:05, pulse 72
+        SensorRecord bp = new SensorRecord(bytes(0x06, 0x78, 0x00, 0x50, 0x00, 0x5D, 0x00,
+                0xE9, 0x07, 3, 14, 10, 30, 5, 0x48, 0x00));
+        assertFalse(bp.hasBit0);
+        assertEquals(120, bp.firstValue.getMantissa());
+        assertEquals(80, bp.secondValue.getMantissa());
+        assertEquals(93, bp.thirdValue.getMantissa());
+        assertEquals(2025, bp.dateTime.year);
+        assertEquals(5, bp.dateTime.second);
+        assertEquals(72, bp.optionalValue.getMantissa());
+        assertEquals("72", bp.optionalValue.toString());
+    }
+
+    @Test
+    public void glucoseMeasurementInKgPerLitre() throws Exception {
+        // flags: time offset and concentration present; sequence 7; offset -60 min;
+        // 95 x 10^-5 kg/L; capillary whole blood (1) from a finger (1)
+        StatusRecord g = new StatusRecord(bytes(0x03, 0x07, 0x00, 0xE9, 0x07, 3, 14, 10, 30, 0,
+                0xC4, 0xFF, 0x5F, 0xB0, 0x11));
+        assertEquals(7, g.code);
+        assertEquals(-60, g.extra);
+        assertEquals(95, g.measure.getMantissa());
+        assertEquals(-5, g.measure.getExponent());
+        assertEquals("0.00095", g.measure.toString());
+        assertEquals(1, g.lowCount);
+        assertEquals(1, g.highCount);
+        assertFalse(g.hasFlag2);
+    }
+
+    @Test
+    public void truncatedValueIsRefused() {
+        try {
+            new SensorRecord(bytes(0x00, 0x78, 0x00, 0x50));
+            fail("a value shorter than its flags demand must be refused");
+        } catch (ParseException2 expected) {
+            assertTrue(true);
+        }
+    }
+
+    @Test
+    public void glucoseWithoutConcentrationHasNoValue() throws Exception {
+        StatusRecord g = new StatusRecord(bytes(0x00, 0x01, 0x00, 0xE9, 0x07, 1, 2, 3, 4, 5));
+        assertNull(g.measure);
+        assertEquals(0, g.lowCount);
+    }
+}
