@@ -15,14 +15,14 @@ import java.util.Iterator;
 public class AsnTypes {
 
     public static final class TaggedBytes implements Encodable {
-        public final CodeValue tag;
+        public final Code tag;
         public final byte[] bytes;
 
         /**
          * Encodes contents once, at construction, into a fresh writer. Later changes to contents
          * are not reflected, and any exception from contents.encode leaves the constructor.
          */
-        public TaggedBytes(CodeValue tag, Encodable contents) {
+        public TaggedBytes(Code tag, Encodable contents) {
             this.tag = tag;
             MderWriter writer = new MderWriter();
             contents.encode(writer);
@@ -31,7 +31,7 @@ public class AsnTypes {
         /**
          * Keeps the caller's array as is. Changes to it after construction show up in encode.
          */
-        public TaggedBytes(CodeValue tag, byte[] bytes) {
+        public TaggedBytes(Code tag, byte[] bytes) {
             this.tag = tag;
             this.bytes = bytes;
         }
@@ -40,7 +40,7 @@ public class AsnTypes {
          * to whoever knows the tag.
          */
         public TaggedBytes(MderReader reader) throws DeviceException {
-            this.tag = new CodeValue(reader);
+            this.tag = new Code(reader);
             this.bytes = reader.readSizedBytes();
         }
 
@@ -556,11 +556,11 @@ public class AsnTypes {
      * Two 16-bit values, 4 bytes.
      */
     public static final class ElementWithBytes implements Encodable {
-        public final CodeValue code;
+        public final Code code;
         public final IntBase2 intBase2;
 
         public ElementWithBytes(MderReader reader) throws DeviceException {
-            this.code = new CodeValue(reader);
+            this.code = new Code(reader);
             this.intBase2 = new IntBase2(reader);
         }
 
@@ -571,15 +571,15 @@ public class AsnTypes {
         }
     }
 
-    public static final class CodeValueList implements Encodable, Sequence<CodeValue> {
-        private final CodeValue[] items;
+    public static final class CodeValueList implements Encodable, Sequence<Code> {
+        private final Code[] items;
 
         public CodeValueList(MderReader reader) throws DeviceException {
             int count = reader.readUnsignedShort();
             Marker marker = reader.readLengthMarker();
-            items = new CodeValue[count];
+            items = new Code[count];
             for (int i = 0; i < count; ++i) {
-                items[i] = new CodeValue(reader);
+                items[i] = new Code(reader);
             }
             reader.checkMarker(marker);
         }
@@ -588,7 +588,7 @@ public class AsnTypes {
          * caller show through size, iterator and encode. With no arguments the list is empty and
          * encodes as count 0.
          */
-        public CodeValueList(CodeValue... items) {
+        public CodeValueList(Code... items) {
             this.items = items;
         }
 
@@ -608,7 +608,7 @@ public class AsnTypes {
         }
 
         @Override
-        public Iterator<CodeValue> iterator() {
+        public Iterator<Code> iterator() {
             return new ArrayIterator<>(items);
         }
     }
@@ -798,11 +798,11 @@ public class AsnTypes {
 
     public static final class RealWithCode implements Encodable {
         public final Real32 real;
-        public final CodeValue code;
+        public final Code code;
 
         public RealWithCode(MderReader reader) throws DeviceException {
             this.real = new Real32(reader);
-            this.code = new CodeValue(reader);
+            this.code = new Code(reader);
         }
 
         @Override
@@ -853,12 +853,12 @@ public class AsnTypes {
      * Code and value first, then a counted list with its own marker.
      */
     public static final class CodedEntry implements Encodable {
-        public final CodeValue code;
+        public final Code code;
         public final IntBase intBase;
         public final SeqOfTagged taggedList;
 
         public CodedEntry(MderReader reader) throws DeviceException {
-            this.code = new CodeValue(reader);
+            this.code = new Code(reader);
             this.intBase = new IntBase(reader);
             this.taggedList = new SeqOfTagged(reader);
         }
@@ -1260,7 +1260,7 @@ public class AsnTypes {
         public final Uint16Code uint16Code;
         public final LongField longField;
         public final IntBase2 intBase2;
-        public final CodeValue code;
+        public final Code code;
         public final IntBaseList intBaseList;
 
         /**
@@ -1272,7 +1272,7 @@ public class AsnTypes {
             this.uint16Code = new Uint16Code(reader);
             this.longField = new LongField(reader);
             this.intBase2 = new IntBase2(reader);
-            this.code = new CodeValue(reader);
+            this.code = new Code(reader);
             this.intBaseList = new IntBaseList(reader);
         }
 
@@ -1293,13 +1293,13 @@ public class AsnTypes {
     public static final class StampedBlob implements ChoiceTwo.Acceptor, Encodable {
         public final LongField longField;
         public final FlagValue flagValue;
-        public final CodeValue code;
+        public final Code code;
         public final byte[] bytes;
 
         public StampedBlob(MderReader reader) throws DeviceException {
             this.longField = new LongField(reader);
             this.flagValue = new FlagValue(reader);
-            this.code = new CodeValue(reader);
+            this.code = new Code(reader);
             this.bytes = reader.readSizedBytes();
         }
 
@@ -1354,7 +1354,7 @@ public class AsnTypes {
     }
 
     public static final class CodedChoiceEntry implements Encodable {
-        public final CodeValue code;
+        public final Code code;
         public final Uint16Type type;
         public final SmallChoice choice;
 
@@ -1363,7 +1363,7 @@ public class AsnTypes {
          * the two to agree.
          */
         public CodedChoiceEntry(MderReader reader) throws DeviceException {
-            this.code = new CodeValue(reader);
+            this.code = new Code(reader);
             this.type = new Uint16Type(reader);
             this.choice = new SmallChoice(reader);
         }
@@ -1383,7 +1383,7 @@ public class AsnTypes {
         public final Body body;
 
         /**
-         * Tag 1 gives a CodeValue, 2 an OctetString and 16 an IntTagged; any other tag throws
+         * Tag 1 gives a Code, 2 an OctetString and 16 an IntTagged; any other tag throws
          * ErrorMessage. There is no value constructor.
          */
         public SmallChoice(MderReader reader) throws DeviceException {
@@ -1391,7 +1391,7 @@ public class AsnTypes {
             Marker marker = reader.readLengthMarker();
             switch (tag) {
                 case 1:
-                    this.body = new CodeValue(reader);
+                    this.body = new Code(reader);
                     break;
                 case 2:
                     this.body = new OctetString(reader);
@@ -1561,14 +1561,14 @@ public class AsnTypes {
     public static final class StampedCodedBlob implements Option.Acceptor, Encodable {
         public final IntBase intBase;
         public final LongField longField;
-        public final CodeValue code;
+        public final Code code;
         public final byte[] bytes;
 
         /**
          * Encodes contents right away into bytes. The reading constructor only ever yields raw
          * bytes, so the contents type is not recoverable from this object.
          */
-        public StampedCodedBlob(IntBase intBase, LongField longField, CodeValue code, Encodable contents) {
+        public StampedCodedBlob(IntBase intBase, LongField longField, Code code, Encodable contents) {
             this.intBase = intBase;
             this.longField = longField;
             this.code = code;
@@ -1579,7 +1579,7 @@ public class AsnTypes {
         public StampedCodedBlob(MderReader reader) throws DeviceException {
             this.intBase = new IntBase(reader);
             this.longField = new LongField(reader);
-            this.code = new CodeValue(reader);
+            this.code = new Code(reader);
             this.bytes = reader.readSizedBytes();
         }
 
@@ -1610,7 +1610,7 @@ public class AsnTypes {
 
         @Override
         public final void encode(MderWriter writer) throws OverflowException {
-            writer.writeBytes(bytes);
+            writer.writeBytesPadded(bytes);
         }
     }
 
@@ -1635,7 +1635,7 @@ public class AsnTypes {
          * is -1; for 0xFE0000FA it is 250.
          */
         @Override
-        public final int mantissa() {
+        public final int significand() {
             return value << 8 >> 8;
         }
 
@@ -1660,7 +1660,7 @@ public class AsnTypes {
          * above 4.
          */
         @Override
-        public final int specialValueIndex() {
+        protected final int specialCode() {
             return (value & 0xffffff) - 8388606;
         }
     }
@@ -1858,7 +1858,7 @@ public class AsnTypes {
             this.value = value;
         }
         public LongBox(MderReader reader) throws DeviceException {
-            this.value = reader.readInt16();
+            this.value = reader.readSignedShort();
         }
 
         @Override
@@ -1931,13 +1931,14 @@ public class AsnTypes {
     }
 
     /**
-     * Signed 64-bit. longValue returns it unchanged and encode writes all eight bytes.
+     * Unsigned 48-bit (the date-and-time adjustment); longValue returns it unchanged and encode
+     * writes all six bytes.
      */
     public static class LongBase2 extends IntegerValue implements Encodable {
         public final long value;
 
         public LongBase2(MderReader reader) throws DeviceException {
-            this.value = reader.readInt64();
+            this.value = reader.readUint48();
         }
 
         @Override
@@ -1947,7 +1948,7 @@ public class AsnTypes {
 
         @Override
         public final void encode(MderWriter writer) throws OverflowException {
-            writer.writeInt64(value);
+            writer.writeUint48(value);
         }
     }
 
@@ -1961,7 +1962,7 @@ public class AsnTypes {
             this.value = value;
         }
         public IntBase3(MderReader reader) throws DeviceException {
-            this.value = reader.readUint8();
+            this.value = reader.readUnsignedByte();
         }
 
         @Override
@@ -2057,15 +2058,15 @@ public class AsnTypes {
         }
     }
 
-    public static final class CodeValueArray implements Encodable, Sequence<CodeValue> {
-        private final CodeValue[] items;
+    public static final class CodeValueArray implements Encodable, Sequence<Code> {
+        private final Code[] items;
 
         public CodeValueArray(MderReader reader) throws DeviceException {
             int count = reader.readUnsignedShort();
             Marker marker = reader.readLengthMarker();
-            items = new CodeValue[count];
+            items = new Code[count];
             for (int i = 0; i < count; ++i) {
-                items[i] = new CodeValue(reader);
+                items[i] = new Code(reader);
             }
             reader.checkMarker(marker);
         }
@@ -2086,7 +2087,7 @@ public class AsnTypes {
         }
 
         @Override
-        public Iterator<CodeValue> iterator() {
+        public Iterator<Code> iterator() {
             return new ArrayIterator<>(items);
         }
     }
@@ -2190,15 +2191,15 @@ public class AsnTypes {
      * Code, type, second code and a 32-bit packed real: 2 + 2 + 2 + 4 = 10 bytes.
      */
     public static final class QuadEntry implements Encodable {
-        public final CodeValue code;
+        public final Code code;
         public final Uint16Type type;
-        public final CodeValue secondCode;
+        public final Code secondCode;
         public final Real32 real;
 
         public QuadEntry(MderReader reader) throws DeviceException {
-            this.code = new CodeValue(reader);
+            this.code = new Code(reader);
             this.type = new Uint16Type(reader);
-            this.secondCode = new CodeValue(reader);
+            this.secondCode = new Code(reader);
             this.real = new Real32(reader);
         }
 
@@ -2249,12 +2250,12 @@ public class AsnTypes {
      * Also a SmallChoice body, under tag 1. The same class serves as a plain 16-bit code and as
      * that choice's body.
      */
-    public static class CodeValue extends IntBase2 implements SmallChoice.Body, Encodable {
-        public CodeValue(int value) {
+    public static class Code extends IntBase2 implements SmallChoice.Body, Encodable {
+        public Code(int value) {
             super(value);
         }
 
-        public CodeValue(MderReader reader) throws DeviceException {
+        public Code(MderReader reader) throws DeviceException {
             super(reader);
         }
     }
@@ -2763,7 +2764,7 @@ public class AsnTypes {
     public static class Real16 extends Real implements Encodable {
         /**
          * Stored unsigned, 0 to 65535, so encode can hand it straight to writeUint16. The sign of
-         * each field comes only from the shifts in exponent() and mantissa().
+         * each field comes only from the shifts in exponent() and significand().
          */
         public final int value;
 
@@ -2777,7 +2778,7 @@ public class AsnTypes {
          * mantissa is 0x123, which is 291; for 0x0FFF it is -1.
          */
         @Override
-        public final int mantissa() {
+        public final int significand() {
             return value << 20 >> 20;
         }
 
@@ -2802,7 +2803,7 @@ public class AsnTypes {
          * go negative.
          */
         @Override
-        public final int specialValueIndex() {
+        protected final int specialCode() {
             return (value & 0xfff) - 2046;
         }
     }
@@ -3359,13 +3360,13 @@ public class AsnTypes {
     }
 
     public static final class Mapping implements Encodable {
-        public final CodeValue code;
+        public final Code code;
         public final CodePair codePair;
         public final IntBase intBase;
         public final ElementList elements;
 
         public Mapping(MderReader reader) throws DeviceException {
-            this.code = new CodeValue(reader);
+            this.code = new Code(reader);
             this.codePair = new CodePair(reader);
             this.intBase = new IntBase(reader);
             this.elements = new ElementList(reader);
@@ -3509,7 +3510,7 @@ public class AsnTypes {
         private static final class TagOf implements Visitor {
             /**
              * IntBase2.accept is final and passes itself as a static IntBase2. Every subclass
-             * (CodeValue, IntBase, RefValue, EntryId and the rest) therefore lands here and is
+             * (Code, IntBase, RefValue, EntryId and the rest) therefore lands here and is
              * tagged 1.
              */
             public Integer tagOf(IntBase2 intBase2) { return new Integer(1); }
@@ -3938,7 +3939,7 @@ public class AsnTypes {
         }
     }
 
-    public static final class CodeAlias extends CodeValue {
+    public static final class CodeAlias extends Code {
         public CodeAlias(MderReader reader) throws DeviceException {
             super(reader);
         }
@@ -3997,12 +3998,12 @@ public class AsnTypes {
      * Two 16-bit codes, 4 bytes.
      */
     public static final class CodePair implements Encodable {
-        public final CodeValue first;
-        public final CodeValue second;
+        public final Code first;
+        public final Code second;
 
         public CodePair(MderReader reader) throws DeviceException {
-            this.first = new CodeValue(reader);
-            this.second = new CodeValue(reader);
+            this.first = new Code(reader);
+            this.second = new Code(reader);
         }
 
         @Override
@@ -4016,11 +4017,11 @@ public class AsnTypes {
      * A 16-bit code and a 16-bit value, 4 bytes.
      */
     public static final class CodeInt implements Encodable {
-        public final CodeValue code;
+        public final Code code;
         public final IntBase2 intBase2;
 
         public CodeInt(MderReader reader) throws DeviceException {
-            this.code = new CodeValue(reader);
+            this.code = new Code(reader);
             this.intBase2 = new IntBase2(reader);
         }
 

@@ -15,8 +15,8 @@ public final class CrcCodec {
   }
 
   private static int computeCrc(
-      final Asn1Types.OctetString usedAttrs,
-      final Asn1Types.ConfigId acm)
+      final AsnTypes.OctetString usedAttrs,
+      final AsnTypes.IntOnly acm)
   {
     final MderWriter writer = new MderWriter();
 
@@ -24,6 +24,17 @@ public final class CrcCodec {
     acm.encode(writer);
 
     return updateCrc(writer.reader(), 0);
+  }
+
+  // CRC-16 (polynomial 0x8005, bit-reflected as 0xA001) of each byte value
+  private static final char[] CRC_TABLE = new char[256];
+  static {
+    for (int i = 0; i < 256; i++) {
+      int crc = i;
+      for (int bit = 0; bit < 8; bit++)
+        crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xA001 : crc >>> 1;
+      CRC_TABLE[i] = (char) crc;
+    }
   }
 
   // Table-driven CRC update, one byte at a time
@@ -34,17 +45,16 @@ public final class CrcCodec {
       final int val = ba.nextByte();
       runningCrc =
           (runningCrc >>> 8)
-          ^ ("")
-              .charAt(
-                  (val ^ runningCrc) & 0xFF);
+          ^ CRC_TABLE[
+                  (val ^ runningCrc) & 0xFF];
     }
 
     return runningCrc;
   }
 
-  public static Asn1Types.ConfigObjectList decode(
-      final Asn1Types.OctetString usedAttrs,
-      final Asn1Types.ConfigId acm,
+  public static AsnTypes.CodedEntryList decode(
+      final AsnTypes.OctetString usedAttrs,
+      final AsnTypes.IntOnly acm,
       final byte[] input) {
     final MderReader reader = new MderReader(input);
 
@@ -56,16 +66,16 @@ public final class CrcCodec {
 
     if (crcActual != la.peekWord() && acm.value <= 16383) {
       // standard configuration: retry with an empty octet string
-      final int secondCrc = computeCrc(new Asn1Types.OctetString(new byte[0]),acm);
+      final int secondCrc = computeCrc(new AsnTypes.OctetString(new byte[0]),acm);
 
       la = new LookaheadReader(reader.byteSource());
       crcActual = updateCrc(la, secondCrc);
     }
 
-    Asn1Types.ConfigObjectList retVal = null;
+    AsnTypes.CodedEntryList retVal = null;
     if (crcActual == la.peekWord()) {
       try {
-        retVal = new Asn1Types.ConfigObjectList(reader);
+        retVal = new AsnTypes.CodedEntryList(reader);
         reader.readUnsignedShort();
 
         reader.checkEnd();
@@ -79,9 +89,9 @@ public final class CrcCodec {
   }
 
   public static byte[] encode(
-      final Asn1Types.OctetString usedAttrs,
-      final Asn1Types.ConfigId acm,
-      final Asn1Types.ConfigObjectList sequence) {
+      final AsnTypes.OctetString usedAttrs,
+      final AsnTypes.IntOnly acm,
+      final AsnTypes.CodedEntryList sequence) {
     final int computedCrc = computeCrc(usedAttrs,acm);
     final MderWriter writer = new MderWriter();
     sequence.encode(writer);

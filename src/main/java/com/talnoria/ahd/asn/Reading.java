@@ -6,9 +6,9 @@ package com.talnoria.ahd.asn;
 public interface Reading extends Iterable<Wrapper<?>> {
 
 	/** Flags with all 16 bits set. */
-	AsnTypes.Flags FULL_MASK = new AsnTypes.Flags(0xffff);
+	AsnTypes.ItemKey FULL_MASK = new AsnTypes.ItemKey(0xffff);
 
-	AsnTypes.Flags getFlags();
+	AsnTypes.ItemKey getFlags();
 
 	Record<?> getValue();
 

@@ -4,9 +4,9 @@ import com.talnoria.ahd.attribute.AttributeSpec;
 import com.talnoria.ahd.mder.Encodable;
 
 public interface Record<A extends Wrapper<?>> extends Iterable<A> {
-    public Asn1Types.IntBase getHeader();
+    public AsnTypes.IntBase getHeader();
 
     public <M extends Encodable> M getBody(final AttributeSpec<M> attrSpec);
 
-    public Asn1Types.ExtBmCc getFooter();
+    public AsnTypes.Code getFooter();
 }

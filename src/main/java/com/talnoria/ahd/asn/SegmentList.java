@@ -3,10 +3,10 @@ package com.talnoria.ahd.asn;
 import java.util.Iterator;
 
 public interface SegmentList<O extends Record<?>> extends Iterable<O>  {
-    public static final Asn1Types.IntBase DEFAULT_SEGMENT =
-        new Asn1Types.IntBase(0);
+    public static final AsnTypes.IntBase DEFAULT_SEGMENT =
+        new AsnTypes.IntBase(0);
 
-    public abstract O pick(Asn1Types.IntBase instanceNumber);
+    public abstract O pick(AsnTypes.IntBase instanceNumber);
 
     @Override
     public abstract Iterator<O> iterator();

@@ -1,37 +1,16 @@
 package com.talnoria.ahd.association;
 
+import com.talnoria.ahd.asn.Logger;
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.asn.AsnTypes.ActionData;
-import com.talnoria.ahd.asn.AsnTypes.AssociationInfo;
-import com.talnoria.ahd.asn.AsnTypes.ByteValue;
-import com.talnoria.ahd.asn.AsnTypes.ChoiceTagged;
-import com.talnoria.ahd.asn.AsnTypes.CompoundHandleEntry;
-import com.talnoria.ahd.asn.AsnTypes.CompoundHandleList;
-import com.talnoria.ahd.asn.AsnTypes.ConfigId;
-import com.talnoria.ahd.asn.AsnTypes.ConfigObjectList;
-import com.talnoria.ahd.asn.AsnTypes.ConfigReportData;
-import com.talnoria.ahd.asn.AsnTypes.ConfigReportResponse;
-import com.talnoria.ahd.asn.AsnTypes.ConfigResult;
-import com.talnoria.ahd.asn.AsnTypes.DataApdu;
 import com.talnoria.ahd.asn.AsnTypes.EmptyValue;
-import com.talnoria.ahd.asn.AsnTypes.EventReport;
-import com.talnoria.ahd.asn.AsnTypes.EventReportArgument;
-import com.talnoria.ahd.asn.AsnTypes.EventReportResult;
-import com.talnoria.ahd.asn.AsnTypes.HandleList;
 import com.talnoria.ahd.asn.AsnTypes.IndexedPair;
 import com.talnoria.ahd.asn.AsnTypes.IntAlias;
 import com.talnoria.ahd.asn.AsnTypes.IntBase;
-import com.talnoria.ahd.asn.AsnTypes.NomenclatureCode;
-import com.talnoria.ahd.asn.AsnTypes.NomenclatureVersion;
 import com.talnoria.ahd.asn.AsnTypes.Option;
 import com.talnoria.ahd.asn.AsnTypes.PairSeq;
-import com.talnoria.ahd.asn.AsnTypes.ProtocolVersion;
-import com.talnoria.ahd.asn.AsnTypes.RelativeTime;
-import com.talnoria.ahd.asn.AsnTypes.SetTimeArgument;
-import com.talnoria.ahd.asn.AsnTypes.SetTimestampArgument;
-import com.talnoria.ahd.asn.AsnTypes.StringBytes;
 import com.talnoria.ahd.asn.AsnTypes.TagIntChoice;
 import com.talnoria.ahd.asn.AsnTypes.TaggedBytes;
-import com.talnoria.ahd.asn.AsnTypes.TimeInfo;
 import com.talnoria.ahd.asn.CrcCodec;
 import com.talnoria.ahd.asn.DeviceUnits;
 import com.talnoria.ahd.asn.ElementSupplier;
@@ -41,8 +20,6 @@ import com.talnoria.ahd.asn.SegmentList;
 import com.talnoria.ahd.attribute.AttributeCodecs;
 import com.talnoria.ahd.attribute.AttributeMap;
 import com.talnoria.ahd.attribute.ObjectFactories;
-import com.talnoria.ahd.asn.Component;
-import com.talnoria.ahd.asn.LogLevel;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -56,7 +33,7 @@ class AgentSession implements TransactionHost {
 	//keys are scanner handles, values are the handles of that scanner's objects already listed elsewhere.
 	TreeMap<IntBase, ArrayList<IntBase> > duplicateHandles = new TreeMap<IntBase, ArrayList<IntBase> >();
 
-	private StringBytes lastConfig = null;
+	private AsnTypes.OctetString lastConfig = null;
 
 	private final EventHost sender;
 	private final Listener scheduler;
@@ -86,7 +63,7 @@ class AgentSession implements TransactionHost {
 
 
 	private static class SetTimeAction implements Source {
-		private NomenclatureCode handle = null;  
+		private AsnTypes.Code handle = null;  
 		@Override
 		public ScheduledTask createTask() {
 			return null;
@@ -95,18 +72,18 @@ class AgentSession implements TransactionHost {
 		@Override
 		public ScheduledTask createTask(final TransactionHost owner) {
 			final MetricRouter list = owner.getAuthorized().getByKey(SegmentList.DEFAULT_SEGMENT);
-			TimeInfo capAttr = list.keyOf(AttributeCodecs.timeInfoKey);
+			AsnTypes.SixFields capAttr = list.keyOf(AttributeCodecs.attribute2629Codec);
 			int capValue = 0;
 			if(capAttr != null)
 				capValue = capAttr.a.a;
-			NexusAgent.logger.log(LogLevel.Info, Component.Process20601, "Checking to see if the Agent has requested to set its time. Capabilities bits are: " + capValue);
+			NexusAgent.logger.log(Logger.LogLevel.Info, Logger.Component.Process20601, "Checking to see if the Agent has requested to set its time. Capabilities bits are: " + capValue);
 			//only act when both the 0x4000 and 0x0010 capability bits are set
 			if( (capValue & 0x4010) != 0x4010 )
 			{
 				return null;
 			}
 
-			NexusAgent.logger.log(LogLevel.Debug, Component.Process20601, "Agent has requested to set its time");
+			NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Agent has requested to set its time");
 			final ActionData.ObjectAttribute value;
 			final Calendar now = Calendar.getInstance();
 
@@ -117,7 +94,7 @@ class AgentSession implements TransactionHost {
 			if((capValue & 0x8000) != 0)
 			{
 				handle = DeviceUnits.code3095;
-				value = new SetTimeArgument(AttributeCodecs.fromCalendar(now), new ByteValue(0));
+				value = new AsnTypes.EightFieldsReal(AttributeCodecs.fromCalendar(now), new AsnTypes.Real32(0));
 			}
 			else
 			{
@@ -126,7 +103,7 @@ class AgentSession implements TransactionHost {
 					return null;
 				}
 				handle =  DeviceUnits.code3101;
-				value = new SetTimestampArgument(AttributeCodecs.fromCalendarTimestamp(now));
+				value = new AsnTypes.TripleBody(AttributeCodecs.fromCalendarTimestamp(now));
 			}
 
 			return new ScheduledTask(owner, SegmentList.DEFAULT_SEGMENT, handle, 
@@ -145,7 +122,7 @@ class AgentSession implements TransactionHost {
 				}
 				
 				@Override
-				public ScheduledTask visit( ChoiceTagged x )
+				public ScheduledTask visit( AsnTypes.KindBlob x )
 				{
 					if( x.a.a == 9 )
 					{
@@ -160,20 +137,20 @@ class AgentSession implements TransactionHost {
 		}
 
 		@Override
-		public NomenclatureCode getContext() { return handle; }
+		public AsnTypes.Code getContext() { return handle; }
 	}
 
 	/**
 	 * Returns 0 and adopts the proposed objects only when the application answers 0; an answer of
 	 * 2 gives -1, which sends no response; any other answer or an exception gives 1.
 	 */
-	private int authorizeDevice(ConfigId association, ObjectSet dom) {
+	private int authorizeDevice(AsnTypes.IntOnly association, ObjectSet dom) {
 		int result = 1;
 		try {
 			AttributeMap<? extends MetricRouter> proposed = dom.getObjects();
-			NexusAgent.logger.log(LogLevel.Debug, Component.Config, "Entering Application AgentAuthorizer.authorize.");
+			NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Config, "Entering Application AgentAuthorizer.authorize.");
 			int accepted = host.listener.authorize(sender, proposed);
-			NexusAgent.logger.log(LogLevel.Debug, Component.Config, "Returning from Application AgentAuthorizer.authorize with value: "+ accepted);
+			NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Config, "Returning from Application AgentAuthorizer.authorize with value: "+ accepted);
 			switch(accepted) {
 			case 0:
 				result = 0;
@@ -186,7 +163,7 @@ class AgentSession implements TransactionHost {
 				;
 			}
 		} catch(RuntimeException bad) {
-			NexusAgent.logger.log(LogLevel.Error, Component.Config, "Error authorizing device.", bad);
+			NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Config, "Error authorizing device.", bad);
 		}
 		return result;
 	}
@@ -197,26 +174,26 @@ class AgentSession implements TransactionHost {
 	 * bytes do not decode. Application answers 1 and 2 map to 7 and -1, and anything else maps to
 	 * 6.
 	 */
-	private int authorizeConfig(StringBytes configId, ConfigId dcs) {
+	private int authorizeConfig(AsnTypes.OctetString configId, AsnTypes.IntOnly dcs) {
 		int result = 3;
-		NexusAgent.logger.log(LogLevel.Debug, Component.Boundary, "Entering Application AgentAuthorizer.authorize");
+		NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Entering Application AgentAuthorizer.authorize");
 		int accepted = host.listener.authorize(sender, AttributeCodecs.getOuiAsInt(configId), AttributeCodecs.getManufacturerId(configId));
-		NexusAgent.logger.log(LogLevel.Debug, Component.Boundary, "Returning from Application AgentAuthorizer.authorize with value: "+ accepted);
+		NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Returning from Application AgentAuthorizer.authorize with value: "+ accepted);
 		switch(accepted) {
 		case 0:
 			try {
-				NexusAgent.logger.log(LogLevel.Debug, Component.Boundary, "Entering Application ConfigurationStore.retrieve. Checking for sys-id and config-id match.");
+				NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Entering Application ConfigurationStore.retrieve. Checking for sys-id and config-id match.");
 				byte[] octets = host.configStore.retrieve(configId.a, dcs.a);
-				NexusAgent.logger.log(LogLevel.Debug, Component.Boundary, "Returning from Application ConfigurationStore.retrieve with byte[]: "+ octets);
+				NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Returning from Application ConfigurationStore.retrieve with byte[]: "+ octets);
 				// Falls back to a lookup under an empty system id when nothing is stored for this
 				// system id.
 				if(octets == null) {
-					NexusAgent.logger.log(LogLevel.Debug, Component.Boundary, "Entering Application ConfigurationStore.retrieve. Checking for standard config-id match.");
+					NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Entering Application ConfigurationStore.retrieve. Checking for standard config-id match.");
 					octets = host.configStore.retrieve(new byte[0], dcs.a);
-					NexusAgent.logger.log(LogLevel.Debug, Component.Boundary, "Returning from Application ConfigurationStore.retrieve.");
+					NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Returning from Application ConfigurationStore.retrieve.");
 				}
 				if(octets != null) {
-					ConfigObjectList defaultConfig = CrcCodec.decode(configId, dcs, octets);
+					AsnTypes.CodedEntryList defaultConfig = CrcCodec.decode(configId, dcs, octets);
 					if(defaultConfig != null) {
 						ConfigReport base = host.createConfigReport(configId, dcs, defaultConfig);
 						authorized = base;
@@ -224,7 +201,7 @@ class AgentSession implements TransactionHost {
 					}
 				}
 			} catch(RuntimeException unexpected) {
-				NexusAgent.logger.log(LogLevel.Error, Component.Association, "Error getting config information.", unexpected);
+				NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Association, "Error getting config information.", unexpected);
 			}
 			break;
 		case 1:
@@ -243,8 +220,8 @@ class AgentSession implements TransactionHost {
 	 * Gives 5 when the a or c fields share no bit with the template, or the b fields share none;
 	 * gives 1 when e is not exactly 0x0080 << 16 = 0x00800000; otherwise 0.
 	 */
-	private int checkCapabilities(AssociationInfo tuple) {
-		AssociationInfo template = (AssociationInfo) host.getTemplate().b;
+	private int checkCapabilities(AsnTypes.InfoRecord tuple) {
+		AsnTypes.InfoRecord template = (AsnTypes.InfoRecord) host.getTemplate().b;
 		int result;
 		if(((tuple).a.a & template.a.a) == 0 ||
 				(tuple.c.a & template.c.a) == 0)
@@ -295,7 +272,7 @@ class AgentSession implements TransactionHost {
 		// NexusAgent.timeoutFactor times 3000 ms.
 		ScheduledTask task = new ScheduledTask(this, handle, (requested ? 1 : NexusAgent.timeoutFactor) * 3000) {
 			@Override
-			public ScheduledTask visit(EventReport report) {
+			public ScheduledTask visit(AsnTypes.TaggedListEntry report) {
 				// A report on any other handle is rejected.
 				if(report.a.a != handle.a) {
 					throw new InvalidResponseException(report);
@@ -315,8 +292,8 @@ class AgentSession implements TransactionHost {
 	 * Example: template 0x0E and agent 0x06 share 0x06, whose lowest bit 0x02 is proposed. With no
 	 * common bit the mask stays 0.
 	 */
-	private TagIntChoice narrowCapabilities(AssociationInfo attribute) {
-		AssociationInfo template = (AssociationInfo) host.getTemplate().b;
+	private TagIntChoice narrowCapabilities(AsnTypes.InfoRecord attribute) {
+		AsnTypes.InfoRecord template = (AsnTypes.InfoRecord) host.getTemplate().b;
 		int mask = template.a.a;
 		mask &= attribute.a.a;
 		//keep only the lowest common bit
@@ -328,9 +305,9 @@ class AgentSession implements TransactionHost {
 			}
 			flag <<= 1;
 		}
-		AssociationInfo tuple = new AssociationInfo(new ProtocolVersion(mask), 
+		AsnTypes.InfoRecord tuple = new AsnTypes.InfoRecord(new AsnTypes.Int32Bits(mask), 
 				template.b, 
-				(new NomenclatureVersion(-(attribute.c.a) & template.c.a)), 
+				(new AsnTypes.Int32Mask(-(attribute.c.a) & template.c.a)), 
 				template.d, 
 				template.e, 
 				template.f, 
@@ -354,9 +331,9 @@ class AgentSession implements TransactionHost {
 				ArrayList < IntBase > normal = new ArrayList<IntBase>();
 
 				// index of handles for compound scanners
-				CompoundHandleList compoundHandleList = (CompoundHandleList) rec.getBody(ObjectFactories.compoundHandleListFactory);
+				AsnTypes.GroupList compoundHandleList = (AsnTypes.GroupList) rec.getBody(ObjectFactories.compoundHandleListFactory);
 				if( compoundHandleList!=null )
-					for( CompoundHandleEntry entry : compoundHandleList )
+					for( AsnTypes.Group entry : compoundHandleList )
 					{
 						if( allHandles.contains(entry.a) )
 							diag.add( entry.a );
@@ -368,7 +345,7 @@ class AgentSession implements TransactionHost {
 
 
 				// index of handles from the single handle list
-				HandleList singleHandleList = (HandleList) rec.getBody(ObjectFactories.handleListFactory);
+				AsnTypes.IntBaseList singleHandleList = (AsnTypes.IntBaseList) rec.getBody(ObjectFactories.handleListFactory);
 				if( singleHandleList!=null )
 					for( IntBase entry : singleHandleList )
 					{
@@ -393,7 +370,7 @@ class AgentSession implements TransactionHost {
 						msg += " "+iter.next() + ",";
 					}
 
-					NexusAgent.logger.log(LogLevel.Debug, Component.Process20601, msg);
+					NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, msg);
 				}
 			}
 		}
@@ -404,21 +381,21 @@ class AgentSession implements TransactionHost {
 		// Status 3 is returned when the application throws.
 		int status = 3;
 		try {
-			NexusAgent.logger.log(LogLevel.Debug, Component.Boundary, "Entering Application AgentUpdateReceiver.receiveObservation");
+			NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Entering Application AgentUpdateReceiver.receiveObservation");
 			status = host.updateReceiver.receiveObservation(sender, observations);
 		} 
 		catch ( Exception e ) {
-			NexusAgent.logger.log(LogLevel.Error, Component.Boundary, "Application threw an error.", e);
+			NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Boundary, "Application threw an error.", e);
 		}
-		NexusAgent.logger.log(LogLevel.Debug, Component.Boundary, "Returning from Application AgentUpdateReceiver.receiveObservation with value: "+ status);
+		NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Returning from Application AgentUpdateReceiver.receiveObservation with value: "+ status);
 		return status;
 	}
 
 	@Override
 	public int connectDataFlow( final ElementSupplier connectionHandle ) {
-		NexusAgent.logger.log(LogLevel.Debug, Component.Boundary, "Entering Application AgentUpdateReceiver.connectDataFlow");
+		NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Entering Application AgentUpdateReceiver.connectDataFlow");
 		int status = host.updateReceiver.connectDataFlow(sender, connectionHandle);
-		NexusAgent.logger.log(LogLevel.Debug, Component.Boundary, "Returning from Application AgentUpdateReceiver.connectDataFlow with value: "+ status);
+		NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Returning from Application AgentUpdateReceiver.connectDataFlow with value: "+ status);
 		return status;
 	}
 
@@ -430,45 +407,45 @@ class AgentSession implements TransactionHost {
 
 	//handles a configuration report from the agent and sends the confirmation.
 	@Override
-	public ConfigResult handleConfigRequest(EventReport invoke, Option queued) {
+	public AsnTypes.PairedValue handleConfigRequest(AsnTypes.TaggedListEntry invoke, Option queued) {
 		// lastConfig must already be set from the association request, since it keys both the
 		// report and the store.
-		ConfigReportData config = (ConfigReportData) ((EventReportArgument) queued.c).d;
+		AsnTypes.EntryGroup config = (AsnTypes.EntryGroup) ((AsnTypes.StampedChoice) queued.c).d;
 		int result = 1;
 		if( config.a.a <= 0x00003FFF && config.b.a() == 0 )
 		{
 			//a standard configuration id sent without any objects
 			result = 2;
 		}
-		ConfigId association = config.a;
+		AsnTypes.IntOnly association = config.a;
 		Transaction req = null;
 		try {
 			ConfigReport scp = host.createConfigReport(lastConfig, association, config.b);
 			req = new Transaction(host, scp, invoke);
 			result = authorizeDevice(association, req.getObjectSet());
 		} catch(RuntimeException rte) {
-			NexusAgent.logger.log(LogLevel.Error, Component.Config, "Runtime exception responding to a config.", rte);
+			NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Config, "Runtime exception responding to a config.", rte);
 		}
 
 		//send your confirmation, storing the good ones.
 		switch(result) {
 		case 0:
 			try {
-				NexusAgent.logger.log(LogLevel.Debug, Component.Boundary, "Entering Application ConfigurationStore.store.");
+				NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Entering Application ConfigurationStore.store.");
 				host.configStore.store(lastConfig.a, association.a, CrcCodec.encode(lastConfig, association, config.b));
 			} catch(RuntimeException ohMy) {
-				NexusAgent.logger.log(LogLevel.Error, Component.Config, "Runtime exception storing config.", ohMy);
+				NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Config, "Runtime exception storing config.", ohMy);
 			}
-			NexusAgent.logger.log(LogLevel.Debug, Component.Boundary, "Returning from Application ConfigurationStore.store.");
+			NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Returning from Application ConfigurationStore.store.");
 		// No break: an accepted config is stored and then answered like results 1 and 2. A result
 		// of -1 reaches the default and sends no response.
 		case 1:
 		case 2:
 			//send the response to the manager.
-			Option response = new Option(queued.a, 0x0201, new EventReportResult(SegmentList.DEFAULT_SEGMENT, 
-					new RelativeTime(0xFFFFFFFFL), DeviceUnits.code3356, 
-					new ConfigReportResponse(association, new ConfigResult(result))));
-			sender.send(new DataApdu(response));
+			Option response = new Option(queued.a, 0x0201, new AsnTypes.StampedCodedBlob(SegmentList.DEFAULT_SEGMENT, 
+					new AsnTypes.LongField(0xFFFFFFFFL), DeviceUnits.code3356, 
+					new AsnTypes.IntPair(association, new AsnTypes.PairedValue(result))));
+			sender.send(new AsnTypes.OptionWrap(response));
 			if(result != 0)
 			{
 				authorized = null;  //reset the device
@@ -481,7 +458,7 @@ class AgentSession implements TransactionHost {
 		if(result == 0) {
 			startTransaction(req, false);
 		}
-		return new ConfigResult(result);
+		return new AsnTypes.PairedValue(result);
 	}
 
 	@Override
@@ -496,14 +473,14 @@ class AgentSession implements TransactionHost {
 			return new IntAlias(status);
 		}
 
-		// Status 4 is sent when the report carries no AssociationInfo proposal.
+		// Status 4 is sent when the report carries no AsnTypes.InfoRecord proposal.
 		status = 4;
 		for( TagIntChoice tag : report.b )
 		{
-			final AssociationInfo tuple;
-			if(tag.b instanceof AssociationInfo )
+			final AsnTypes.InfoRecord tuple;
+			if(tag.b instanceof AsnTypes.InfoRecord )
 			{
-				tuple = (AssociationInfo) tag.b;
+				tuple = (AsnTypes.InfoRecord) tag.b;
 				if(LicenseCheck.isLicenseValid())
 				{
 					status = checkCapabilities(tuple);
@@ -532,13 +509,13 @@ class AgentSession implements TransactionHost {
 				}
 				else
 				{
-					NexusAgent.logger.log(LogLevel.Error, Component.Config, "Runtime license has expired.");
+					NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Config, "Runtime license has expired.");
 					PairSeq rsp = new PairSeq(new IntAlias(7), noopBinding);
 					sender.send(rsp);
 					return new IntAlias(7);
 				}
 
-				// A failed capability check on the first AssociationInfo proposal stops the search
+				// A failed capability check on the first AsnTypes.InfoRecord proposal stops the search
 				// and its status is sent.
 				break;
 			}
@@ -557,10 +534,10 @@ class AgentSession implements TransactionHost {
 	@Override
 	public void actionCompleted(Source tx) {
 		assert tx == currentAction;
-		NexusAgent.logger.log(LogLevel.Debug, Component.Process20601, "Image::actionCompleted() Entry");
+		NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Image::actionCompleted() Entry");
 		// A null tx comes from enqueueAction starting an idle queue.
 		if(tx != null && tx.getContext().a == DeviceUnits.code3095.a) {
-			NexusAgent.logger.log(LogLevel.Debug, Component.Process20601, "SetTime action completed successfully.");
+			NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "SetTime action completed successfully.");
 			getSender().sync();
 		}
 		Iterator<Source> underway = 
@@ -581,7 +558,7 @@ class AgentSession implements TransactionHost {
 	public void onResponse(Option rsp) {
 		rsp = scheduler.transform(rsp);
 		if(rsp != null) {
-			sender.send(new DataApdu(rsp));
+			sender.send(new AsnTypes.OptionWrap(rsp));
 		}
 
 		ScheduledTask next;
@@ -591,7 +568,7 @@ class AgentSession implements TransactionHost {
 			next = currentAction.createTask();
 
 		if(next != null) {
-			NexusAgent.logger.log(LogLevel.Debug, Component.ApduDispatch, "Starting the next action");
+			NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.ApduDispatch, "Starting the next action");
 			scheduler.onTask(next);
 		}
 	}
@@ -602,14 +579,14 @@ class AgentSession implements TransactionHost {
 	}
 
 	@Override
-	public void send(DataApdu roiv) {
+	public void send(AsnTypes.OptionWrap roiv) {
 		sender.send(roiv);
 	}
 
 	@Override
 	public void cancelTimeout(Runnable timeout) {
 		sender.cancel(timeout);
-		NexusAgent.logger.log(LogLevel.Info, Component.Timeout, "Cancelled timeout task: " + timeout.toString());
+		NexusAgent.logger.log(Logger.LogLevel.Info, Logger.Component.Timeout, "Cancelled timeout task: " + timeout.toString());
 	}
 
 	@Override

@@ -1,37 +1,20 @@
 package com.talnoria.ahd.association;
 
 /**
- * Fixed set of association states. The constructor is private, so these nine instances are the
- * only ones and can be compared with ==.
+ * Fixed set of association states. These nine constants are the only
+ * instances and can be compared with ==.
  */
-public final class AssociationState
+public enum AssociationState
 {
-    public static final AssociationState DISCONNECTED =
-        new AssociationState(0, "DISCONNECTED");
-
-    public static final AssociationState UNASSOCIATED =
-        new AssociationState(1, "UNASSOCIATED");
-
-    public static final AssociationState CONFIGURING =
-        new AssociationState(2, "CONFIGURING");
-
-    public static final AssociationState WAITING_BOTH =
-        new AssociationState(3, "WAITING_BOTH");
-
-    public static final AssociationState WAITING_CONFIG =
-        new AssociationState(4, "WAITING_CONFIG");
-
-    public static final AssociationState WAITING_MDS =
-        new AssociationState(5, "WAITING_MDS");
-
-    public static final AssociationState OPERATING =
-        new AssociationState(6, "OPERATING");
-
-    public static final AssociationState OPERATING_PEND =
-        new AssociationState(7, "OPERATING_PEND");
-
-    public static final AssociationState DISASSOCIATING =
-            new AssociationState(8, "DISASSOCIATING");
+    DISCONNECTED(0, "DISCONNECTED"),
+    UNASSOCIATED(1, "UNASSOCIATED"),
+    CONFIGURING(2, "CONFIGURING"),
+    WAITING_BOTH(3, "WAITING_BOTH"),
+    WAITING_CONFIG(4, "WAITING_CONFIG"),
+    WAITING_MDS(5, "WAITING_MDS"),
+    OPERATING(6, "OPERATING"),
+    OPERATING_PEND(7, "OPERATING_PEND"),
+    DISASSOCIATING(8, "DISASSOCIATING");
 
 
     /**

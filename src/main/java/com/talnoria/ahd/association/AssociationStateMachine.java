@@ -1,38 +1,8 @@
 package com.talnoria.ahd.association;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.asn.DeviceException;
 import com.talnoria.ahd.asn.Logger;
-import com.talnoria.ahd.asn.Choice3;
-import com.talnoria.ahd.asn.ChoiceBody;
-import com.talnoria.ahd.asn.ChoiceBytes;
-import com.talnoria.ahd.asn.apdu.ChoiceRequest;
-import com.talnoria.ahd.asn.ChoiceTagged;
-import com.talnoria.ahd.asn.ChoiceTwo;
-import com.talnoria.ahd.asn.apdu.ElementSequence;
-import com.talnoria.ahd.asn.EmptyValue;
-import com.talnoria.ahd.asn.apdu.EntrySequence;
-import com.talnoria.ahd.asn.apdu.ErrorCode;
-import com.talnoria.ahd.asn.apdu.EventChoice;
-import com.talnoria.ahd.asn.apdu.ExtendedResultPair;
-import com.talnoria.ahd.asn.apdu.FieldSequence;
-import com.talnoria.ahd.asn.IndexedPair;
-import com.talnoria.ahd.asn.IntBase2;
-import com.talnoria.ahd.asn.apdu.ItemSequence;
-import com.talnoria.ahd.asn.NumberValue;
-import com.talnoria.ahd.asn.apdu.OpaquePair;
-import com.talnoria.ahd.asn.Option;
-import com.talnoria.ahd.asn.PairSeq;
-import com.talnoria.ahd.asn.apdu.ParameterPair;
-import com.talnoria.ahd.asn.apdu.PrstApdu;
-import com.talnoria.ahd.asn.apdu.RecordSequence;
-import com.talnoria.ahd.asn.apdu.ReleaseResponseReason;
-import com.talnoria.ahd.asn.apdu.ResultPair;
-import com.talnoria.ahd.asn.apdu.RlreApdu;
-import com.talnoria.ahd.asn.apdu.RlrqApdu;
-import com.talnoria.ahd.asn.SingleRef;
-import com.talnoria.ahd.asn.TagChoice;
-import com.talnoria.ahd.asn.apdu.ValueSequence;
-import com.talnoria.ahd.asn.Wrap3;
 import com.talnoria.ahd.mder.ErrorMessage;
 import com.talnoria.ahd.mder.MderReader;
 import com.talnoria.ahd.mder.MderWriter;
@@ -59,13 +29,13 @@ final class AssociationStateMachine implements EventHost
     /**
      * Abort event used wherever no specific one is given.
      */
-    static final NumberValue abortEvent = new NumberValue(0);
+    static final AsnTypes.NumberValue abortEvent = new AsnTypes.NumberValue(0);
     /**
      * Reject reason paired with a PRST's own abort event in violations raised during
      * configuration.
      */
-    static final ErrorCode rejectReason =
-        new ErrorCode(1);
+    static final AsnTypes.DataKind rejectReason =
+        new AsnTypes.DataKind(1);
 
     /**
      * The AHD's time recorded at the time of a GET request.
@@ -121,19 +91,19 @@ final class AssociationStateMachine implements EventHost
     /**
      * Requests received while in the OPERATING_PEND state.
      */
-    private final List<Option> queuedRequests = new LinkedList<Option>();
+    private final List<AsnTypes.Option> queuedRequests = new LinkedList<AsnTypes.Option>();
 
     /**
      * The request to be processed when the
      * exchange is complete.
      */
-    private Option pendingRequest = null;
+    private AsnTypes.Option pendingRequest = null;
 
     /**
      * The device's response kept until the
      * exchange is complete.
      */
-    private ResultPair pendingResponse = null;
+    private AsnTypes.TaggedListEntry pendingResponse = null;
     
     private final Transport transport;
     
@@ -509,7 +479,7 @@ final class AssociationStateMachine implements EventHost
                 Logger.Component.Boundary, "Entering Application " +
                     "AgentUpdateReceiver.notifyStateChange: " +
                         newState);
-            stateHandler.getHost().updateReceiver.notifyStateChange(
+            stateHandler.getHost().updateReceiver.visitOrdering(
                 this, priorState, newState);
             NexusAgent.logger.log(Logger.LogLevel.Debug,
                 Logger.Component.Boundary, "Returning from Application " +
@@ -528,12 +498,12 @@ final class AssociationStateMachine implements EventHost
             // APDUs that arrive after a disconnect are dropped without being read.
             if (state != AssociationState.DISCONNECTED)
             {    
-                TagChoice apdu = new TagChoice(input);
+                AsnTypes.TagChoice apdu = new AsnTypes.TagChoice(input);
                 input.checkEnd();
                 apdu.choice.accept(this.incomingHandler);
             }
         }
-        catch(ProtocolViolation violation)
+        catch(IllegalStateFault violation)
         {
             NexusAgent.logger.logWithError(Logger.LogLevel.Error,
                 Logger.Component.Process20601,
@@ -541,10 +511,10 @@ final class AssociationStateMachine implements EventHost
                 violation);
             if (state != AssociationState.DISCONNECTED)
             {
-                abortWith(violation.getAbortEvent());
-                // abortWith() changes state only in CONFIGURING, OPERATING and DISASSOCIATING.
-                // This covers the other states when the violation asks for it.
-                if(violation.shouldDisassociate())
+                // Sends what the violation carries: a ROER, or an ABRT after which the
+                // association drops to UNASSOCIATED.
+                dispatchApdu(violation.getVisitor());
+                if(violation.isFromEvent())
                 {
 	            changeState(AssociationState.UNASSOCIATED);
                 }
@@ -571,7 +541,7 @@ final class AssociationStateMachine implements EventHost
                 "Unknown APDU: FiniteStateMachine::filterApdu.", e);
             // Unlike the other failures, this sends an abort in any state and sets UNASSOCIATED
             // directly.
-            dispatchApdu(new SingleRef(abortEvent));
+            dispatchApdu(new AsnTypes.SingleRef(abortEvent));
             changeState(AssociationState.UNASSOCIATED);
         }
         catch(NamedValue named)
@@ -655,14 +625,14 @@ final class AssociationStateMachine implements EventHost
      * abortEvent.
      */
     @Override
-    public synchronized void abortWith(NumberValue abortEvent)
+    public synchronized void abortWith(AsnTypes.NumberValue abortEvent)
     {
         switch(this.currentState())
         {
         case CONFIGURING:
         case OPERATING:
         case DISASSOCIATING:
-            dispatchApdu(new SingleRef(abortEvent));
+            dispatchApdu(new AsnTypes.SingleRef(abortEvent));
             changeState(AssociationState.UNASSOCIATED);
             break;
 
@@ -672,12 +642,12 @@ final class AssociationStateMachine implements EventHost
     }
     
     @Override
-    public synchronized void dispatchApdu(TagChoice.Acceptor apdu)
+    public synchronized void dispatchApdu(AsnTypes.TagChoice.Acceptor apdu)
     {
         // Encoding happens before the try, so an encoding failure is not caught here and the timer
         // keeps running.
         MderWriter output = new MderWriter();
-        (new TagChoice(apdu)).encode(output);
+        (new AsnTypes.TagChoice(apdu)).encode(output);
         try
         {
             NexusAgent.logger.log(Logger.LogLevel.Info,
@@ -725,22 +695,22 @@ final class AssociationStateMachine implements EventHost
                 if (state == AssociationState.UNASSOCIATED
                     || state == AssociationState.DISCONNECTED)
                 {
-                    abortWith(new NumberValue(0));
+                    abortWith(new AsnTypes.NumberValue(0));
                 }
                 else
                 {
                     // Skips four bytes; the short read after them is copied into the reply.
                     reader.readUint32();
                     dispatchApdu(new
-                        PrstApdu(new Option(
-                            new IntBase2(reader.readUnsignedShort()),
-                            0x0300, new ChoiceTagged(new
-                                ErrorCode(0x0017), new EmptyValue()))));
+                        AsnTypes.OptionWrap(new AsnTypes.Option(
+                            new AsnTypes.IntBase2(reader.readUnsignedShort()),
+                            0x0300, new AsnTypes.KindBlob(new
+                                AsnTypes.DataKind(0x0017), new AsnTypes.EmptyValue()))));
                 }
                 break;
 
             default:
-                abortWith(new NumberValue(0));
+                abortWith(new AsnTypes.NumberValue(0));
                 break;
         }
     }
@@ -770,7 +740,7 @@ final class AssociationStateMachine implements EventHost
                 // replaced or cleared does nothing when it fires. The task's id is used as the
                 // abort event value.
                 if(this == AssociationStateMachine.this.responseTimeout)
-                    abortWith(new NumberValue(this.timeoutId));
+                    abortWith(new AsnTypes.NumberValue(this.timeoutId));
             }
         }
     }
@@ -1047,19 +1017,19 @@ final class AssociationStateMachine implements EventHost
      * Dispatches received APDUs by their type.
      */
     private final class IncomingApduHandler
-        implements TagChoice.Visitor
+        implements AsnTypes.TagChoice.Visitor
     {
         /**
          * An AARE is always rejected.
          *
          * @param response The wrapper object that encapsulates the AARE APDU.
          */
-        public Void onAare(PairSeq response)
+        public Void onAare(AsnTypes.PairSeq response)
         {
             NexusAgent.logger.log(Logger.LogLevel.Error,
                 Logger.Component.Process20601,
                 "Received an AARE.");
-            throw new ProtocolViolation(abortEvent);
+            throw new IllegalStateFault(abortEvent);
         }
         
         /**
@@ -1067,7 +1037,7 @@ final class AssociationStateMachine implements EventHost
          *
          * @param request The wrapper object that encapsulates the AARQ APDU.
          */
-        public Void onAarq(IndexedPair request)
+        public Void onAarq(AsnTypes.IndexedPair request)
         {
             NexusAgent.logger.log(Logger.LogLevel.Debug,
                 Logger.Component.Process20601,
@@ -1076,13 +1046,13 @@ final class AssociationStateMachine implements EventHost
             // Only an UNASSOCIATED machine, checked as a raw state, accepts an AARQ.
             if(state != AssociationState.UNASSOCIATED)
             {
-                throw new ProtocolViolation(abortEvent);
+                throw new IllegalStateFault(abortEvent);
             }
 
             // Result 0 goes straight to OPERATING_PEND with an empty queue. Result 3 enters
             // configuration with a 10000 ms (10 s) response timeout whose abort event is 3. Any
             // other result leaves the state unchanged.
-            switch(stateHandler.handleAarq(request).result)
+            switch(stateHandler.handleConfigReport(request).value)
             {
             case 0:
                 queuedRequests.clear();
@@ -1108,14 +1078,14 @@ final class AssociationStateMachine implements EventHost
          *
          * @param presentation The wrapper object that encapsulates the PRST APDU.
          */
-        public Void onPrst(PrstApdu presentation)
+        public Void onPrst(AsnTypes.OptionWrap presentation)
         {
             NexusAgent.logger.log(Logger.LogLevel.Debug,
                 Logger.Component.Process20601,
                     "Received a PRST.");
             OutgoingApduHandler apduHandler =
                 new OutgoingApduHandler(presentation.option);
-            presentation.option.acceptor.accept(apduHandler);
+            presentation.option.body.accept(apduHandler);
             return null;
         }
         
@@ -1124,7 +1094,7 @@ final class AssociationStateMachine implements EventHost
          *
          * @param response the wrapper object that encapsulates the RLRE APDU.
          */
-        public Void onRlre(RlreApdu response)
+        public Void onRlre(AsnTypes.SecondCodeWrap response)
         {
             NexusAgent.logger.log(Logger.LogLevel.Debug,
                 Logger.Component.Process20601,
@@ -1133,7 +1103,7 @@ final class AssociationStateMachine implements EventHost
             // An RLRE is accepted only while DISASSOCIATING.
             if (state != AssociationState.DISASSOCIATING)
             {
-                throw new ProtocolViolation(abortEvent);
+                throw new IllegalStateFault(abortEvent);
             }
             changeState(AssociationState.UNASSOCIATED);
             return null;
@@ -1144,7 +1114,7 @@ final class AssociationStateMachine implements EventHost
          *
          * @param request the wrapper object that encapsulates the RLRQ APDU.
          */
-        public Void onRlrq(RlrqApdu request)
+        public Void onRlrq(AsnTypes.FirstCodeWrap request)
         {
             NexusAgent.logger.log(Logger.LogLevel.Debug,
                 Logger.Component.Process20601,
@@ -1154,18 +1124,18 @@ final class AssociationStateMachine implements EventHost
             {
             case CONFIGURING:
             case OPERATING:
-                dispatchApdu(new RlreApdu(new ReleaseResponseReason(0)));
+                dispatchApdu(new AsnTypes.SecondCodeWrap(new AsnTypes.SecondCode(0)));
                 changeState(AssociationState.UNASSOCIATED);
                 break;
             
             // Already releasing: the RLRQ is answered but the state stays DISASSOCIATING.
             case DISASSOCIATING:
-                dispatchApdu(new RlreApdu(new ReleaseResponseReason(0)));
+                dispatchApdu(new AsnTypes.SecondCodeWrap(new AsnTypes.SecondCode(0)));
                 break;
 
             // Outside an association an ABRT is sent, but the state does not change.
             default:
-                dispatchApdu(new SingleRef(abortEvent));
+                dispatchApdu(new AsnTypes.SingleRef(abortEvent));
                 break;
             }
             return null;
@@ -1176,7 +1146,7 @@ final class AssociationStateMachine implements EventHost
          *
          * @param abortion the wrapper object that encapsulates the ABRT APDU.
          */
-        public Void onAbrt(SingleRef abortion)
+        public Void onAbrt(AsnTypes.SingleRef abortion)
         {
             NexusAgent.logger.log(Logger.LogLevel.Warn,
                 Logger.Component.Process20601,
@@ -1191,37 +1161,37 @@ final class AssociationStateMachine implements EventHost
         }
 
         @Override
-        public Object visit(PairSeq response)
+        public Object visit(AsnTypes.PairSeq response)
         {
             return onAare(response);
         }
 
         @Override
-        public Object visit(IndexedPair request)
+        public Object visit(AsnTypes.IndexedPair request)
         {
             return onAarq(request);
         }
 
         @Override
-        public Object visit(PrstApdu presentation)
+        public Object visit(AsnTypes.OptionWrap presentation)
         {
             return onPrst(presentation);
         }
 
         @Override
-        public Object visit(RlreApdu response)
+        public Object visit(AsnTypes.SecondCodeWrap response)
         {
             return onRlre(response);
         }
 
         @Override
-        public Object visit(RlrqApdu request)
+        public Object visit(AsnTypes.FirstCodeWrap request)
         {
             return onRlrq(request);
         }
 
         @Override
-        public Object visit(SingleRef abortion)
+        public Object visit(AsnTypes.SingleRef abortion)
         {
             return onAbrt(abortion);
         }
@@ -1232,12 +1202,12 @@ final class AssociationStateMachine implements EventHost
      * according to the association state.
      */
     private final class OutgoingApduHandler
-        implements Option.Visitor,
-                   Choice3.Visitor
+        implements AsnTypes.Option.Visitor,
+                   AsnTypes.StampedChoice.Visitor
     {
-        private final Option apdu;
+        private final AsnTypes.Option apdu;
 
-        OutgoingApduHandler(Option apdu)
+        OutgoingApduHandler(AsnTypes.Option apdu)
         {
             this.apdu = apdu;
         }
@@ -1246,11 +1216,11 @@ final class AssociationStateMachine implements EventHost
          * In any CONFIGURING sub-state the violation carries the PRST's own abort event plus
          * rejectReason; otherwise it carries the shared abortEvent.
          */
-        private ProtocolViolation protocolError()
+        private IllegalStateFault protocolError()
         {
             return currentState() == AssociationState.CONFIGURING?
-                new ProtocolViolation(apdu.abortEvent, rejectReason) :
-                new ProtocolViolation(abortEvent);
+                new IllegalStateFault(apdu.value, rejectReason) :
+                new IllegalStateFault(abortEvent);
         }
         
         /**
@@ -1258,12 +1228,12 @@ final class AssociationStateMachine implements EventHost
          * arrives, and every CONFIGURING sub-state rejects. The event argument is unused; the
          * whole PRST option is forwarded or queued.
          */
-        private Void handleEvent(Option.Acceptor event)
+        private Void handleEvent(AsnTypes.Option.Acceptor event)
         {
             switch(state)
             {
             case OPERATING:
-                stateHandler.sendRequest(apdu);
+                stateHandler.onResponse(apdu);
                 break;
 
             case OPERATING_PEND:
@@ -1286,11 +1256,11 @@ final class AssociationStateMachine implements EventHost
             {
             case CONFIGURING:
             case OPERATING:
-                stateHandler.sendRequest(apdu);
+                stateHandler.onResponse(apdu);
                 return null;
 
             default:
-                throw new ProtocolViolation(abortEvent);
+                throw new IllegalStateFault(abortEvent);
             }
         }
 
@@ -1305,7 +1275,7 @@ final class AssociationStateMachine implements EventHost
             // re-armed. Other results leave the state as it is.
             try
             {
-                switch(stateHandler.completeExchange(pendingResponse, pendingRequest).result)
+                switch(stateHandler.handleConfigRequest(pendingResponse, pendingRequest).value)
                 {
                 case 0:
                     changeState(AssociationState.OPERATING);
@@ -1330,109 +1300,109 @@ final class AssociationStateMachine implements EventHost
         }
 
         @Override
-        public Object visit(Wrap3 apdu)
+        public Object visit(AsnTypes.EntryGroup apdu)
         {
             return handle(apdu);
         }
 
         @Override
-        public Object visit(ChoiceTagged apdu)
+        public Object visit(AsnTypes.KindBlob apdu)
         {
             return handle(apdu);
         }
 
         @Override
-        public Object visit(Choice3 apdu)
+        public Object visit(AsnTypes.StampedChoice apdu)
         {
             return handle(apdu);
         }
 
         @Override
-        public Object visit(ChoiceBytes apdu)
+        public Object visit(AsnTypes.StampedCodedBlob apdu)
         {
             return handle(apdu);
         }
 
         @Override
-        public Object visit(ParameterPair apdu)
+        public Object visit(AsnTypes.CodeListEntry apdu)
         {
             return handle(apdu);
         }
 
         @Override
-        public Object visit(ResultPair apdu)
+        public Object visit(AsnTypes.TaggedListEntry apdu)
         {
             return handle(apdu);
         }
 
         @Override
-        public Object visit(ChoiceRequest apdu)
+        public Object visit(AsnTypes.DataRefHolder apdu)
         {
             return handle(apdu);
         }
 
         @Override
-        public Object visit(EntrySequence apdu)
+        public Object visit(AsnTypes.KeyedBytesGroup apdu)
         {
             return handle(apdu);
         }
 
         @Override
-        public Object visit(RecordSequence apdu)
+        public Object visit(AsnTypes.TextGroup apdu)
         {
             return handle(apdu);
         }
 
         @Override
-        public Object visit(ValueSequence apdu)
+        public Object visit(AsnTypes.ItemBytesGroup apdu)
         {
             return handle(apdu);
         }
 
         @Override
-        public Object visit(ItemSequence apdu)
+        public Object visit(AsnTypes.ItemTextGroup apdu)
         {
             return handle(apdu);
         }
 
         @Override
-        public Object visit(ElementSequence apdu)
+        public Object visit(AsnTypes.ItemListGroup apdu)
         {
             return handle(apdu);
         }
 
         @Override
-        public Object visit(FieldSequence apdu)
+        public Object visit(AsnTypes.KeyedListGroup apdu)
         {
             return handle(apdu);
         }
 
         @Override
-        public Object visit(EventChoice apdu)
+        public Object visit(AsnTypes.RefSpanText apdu)
         {
             return handle(apdu);
         }
 
         @Override
-        public Object visit(OpaquePair apdu)
+        public Object visit(AsnTypes.EntryListHolder apdu)
         {
             return handle(apdu);
         }
 
         @Override
-        public Object visit(ExtendedResultPair apdu)
+        public Object visit(AsnTypes.TaggedListOption apdu)
         {
             return handle(apdu);
         }
 
         @Override
-        public Object visit(ChoiceBody apdu)
+        public Object visit(AsnTypes.ChoiceBody apdu)
         {
             return handle(apdu);
         }
 
         @Override
-        public Object visit(ChoiceTwo apdu)
+        public Object visit(AsnTypes.ChoiceTwo apdu)
         {
             return handle(apdu);
         }
@@ -1443,7 +1413,7 @@ final class AssociationStateMachine implements EventHost
          * already stored, so the exchange completes. The cast holds because the constructor always
          * builds an AgentSession.
          */
-        public Void handle(Wrap3 apdu)
+        public Void handle(AsnTypes.EntryGroup apdu)
         {
             switch(state)
             {
@@ -1459,34 +1429,34 @@ final class AssociationStateMachine implements EventHost
                 break;
 
             default:
-                throw new ProtocolViolation(abortEvent);
+                throw new IllegalStateFault(abortEvent);
             }
             return null;
         }
 
-        public Void handle(ChoiceTagged apdu)
+        public Void handle(AsnTypes.KindBlob apdu)
         {
             return handleRequest();
         }
 
-        public Void handle(Choice3 apdu)
+        public Void handle(AsnTypes.StampedChoice apdu)
         {
             // Unwraps the inner message and visits it with this same handler, so the inner
             // message's own state rules apply.
-            return apdu.message.accept(this);
+            return (Void) apdu.body.accept(this);
         }
 
-        public Void handle(ChoiceBytes apdu)
+        public Void handle(AsnTypes.StampedCodedBlob apdu)
         {
-            throw new ProtocolViolation(abortEvent);
+            throw new IllegalStateFault(abortEvent);
         }
 
-        public Void handle(ParameterPair apdu)
+        public Void handle(AsnTypes.CodeListEntry apdu)
         {
-            throw new ProtocolViolation(abortEvent);
+            throw new IllegalStateFault(abortEvent);
         }
 
-        public Void handle(ResultPair options)
+        public Void handle(AsnTypes.TaggedListEntry options)
         {
             switch(state)
             {
@@ -1494,13 +1464,13 @@ final class AssociationStateMachine implements EventHost
             case WAITING_MDS:
                 // During configuration a non-zero result is rejected with the PRST's own abort
                 // event.
-                if(options.result.value != 0)
+                if(options.intBase.value != 0)
                 {
-                    throw new ProtocolViolation(apdu.abortEvent, rejectReason);
+                    throw new IllegalStateFault(apdu.value, rejectReason);
                 }
 
                 pendingResponse = options;
-                stateHandler.sendRequest(apdu);
+                stateHandler.onResponse(apdu);
                 // WAITING_MDS means the request has already arrived, so the exchange completes
                 // now; from WAITING_BOTH the request is still awaited.
                 if(state == AssociationState.WAITING_MDS)
@@ -1514,13 +1484,13 @@ final class AssociationStateMachine implements EventHost
                 break;
 
             case OPERATING:
-                stateHandler.sendRequest(apdu);
+                stateHandler.onResponse(apdu);
                 break;
 
             case OPERATING_PEND:
 
                 // A failed result is queued with the other requests.
-                if(options.result.value != 0)
+                if(options.intBase.value != 0)
                 {
                     // The machine stays in OPERATING_PEND until a zero result arrives.
                     queuedRequests.add(this.apdu);
@@ -1531,13 +1501,13 @@ final class AssociationStateMachine implements EventHost
                 {
                     // Order: this response first, then the change to OPERATING, then the queued
                     // items in arrival order.
-                    stateHandler.sendRequest(this.apdu);
+                    stateHandler.onResponse(this.apdu);
                     changeState(AssociationState.OPERATING);
                     
                     // Send the requests queued so far.
-                    for(Option req : queuedRequests)
+                    for(AsnTypes.Option req : queuedRequests)
                     {
-                        stateHandler.sendRequest(req);
+                        stateHandler.onResponse(req);
                     }
                 }
                 finally
@@ -1554,62 +1524,62 @@ final class AssociationStateMachine implements EventHost
             return null;
         }
 
-        public Void handle(ChoiceRequest request)
+        public Void handle(AsnTypes.DataRefHolder request)
         {
             return handleRequest();
         }
 
-        public Void handle(EntrySequence apdu)
+        public Void handle(AsnTypes.KeyedBytesGroup apdu)
         {
-            return handleEvent(this.apdu.acceptor);
+            return handleEvent(this.apdu.body);
         }
 
-        public Void handle(RecordSequence apdu)
+        public Void handle(AsnTypes.TextGroup apdu)
         {
-            return handleEvent(this.apdu.acceptor);
+            return handleEvent(this.apdu.body);
         }
 
-        public Void handle(ValueSequence apdu)
+        public Void handle(AsnTypes.ItemBytesGroup apdu)
         {
-            return handleEvent(this.apdu.acceptor);
+            return handleEvent(this.apdu.body);
         }
 
-        public Void handle(ItemSequence apdu)
+        public Void handle(AsnTypes.ItemTextGroup apdu)
         {
-            return handleEvent(this.apdu.acceptor);
+            return handleEvent(this.apdu.body);
         }
 
-        public Void handle(ElementSequence apdu)
+        public Void handle(AsnTypes.ItemListGroup apdu)
         {
-            return handleEvent(this.apdu.acceptor);
+            return handleEvent(this.apdu.body);
         }
 
-        public Void handle(FieldSequence apdu)
+        public Void handle(AsnTypes.KeyedListGroup apdu)
         {
-            return handleEvent(this.apdu.acceptor);
+            return handleEvent(this.apdu.body);
         }
 
-        public Void handle(EventChoice apdu)
+        public Void handle(AsnTypes.RefSpanText apdu)
         {
-            return handleEvent(this.apdu.acceptor);
+            return handleEvent(this.apdu.body);
         }
 
-        public Void handle(OpaquePair apdu)
+        public Void handle(AsnTypes.EntryListHolder apdu)
         {
-            throw new ProtocolViolation(abortEvent);
+            throw new IllegalStateFault(abortEvent);
         }
 
-        public Void handle(ExtendedResultPair result)
+        public Void handle(AsnTypes.TaggedListOption result)
         {
             return handleEvent(result);
         }
 
-        public Void handle(ChoiceBody result)
+        public Void handle(AsnTypes.ChoiceBody result)
         {
-            throw new ProtocolViolation(abortEvent);
+            throw new IllegalStateFault(abortEvent);
         }
 
-        public Void handle(ChoiceTwo result)
+        public Void handle(AsnTypes.ChoiceTwo result)
         {
             return handleEvent(result);
         }

@@ -1,14 +1,12 @@
 package com.talnoria.ahd.association;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.asn.Record;
 import com.talnoria.ahd.asn.Wrapper;
 import com.talnoria.ahd.attribute.AttributeEntry;
 import com.talnoria.ahd.attribute.AttributeSpec;
 import com.talnoria.ahd.mder.ArrayIterator;
 import com.talnoria.ahd.mder.Encodable;
-import com.talnoria.ahd.asn.IntBase;
-import com.talnoria.ahd.types.OidType;
-import com.talnoria.ahd.asn.TaggedBytes;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.TreeMap;
@@ -19,9 +17,9 @@ final class ConfigTable implements Record<AttributeEntry<?, ?>> {
 
 	private final MetricRouter root;
 	private final Wrapper<?>[] entries;
-	private final TreeMap<OidType, AttributeEntry<?, ?>> indexed;
+	private final TreeMap<AsnTypes.Code, AttributeEntry<?, ?>> indexed;
 
-	private ConfigTable(MetricRouter root, LinkedList<AttributeEntry<?, ?>> list, LinkedList<AttributeEntry<?, ?>> parameters, TreeMap<OidType, AttributeEntry<?, ?>> attributes) {
+	private ConfigTable(MetricRouter root, LinkedList<AttributeEntry<?, ?>> list, LinkedList<AttributeEntry<?, ?>> parameters, TreeMap<AsnTypes.Code, AttributeEntry<?, ?>> attributes) {
 		// The root passed on is the result of withIterator over the non-indexed entries only.
 		this.root = root.withIterator(parameters.iterator());
 		this.entries = list.toArray(EMPTY_ARRAY);
@@ -29,20 +27,20 @@ final class ConfigTable implements Record<AttributeEntry<?, ?>> {
 	}
 
 
-	static ConfigTable buildTable(MetricRouter root, Iterator<TaggedBytes> iterator) {
+	static ConfigTable buildTable(MetricRouter root, Iterator<AsnTypes.TaggedBytes> iterator) {
 		LinkedList<AttributeEntry<?, ?>> list = new LinkedList<AttributeEntry<?, ?>>();
 		LinkedList<AttributeEntry<?, ?>> parameters = new LinkedList<AttributeEntry<?, ?>>();
-		TreeMap<OidType, AttributeEntry<?, ?>> attributes = new TreeMap<OidType, AttributeEntry<?, ?>>();
+		TreeMap<AsnTypes.Code, AttributeEntry<?, ?>> attributes = new TreeMap<AsnTypes.Code, AttributeEntry<?, ?>>();
 
 		while (iterator.hasNext()) {
-			TaggedBytes attribute = iterator.next();
+			AsnTypes.TaggedBytes attribute = iterator.next();
 			// Attributes the root cannot decode come back null and are dropped entirely.
-			AttributeEntry<?, ?> entry = root.fromSingle(attribute);
+			AttributeEntry<?, ?> entry = root.decodeEntry(attribute);
 
 			if (entry != null) {
 				// KIND_THIRD entries are indexed by OID, and a repeated OID keeps only the last
 				// one in the index. All other entries become parameters.
-				if (root.iterate(attribute.oid).getKind() == AttributeSpec.KIND_THIRD) {
+				if (root.getDefinition(attribute.tag).getKind() == AttributeSpec.KIND_THIRD) {
 					attributes.put(entry.getId(), entry);
 				}
 				else {
@@ -57,8 +55,8 @@ final class ConfigTable implements Record<AttributeEntry<?, ?>> {
 	}
 
 	@Override
-	public IntBase getHeader() {
-		return root.getHandle();
+	public AsnTypes.IntBase getHeader() {
+		return root.getHeader();
 	}
 
 	@Override
@@ -69,16 +67,16 @@ final class ConfigTable implements Record<AttributeEntry<?, ?>> {
 		return (M)((entry == null) ? null : entry.get());
 	}
 
-	public Wrapper<?> getEntry(OidType id) {
+	public Wrapper<?> getEntry(AsnTypes.Code id) {
 		Wrapper<?> entry = indexed.get(id);
 
 		// Indexed entries take precedence over anything the root finds for the same OID.
-		return (entry == null) ? root.lookupEntry(id) : entry;
+		return (entry == null) ? root.getEntry(id) : entry;
 	}
 
 	@Override
-	public OidType getFooter() {
-		return root.getId();
+	public AsnTypes.Code getFooter() {
+		return root.getFooter();
 	}
 
 	MetricRouter getRoot() {

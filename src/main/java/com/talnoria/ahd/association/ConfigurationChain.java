@@ -1,21 +1,10 @@
 package com.talnoria.ahd.association;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.asn.DeviceUnits;
 import com.talnoria.ahd.asn.ElementSupplier;
-import com.talnoria.ahd.core.ObjectMap;
 import com.talnoria.ahd.asn.Record;
-import com.talnoria.ahd.core.asn.AttributeValue;
-import com.talnoria.ahd.core.asn.Handle;
-import com.talnoria.ahd.core.asn.HandleAttribute;
 import com.talnoria.ahd.core.asn.HandleAttributeList;
-import com.talnoria.ahd.core.asn.HandleList;
-import com.talnoria.ahd.core.asn.ModifyEntry;
-import com.talnoria.ahd.core.asn.ModifyOperator;
-import com.talnoria.ahd.core.asn.ObjectResponse;
-import com.talnoria.ahd.core.asn.RequestBody;
-import com.talnoria.ahd.core.asn.SamplePeriod;
-import com.talnoria.ahd.core.asn.StateValue;
-import com.talnoria.ahd.core.asn.TypeCode;
 import com.talnoria.ahd.attribute.AttributeCodecs;
 import com.talnoria.ahd.attribute.AttributeEntry;
 import com.talnoria.ahd.attribute.AttributeMap;
@@ -36,25 +25,25 @@ final class ConfigurationChain extends MetricRouter {
      */
     private static final ObjectDefinition baseTemplate =
             new ObjectDefinition(
-                    DeviceUnits.chainBaseType,
-                    AttributeCodecs.handleCodec,
-                    AttributeCodecs.stateCodec,
-                    ObjectFactories.handleListSpec,
+                    DeviceUnits.kind17,
+                    AttributeCodecs.attribute2337Codec,
+                    AttributeCodecs.attribute2387Codec,
+                    ObjectFactories.handleListFactory,
                     ObjectFactories.handleAttributeListSpec,
-                    ObjectFactories.linkModeSpec,
-                    AttributeCodecs.timeCodec,
-                    ObjectFactories.linkTimeoutSpec
+                    ObjectFactories.integerValueFactory,
+                    AttributeCodecs.attribute2324Codec,
+                    ObjectFactories.unsigned16Factory
             );
 
     static final ObjectDefinition initTemplate =new ChainFactory(
                     baseTemplate,
-                    DeviceUnits.chainInitType,
-                    new AttributeSpec[] {ObjectFactories.intervalSpec});
+                    DeviceUnits.kind18,
+                    new AttributeSpec[] {ObjectFactories.unsigned32Factory});
 
     static final ObjectDefinition alternateTemplate =new ChainFactory(
             baseTemplate,
-            DeviceUnits.chainAlternateType,
-            new AttributeSpec[] {ObjectFactories.periodSpec});
+            DeviceUnits.kind19,
+            new AttributeSpec[] {ObjectFactories.unsigned32AltFactory});
 
 
     /**
@@ -82,19 +71,19 @@ final class ConfigurationChain extends MetricRouter {
         }
 
         @Override
-        public TypeCode getContext() {
+        public AsnTypes.Code getContext() {
             return DeviceUnits.chainSourceType;
         }
 
     }
 
     private static final class ChainFactory extends ObjectDefinition {
-        ChainFactory(ObjectDefinition base, TypeCode context, AttributeSpec<?>[] factories) {
+        ChainFactory(ObjectDefinition base, AsnTypes.Code context, AttributeSpec<?>[] factories) {
             super(base, context, factories);
         }
 
         @Override
-        MetricRouter createObject(Handle handle, Iterable<AttributeValue> attrs) {
+        MetricRouter createObject(AsnTypes.IntBase handle, Iterable<AsnTypes.TaggedBytes> attrs) {
             return new ConfigurationChain(getType(), handle, attrs, lookup);
         }
     }
@@ -107,7 +96,7 @@ final class ConfigurationChain extends MetricRouter {
         boolean done = false;
         private final TransactionHost source;
         private final Record<?> entry;
-        private final ObjectMap<?> resolved;
+        private final AttributeMap<?> resolved;
         private final int bytesPerSample;
 
         ChainLink(TransactionHost source, Record<?> entry)
@@ -118,24 +107,24 @@ final class ConfigurationChain extends MetricRouter {
 
             // Handles from the attribute list go in first, then those from the plain list. A
             // handle present in both lists ends up once.
-            TreeMap<Handle, MetricRouter> searcher = new TreeMap<>();
+            TreeMap<AsnTypes.IntBase, MetricRouter> searcher = new TreeMap<>();
             HandleAttributeList ids0 = entry.getBody(ObjectFactories.handleAttributeListSpec);
             if (ids0 != null) {
-                for (HandleAttribute id : ids0) {
+                for (AsnTypes.Group id : ids0) {
                     searcher.put(id.handle, (MetricRouter) attrs.getByKey(id.handle));
                 }
             }
 
-            HandleList ids = entry.getBody(ObjectFactories.handleListSpec);
+            AsnTypes.IntBaseList ids = entry.getBody(ObjectFactories.handleListFactory);
             if (ids != null) {
-                for (Handle id : ids) {
+                for (AsnTypes.IntBase id : ids) {
                     searcher.put(id, (MetricRouter) attrs.getByKey(id));
                 }
             }
 
             this.resolved = searcher.isEmpty() ? attrs : new AttributeMap<MetricRouter>(searcher);
 
-            SamplePeriod bits = entry.getBody(ObjectFactories.periodSpec);
+            AsnTypes.LongField bits = entry.getBody(ObjectFactories.unsigned32AltFactory);
             // Sample bits rounded up to whole bytes: 12 bits gives 2, 16 gives 2, 17 gives 3. -1
             // marks a record with no period attribute.
             this.bytesPerSample = bits == null ? -1 : (int) (bits.value + 7L) / 8;
@@ -170,21 +159,21 @@ final class ConfigurationChain extends MetricRouter {
         private final Source source;
         private final Iterator<? extends Record<?>> iterator;
 
-        private final Handle filter;
+        private final AsnTypes.IntBase filter;
         /**
          * Shared by every step and must not be altered. Each holds one modify entry setting the
          * state attribute: to 1 with the limit, to 0 without.
          */
-        private final static ModifyEntry[] withLimitRules =
-            new ModifyEntry[] {new ModifyEntry(new ModifyOperator(0),
-                    new AttributeValue(DeviceUnits.stateAttributeId,
-                            new StateValue(1))
+        private final static AsnTypes.TaggedEntry[] withLimitRules =
+            new AsnTypes.TaggedEntry[] {new AsnTypes.TaggedEntry(new AsnTypes.EntryId(0),
+                    new AsnTypes.TaggedBytes(DeviceUnits.code2387,
+                            new AsnTypes.ExtraValue(1))
                     )};
 
-        private final static ModifyEntry[] withoutLimitRules =
-            new ModifyEntry[] {new ModifyEntry(new ModifyOperator(0),
-                new AttributeValue(DeviceUnits.stateAttributeId,
-                    new StateValue(0))
+        private final static AsnTypes.TaggedEntry[] withoutLimitRules =
+            new AsnTypes.TaggedEntry[] {new AsnTypes.TaggedEntry(new AsnTypes.EntryId(0),
+                new AsnTypes.TaggedBytes(DeviceUnits.code2387,
+                    new AsnTypes.ExtraValue(0))
             )};
 
 
@@ -192,7 +181,7 @@ final class ConfigurationChain extends MetricRouter {
                 Source source,
                 TransactionHost host,
                 Iterator<? extends Record<?>>iterator,
-                Handle filter,
+                AsnTypes.IntBase filter,
                 boolean includeLimit,
                 int sessTime)
         {
@@ -219,7 +208,7 @@ final class ConfigurationChain extends MetricRouter {
         }
 
         @Override
-        public ScheduledTask visit(ObjectResponse rsp) {
+        public ScheduledTask visit(AsnTypes.TaggedListOption rsp) {
             // A response for any handle other than the one this step waits for is refused, not
             // applied.
             if (rsp.handle.value != filter.value)
@@ -262,22 +251,22 @@ final class ConfigurationChain extends MetricRouter {
      * Only the init and alternate chain types count, compared by numeric code rather than
      * identity.
      */
-    private static boolean isConfigType(TypeCode code) {
-        return (code.code == DeviceUnits.chainInitType.code) ||
-                (code.code == DeviceUnits.chainAlternateType.code);
+    private static boolean isConfigType(AsnTypes.Code code) {
+        return (code.code == DeviceUnits.kind18.code) ||
+                (code.code == DeviceUnits.kind19.code);
     }
 
     protected ConfigurationChain(MetricRouter node, Iterator<AttributeEntry<?, ?>> it) {
         super(node, it);
     }
 
-    ConfigurationChain(TypeCode context, Handle handle, Iterable<AttributeValue> attrs,
-                       Converter<TypeCode, AttributeSpec<?>> lookup) {
+    ConfigurationChain(AsnTypes.Code context, AsnTypes.IntBase handle, Iterable<AsnTypes.TaggedBytes> attrs,
+                       Converter<AsnTypes.Code, AttributeSpec<?>> lookup) {
         super(context, handle, attrs, lookup);
     }
 
     @Override
-    Transaction createEntry(TransactionHost host, RequestBody accept, int invoke) {
+    Transaction createEntry(TransactionHost host, AsnTypes.StampedChoice accept, int invoke) {
         // The group is keyed by this object's handle and the request's invoke id.
         return new Transaction(host, accept, invoke, new ChainGroup(host.getObjects(), getHandle(), invoke));
     }

@@ -8,52 +8,52 @@ import com.talnoria.ahd.asn.AsnTypes;
  */
 class DefaultVisitor<O> implements AsnTypes.Option.Visitor<O> {
     @Override
-    public O visit(AsnTypes.ChoiceTagged choiceTagged) {
-        throw new UnexpectedEventException(AssociationStateMachine.abortEvent);
+    public O visit(AsnTypes.KindBlob choiceTagged) {
+        throw new IllegalStateFault(AssociationStateMachine.abortEvent);
     }
 
     @Override
-    public O visit(AsnTypes.EventReportArgumentSimple eventReport) {
-        throw new UnexpectedEventException(AssociationStateMachine.abortEvent);
+    public O visit(AsnTypes.StampedChoice eventReport) {
+        throw new IllegalStateFault(AssociationStateMachine.abortEvent);
     }
 
     @Override
-    public final O visit(AsnTypes.ChoiceBytes choiceBytes) {
-        throw new UnexpectedEventException(AssociationStateMachine.abortEvent);
+    public final O visit(AsnTypes.StampedCodedBlob choiceBytes) {
+        throw new IllegalStateFault(AssociationStateMachine.abortEvent);
     }
 
     @Override
-    public final O visit(AsnTypes.HandlePair handlePair) {
-        throw new UnexpectedEventException(AssociationStateMachine.abortEvent);
+    public final O visit(AsnTypes.CodeListEntry handlePair) {
+        throw new IllegalStateFault(AssociationStateMachine.abortEvent);
     }
 
     @Override
-    public O visit(AsnTypes.HandleQuery handleQuery) {
-        throw new UnexpectedEventException(AssociationStateMachine.abortEvent);
+    public O visit(AsnTypes.TaggedListEntry handleQuery) {
+        throw new IllegalStateFault(AssociationStateMachine.abortEvent);
     }
 
     @Override
-    public O visit(AsnTypes.ErrorResult errorResult) {
-        throw new UnexpectedEventException(AssociationStateMachine.abortEvent);
+    public O visit(AsnTypes.DataRefHolder errorResult) {
+        throw new IllegalStateFault(AssociationStateMachine.abortEvent);
     }
 
     @Override
-    public final O visit(AsnTypes.HandleBinding handleBinding) {
-        throw new UnexpectedEventException(AssociationStateMachine.abortEvent);
+    public final O visit(AsnTypes.EntryListHolder handleBinding) {
+        throw new IllegalStateFault(AssociationStateMachine.abortEvent);
     }
 
     @Override
-    public O visit(AsnTypes.AltHandleQuery altHandleQuery) {
-        throw new UnexpectedEventException(AssociationStateMachine.abortEvent);
+    public O visit(AsnTypes.TaggedListOption altHandleQuery) {
+        throw new IllegalStateFault(AssociationStateMachine.abortEvent);
     }
 
     @Override
     public final O visit(AsnTypes.ChoiceBody choiceBody) {
-        throw new UnexpectedEventException(AssociationStateMachine.abortEvent);
+        throw new IllegalStateFault(AssociationStateMachine.abortEvent);
     }
 
     @Override
     public O visit(AsnTypes.ChoiceTwo choiceTwo) {
-        throw new UnexpectedEventException(AssociationStateMachine.abortEvent);
+        throw new IllegalStateFault(AssociationStateMachine.abortEvent);
     }
 }

@@ -7,9 +7,9 @@ import com.talnoria.ahd.transport.Connection;
  * Adds completion, number and choice callbacks and timeout scheduling to Connection.
  */
 interface EventHost extends Connection {
-    void onDone();
-    void onNumber(AsnTypes.NumberValue number);
-    void dispatch(AsnTypes.TagChoice.Acceptor choice);
+    void recordTime();
+    void abortWith(AsnTypes.NumberValue number);
+    void dispatchApdu(AsnTypes.TagChoice.Acceptor choice);
     void cancelTimeout(Runnable runnable);
     void scheduleTimeout(Runnable runnable, long timeout);
 }

@@ -22,42 +22,42 @@ final class EventReportDispatcher extends DefaultVisitor implements Listener {
         }
 
         @Override
-        public Integer visit(AsnTypes.ChoiceTagged choiceTagged) {
+        public Integer visit(AsnTypes.KindBlob choiceTagged) {
             return codeFor(choiceTagged);
         }
 
         @Override
-        public Integer visit(AsnTypes.EventReportArgumentSimple eventReport) {
+        public Integer visit(AsnTypes.StampedChoice eventReport) {
             return codeFor(eventReport);
         }
 
         @Override
-        public Integer visit(AsnTypes.ChoiceBytes choiceBytes) {
+        public Integer visit(AsnTypes.StampedCodedBlob choiceBytes) {
             return codeFor(choiceBytes);
         }
 
         @Override
-        public Integer visit(AsnTypes.HandlePair handlePair) {
+        public Integer visit(AsnTypes.CodeListEntry handlePair) {
             return codeFor(handlePair);
         }
 
         @Override
-        public Integer visit(AsnTypes.HandleQuery handleQuery) {
+        public Integer visit(AsnTypes.TaggedListEntry handleQuery) {
             return codeFor(handleQuery);
         }
 
         @Override
-        public Integer visit(AsnTypes.ErrorResult errorResult) {
+        public Integer visit(AsnTypes.DataRefHolder errorResult) {
             return codeFor(errorResult);
         }
 
         @Override
-        public Integer visit(AsnTypes.HandleBinding handleBinding) {
+        public Integer visit(AsnTypes.EntryListHolder handleBinding) {
             return codeFor(handleBinding);
         }
 
         @Override
-        public Integer visit(AsnTypes.AltHandleQuery altHandleQuery) {
+        public Integer visit(AsnTypes.TaggedListOption altHandleQuery) {
             return codeFor(altHandleQuery);
         }
 
@@ -71,35 +71,35 @@ final class EventReportDispatcher extends DefaultVisitor implements Listener {
             return codeFor(choiceTwo);
         }
 
-        public Integer codeFor(AsnTypes.ChoiceTagged choiceTagged) {
+        public Integer codeFor(AsnTypes.KindBlob choiceTagged) {
             return 0x300;
         }
 
-        public Integer codeFor(AsnTypes.EventReportArgumentSimple eventReport) {
+        public Integer codeFor(AsnTypes.StampedChoice eventReport) {
             throw invalidResponse();
         }
 
-        public Integer codeFor(AsnTypes.ChoiceBytes choiceBytes) {
+        public Integer codeFor(AsnTypes.StampedCodedBlob choiceBytes) {
             return 0x201;
         }
 
-        public Integer codeFor(AsnTypes.HandlePair handlePair) {
+        public Integer codeFor(AsnTypes.CodeListEntry handlePair) {
             throw invalidResponse();
         }
 
-        public Integer codeFor(AsnTypes.HandleQuery handleQuery) {
+        public Integer codeFor(AsnTypes.TaggedListEntry handleQuery) {
             throw invalidResponse();
         }
 
-        public Integer codeFor(AsnTypes.ErrorResult errorResult) {
+        public Integer codeFor(AsnTypes.DataRefHolder errorResult) {
             return 0x400;
         }
 
-        public Integer codeFor(AsnTypes.HandleBinding handleBinding) {
+        public Integer codeFor(AsnTypes.EntryListHolder handleBinding) {
             throw invalidResponse();
         }
 
-        public Integer codeFor(AsnTypes.AltHandleQuery altHandleQuery) {
+        public Integer codeFor(AsnTypes.TaggedListOption altHandleQuery) {
             throw invalidResponse();
         }
 
@@ -113,7 +113,7 @@ final class EventReportDispatcher extends DefaultVisitor implements Listener {
     };
 
     private final TransactionHost sink;
-    private final Map<AsnTypes.Unsigned16, ScheduledTask> pendingReports = new TreeMap<AsnTypes.Unsigned16, ScheduledTask>();
+    private final Map<AsnTypes.IntBase2, ScheduledTask> pendingReports = new TreeMap<AsnTypes.IntBase2, ScheduledTask>();
     private int handleCounter = 0;
     private int scanNumber = 0;
 
@@ -124,7 +124,7 @@ final class EventReportDispatcher extends DefaultVisitor implements Listener {
     }
 
     private AsnTypes.Option registerReport(ScheduledTask request) {
-        final AsnTypes.Unsigned16 handle =  nextHandle();
+        final AsnTypes.IntBase2 handle =  nextHandle();
 
         // The task is stored under its handle before it is scheduled.
         pendingReports.put(handle, request);
@@ -134,13 +134,13 @@ final class EventReportDispatcher extends DefaultVisitor implements Listener {
         return result;
     }
 
-    private AsnTypes.Unsigned16 nextHandle() {
+    private AsnTypes.IntBase2 nextHandle() {
         // onDone sets the counter to 1, so the first handle issued is 2.
         assert handleCounter != 0;
 
         // Wrap around below 0xFFFF, restarting at 2
         if (++handleCounter >= 0xFFFF) handleCounter = 2;
-        return new AsnTypes.Unsigned16(handleCounter);
+        return new AsnTypes.IntBase2(handleCounter);
     }
 
     @Override
@@ -149,15 +149,15 @@ final class EventReportDispatcher extends DefaultVisitor implements Listener {
 
         // Codes of 512 and above must match a pending handle; an unknown handle throws
         // InvalidResponseException.
-        if (option.code >= 512) {
-            ScheduledTask previousTask = pendingReports.remove(option.handle);
+        if (option.tag >= 512) {
+            ScheduledTask previousTask = pendingReports.remove(option.value);
             if (previousTask == null)
-                throw new InvalidResponseException(option.payload);
+                throw new InvalidResponseException(option.body);
 
             try {
                 // The previous task may return a follow-up request, which gets a new handle. A
                 // null return ends the exchange with no reply.
-                ScheduledTask nextRequest = option.payload.accept(previousTask);
+                ScheduledTask nextRequest = (ScheduledTask) option.body.accept(previousTask);
                 result = (nextRequest == null) ? null : registerReport(nextRequest);
             } finally {
                 // This runs even when the visit throws, so the finished task is always cancelled.
@@ -165,17 +165,17 @@ final class EventReportDispatcher extends DefaultVisitor implements Listener {
                 previousTask.onStart();
             }
         } else {
-            AsnTypes.Option.Acceptor acceptor = option.payload.accept(this);
+            AsnTypes.Option.Acceptor acceptor = (AsnTypes.Option.Acceptor) option.body.accept(this);
             // Any payload other than an event report aborts through DefaultVisitor. Only code 257
             // yields a reply, which reuses the incoming handle; other codes return null.
-            result = (option.code == 257) ? new AsnTypes.Option(option.handle, acceptor.accept(integerResponseMapper), acceptor) : null;
+            result = (option.tag == 257) ? new AsnTypes.Option(option.value, acceptor.accept(integerResponseMapper), acceptor) : null;
         }
 
         return result;
     }
 
     @Override
-    public Object visit(AsnTypes.EventReportArgumentSimple choice) {
+    public Object visit(AsnTypes.StampedChoice choice) {
         return processEventReport(choice);
     }
 
@@ -195,21 +195,21 @@ final class EventReportDispatcher extends DefaultVisitor implements Listener {
 
     @Override
     public void onTask(ScheduledTask task) {
-        sink.handleOptionMessage(new AsnTypes.OptionMessage(registerReport(task)));
+        sink.send(new AsnTypes.OptionWrap(registerReport(task)));
     }
 
-    public final AsnTypes.Option.Acceptor processEventReport(final AsnTypes.EventReportArgumentSimple arg) {
-        sink.getAgent();
+    public final AsnTypes.Option.Acceptor processEventReport(final AsnTypes.StampedChoice arg) {
+        sink.getHost();
         NexusAgent.logger.log(
                 Logger.LogLevel.Debug,
                 Logger.Component.Report,
                 "Processing EventReportArgumentSimple.");
 
-        MetricRouter entry = sink.getObjectMap().getByKey(arg.handle);
+        MetricRouter entry = sink.getActive().getByKey(arg.intBase);
 
         // A report for an unknown handle is rejected before any decoding.
         if (entry == null)
-            throw new NamedValue("Object with handle " + arg.handle.value + " does not exist");
+            throw new NamedValue("Object with handle " + arg.intBase.value + " does not exist");
 
         final Transaction helper = entry.createEntry(sink, arg, scanNumber);
         // This is stored only after the Transaction is built; if decoding throws, the expected
@@ -219,9 +219,9 @@ final class EventReportDispatcher extends DefaultVisitor implements Listener {
         final int numResults;
 
         if (helper.hasObservations()) {
-            sink.getAgent();
+            sink.getHost();
             NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Report, "Dispatching Observation Transaction.");
-            numResults = sink.countItems(helper);
+            numResults = sink.receiveObservation(helper);
         } else
             numResults = 0;
 
@@ -236,11 +236,11 @@ final class EventReportDispatcher extends DefaultVisitor implements Listener {
 
                 // This is the only path on which the decoded result store replaces the host's
                 // objects.
-                sink.setObjects(helper.getResultStore());
-                body = new AsnTypes.ChoiceBytes(
-                        arg.handle,
-                        new AsnTypes.Unsigned32(0xFFFFFFFFL),
-                        new AsnTypes.TypeCode(arg.attributeList),
+                sink.setAuthorized(helper.getResultStore());
+                body = new AsnTypes.StampedCodedBlob(
+                        arg.intBase,
+                        new AsnTypes.LongField(0xFFFFFFFFL),
+                        new AsnTypes.Code(arg.tag),
                         clock);
                 break;
             }
@@ -249,7 +249,7 @@ final class EventReportDispatcher extends DefaultVisitor implements Listener {
                 break;
             }
             default: {
-                body = new AsnTypes.ErrorResult(new AsnTypes.ErrorCode(numResults == 2 ? 0x67 : 0x12F));
+                body = new AsnTypes.DataRefHolder(new AsnTypes.DataRef(numResults == 2 ? 0x67 : 0x12F));
             }
         }
         return body;

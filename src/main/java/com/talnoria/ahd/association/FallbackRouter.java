@@ -1,11 +1,9 @@
 package com.talnoria.ahd.association;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import java.util.Iterator;
 
 import com.talnoria.ahd.asn.DeviceUnits;
-import com.talnoria.ahd.asn.IntBase;
-import com.talnoria.ahd.core.asn.ObjectId;
-import com.talnoria.ahd.core.asn.TaggedBytesList;
 import com.talnoria.ahd.attribute.AttributeEntry;
 import com.talnoria.ahd.attribute.AttributeSpec;
 import com.talnoria.ahd.attribute.Converter;
@@ -15,13 +13,13 @@ class FallbackRouter extends MetricRouter {
 	/**
 	 * One lookup, built from the kindFallback definition, shared by every instance.
 	 */
-	private static final Converter<ObjectId, AttributeSpec<?>> routes = new ObjectDefinition(DeviceUnits.kindFallback).lookup;
+	private static final Converter<AsnTypes.Code, AttributeSpec<?>> routes = new ObjectDefinition(DeviceUnits.kind4).lookup;
 	/**
 	 * Shared empty list, so a new router starts with no attributes.
 	 */
-	private static final TaggedBytesList emptyList = new TaggedBytesList();
+	private static final AsnTypes.SeqOfTagged emptyList = new AsnTypes.SeqOfTagged();
 	
-	FallbackRouter(ObjectId id, IntBase authGroup) {
+	FallbackRouter(AsnTypes.Code id, AsnTypes.IntBase authGroup) {
 		super(id, authGroup, emptyList, routes);
 	}
 

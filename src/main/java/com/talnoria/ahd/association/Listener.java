@@ -1,12 +1,12 @@
 package com.talnoria.ahd.association;
 
-import com.talnoria.ahd.asn.Option;
+import com.talnoria.ahd.asn.AsnTypes;
 
 /**
  * Callbacks for transforming options, reporting each task, and signalling completion.
  */
 interface Listener {
-	Option transform(Option value);
+	AsnTypes.Option transform(AsnTypes.Option value);
 	void onTask(ScheduledTask task);
 	void onDone();
 }

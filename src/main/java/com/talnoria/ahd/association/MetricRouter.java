@@ -1,24 +1,15 @@
 package com.talnoria.ahd.association;
 
+import com.talnoria.ahd.attribute.AttributeCodecs;
+import com.talnoria.ahd.asn.Logger;
+import com.talnoria.ahd.asn.AsnTypes;
 import java.util.Iterator;
 
 import com.talnoria.ahd.asn.DeviceUnits;
-import com.talnoria.ahd.core.asn.AttributeValueMap;
-import com.talnoria.ahd.asn.Choice3;
-import com.talnoria.ahd.asn.EightFields;
-import com.talnoria.ahd.asn.ElementWithBytes;
-import com.talnoria.ahd.core.asn.EncodedAttributes;
-import com.talnoria.ahd.core.asn.EntryList;
-import com.talnoria.ahd.asn.IntBase;
-import com.talnoria.ahd.core.asn.ObjectId;
-import com.talnoria.ahd.asn.TaggedBytes;
 import com.talnoria.ahd.attribute.AttributeEntry;
 import com.talnoria.ahd.attribute.AttributeSpec;
-import com.talnoria.ahd.core.attribute.AttributeSpecs;
 import com.talnoria.ahd.attribute.Converter;
 import com.talnoria.ahd.attribute.ObjectInstance;
-import com.talnoria.ahd.asn.Component;
-import com.talnoria.ahd.asn.LogLevel;
 import com.talnoria.ahd.mder.MderReader;
 
 class MetricRouter extends ObjectInstance {
@@ -27,13 +18,13 @@ class MetricRouter extends ObjectInstance {
 	 * Decodes a metric Date-And-Time but stores it under the Absolute-Time-Stamp id, logging a
 	 * warning each time. Its KIND_THIRD kind makes filter() drop entries of this spec.
 	 */
-	private static final AttributeSpec<EightFields> dateTimeConverter =
-		new AttributeSpec<EightFields>(DeviceUnits.code2439, AttributeSpec.KIND_THIRD){
+	private static final AttributeSpec<AsnTypes.EightFields> dateTimeConverter =
+		new AttributeSpec<AsnTypes.EightFields>(DeviceUnits.code2439, AttributeSpec.KIND_THIRD){
 		@Override
-		public AttributeEntry<EightFields, ?> createEntry(ObjectInstance parent, MderReader reader) {
-			NexusAgent.logger.log(LogLevel.Warn, Component.Process20601,
+		public AttributeEntry<AsnTypes.EightFields, ?> createEntry(ObjectInstance parent, MderReader reader) {
+			NexusAgent.logger.log(Logger.LogLevel.Warn, Logger.Component.Process20601,
 					"Replacing a metric Date-And-Time with an Absolute-Time-Stamp, this is a broken agent!!");
-			return new AttributeEntry<EightFields, Object>(new EightFields(reader), DeviceUnits.absoluteTimeStamp){};
+			return new AttributeEntry<AsnTypes.EightFields, Object>(new AsnTypes.EightFields(reader), DeviceUnits.code2448){};
 		}
 	};
 	
@@ -41,13 +32,13 @@ class MetricRouter extends ObjectInstance {
 	 * Attribute specs accepted for objects of kind37.
 	 */
 	static final ObjectDefinition standardMetrics = new ObjectDefinition(DeviceUnits.kind37,
-		AttributeSpecs.bfCodec, AttributeSpecs.evCodec, AttributeSpecs.eoCodec, AttributeSpecs.cgCodec,  AttributeSpecs.acCodec, AttributeSpecs.attributeValueMapCodec, AttributeSpecs.bsCodec, AttributeSpecs.hCodec, AttributeSpecs.cmCodec,
-		AttributeSpecs.bmCodec, AttributeSpecs.zCodec, AttributeSpecs.ctCodec, AttributeSpecs.exCodec, AttributeSpecs.cvAltCodec, AttributeSpecs.gCodec, AttributeSpecs.wCodec, AttributeSpecs.cvNuCodec, AttributeSpecs.cpCodec, AttributeSpecs.dcCodec, AttributeSpecs.bjCodec);
+		AttributeCodecs.attribute2337Codec, AttributeCodecs.attribute2438Codec, AttributeCodecs.attribute2344Codec, AttributeCodecs.attribute2436Codec,  AttributeCodecs.attribute2628Codec, AttributeCodecs.attributeValueMapCodec, AttributeCodecs.attribute2349Codec, AttributeCodecs.attribute2629Codec, AttributeCodecs.attribute2439Codec,
+		AttributeCodecs.attribute2447Codec, AttributeCodecs.attribute2536Codec, AttributeCodecs.attribute2658Codec, AttributeCodecs.attribute2389Codec, AttributeCodecs.attribute2460Codec, AttributeCodecs.attribute2440Codec, AttributeCodecs.attribute2635Codec, AttributeCodecs.attribute2650Codec, AttributeCodecs.attribute2324Codec, AttributeCodecs.attribute2689Codec, AttributeCodecs.attribute2693Codec);
 	static final ObjectDefinition extendedMetrics = new ObjectDefinition(DeviceUnits.kind4Alt,
-		AttributeSpecs.bfCodec, AttributeSpecs.evTypeCodec, AttributeSpecs.enCodec, AttributeSpecs.bvCodec, AttributeSpecs.bwCodec, AttributeSpecs.btCodec, AttributeSpecs.ccCodec, AttributeSpecs.buCodec,  AttributeSpecs.ccAltCodec,
-		AttributeSpecs.bcCodec, AttributeSpecs.attributeValueMapCodec, AttributeSpecs.bfAltCodec, AttributeSpecs.cgNuCodec, AttributeSpecs.cgBasicCodec, AttributeSpecs.bbCodec, AttributeSpecs.cgTypeCodec,
-		AttributeSpecs.gNuCodec, AttributeSpecs.wBasicCodec, AttributeSpecs.cvBasicCodec, AttributeSpecs.bjNuCodec, dateTimeConverter,
-		AttributeSpecs.ccCodecB, AttributeSpecs.abCodec, AttributeSpecs.aaCodec, AttributeSpecs.cgCodecB, AttributeSpecs.avCodec, AttributeSpecs.ccBcCodec, AttributeSpecs.ekCodec, AttributeSpecs.elCodec, AttributeSpecs.xCodec, AttributeSpecs.yCodec, AttributeSpecs.caCodec, AttributeSpecs.rCodec, AttributeSpecs.bbTypeCodec );
+		AttributeCodecs.attribute2337Codec, AttributeCodecs.typeCodec, AttributeCodecs.attribute2657Codec, AttributeCodecs.attribute2630Codec, AttributeCodecs.attribute2675Codec, AttributeCodecs.attribute2375Codec, AttributeCodecs.attribute2347Codec, AttributeCodecs.attribute2678Codec,  AttributeCodecs.attribute2655Codec,
+		AttributeCodecs.attribute2454Codec, AttributeCodecs.attributeValueMapCodec, AttributeCodecs.attribute2631Codec, AttributeCodecs.attribute2343Codec, AttributeCodecs.attribute2457Codec, AttributeCodecs.attribute2448Codec, AttributeCodecs.attribute2449Codec,
+		AttributeCodecs.attribute2537Codec, AttributeCodecs.attribute2649Codec, AttributeCodecs.attribute2690Codec, AttributeCodecs.attribute2384Codec, dateTimeConverter,
+		AttributeCodecs.attribute2379Codec, AttributeCodecs.basicNuObsValueCodec, AttributeCodecs.attribute2677Codec, AttributeCodecs.simpleNuObsValueCodec, AttributeCodecs.attribute2676Codec, AttributeCodecs.attribute2378Codec, AttributeCodecs.attribute2633Codec, AttributeCodecs.attribute2661Codec, AttributeCodecs.attribute2662Codec, AttributeCodecs.attribute2634Codec, AttributeCodecs.attribute2462Codec, AttributeCodecs.attribute2656Codec, AttributeCodecs.attribute2680Codec );
 	/**
 	 * Reuses every spec of extendedMetrics under kind6, so a change to extendedMetrics changes
 	 * this definition too.
@@ -62,31 +53,31 @@ class MetricRouter extends ObjectInstance {
 		super(source, entries);
 	}
 
-	MetricRouter(ObjectId id, IntBase authGroup, Iterable<TaggedBytes> operation,
-	             Converter<ObjectId, AttributeSpec<?>> lookup) {
+	MetricRouter(AsnTypes.Code id, AsnTypes.IntBase authGroup, Iterable<AsnTypes.TaggedBytes> operation,
+	             Converter<AsnTypes.Code, AttributeSpec<?>> lookup) {
 		super(id, authGroup, operation, lookup);
 	}
 	
 	/**
 	 * The last Transaction argument is always null here.
 	 */
-	Transaction createEntry(TransactionHost host, Choice3 invoke, int pending) {
+	Transaction createEntry(TransactionHost host, AsnTypes.StampedChoice invoke, int pending) {
 		return new Transaction(host, invoke, pending, null);
 	}
 
-	protected final ConfigTable iterate(EntryList entries) {
-		return ConfigTable.buildTable(this, entries.items.iterator());
+	protected final ConfigTable iterate(AsnTypes.KeyedTaggedList entries) {
+		return ConfigTable.buildTable(this, entries.taggedList.iterator());
 	}
 
 	/**
 	 * Reads this object's attribute value map, then takes each value from the encoded bytes in map
 	 * order.
 	 */
-	protected final ConfigTable fromSingle(EncodedAttributes value) {
-		return wrap(getBody(AttributeSpecs.attributeValueMapCodec), new MderReader(value.bytes));
+	protected final ConfigTable fromSingle(AsnTypes.KeyedBytes value) {
+		return wrap(getBody(AttributeCodecs.attributeValueMapCodec), new MderReader(value.bytes));
 	}
 
-	protected final ConfigTable wrap(AttributeValueMap elements, MderReader values) {
+	protected final ConfigTable wrap(AsnTypes.ElementList elements, MderReader values) {
 		return ConfigTable.buildTable(this, new EntryIterator(elements, values));
 	}
 
@@ -94,12 +85,12 @@ class MetricRouter extends ObjectInstance {
 	 * Lazy view: items are looked up only while iterating, and those whose spec is unknown or
 	 * KIND_THIRD are skipped.
 	 */
-	final MetricRouter filter(final Iterable<TaggedBytes> items) {
+	final MetricRouter filter(final Iterable<AsnTypes.TaggedBytes> items) {
 		return withIterator(new Iterator() {
-			final Iterator<TaggedBytes> iterator = items.iterator();
-			TaggedBytes current = null;
+			final Iterator<AsnTypes.TaggedBytes> iterator = items.iterator();
+			AsnTypes.TaggedBytes current = null;
 			// Returns the entry for the item found by the last hasNext() call.
-			public AttributeEntry<?, ?> nextEntry() { return MetricRouter.this.getEntry(current); }
+			public AttributeEntry<?, ?> nextEntry() { return MetricRouter.this.decodeEntry(current); }
 			// Skips items without a known spec and items whose spec is of KIND_THIRD
 			@Override
 			public boolean hasNext() {
@@ -107,7 +98,7 @@ class MetricRouter extends ObjectInstance {
 				// one hasNext().
 				while(iterator.hasNext()) {
 					current = iterator.next();
-					AttributeSpec<?> spec = MetricRouter.this.getBody(current.spec);
+					AttributeSpec<?> spec = MetricRouter.this.getDefinition(current.tag);
 					if (spec != null && spec.getKind() != AttributeSpec.KIND_THIRD)
 						return true;
 				}
@@ -131,19 +122,19 @@ class MetricRouter extends ObjectInstance {
 	 * sequence, so map order must match the encoded order.
 	 */
 	private static class EntryIterator implements Iterator {
-		private final Iterator<ElementWithBytes> iterator;
+		private final Iterator<AsnTypes.ElementWithBytes> iterator;
 		private final MderReader converter;
 
-		EntryIterator(AttributeValueMap values, MderReader converter) {
+		EntryIterator(AsnTypes.ElementList values, MderReader converter) {
 			iterator = values.iterator();
 			this.converter = converter;
 		}
 
-		public TaggedBytes nextEntry() {
-			ElementWithBytes result = iterator.next();
+		public AsnTypes.TaggedBytes nextEntry() {
+			AsnTypes.ElementWithBytes result = iterator.next();
 			// The length comes from the element's own bytes. For example, elements of lengths 2
 			// and 4 take bytes 0–1 and then 2–5.
-			return new TaggedBytes(result.spec, converter.readBytes(result.bytes.length));
+			return new AsnTypes.TaggedBytes(result.code, converter.readBytes(result.intBase2.value));
 		}
 
 		@Override

@@ -1,5 +1,6 @@
 package com.talnoria.ahd.association;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.asn.ByteTransformer;
 import com.talnoria.ahd.asn.Logger;
 import com.talnoria.ahd.asn.NodeVisitor;
@@ -10,22 +11,6 @@ import com.talnoria.ahd.attribute.AttributeCodecs;
 import com.talnoria.ahd.transport.Connection;
 import com.talnoria.ahd.transport.ConnectionFactory;
 import com.talnoria.ahd.transport.Transport;
-import com.talnoria.ahd.types.AssociationInfo;
-import com.talnoria.ahd.types.ConfigId;
-import com.talnoria.ahd.types.ConfigObjectList;
-import com.talnoria.ahd.types.DataReqModeCapab;
-import com.talnoria.ahd.types.DataReqModeFlags;
-import com.talnoria.ahd.types.EncodingRules;
-import com.talnoria.ahd.types.FunctionalUnits;
-import com.talnoria.ahd.asn.IntBase;
-import com.talnoria.ahd.types.NomenclatureVersion;
-import com.talnoria.ahd.types.OidType;
-import com.talnoria.ahd.types.ProtocolVersion;
-import com.talnoria.ahd.types.RequestCount;
-import com.talnoria.ahd.asn.SeqOfTagged;
-import com.talnoria.ahd.asn.StringBytes;
-import com.talnoria.ahd.types.SystemType;
-import com.talnoria.ahd.asn.TagIntChoice;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Map;
@@ -132,8 +117,8 @@ public final class NexusAgent<U> implements ConnectionFactory {
 	/**
 	 * Keys are ordered by their first differing byte, with bytes compared as signed Java values.
 	 */
-	private final TreeMap<StringBytes, Map<OidType, ObjectDefinition>> objectsByKey = new TreeMap<StringBytes, Map<OidType, ObjectDefinition>>(new Comparator() {
-		public int compareBytes(StringBytes cg1, StringBytes cg2) {
+	private final TreeMap<AsnTypes.OctetString, Map<AsnTypes.Code, ObjectDefinition>> objectsByKey = new TreeMap<AsnTypes.OctetString, Map<AsnTypes.Code, ObjectDefinition>>(new Comparator() {
+		public int compareBytes(AsnTypes.OctetString cg1, AsnTypes.OctetString cg2) {
 			int val;
 			int minLen = Math.min(cg1.bytes.length, cg2.bytes.length);
 
@@ -147,11 +132,11 @@ public final class NexusAgent<U> implements ConnectionFactory {
 		}
 
 		public int compare(Object o1, Object o2) {
-			return compareBytes((StringBytes)o1, (StringBytes)o2);
+			return compareBytes((AsnTypes.OctetString)o1, (AsnTypes.OctetString)o2);
 		}
 	});
 
-	ConfigReport createConfigReport(StringBytes configRef, ConfigId config, ConfigObjectList data) {
+	ConfigReport createConfigReport(AsnTypes.OctetString configRef, AsnTypes.IntOnly config, AsnTypes.CodedEntryList data) {
 		return new ConfigReport(configRef, config, data);
 	}
 
@@ -161,7 +146,7 @@ public final class NexusAgent<U> implements ConnectionFactory {
 		return new AssociationStateMachine(this, transport);
 	}
 
-	public TreeMap<IntBase, ArrayList<IntBase>> getSessionObjects(Connection session) {
+	public TreeMap<AsnTypes.IntBase, ArrayList<AsnTypes.IntBase>> getSessionObjects(Connection session) {
 		AssociationStateMachine sess = sessionOf(session);
 		// The read is done while holding the session's own lock.
 		synchronized(sess) {
@@ -172,15 +157,15 @@ public final class NexusAgent<U> implements ConnectionFactory {
 	public SegmentList<?> getSessionHandler(Connection session) {
 		AssociationStateMachine sess = sessionOf(session);
 		synchronized(sess) {
-			return sess.getStateHandler().getActiveList();
+			return sess.getStateHandler().getActive();
 		}
 	}
 
-	public StringBytes getSessionKey(Connection session) {
+	public AsnTypes.OctetString getSessionKey(Connection session) {
 		SegmentList<?> handlers = getSessionHandler(session);
 
 		// Returns null when the active list has no record in the default segment.
-		return (handlers.pick(SegmentList.DEFAULT_SEGMENT) != null) ? ((Record<?>)handlers.pick(SegmentList.DEFAULT_SEGMENT)).getBody(AttributeCodecs.sessionKeyCodec) : null;
+		return (handlers.pick(SegmentList.DEFAULT_SEGMENT) != null) ? ((Record<?>)handlers.pick(SegmentList.DEFAULT_SEGMENT)).getBody(AttributeCodecs.attribute2436Codec) : null;
 	}
 
 	public int getOui() {
@@ -209,25 +194,25 @@ public final class NexusAgent<U> implements ConnectionFactory {
 		return manufacturerId;
 	}
 
-	private final TagIntChoice template;
+	private final AsnTypes.TagIntChoice template;
 
 	/**
 	 * Reads oui and manufacturerId, so it may only run after both fields are assigned.
 	 */
-	private TagIntChoice createTemplate() {
-		return new TagIntChoice(new AssociationInfo(
-			new ProtocolVersion(-1073741824),
-			new EncodingRules(32768),
-			new NomenclatureVersion(Integer.MIN_VALUE),
-			new FunctionalUnits(0),
-			new SystemType(Integer.MIN_VALUE),
+	private AsnTypes.TagIntChoice createTemplate() {
+		return new AsnTypes.TagIntChoice(new AsnTypes.InfoRecord(
+			new AsnTypes.Int32Bits(-1073741824),
+			new AsnTypes.Uint16Flags(32768),
+			new AsnTypes.Int32Mask(Integer.MIN_VALUE),
+			new AsnTypes.Int32Word(0),
+			new AsnTypes.Int32Code(Integer.MIN_VALUE),
 			AttributeCodecs.createOuiAndManufacturerId(oui, manufacturerId),
-			new ConfigId(0),
-			new DataReqModeCapab(new DataReqModeFlags(0), new RequestCount(0), new RequestCount(0)),
-			new SeqOfTagged()));
+			new AsnTypes.IntOnly(0),
+			new AsnTypes.ModeTriple(new AsnTypes.Uint16Mode(0), new AsnTypes.IntBase3(0), new AsnTypes.IntBase3(0)),
+			new AsnTypes.SeqOfTagged()));
 	}
 
-	TagIntChoice getTemplate() {
+	AsnTypes.TagIntChoice getTemplate() {
 		return template;
 	}
 

@@ -1,22 +1,21 @@
 package com.talnoria.ahd.association;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.asn.Reading;
 import com.talnoria.ahd.asn.Record;
 import com.talnoria.ahd.asn.SegmentList;
 import com.talnoria.ahd.asn.Wrapper;
 import com.talnoria.ahd.attribute.AttributeMap;
-import com.talnoria.ahd.asn.IntBase;
-import com.talnoria.ahd.types.ObjectFlags;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 final class ObjectSet implements Reading {
 
 	private final AttributeMap<? extends MetricRouter> objects;
-	private final ObjectFlags schema;
+	private final AsnTypes.ItemKey schema;
 	private final ConfigTable table;
 
-	ObjectSet(AttributeMap<? extends MetricRouter> objects, ObjectFlags schema, ConfigTable table) {
+	ObjectSet(AttributeMap<? extends MetricRouter> objects, AsnTypes.ItemKey schema, ConfigTable table) {
 		// The objects are rewrapped together with the table's root object.
 		this.objects = new AttributeMap<MetricRouter>(objects, table.getRoot());
 		// A null schema falls back to FULL_MASK, so getFlags never returns null.
@@ -30,7 +29,7 @@ final class ObjectSet implements Reading {
 	}
 
 	@Override
-	public ObjectFlags getFlags() {
+	public AsnTypes.ItemKey getFlags() {
 		return schema;
 	}
 
@@ -84,7 +83,7 @@ final class ObjectSet implements Reading {
 
 	private class HandleLookup implements SegmentList<Record<?>> {
 		@Override
-		public Record<?> pick(IntBase handle) {
+		public Record<?> pick(AsnTypes.IntBase handle) {
 			// The table's handle resolves to the table. Every other handle goes to the object map.
 			return (handle.value == table.getHeader().value) ?
 				table :

@@ -1,46 +1,10 @@
 package com.talnoria.ahd.association;
 
+import com.talnoria.ahd.asn.Logger;
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.asn.DeviceUnits;
 import com.talnoria.ahd.asn.ElementSupplier;
-import com.talnoria.ahd.core.ObjectMap;
 import com.talnoria.ahd.asn.Record;
-import com.talnoria.ahd.asn.ByteWrap;
-import com.talnoria.ahd.core.asn.CapabilityFlags;
-import com.talnoria.ahd.core.asn.ClassInfo;
-import com.talnoria.ahd.asn.EightFields;
-import com.talnoria.ahd.asn.EmptyValue;
-import com.talnoria.ahd.core.asn.EntryFlags;
-import com.talnoria.ahd.core.asn.EntryMapItem;
-import com.talnoria.ahd.core.asn.EntryMapList;
-import com.talnoria.ahd.core.asn.ErrorResponse;
-import com.talnoria.ahd.core.asn.EventReport;
-import com.talnoria.ahd.core.asn.FixedScanReport;
-import com.talnoria.ahd.core.asn.GroupedScanReport;
-import com.talnoria.ahd.core.asn.Handle;
-import com.talnoria.ahd.core.asn.InstanceList;
-import com.talnoria.ahd.core.asn.InstanceNumber;
-import com.talnoria.ahd.core.asn.IntValue;
-import com.talnoria.ahd.core.asn.LongValue;
-import com.talnoria.ahd.core.asn.MpFixedScanReport;
-import com.talnoria.ahd.core.asn.MpGroupedScanReport;
-import com.talnoria.ahd.core.asn.MpVarScanReport;
-import com.talnoria.ahd.asn.NumberValue;
-import com.talnoria.ahd.core.asn.RejectResponse;
-import com.talnoria.ahd.core.asn.SegmentDataEvent;
-import com.talnoria.ahd.core.asn.SegmentDataResponse;
-import com.talnoria.ahd.core.asn.SegmentEntryMap;
-import com.talnoria.ahd.core.asn.SegmentInfo;
-import com.talnoria.ahd.core.asn.SegmentInfoList;
-import com.talnoria.ahd.core.asn.SegmentSelection;
-import com.talnoria.ahd.core.asn.StatusFlags;
-import com.talnoria.ahd.asn.TaggedBytes;
-import com.talnoria.ahd.core.asn.TripleValue;
-import com.talnoria.ahd.core.asn.TrigXferRequest;
-import com.talnoria.ahd.core.asn.TrigXferResponse;
-import com.talnoria.ahd.core.asn.TypeCode;
-import com.talnoria.ahd.asn.Unit;
-import com.talnoria.ahd.core.asn.UnsupportedEvent;
-import com.talnoria.ahd.core.asn.VarScanReport;
 import com.talnoria.ahd.attribute.AttributeCodecs;
 import com.talnoria.ahd.attribute.AttributeEntry;
 import com.talnoria.ahd.attribute.AttributeMap;
@@ -48,8 +12,6 @@ import com.talnoria.ahd.attribute.AttributeSpec;
 import com.talnoria.ahd.attribute.Converter;
 import com.talnoria.ahd.attribute.CoreAttributeFactories;
 import com.talnoria.ahd.attribute.ObjectInstance;
-import com.talnoria.ahd.core.logging.LogComponent;
-import com.talnoria.ahd.asn.LogLevel;
 import com.talnoria.ahd.mder.Encodable;
 import com.talnoria.ahd.mder.MderReader;
 import java.util.Iterator;
@@ -70,29 +32,29 @@ final class PmStoreObject extends MetricRouter {
      * The attribute definitions of the PM-segments of a PM-store.
      */
     private final static ObjectDefinition segmentAttributes = new ObjectDefinition(DeviceUnits.kind62,
-            CoreAttributeFactories.instanceNumberFactory, CoreAttributeFactories.entryMapFactory,
-            CoreAttributeFactories.classInfoFactory, CoreAttributeFactories.segmentStateFactory,
-            CoreAttributeFactories.startTimeFactory, CoreAttributeFactories.endTimeFactory,
-            CoreAttributeFactories.timeAdjustmentFactory, CoreAttributeFactories.timeOffsetFactory,
-            CoreAttributeFactories.segmentUsageCountFactory, CoreAttributeFactories.statisticsFactory,
-            CoreAttributeFactories.transferTimeoutFactory,
-            AttributeCodecs.handleCodec, AttributeCodecs.samplePeriodCodec, AttributeCodecs.fixedDataCodec,
-            AttributeCodecs.labelCodec, AttributeCodecs.confirmTimeoutCodec);
+            CoreAttributeFactories.propertyValueFactory, CoreAttributeFactories.detailValueFactory,
+            CoreAttributeFactories.settingValueFactory, CoreAttributeFactories.intBase2Factory,
+            CoreAttributeFactories.eightFieldsFactory, CoreAttributeFactories.eightFieldsSecondFactory,
+            CoreAttributeFactories.tripleValueFactory, CoreAttributeFactories.tripleValueSecondFactory,
+            CoreAttributeFactories.longBaseThirdFactory, CoreAttributeFactories.valueListFactory,
+            CoreAttributeFactories.periodValueFactory,
+            AttributeCodecs.attribute2337Codec, AttributeCodecs.attribute2445Codec, AttributeCodecs.fixedDataCodec,
+            AttributeCodecs.labelCodec, AttributeCodecs.attribute2324Codec);
 
-    static final AttributeSpec<IntValue> segmentSpec = new AttributeSpec<IntValue>(
+    static final AttributeSpec<AsnTypes.IntBase2> segmentSpec = new AttributeSpec<AsnTypes.IntBase2>(
             DeviceUnits.code2385, AttributeSpec.KIND_SECOND) {
 
         @Override
-        public AttributeEntry<IntValue, ?> createEntry(ObjectInstance instance, MderReader iterator) {
-            return new AttributeEntry<>(new IntValue(iterator), DeviceUnits.code2385);
+        public AttributeEntry<AsnTypes.IntBase2, ?> createEntry(ObjectInstance instance, MderReader iterator) {
+            return new AttributeEntry<>(new AsnTypes.IntBase2(iterator), DeviceUnits.code2385);
         }
     };
 
-    final static ObjectDefinition segmentTypes = new PmStoreDefinition(AttributeCodecs.handleCodec,
-            AttributeCodecs.labelCodec, AttributeCodecs.samplePeriodCodec, CoreAttributeFactories.capabilitiesFactory,
-            CoreAttributeFactories.sampleAlgorithmFactory, CoreAttributeFactories.capacityCountFactory,
-            CoreAttributeFactories.usageCountFactory, CoreAttributeFactories.operationalStateFactory,
-            CoreAttributeFactories.clearTimeoutFactory, segmentSpec);
+    final static ObjectDefinition segmentTypes = new PmStoreDefinition(AttributeCodecs.attribute2337Codec,
+            AttributeCodecs.labelCodec, AttributeCodecs.attribute2445Codec, CoreAttributeFactories.intField4Factory,
+            CoreAttributeFactories.extendedValueFactory, CoreAttributeFactories.longBaseFactory,
+            CoreAttributeFactories.longBaseSecondFactory, CoreAttributeFactories.intBase2Factory,
+            CoreAttributeFactories.periodValueSecondFactory, segmentSpec);
 
     /**
      * The transfer in progress on this PM-store, if any.
@@ -103,12 +65,12 @@ final class PmStoreObject extends MetricRouter {
         super(parent, entries);
     }
 
-    PmStoreObject(Handle handle, Iterable<TaggedBytes> entries, Converter<TypeCode, AttributeSpec<?>> lookup) {
+    PmStoreObject(AsnTypes.IntBase handle, Iterable<AsnTypes.TaggedBytes> entries, Converter<AsnTypes.Code, AttributeSpec<?>> lookup) {
         // Uses the PM-store object class
         super(DeviceUnits.kind61, handle, entries, lookup);
     }
 
-    private LinkedList<AttributeEntry<?, ?>> createSegmentEvents(EntryFlags flags, MderReader iterator)
+    private LinkedList<AttributeEntry<?, ?>> createSegmentEvents(AsnTypes.Uint16Id flags, MderReader iterator)
     {
         final LinkedList<AttributeEntry<?, ?>> result = new LinkedList<>();
 
@@ -118,13 +80,13 @@ final class PmStoreObject extends MetricRouter {
         final int intFlags = flags.value;
 
         if ((intFlags & 0x8000) != 0)
-            result.add(new AttributeEntry<>(new EightFields(iterator), AttributeCodecs.absoluteTimeCodec.getId()));
+            result.add(new AttributeEntry<>(new AsnTypes.EightFields(iterator), AttributeCodecs.attribute2448Codec.getId()));
         if ((intFlags & 0x4000) != 0)
-            result.add(new AttributeEntry<>(new LongValue(iterator), AttributeCodecs.relativeTimeCodec.getId()));
+            result.add(new AttributeEntry<>(new AsnTypes.LongField(iterator), AttributeCodecs.relativeTimeCodec.getId()));
         if ((intFlags & 0x2000) != 0)
-            result.add(new AttributeEntry<>(new ByteWrap(iterator), AttributeCodecs.hiresTimeCodec.getId()));
+            result.add(new AttributeEntry<>(new AsnTypes.Bytes8(iterator), AttributeCodecs.attribute2537Codec.getId()));
         if ((intFlags & 0x1000) != 0)
-            result.add(new AttributeEntry<>(new TripleValue(iterator), AttributeCodecs.timeAdjustmentCodec.getId()));
+            result.add(new AttributeEntry<>(new AsnTypes.ValueTriple(iterator), AttributeCodecs.attribute2690Codec.getId()));
 
         return result;
     }
@@ -161,26 +123,26 @@ final class PmStoreObject extends MetricRouter {
      * Decodes the segment data events received for this PM-store and builds the response to send back to the agent.
      */
     private final class SegmentDecoder implements Transaction.TransactionContext {
-        private SegmentDataResponse responseEvent = null;
+        private AsnTypes.RefSpanHolder responseEvent = null;
         private final AttributeMap<? extends MetricRouter> segmentSource;
         private final int requestId;
 
         SegmentDecoder(AttributeMap<? extends MetricRouter> mdSource, int requestId) {
-            NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                     "PMStoreObject::SegmentDecoder()  Constructor");
             segmentSource = mdSource;
             this.requestId = requestId;
         }
 
-        private LinkedList<ObjectSet> decodeSegments(SegmentDataEvent segmentDataEvent) {
-            NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+        private LinkedList<ObjectSet> decodeSegments(AsnTypes.RefSpanText segmentDataEvent) {
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                     "PMStoreObject::process() Process segment data event.");
             // The sent instance is read from the segment currently transferring, which
             // receiveSegmentData has already checked is present.
-            InstanceNumber sentInstance = transfer.currentSegments.getBody(CoreAttributeFactories.instanceNumberFactory);
+            AsnTypes.RefValue sentInstance = transfer.currentSegments.getBody(CoreAttributeFactories.propertyValueFactory);
 
             // Check if the instance number matches the one sent to the agent.
-            InstanceNumber responseInstance = segmentDataEvent.unit.instance;
+            AsnTypes.RefValue responseInstance = segmentDataEvent.unit.instance;
             // A segment data event for a different instance than the one requested is rejected
             // before any byte is read.
             if (sentInstance.instanceNumber != responseInstance.instanceNumber) {
@@ -191,14 +153,14 @@ final class PmStoreObject extends MetricRouter {
 
             LinkedList<ObjectSet> retrieved = new LinkedList<>();
             MderReader iterator = new MderReader(segmentDataEvent.payload.bytes);
-            final SegmentEntryMap info = transfer.currentSegments.getBody(CoreAttributeFactories.entryMapFactory);
-            final ClassInfo classInfo = transfer.currentSegments.getBody(CoreAttributeFactories.classInfoFactory);
+            final AsnTypes.MappingSet info = transfer.currentSegments.getBody(CoreAttributeFactories.detailValueFactory);
+            final AsnTypes.ItemKey classInfo = transfer.currentSegments.getBody(CoreAttributeFactories.settingValueFactory);
             // Each loop pass decodes one entry: the time fields are read once, then one reading
             // per entry-map item in map order. An entry with n map items therefore yields n object
             // sets that share the same time entries.
             while (!iterator.atEnd()) {
                 final LinkedList<AttributeEntry<?, ?>> segSpec = createSegmentEvents(info.flags, iterator);
-                for (EntryMapItem cvs : info.entries) {
+                for (AsnTypes.Mapping cvs : info.entries) {
                     MetricRouter defaults = segmentSource.getByKey(cvs.handle);
                     MetricRouter o = new MetricRouter(defaults,segSpec.iterator());
                     o = o.wrap(cvs.reading, iterator);
@@ -222,42 +184,42 @@ final class PmStoreObject extends MetricRouter {
         }
 
         @Override
-        public Object visit(UnsupportedEvent event) {
+        public Object visit(AsnTypes.EntryGroup event) {
             return receiveUnsupported(event);
         }
 
         @Override
-        public Object visit(VarScanReport event) {
+        public Object visit(AsnTypes.KeyedListGroup event) {
             return receiveScanReport(event);
         }
 
         @Override
-        public Object visit(FixedScanReport event) {
+        public Object visit(AsnTypes.KeyedBytesGroup event) {
             return receiveScanReport(event);
         }
 
         @Override
-        public Object visit(GroupedScanReport event) {
+        public Object visit(AsnTypes.TextGroup event) {
             return receiveScanReport(event);
         }
 
         @Override
-        public Object visit(MpVarScanReport event) {
+        public Object visit(AsnTypes.ItemListGroup event) {
             return receiveScanReport(event);
         }
 
         @Override
-        public Object visit(MpFixedScanReport event) {
+        public Object visit(AsnTypes.ItemBytesGroup event) {
             return receiveScanReport(event);
         }
 
         @Override
-        public Object visit(MpGroupedScanReport event) {
+        public Object visit(AsnTypes.ItemTextGroup event) {
             return receiveScanReport(event);
         }
 
         @Override
-        public Object visit(SegmentDataEvent event) {
+        public Object visit(AsnTypes.RefSpanText event) {
             return receiveSegmentData(event);
         }
 
@@ -270,38 +232,38 @@ final class PmStoreObject extends MetricRouter {
          * Scan reports and unsupported events are not valid on a PM-store, so every path below
          * throws, and no response is built.
          */
-        public LinkedList<ObjectSet> receiveUnsupported(UnsupportedEvent response) {
-            throw new UnsupportedSegmentException(AssociationStateMachine.abortEvent);
+        public LinkedList<ObjectSet> receiveUnsupported(AsnTypes.EntryGroup response) {
+            throw new IllegalStateFault(AssociationStateMachine.abortEvent);
         }
 
-        public LinkedList<ObjectSet> receiveScanReport(VarScanReport response) {
+        public LinkedList<ObjectSet> receiveScanReport(AsnTypes.KeyedListGroup response) {
             throw new NamedValue("Received a scan report on a PM-Store object");
         }
 
-        public LinkedList<ObjectSet> receiveScanReport(FixedScanReport response) {
+        public LinkedList<ObjectSet> receiveScanReport(AsnTypes.KeyedBytesGroup response) {
             throw new NamedValue("Received a scan report on a PM-Store object");
         }
 
-        public LinkedList<ObjectSet> receiveScanReport(GroupedScanReport response) {
+        public LinkedList<ObjectSet> receiveScanReport(AsnTypes.TextGroup response) {
             throw new NamedValue("Received a scan report on a PM-Store object");
         }
 
-        public LinkedList<ObjectSet> receiveScanReport(MpVarScanReport response) {
+        public LinkedList<ObjectSet> receiveScanReport(AsnTypes.ItemListGroup response) {
             throw new NamedValue("Received a scan report on a PM-Store object");
         }
 
-        public LinkedList<ObjectSet> receiveScanReport(MpFixedScanReport response)
+        public LinkedList<ObjectSet> receiveScanReport(AsnTypes.ItemBytesGroup response)
         {
             throw new NamedValue("Received a scan report on a PM-Store object");
         }
 
-        public LinkedList<ObjectSet> receiveScanReport(MpGroupedScanReport response) {
+        public LinkedList<ObjectSet> receiveScanReport(AsnTypes.ItemTextGroup response) {
             throw new NamedValue("Received a scan report on a PM-Store object");
         }
 
-        public LinkedList<ObjectSet> receiveSegmentData(SegmentDataEvent event) {
-            NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
-                    "PMStoreObject::receive(SegmentDataEvent) Entry");
+        public LinkedList<ObjectSet> receiveSegmentData(AsnTypes.RefSpanText event) {
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
+                    "PMStoreObject::receive(AsnTypes.RefSpanText) Entry");
             // decodeSegments dereferences both fields without checks, so this guard has to run
             // first.
             if (transfer == null || transfer.currentSegments == null) {
@@ -309,13 +271,13 @@ final class PmStoreObject extends MetricRouter {
             }
 
             // First, I must check the segment instance number.
-            InstanceNumber transInstance = transfer.currentSegments.getBody(CoreAttributeFactories.instanceNumberFactory);
+            AsnTypes.RefValue transInstance = transfer.currentSegments.getBody(CoreAttributeFactories.propertyValueFactory);
             // This reads the PM-store's clear-timeout attribute. It is passed on as totalBytes and
             // sets the timeout of the clear request.
-            final LongValue entryMapCount = PmStoreObject.this.getBody(CoreAttributeFactories.clearTimeoutFactory);
+            final AsnTypes.LongField entryMapCount = PmStoreObject.this.getBody(CoreAttributeFactories.periodValueSecondFactory);
 
             LinkedList<ObjectSet> retrieved = null;
-            Unit unit = event.unit;
+            AsnTypes.RefSpan unit = event.unit;
             final int flags = unit.flags.value;
             // Events must arrive in order: each offset has to equal the running byte count. For
             // example, after an event at offset 0 with length 40, the next one must have offset
@@ -330,7 +292,7 @@ final class PmStoreObject extends MetricRouter {
                         retrieved = decodeSegments(event);
                     } else {
                         NexusAgent.logger
-                                .log(LogLevel.Debug, LogComponent.Process20601,
+                                .log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                                         "PMStoreObject::receive() The agent is aborting the transfer. Stopping the " +
                                                 "transfer and clearing the timeouts.");
                     }
@@ -342,14 +304,14 @@ final class PmStoreObject extends MetricRouter {
                     if (retrieved == null) {
                         // Nothing was decoded: stop the timeout and move on to the next operation.
                         NexusAgent.logger
-                                .log(LogLevel.Debug, LogComponent.Process20601,
+                                .log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                                         "PMStoreObject::receive() Segment data event is empty.");
                         transfer.agentRef.getEventHost().cancelTimeout(transfer.clearTask);
                         transfer.clearTask = null;
                         transfer.queueNext();
                         retrieved = new LinkedList<>();
                     } else if ((flags & 0x4000) != 0) {
-                        NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+                        NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                                 "PMStoreObject::receive() The data segment event containing the last entry has been " +
                                         "received. Now to clear the segment if agent supports clear by instance.");
                         transfer.agentRef.getEventHost().cancelTimeout(transfer.clearTask);
@@ -360,27 +322,27 @@ final class PmStoreObject extends MetricRouter {
 
                 // The response echoes the instance, offset and length, with 0x80 added to the
                 // received flags. For example, received flags 0x4000 give response flags 0x4080.
-                responseEvent = new SegmentDataResponse(
-                    new Unit(
+                responseEvent = new AsnTypes.RefSpanHolder(
+                    new AsnTypes.RefSpan(
                         unit.instance,
                         unit.offset,
                         unit.length,
-                        new StatusFlags(flags | 0x80)
+                        new AsnTypes.Uint16Index(flags | 0x80)
                     )
                 );
             } else {
                 NexusAgent.logger
-                    .log(LogLevel.Error, LogComponent.Process20601,
+                    .log(Logger.LogLevel.Error, Logger.Component.Process20601,
                             "PMStoreObject::receive() The data segment event has an error in the index or instance " +
                                     "value. Responding setting the manager-abort transfer bit.");
 
                 // The error response carries the same values with only the manager-abort bit set in the flags.
-                responseEvent = new SegmentDataResponse(
-                    new Unit(
+                responseEvent = new AsnTypes.RefSpanHolder(
+                    new AsnTypes.RefSpan(
                         unit.instance,
                         unit.offset,
                         unit.length,
-                        new StatusFlags(8)
+                        new AsnTypes.Uint16Index(8)
                     )
                 );
                 // The timeout is cancelled and the transfer moves on, so one bad event ends the
@@ -405,10 +367,10 @@ final class PmStoreObject extends MetricRouter {
             @Override
             public void run()
             {
-                agentRef.getEventHost().abortWith(new NumberValue(2));
+                agentRef.getEventHost().abortWith(new AsnTypes.NumberValue(2));
             }
         }
-        private TypeCode operationCode = null;
+        private AsnTypes.Code operationCode = null;
         private ClearTask clearTask = null;
         private int clearAllowed = 0;
         private int compressFlag = 0;
@@ -419,11 +381,11 @@ final class PmStoreObject extends MetricRouter {
         private MetricRouter currentSegments = null;
         private ScheduledTask pendingAction = null;
         private int bytesReceived = 0;
-        private Handle handleFilter = null;
-        private InstanceNumber instanceFilter = null;
-        private final TreeMap<Handle, LinkedList<MetricRouter>> segmentsByHandle = new TreeMap<>();
+        private AsnTypes.IntBase handleFilter = null;
+        private AsnTypes.RefValue instanceFilter = null;
+        private final TreeMap<AsnTypes.IntBase, LinkedList<MetricRouter>> segmentsByHandle = new TreeMap<>();
 
-        public TransferAction(Handle handleFilter, InstanceNumber instance)
+        public TransferAction(AsnTypes.IntBase handleFilter, AsnTypes.RefValue instance)
         {
             this.handleFilter = handleFilter;
             this.instanceFilter = instance;
@@ -436,70 +398,70 @@ final class PmStoreObject extends MetricRouter {
             // Only one segment may transfer at a time. Every path that ends a segment sets
             // currentSegments back to null.
             assert(currentSegments == null);
-            NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                     "PMStoreObject::TransferAction::transferSegment() Entry");
-            InstanceNumber inst = segment.getBody(CoreAttributeFactories.instanceNumberFactory);
-            LongValue segmentSize = segment.getBody(CoreAttributeFactories.transferTimeoutFactory);
-            SegmentEntryMap segmentMap = segment.getBody(CoreAttributeFactories.entryMapFactory);
+            AsnTypes.RefValue inst = segment.getBody(CoreAttributeFactories.propertyValueFactory);
+            AsnTypes.LongField segmentSize = segment.getBody(CoreAttributeFactories.periodValueFactory);
+            AsnTypes.MappingSet segmentMap = segment.getBody(CoreAttributeFactories.detailValueFactory);
 
 
             // Segments missing a timeout, instance or entry map, or carrying entry flags that
             // createSegmentEvents cannot decode, are skipped instead of requested.
             if ( segmentSize == null || inst == null || segmentMap == null ||
                     ( segmentMap.flags.value & ~0xf000 ) != 0 ) {
-                NexusAgent.logger.log(LogLevel.Error, LogComponent.Process20601,
+                NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Process20601,
                         "PMStoreObject::TransferAction::transferSegment() There was an error in the segment. " +
                                 "Either no transfer timeout, instance number, or segment entry map was present.");
                 return getNextOperation();
             }
 
-            NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                 "PMStoreObject::TransferAction::transferSegment() Sending a Trig Xfer Request for segment with instance number " +
                         inst.instanceNumber);
             return new ScheduledTask( agentRef, pm.getHeader(), DeviceUnits.code3100,
-                    new TrigXferRequest( inst ), 3000 )
+                    new AsnTypes.RefBody( inst ), 3000 )
             {
                 boolean notifyOnDone = true;
 
                 @Override
                 protected void onStart()
                 {
-                    NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+                    NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                             "PMStoreObject::TransferAction::responseReceived() Entry");
                     if ( notifyOnDone ) {
-                        NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+                        NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                                 "PMStoreObject::TransferAction::responseReceived() Action completed");
                         agentRef.enqueueAction(TransferAction.this);
                     }
                 }
 
                 @Override
-                public ScheduledTask visit(ErrorResponse event)
+                public ScheduledTask visit(AsnTypes.KindBlob event)
                 {
-                    NexusAgent.logger.log(LogLevel.Error, LogComponent.Process20601,
+                    NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Process20601,
                             "PMStoreObject::TransferAction::receive() A Roer response was received to the Trig" +
                                     " Xfer Request with with roer error value " + event.error.toString());
                     return null;
                 }
 
                 @Override
-                public ScheduledTask visit(RejectResponse result)
+                public ScheduledTask visit(AsnTypes.DataRefHolder result)
                 {
-                    NexusAgent.logger.log(LogLevel.Error, LogComponent.Process20601,
+                    NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Process20601,
                             "PMStoreObject::TransferAction::receive() A Rorj response was received to the Trig" +
                                     " Xfer Request with reject result " + result.result.toString());
                     return null;
                 }
 
                 @Override
-                public ScheduledTask visit(TrigXferResponse response)
+                public ScheduledTask visit(AsnTypes.RefSubCode response)
                 {
-                    NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+                    NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                             "PMStoreObject::TransferAction::receive(TrigSegmDataXferRsp)");
 
                     if (response.segment.instanceNumber != inst.instanceNumber)
                     {
-                        NexusAgent.logger.log(LogLevel.Error, LogComponent.Process20601,
+                        NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Process20601,
                                 "PMStoreObject::TransferAction::receive() The Trig Xfer Response's segment" +
                                         " instance (" +
                                         response.segment.instanceNumber + ")did not match the requested segment " +
@@ -508,13 +470,13 @@ final class PmStoreObject extends MetricRouter {
                     }
                     else
                     {
-                        NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+                        NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                                 "PMStoreObject::TransferAction::receive() The Trig Xfer response indicates " +
                                         response.result.toString());
                         switch (response.result.code)
                         {
                             case 0:
-                                // Once a TrigXferResponse has been handled, onStart must not hand
+                                // Once a AsnTypes.RefSubCode has been handled, onStart must not hand
                                 // the action back. Error and reject responses leave this flag
                                 // true, so onStart re-enqueues the action in those cases.
                                 notifyOnDone = false;
@@ -530,7 +492,7 @@ final class PmStoreObject extends MetricRouter {
                             // its store's list, control falls through to the default branch, so
                             // the next segment is queued and this one is retried later.
                             case 2:
-                                NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+                                NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                                         "PMStoreObject::TransferAction::receive() The Trig Xfer response indicates " +
                                                 "a clear is in progress. Reschedule the transfer after the " +
                                                 "others complete.");
@@ -549,11 +511,11 @@ final class PmStoreObject extends MetricRouter {
             };
         }
 
-        private ScheduledTask requestSegments( Handle handle )
+        private ScheduledTask requestSegments( AsnTypes.IntBase handle )
         {
-            NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                     "PMStoreObject::TransferAction::requestSegments() Entry");
-            return new ScheduledTask(agentRef, handle, DeviceUnits.code3085, new SegmentSelection( new IntValue( 0 ) ), 3000 )
+            return new ScheduledTask(agentRef, handle, DeviceUnits.code3085, new AsnTypes.ValueChoice( new AsnTypes.IntBase2( 0 ) ), 3000 )
             {
                 private final LinkedList<MetricRouter> collected = new LinkedList<>();
 
@@ -562,20 +524,20 @@ final class PmStoreObject extends MetricRouter {
                 }
 
                 @Override
-                public ScheduledTask visit(SegmentInfoList event)
+                public ScheduledTask visit(AsnTypes.RefTaggedLists event)
                 {
-                    NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
-                            "PMStoreObject::TransferAction::receive(SegmentInfoList) Response to GetSegmentInfo " +
+                    NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
+                            "PMStoreObject::TransferAction::receive(AsnTypes.RefTaggedLists) Response to GetSegmentInfo " +
                                     "received. " + event.size() + " segments found on the pm store with handle " +
                                     handle.value);
-                    for ( SegmentInfo info : event ) {
+                    for ( AsnTypes.RefTaggedList info : event ) {
                         MetricRouter tempObj = PmStoreObject.segmentAttributes.createObject(handle, info.entries);
 
                         // With an instance filter, only the matching segment is kept, so at most
                         // the segments with that number are transferred.
                         if ( instanceFilter == null ||
                                 instanceFilter.instanceNumber ==
-                                        tempObj.getBody(CoreAttributeFactories.instanceNumberFactory).instanceNumber)
+                                        tempObj.getBody(CoreAttributeFactories.propertyValueFactory).instanceNumber)
                             collected.add(tempObj);
                     }
 
@@ -592,15 +554,15 @@ final class PmStoreObject extends MetricRouter {
          */
         private ScheduledTask getOperation()
         {
-            NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                     "PMStoreObject::TransferAction::getOperation() entry");
 
             // Stores are visited in the TreeMap's handle order. A store is removed only after its
             // segment list is exhausted, so at most one store is active at a time.
-            for (Iterator<Handle> byHandle = segmentsByHandle.keySet().iterator();
+            for (Iterator<AsnTypes.IntBase> byHandle = segmentsByHandle.keySet().iterator();
                     byHandle.hasNext(); )
             {
-                Handle curObj = byHandle.next();
+                AsnTypes.IntBase curObj = byHandle.next();
                 PmStoreObject currentObject = (PmStoreObject) agentRef.getObjects().getByKey(curObj);
 
                 // SegmentDecoder reads the transfer from the PM-store object, so the link has to
@@ -611,14 +573,14 @@ final class PmStoreObject extends MetricRouter {
                 if (segments == null)
                 {
                     // Request the segments for the current object.
-                    NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+                    NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                         "PMStoreObject::TransferAction::getOperation() Requesting all the segments on the PM Store object with handle: " +
                                     curObj.value);
                     operationCode = DeviceUnits.code3085;
                     return requestSegments(curObj);
                 }
 
-                final CapabilityFlags clearSetting = currentObject.getBody(CoreAttributeFactories.capabilitiesFactory);
+                final AsnTypes.SpareValue clearSetting = currentObject.getBody(CoreAttributeFactories.intField4Factory);
                 // Both values are kept masked, not shifted, so later code only tests them against
                 // zero: bit 0x20 allows clearing all segments and bit 0x100 allows clearing by
                 // instance.
@@ -632,7 +594,7 @@ final class PmStoreObject extends MetricRouter {
                     boolean newIndex = false;
 
                     if ( instanceFilter != null && instanceFilter.instanceNumber !=
-                            currentSegment.getBody(CoreAttributeFactories.instanceNumberFactory).instanceNumber )
+                            currentSegment.getBody(CoreAttributeFactories.propertyValueFactory).instanceNumber )
                         continue;
 
                     // The header of a segment is the handle of the PM-store that listed it, so a
@@ -648,9 +610,9 @@ final class PmStoreObject extends MetricRouter {
                     // segments the instance filter will skip later.
                     hasMore = segIter.hasNext();
 
-                    NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+                    NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                         "PMStoreObject::TransferAction::getOperation() Requesting the transfer of segment with instance number: " +
-                                        currentSegment.getBody(CoreAttributeFactories.instanceNumberFactory).instanceNumber);
+                                        currentSegment.getBody(CoreAttributeFactories.propertyValueFactory).instanceNumber);
                     // The segment is removed before it is used, so each listed segment is handed
                     // out at most once, whether or not it ends up transferred.
                     segIter.remove();
@@ -687,7 +649,7 @@ final class PmStoreObject extends MetricRouter {
          */
         private ScheduledTask getNextOperation()
         {
-            NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                 "PMStoreObject::TransferAction::getNextOperation() Entry");
             ScheduledTask operation = getOperation();
             // When no operation is left, the action is handed back to the host so the host can
@@ -706,7 +668,7 @@ final class PmStoreObject extends MetricRouter {
         {
             assert(agentRef != null);
 
-            NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                     "PMStoreObject::TransferAction::queueNext() Entry");
             // This is cleared before picking the next operation, so the assertion at the start of
             // transferSegment holds.
@@ -717,7 +679,7 @@ final class PmStoreObject extends MetricRouter {
         @Override
         public ScheduledTask createTask()
         {
-            NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                 "PMStoreObject::TransferAction::popNext() entry");
 
             // Each pending task is returned once and then forgotten, so a repeated call yields
@@ -741,29 +703,29 @@ final class PmStoreObject extends MetricRouter {
                         segmentsByHandle.put(obj.getHeader(), null);
 
 
-            NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                 "PMStoreObject::TransferAction::run() The agent has the following number of PM store objects: " +
                             segmentsByHandle.size());
             return getOperation();
         }
 
-        void queueClearSegment( Handle handle, InstanceNumber instance, LongValue totalBytes, boolean hasNext )
+        void queueClearSegment( AsnTypes.IntBase handle, AsnTypes.RefValue instance, AsnTypes.LongField totalBytes, boolean hasNext )
         {
-            NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                     "PMStoreObject::TransferAction::queueClearSegment() Entry");
 
-            SegmentSelection clearReq;
+            AsnTypes.ValueChoice clearReq;
             // Clearing by instance takes precedence and happens after every segment. Clearing all
             // happens only after the last segment of the store, and only when the capability bit
             // and the static switch both allow it. Otherwise no clear is sent.
             if ( compressFlag != 0 && PmStoreObject.isClearEnabled() )
-                clearReq = new SegmentSelection( new InstanceList( instance ) );
+                clearReq = new AsnTypes.ValueChoice( new AsnTypes.RefList( instance ) );
             else if ( hasNext || clearAllowed == 0 || !PmStoreObject.isSegmentEnabled() ) {
                 pendingAction = getNextOperation();
                 return;
             }
             else
-                clearReq = new SegmentSelection( new IntValue( 0 ) );
+                clearReq = new AsnTypes.ValueChoice( new AsnTypes.IntBase2( 0 ) );
 
             assert(currentSegments != null);
             assert(pendingAction == null);
@@ -778,20 +740,20 @@ final class PmStoreObject extends MetricRouter {
             pendingAction = new ScheduledTask(agentRef, handle, DeviceUnits.code3084, clearReq, (int)timeout)
             {
                 @Override
-                public ScheduledTask visit(EmptyValue event)
+                public ScheduledTask visit(AsnTypes.EmptyValue event)
                 {
                     return getNextOperation();
                 }
 
                 @Override
-                public ScheduledTask visit(ErrorResponse event)
+                public ScheduledTask visit(AsnTypes.KindBlob event)
                 {
                     // This is not fatal.
                     return getNextOperation();
                 }
 
                 @Override
-                public ScheduledTask visit(RejectResponse result)
+                public ScheduledTask visit(AsnTypes.DataRefHolder result)
                 {
                     return getNextOperation();
                 }
@@ -799,15 +761,15 @@ final class PmStoreObject extends MetricRouter {
         }
 
         @Override
-        public TypeCode getContext() {
+        public AsnTypes.Code getContext() {
             return operationCode;
         }
     }
 
     @Override
-    Transaction createEntry( final TransactionHost host, EventReport event, final int requestId )
+    Transaction createEntry( final TransactionHost host, AsnTypes.StampedChoice event, final int requestId )
     {
-        NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+        NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                 "PMStoreObject::processEventReport()  Segment data event");
         // Each event report gets its own decoder, bound to the host's objects and to the request
         // id used in the reply.
@@ -840,7 +802,7 @@ final class PmStoreObject extends MetricRouter {
          * @param entries The attribute values of the new instance.
          */
         @Override
-        MetricRouter createObject( Handle handle, Iterable<TaggedBytes> entries )
+        MetricRouter createObject( AsnTypes.IntBase handle, Iterable<AsnTypes.TaggedBytes> entries )
         {
             // Every object built from this definition is a PmStoreObject that uses this
             // definition's attribute lookup.
@@ -851,23 +813,23 @@ final class PmStoreObject extends MetricRouter {
     private static final class ElementSupplierImpl implements ElementSupplier {
         private final TransactionHost host;
         private final MetricRouter router;
-        private final Handle handle;
-        private final ObjectMap<?> attributes;
+        private final AsnTypes.IntBase handle;
+        private final AttributeMap<?> attributes;
 
-        ElementSupplierImpl( TransactionHost host, MetricRouter segment, Handle handle )
+        ElementSupplierImpl( TransactionHost host, MetricRouter segment, AsnTypes.IntBase handle )
         {
             this.host = host;
             router = segment;
             this.handle = handle;
             AttributeMap<? extends MetricRouter> source = this.host.getAttributes();
-            TreeMap<Handle, MetricRouter> map = new TreeMap<>();
+            TreeMap<AsnTypes.IntBase, MetricRouter> map = new TreeMap<>();
 
             // The supplier is restricted to the objects named in the segment's entry map.
             // Duplicate handles collapse into one key.
-            if ( router.getBody(CoreAttributeFactories.entryMapFactory) != null ) {
-                EntryMapList entryMap = router.getBody(CoreAttributeFactories.entryMapFactory).entries;
+            if ( router.getBody(CoreAttributeFactories.detailValueFactory) != null ) {
+                AsnTypes.MappingList entryMap = router.getBody(CoreAttributeFactories.detailValueFactory).entries;
                 if (entryMap != null)
-                    for (EntryMapItem instance : entryMap)
+                    for (AsnTypes.Mapping instance : entryMap)
                         map.put(instance.handle, source.getByKey(instance.handle));
             }
 

@@ -1,17 +1,12 @@
 package com.talnoria.ahd.association;
 
+import com.talnoria.ahd.asn.Logger;
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.asn.DeviceUnits;
-import com.talnoria.ahd.core.asn.SaSpecification;
-import com.talnoria.ahd.core.asn.SamplePeriod;
-import com.talnoria.ahd.core.asn.ScaleRangeSpecI16;
-import com.talnoria.ahd.core.asn.ScaleRangeSpecI32;
-import com.talnoria.ahd.core.asn.ScaleRangeSpecI8;
 import com.talnoria.ahd.attribute.AttributeCodecs;
 import com.talnoria.ahd.attribute.AttributeEntry;
 import com.talnoria.ahd.attribute.AttributeSpec;
 import com.talnoria.ahd.attribute.ObjectInstance;
-import com.talnoria.ahd.core.logging.LogComponent;
-import com.talnoria.ahd.asn.LogLevel;
 import com.talnoria.ahd.mder.Encodable;
 import com.talnoria.ahd.mder.MderReader;
 import com.talnoria.ahd.mder.MderWriter;
@@ -24,64 +19,64 @@ import java.util.Iterator;
  */
 public final class SampleRangeSpecs
 {
-    public static final AttributeSpec<ScaleRangeSpecI8> scaleRangeI8Factory =
-            new AttributeSpec<ScaleRangeSpecI8>(DeviceUnits.scaleSpecI8, AttributeSpec.DEFAULT_MODE) {
+    public static final AttributeSpec<AsnTypes.RealPairWithSmallInts> scaleRangeI8Factory =
+            new AttributeSpec<AsnTypes.RealPairWithSmallInts>(DeviceUnits.code2417, AttributeSpec.KIND_FIRST) {
                 @Override
-                public AttributeEntry<ScaleRangeSpecI8, Object> createEntry(
+                public AttributeEntry<AsnTypes.RealPairWithSmallInts, Object> createEntry(
                         ObjectInstance obj, MderReader reader)
                 {
-                    NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+                    NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                             "Creating ScaleAndRangeSpecificationI8");
-                    return new AttributeEntry<ScaleRangeSpecI8, Object>(
-                        new ScaleRangeSpecI8(reader), DeviceUnits.scaleSpecI8);
+                    return new AttributeEntry<AsnTypes.RealPairWithSmallInts, Object>(
+                        new AsnTypes.RealPairWithSmallInts(reader), DeviceUnits.code2417);
                 }
             };
 
-    public static final AttributeSpec<ScaleRangeSpecI16> scaleRangeI16Factory =
-            new AttributeSpec<ScaleRangeSpecI16>(DeviceUnits.scaleSpecI16, AttributeSpec.DEFAULT_MODE) {
+    public static final AttributeSpec<AsnTypes.RealPairWithInts> scaleRangeI16Factory =
+            new AttributeSpec<AsnTypes.RealPairWithInts>(DeviceUnits.code2415, AttributeSpec.KIND_FIRST) {
                 @Override
-                public AttributeEntry<ScaleRangeSpecI16, Object> createEntry(
+                public AttributeEntry<AsnTypes.RealPairWithInts, Object> createEntry(
                         ObjectInstance obj, MderReader reader)
                 {
-                    NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+                    NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                             "Creating ScaleAndRangeSpecificationI16");
-                    return new AttributeEntry<ScaleRangeSpecI16, Object>(
-                            new ScaleRangeSpecI16(reader), DeviceUnits.scaleSpecI16);
+                    return new AttributeEntry<AsnTypes.RealPairWithInts, Object>(
+                            new AsnTypes.RealPairWithInts(reader), DeviceUnits.code2415);
                 }
             };
 
-    public static final AttributeSpec<ScaleRangeSpecI32> scaleRangeI32Factory =
-            new AttributeSpec<ScaleRangeSpecI32>(DeviceUnits.scaleSpecI32, AttributeSpec.DEFAULT_MODE){
+    public static final AttributeSpec<AsnTypes.RealPairWithLongs> scaleRangeI32Factory =
+            new AttributeSpec<AsnTypes.RealPairWithLongs>(DeviceUnits.code2416, AttributeSpec.KIND_FIRST){
                 @Override
-                public AttributeEntry<ScaleRangeSpecI32, Object> createEntry(ObjectInstance obj, MderReader context) {
-                    return new AttributeEntry<ScaleRangeSpecI32, Object>(new ScaleRangeSpecI32(context),DeviceUnits.scaleSpecI32);
+                public AttributeEntry<AsnTypes.RealPairWithLongs, Object> createEntry(ObjectInstance obj, MderReader context) {
+                    return new AttributeEntry<AsnTypes.RealPairWithLongs, Object>(new AsnTypes.RealPairWithLongs(context),DeviceUnits.code2416);
                 };
             };
 
-    public static final AttributeSpec<SamplePeriod> samplePeriodFactory =
-            new AttributeSpec<SamplePeriod>(DeviceUnits.samplePeriod, AttributeSpec.DEFAULT_MODE) {
+    public static final AttributeSpec<AsnTypes.LongField> samplePeriodFactory =
+            new AttributeSpec<AsnTypes.LongField>(DeviceUnits.code2445, AttributeSpec.KIND_FIRST) {
                 @Override
-                public AttributeEntry<SamplePeriod, Object> createEntry(
+                public AttributeEntry<AsnTypes.LongField, Object> createEntry(
                         ObjectInstance obj, MderReader reader)
                 {
-                    NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
-                            "Creating SamplePeriod");
-                    return new AttributeEntry<SamplePeriod, Object>(
-                            new SamplePeriod(reader), DeviceUnits.samplePeriod);
+                    NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
+                            "Creating AsnTypes.LongField");
+                    return new AttributeEntry<AsnTypes.LongField, Object>(
+                            new AsnTypes.LongField(reader), DeviceUnits.code2445);
                 }
             };
 
-    public static final AttributeSpec<SaSpecification> saSpecFactory =
-            new AttributeSpec<SaSpecification>(DeviceUnits.saSpecification, AttributeSpec.DEFAULT_MODE) {
+    public static final AttributeSpec<AsnTypes.RangeEntry> saSpecFactory =
+            new AttributeSpec<AsnTypes.RangeEntry>(DeviceUnits.code2413, AttributeSpec.KIND_FIRST) {
                 @Override
-                public AttributeEntry<SaSpecification, Object> createEntry(
+                public AttributeEntry<AsnTypes.RangeEntry, Object> createEntry(
                         ObjectInstance obj, MderReader reader)
                 {
-                    NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
-                            "Creating SaSpecification"
+                    NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
+                            "Creating AsnTypes.RangeEntry"
                     );
-                    return new AttributeEntry<SaSpecification, Object>(
-                            new SaSpecification(reader), DeviceUnits.saSpecification);
+                    return new AttributeEntry<AsnTypes.RangeEntry, Object>(
+                            new AsnTypes.RangeEntry(reader), DeviceUnits.code2413);
                 }
             };
 
@@ -93,9 +88,9 @@ public final class SampleRangeSpecs
     static final ObjectDefinition specFactories =
             new ObjectDefinition(
                     MetricRouter.extendedMetrics,
-                    DeviceUnits.sampleArrayType,
+                    DeviceUnits.kind9,
                     samplePeriodFactory,
-                    AttributeCodecs.saObservedCodec,
+                    AttributeCodecs.simpleSaObservedValueCodec,
                     scaleRangeI8Factory,
                     scaleRangeI16Factory,
                     scaleRangeI32Factory,
@@ -125,50 +120,50 @@ public final class SampleRangeSpecs
                 rawData = context.readSizedBytes();
                 // Without the array specification the sample size is unknown, so no value can be
                 // scaled.
-                SaSpecification spec = obj.getBody(saSpecFactory);
+                AsnTypes.RangeEntry spec = obj.getBody(saSpecFactory);
                 if (spec == null) {
                     fillNaN();
                     return;
                 }
-                else if (spec.sampleType.sampleSize.value == 8) {
-                    ScaleRangeSpecI8 spec2 = obj.getBody(scaleRangeI8Factory);
+                else if (spec.range.first.value == 8) {
+                    AsnTypes.RealPairWithSmallInts spec2 = obj.getBody(scaleRangeI8Factory);
                     if (spec2 == null) {
                         fillNaN();
                         return;
                     }
 
-                    minValue = spec2.minValue.doubleValue();
-                    maxValue = spec2.maxValue.doubleValue();
-                    minRaw=spec2.minRaw.longValue();
-                    maxRaw = spec2.maxRaw.longValue();
+                    minValue = spec2.first.toDouble();
+                    maxValue = spec2.second.toDouble();
+                    minRaw=spec2.firstSmall.longValue();
+                    maxRaw = spec2.secondSmall.longValue();
                     // 8-bit samples span 256 raw steps. decimals depends only on the scaled range,
                     // not on the sample data.
                     decimals = computeDecimals(minValue, maxValue, 256.0);
                 }
-                else if (spec.sampleType.sampleSize.value == 16) {
-                    ScaleRangeSpecI16 spec2 = obj.getBody(scaleRangeI16Factory);
+                else if (spec.range.first.value == 16) {
+                    AsnTypes.RealPairWithInts spec2 = obj.getBody(scaleRangeI16Factory);
                     if (spec2 == null) {
                         fillNaN();
                         return;
                     }
 
-                    minValue = spec2.minValue.doubleValue();
-                    maxValue = spec2.maxValue.doubleValue();
-                    minRaw=spec2.minRaw.longValue();
-                    maxRaw = spec2.maxRaw.longValue();
+                    minValue = spec2.first.toDouble();
+                    maxValue = spec2.second.toDouble();
+                    minRaw=spec2.firstInt.longValue();
+                    maxRaw = spec2.secondInt.longValue();
                     decimals = computeDecimals(minValue, maxValue, 65536.0);
                 }
-                else if (spec.sampleType.sampleSize.value == 32) {
-                    ScaleRangeSpecI32 spec2 = obj.getBody(scaleRangeI32Factory);
+                else if (spec.range.first.value == 32) {
+                    AsnTypes.RealPairWithLongs spec2 = obj.getBody(scaleRangeI32Factory);
                     if (spec2 == null) {
                         fillNaN();
                         return;
                     }
 
-                    minValue = spec2.minValue.doubleValue();
-                    maxValue = spec2.maxValue.doubleValue();
-                    minRaw=spec2.minRaw.longValue();
-                    maxRaw = spec2.maxRaw.longValue();
+                    minValue = spec2.first.toDouble();
+                    maxValue = spec2.second.toDouble();
+                    minRaw=spec2.firstLong.longValue();
+                    maxRaw = spec2.secondLong.longValue();
                     decimals = computeDecimals(minValue, maxValue, 4294967296.0);
                 }
                 else {
@@ -259,26 +254,26 @@ public final class SampleRangeSpecs
 
         private static double[] computeSampleValues(
                 byte[] rawData,
-                SaSpecification spec,
+                AsnTypes.RangeEntry spec,
                 double minValue,
                 double maxValue,
                 long minRaw,
                 long maxRaw
                 )
         {
-            NexusAgent.logger.log(LogLevel.Debug, LogComponent.Process20601,
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                     "Computing the Sample Array values");
             int bitsPerSample;
-            int count = spec.arraySize.value;
+            int count = spec.intBase2.value;
 
             long range = maxRaw - minRaw;
             // Linear map through (minRaw, minValue) and (maxRaw, maxValue). Example: raw 0..255
             // onto 0.0..25.5 gives factor 0.1 and offset 0, so raw 100 becomes 10.0.
             double factor = (maxValue - minValue) / (double)range;
             double offset = maxValue - (double)maxRaw * factor;
-            int sampleMask = spec.sampleType.significantBits.value;
+            int sampleMask = spec.range.second.value;
             int bytesPerSample;
-            switch (bitsPerSample = spec.sampleType.sampleSize.value) {
+            switch (bitsPerSample = spec.range.first.value) {
                 case 8:
                 case 16:
                 case 32: {
@@ -308,7 +303,7 @@ public final class SampleRangeSpecs
          * fields so getDecimals returns 0.
          */
         private void fillNaN() {
-            NexusAgent.logger.log(LogLevel.Error, LogComponent.Process20601,
+            NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Process20601,
                     "Observational RTSA attribute received during configuration OR mandatory attributes are missing. " +
                             "Values of data are being set to NaN (Not a Number!)");
             minValue = 0.0;

@@ -1,144 +1,105 @@
 package com.talnoria.ahd.association;
 
-import com.talnoria.ahd.asn.Choice3;
-import com.talnoria.ahd.asn.ChoiceCu;
-import com.talnoria.ahd.asn.ChoiceTagged;
-import com.talnoria.ahd.asn.ChoiceTwo;
-import com.talnoria.ahd.asn.EmptyValue;
-import com.talnoria.ahd.core.asn.IdListBody;
-import com.talnoria.ahd.asn.IntBase;
-import com.talnoria.ahd.asn.NumberValue;
-import com.talnoria.ahd.core.asn.ObjectId;
-import com.talnoria.ahd.core.asn.ObjectIdList;
-import com.talnoria.ahd.core.asn.OperationBody;
-import com.talnoria.ahd.asn.Option;
-import com.talnoria.ahd.asn.PairBfQ;
-import com.talnoria.ahd.asn.PairBfQ2;
-import com.talnoria.ahd.asn.PairBkEu;
-import com.talnoria.ahd.asn.SeqCvBq;
-import com.talnoria.ahd.asn.SeqOfEc;
-import com.talnoria.ahd.core.asn.ValueItem;
-import com.talnoria.ahd.core.asn.ValueList;
-import com.talnoria.ahd.core.asn.ValueListBody;
+import com.talnoria.ahd.asn.AsnTypes;
 
 /**
- * Every reply type throws InvalidResponseException unless a subclass overrides it. Choice3 always
+ * Every reply type throws InvalidResponseException unless a subclass overrides it. AsnTypes.StampedChoice always
  * aborts the association.
  */
-class ScheduledTask extends DefaultVisitor implements ChoiceTwo.Visitor, Runnable {
+class ScheduledTask extends DefaultVisitor<ScheduledTask> implements AsnTypes.ChoiceTwo.Visitor<ScheduledTask>, Runnable {
 	
 	/**
-	 * A single static value shared by all tasks, dispatched on every run.
+	 * A single static abort reason (response timeout) shared by all tasks, sent when a task runs.
 	 */
-	private static NumberValue executor = new NumberValue(2);
+	private static AsnTypes.NumberValue executor = new AsnTypes.NumberValue(2);
 	private boolean running = true;
 	private final TransactionHost owner;
 	private final int kind;
-	private final Option.Acceptor info;
+	private final AsnTypes.Option.Acceptor info;
 	private final int slot;
 	
-	private ScheduledTask(TransactionHost owner, int kind, Option.Acceptor info, int slot) {
+	private ScheduledTask(TransactionHost owner, int kind, AsnTypes.Option.Acceptor info, int slot) {
 		this.owner = owner;
 		this.kind = kind;
 		this.info = info;
 		this.slot = slot;
 	}
 
-	protected ScheduledTask(TransactionHost owner, IntBase context, int slot) {
+	protected ScheduledTask(TransactionHost owner, AsnTypes.IntBase context, int slot) {
 		// Each constructor pairs a fixed kind code with its matching body type.
-		this(owner, 259, new IdListBody(context, new ObjectIdList()), slot);
+		this(owner, 259, new AsnTypes.CodeListEntry(context, new AsnTypes.CodeValueList()), slot);
 	}
 
-	protected ScheduledTask(TransactionHost owner, IntBase authGroup, ObjectId id,
-	                     OperationBody.Acceptor operation, int slot) {
-		this(owner, 263, new OperationBody(authGroup, id.value, operation), slot);
+	protected ScheduledTask(TransactionHost owner, AsnTypes.IntBase authGroup, AsnTypes.Code id,
+	                     AsnTypes.ChoiceBody.Body operation, int slot) {
+		this(owner, 263, new AsnTypes.ChoiceBody(authGroup, id.value, operation), slot);
 	}
 
-	protected ScheduledTask(TransactionHost source, IntBase authGroup,
-	                     ValueItem[] items, int slot) {
-		this(source, 261, new ValueListBody(authGroup, new ValueList(items)), slot);
+	protected ScheduledTask(TransactionHost source, AsnTypes.IntBase authGroup,
+	                     AsnTypes.TaggedEntry[] items, int slot) {
+		this(source, 261, new AsnTypes.EntryListHolder(authGroup, new AsnTypes.TaggedEntryList(items)), slot);
 	}
 
-	@Override
-	public Object accept(SeqCvBq result) { return visit(result); }
-	@Override
-	public Object accept(EmptyValue result) { return visit(result); }
-	@Override
-	public Object accept(ChoiceTagged result) { return visit(result); }
-	@Override
-	public Object accept(Choice3 event) { return visit(event); }
-	@Override
-	public Object accept(PairBfQ result) { return visit(result); }
-	@Override
-	public Object accept(ChoiceCu result) { return visit(result); }
-	@Override
-	public Object accept(SeqOfEc result) { return visit(result); }
-	@Override
-	public Object accept(PairBfQ2 result) { return visit(result); }
-	@Override
-	public Object accept(PairBkEu result) { return visit(result); }
-	@Override
-	public Object accept(ChoiceTwo result) { return visit(result); }
 	
 	protected void onStart() { }
 	protected final TransactionHost getOwner() { return owner; }
 
-	public ScheduledTask visit(SeqCvBq result) {
+	public ScheduledTask visit(AsnTypes.TaggedListEntry result) {
 		throw new InvalidResponseException(result);
 	}
 
-	public ScheduledTask visit(EmptyValue result) {
+	public ScheduledTask visit(AsnTypes.EmptyValue result) {
 		throw new InvalidResponseException(result);
 	}
 
-	public ScheduledTask visit(ChoiceTagged result) {
+	public ScheduledTask visit(AsnTypes.KindBlob result) {
 		throw new InvalidResponseException(result);
 	}
 
 	/**
-	 * Final, so no subclass can handle Choice3 in place of the abort.
+	 * Final, so no subclass can handle AsnTypes.StampedChoice in place of the abort.
 	 */
-	public final ScheduledTask visit(Choice3 event) {
-		throw new AbortException(AssociationStateMachine.abortEvent);
+	public final ScheduledTask visit(AsnTypes.StampedChoice event) {
+		throw new IllegalStateFault(AssociationStateMachine.abortEvent);
 	}
 
-	public ScheduledTask visit(PairBfQ result) {
+	public ScheduledTask visit(AsnTypes.DataRefHolder result) {
 		throw new InvalidResponseException(result);
 	}
 
-	public ScheduledTask visit(ChoiceCu result) {
+	public ScheduledTask visit(AsnTypes.TaggedListOption result) {
 		throw new InvalidResponseException(result);
 	}
 
-	public ScheduledTask visit(SeqOfEc result) {
+	public ScheduledTask visit(AsnTypes.StampedBlob result) {
 		throw new InvalidResponseException(result);
 	}
 
-	public ScheduledTask visit(PairBfQ2 result) {
+	public ScheduledTask visit(AsnTypes.RefTaggedLists result) {
 		throw new InvalidResponseException(result);
 	}
 
-	public ScheduledTask visit(PairBkEu event) {
+	public ScheduledTask visit(AsnTypes.RefSubCode event) {
 		throw new InvalidResponseException(event);
 	}
 
 	// Dispatches again on the wrapped choice
-	public final ScheduledTask visit(ChoiceTwo result) {
-		return result.choice.accept(this);
+	public final ScheduledTask visit(AsnTypes.ChoiceTwo result) {
+		return result.body.accept(this);
 	}
 	
-	final Option.Acceptor getInfo() { return info; }
+	final AsnTypes.Option.Acceptor getInfo() { return info; }
 	final int getKind() { return kind; }
 	final int getSlot() { return slot; }
 	
-	final void schedule() { owner.scheduleTask(this, getSlot()); }
+	final void schedule() { owner.scheduleTimeout(this, getSlot()); }
 	
 	/**
 	 * Clears the flag before removal, so a run that is already queued dispatches nothing.
 	 */
 	final void cancel() {
 		running = false;
-		owner.cancelTask(this);
+		owner.cancelTimeout(this);
 	}
 	
 	protected boolean isRunning() {
@@ -147,8 +108,8 @@ class ScheduledTask extends DefaultVisitor implements ChoiceTwo.Visitor, Runnabl
 
 	@Override
 	public final void run() {
-		// Dispatches only while the task has not been cancelled.
+		// Aborts the association only while the task has not been cancelled.
 		if (isRunning())
-			owner.getEventHost().dispatch(executor);
+			owner.getSender().abortWith(executor);
 	}
 }

@@ -1,12 +1,12 @@
 package com.talnoria.ahd.association;
 
-import com.talnoria.ahd.core.asn.ObjectId;
+import com.talnoria.ahd.asn.AsnTypes;
 
 /**
  * Supplies a context id and builds tasks, with or without an explicit host.
  */
 interface Source {
-	ObjectId getContext();
+	AsnTypes.Code getContext();
 	ScheduledTask createTask();
 	ScheduledTask createTask(TransactionHost host);
 }

@@ -21,7 +21,7 @@ final class Transaction implements ItemList {
      * Visits an event report body to produce observation sets. After the visit it supplies the
      * updated scan number and the default result.
      */
-    interface TransactionContext extends AsnTypes.EventReportArgumentSimple.Visitor<LinkedList<ObjectSet>> {
+    interface TransactionContext extends AsnTypes.StampedChoice.Visitor<LinkedList<ObjectSet>> {
         public int getScanNumber();
         public Encodable getDefaultResult();
     }
@@ -29,8 +29,8 @@ final class Transaction implements ItemList {
     private static final ObjectSet[] EMPTY_ARRAY = new ObjectSet[0];
 
     static final AsnTypes.EmptyValue defaultResult = new AsnTypes.EmptyValue();
-    private final AsnTypes.TypeCode objectClass;
-    private final AsnTypes.EventReportArgumentSimple objectRef;
+    private final AsnTypes.Code objectClass;
+    private final AsnTypes.StampedChoice objectRef;
     private final Encodable clock;
 
     private final ObjectSet[] observations;
@@ -41,20 +41,20 @@ final class Transaction implements ItemList {
     private final int startSequence;
     private final long startTime;
 
-    Transaction(TransactionHost source, AsnTypes.EventReportArgumentSimple arg, final int scanNumber, TransactionContext context) {
+    Transaction(TransactionHost source, AsnTypes.StampedChoice arg, final int scanNumber, TransactionContext context) {
 
         NexusAgent.logger.log(
             Logger.LogLevel.Debug, Logger.Component.Process20601,
             "Entering Transaction constructor");
 
         this.calendar = Calendar.getInstance();
-        this.startSequence = source.getAgent().getOui();
-        this.startTime = source.getAgent().getManufacturerId();
+        this.startSequence = source.getHost().getOui();
+        this.startTime = source.getHost().getManufacturerId();
 
         this.objectRef = arg;
 
-        final AttributeMap<? extends MetricRouter> metrics = source.getMetrics();
-        objectClass = metrics.getByKey(objectRef.handle).getObjectClass();
+        final AttributeMap<? extends MetricRouter> metrics = source.getAuthorized();
+        objectClass = metrics.getByKey(objectRef.intBase).getFooter();
 
         final LinkedList<ObjectSet> observationList;
 
@@ -113,9 +113,9 @@ final class Transaction implements ItemList {
     /**
      * Only the data-req-id 0xF000 is accepted.
      */
-    static void checkDataReqId(AsnTypes.DataRequestId dataReqId) {
-        if (dataReqId.dataReqId != 0xF000)
-            throw new NamedValue("Invalid data-req-id 0x" + dataReqId.dataReqId);
+    static void checkDataReqId(AsnTypes.GroupValue dataReqId) {
+        if (dataReqId.value != 0xF000)
+            throw new NamedValue("Invalid data-req-id 0x" + dataReqId.value);
     }
 
 
@@ -145,7 +145,7 @@ final class Transaction implements ItemList {
      * Get the object handle
      */
     public AsnTypes.IntBase getObjectHandle() {
-        return objectRef.handle;
+        return objectRef.intBase;
     }
 
     final int getScanNumber() {
@@ -180,7 +180,7 @@ final class Transaction implements ItemList {
 
             while (iter.hasNext()) {
                 ObjectSet next = iter.next();
-                AsnTypes.IntBase handle = next.getInstance().getHandle();
+                AsnTypes.IntBase handle = next.getValue().getHeader();
                 // Every set whose handle appears in the list is removed, not only the first one.
                 if (dupeList.contains(handle)) {
                     NexusAgent.logger.log(Logger.LogLevel.Debug,
@@ -216,46 +216,46 @@ final class Transaction implements ItemList {
         }
 
         @Override
-        public LinkedList<ObjectSet> visit(AsnTypes.OpaqueEvent opaqueEvent) {
+        public LinkedList<ObjectSet> visit(AsnTypes.EntryGroup opaqueEvent) {
             return process(opaqueEvent);
         }
 
         @Override
-        public LinkedList<ObjectSet> visit(AsnTypes.EntryReport entryReport) {
+        public LinkedList<ObjectSet> visit(AsnTypes.KeyedBytesGroup entryReport) {
             return process(entryReport);
         }
 
         @Override
-        public LinkedList<ObjectSet> visit(AsnTypes.GroupedEntryReport groupedEntryReport) {
+        public LinkedList<ObjectSet> visit(AsnTypes.TextGroup groupedEntryReport) {
             return process(groupedEntryReport);
         }
 
         @Override
-        public LinkedList<ObjectSet> visit(AsnTypes.MultiEntryReport multiEntryReport) {
+        public LinkedList<ObjectSet> visit(AsnTypes.ItemBytesGroup multiEntryReport) {
             return process(multiEntryReport);
         }
 
         @Override
-        public LinkedList<ObjectSet> visit(AsnTypes.GroupedMultiReport groupedMultiReport) {
+        public LinkedList<ObjectSet> visit(AsnTypes.ItemTextGroup groupedMultiReport) {
             return process(groupedMultiReport);
         }
 
         @Override
-        public LinkedList<ObjectSet> visit(AsnTypes.MultiSnapshotReport multiSnapshotReport) {
+        public LinkedList<ObjectSet> visit(AsnTypes.ItemListGroup multiSnapshotReport) {
             return process(multiSnapshotReport);
         }
 
         @Override
-        public LinkedList<ObjectSet> visit(AsnTypes.SnapshotReport snapshotReport) {
+        public LinkedList<ObjectSet> visit(AsnTypes.KeyedListGroup snapshotReport) {
             return process(snapshotReport);
         }
 
         @Override
-        public LinkedList<ObjectSet> visit(AsnTypes.SegmentDataEvent segmentDataEvent) {
+        public LinkedList<ObjectSet> visit(AsnTypes.RefSpanText segmentDataEvent) {
             return process(segmentDataEvent);
         }
 
-        protected final void addObservation(AsnTypes.GroupId attrObjClass, Reading observation) {
+        protected final void addObservation(AsnTypes.ItemKey attrObjClass, ConfigTable observation) {
             ObjectSet set = new ObjectSet(currentStore, attrObjClass, observation);
 
             observationList.add(set);
@@ -270,21 +270,21 @@ final class Transaction implements ItemList {
             return scanNumber;
         }
 
-        public LinkedList<ObjectSet> process(AsnTypes.OpaqueEvent arg) {
+        public LinkedList<ObjectSet> process(AsnTypes.EntryGroup arg) {
             // An opaque event aborts the association.
-            throw new UnexpectedEventException(AssociationStateMachine.abortEvent);
+            throw new IllegalStateFault(AssociationStateMachine.abortEvent);
         }
 
-        public LinkedList<ObjectSet> process(AsnTypes.EntryReport arg) {
-            Transaction.checkDataReqId(arg.dataReqId);
+        public LinkedList<ObjectSet> process(AsnTypes.KeyedBytesGroup arg) {
+            Transaction.checkDataReqId(arg.groupValue);
             // Both checks run before any entry is decoded, so a rejected report adds no
             // observations.
-            scanNumber  = Transaction.checkScanNo(scanNumber, arg.scanNo.value);
+            scanNumber  = Transaction.checkScanNo(scanNumber, arg.intBase2.value);
 
-            for (AsnTypes.ObservationEntry option : arg) {
+            for (AsnTypes.KeyedBytes option : arg) {
                 // The handle is resolved in the store left by the previous addObservation, not in
                 // the report's starting store.
-                MetricRouter router = currentStore.getByKey(option.handle);
+                MetricRouter router = currentStore.getByKey(option.intBase);
                 // Single-entry reports use FULL_MASK, while the multi-report forms pass each
                 // group's eventType.
                 addObservation(Reading.FULL_MASK, router.fromSingle(option));
@@ -292,57 +292,57 @@ final class Transaction implements ItemList {
             return observationList;
         }
 
-        public LinkedList<ObjectSet> process(AsnTypes.GroupedEntryReport arg) {
+        public LinkedList<ObjectSet> process(AsnTypes.TextGroup arg) {
             // Grouped-format reports are always rejected here.
             throw new NamedValue("Only scanners can send and decode grouped-format events!");
         }
 
-        public LinkedList<ObjectSet> process(AsnTypes.MultiEntryReport arg) {
-            Transaction.checkDataReqId(arg.dataReqId);
-            scanNumber  = Transaction.checkScanNo(scanNumber, arg.scanNo.value);
+        public LinkedList<ObjectSet> process(AsnTypes.ItemBytesGroup arg) {
+            Transaction.checkDataReqId(arg.groupValue);
+            scanNumber  = Transaction.checkScanNo(scanNumber, arg.intBase2.value);
 
-            for (AsnTypes.EntryGroup g : arg) {
-                for (AsnTypes.ObservationEntry option : g) {
-                    MetricRouter router = currentStore.getByKey(option.handle);
-                    addObservation(g.eventType, router.fromSingle(option));
+            for (AsnTypes.ItemBytes g : arg) {
+                for (AsnTypes.KeyedBytes option : g) {
+                    MetricRouter router = currentStore.getByKey(option.intBase);
+                    addObservation(g.key, router.fromSingle(option));
                 }
             }
             return observationList;
         }
 
-        public LinkedList<ObjectSet> process(AsnTypes.GroupedMultiReport arg) {
+        public LinkedList<ObjectSet> process(AsnTypes.ItemTextGroup arg) {
             throw new NamedValue("Only scanners can send and decode grouped-format events!");
         }
 
-        public LinkedList<ObjectSet> process(AsnTypes.MultiSnapshotReport arg) {
-            Transaction.checkDataReqId(arg.dataReqId);
-            scanNumber  = Transaction.checkScanNo(scanNumber, arg.scanNo.value);
+        public LinkedList<ObjectSet> process(AsnTypes.ItemListGroup arg) {
+            Transaction.checkDataReqId(arg.groupValue);
+            scanNumber  = Transaction.checkScanNo(scanNumber, arg.intBase2.value);
 
-            for (AsnTypes.SnapshotGroup g : arg) {
-                for (AsnTypes.ObservationSnapshot snapshot : g) {
-                    MetricRouter router = currentStore.getByKey(snapshot.handle);
+            for (AsnTypes.ItemLists g : arg) {
+                for (AsnTypes.KeyedTaggedList snapshot : g) {
+                    MetricRouter router = currentStore.getByKey(snapshot.intBase);
                     // Snapshots are decoded with iterate, whereas single entries use fromSingle.
-                    addObservation(g.eventType, router.iterate(snapshot));
+                    addObservation(g.key, router.iterate(snapshot));
                 }
             }
             return observationList;
         }
 
-        public LinkedList<ObjectSet> process(AsnTypes.SnapshotReport arg) {
-            Transaction.checkDataReqId(arg.dataReqId);
-            scanNumber  = Transaction.checkScanNo(scanNumber, arg.scanNo.value);
+        public LinkedList<ObjectSet> process(AsnTypes.KeyedListGroup arg) {
+            Transaction.checkDataReqId(arg.groupValue);
+            scanNumber  = Transaction.checkScanNo(scanNumber, arg.intBase2.value);
 
-            for (AsnTypes.ObservationSnapshot snapshot : arg) {
-                MetricRouter router = currentStore.getByKey(snapshot.handle);
+            for (AsnTypes.KeyedTaggedList snapshot : arg) {
+                MetricRouter router = currentStore.getByKey(snapshot.intBase);
                 addObservation(Reading.FULL_MASK, router.iterate(snapshot));
             }
             return observationList;
         }
 
-        public LinkedList<ObjectSet> process(AsnTypes.SegmentDataEvent arg) {
+        public LinkedList<ObjectSet> process(AsnTypes.RefSpanText arg) {
             // Segment data events are rejected on any object handled by this collector.
             throw new NamedValue("Received a segment data event on object " +
-                    Transaction.this.objectRef.handle.value + " which isn't a PM-Store object");
+                    Transaction.this.objectRef.intBase.value + " which isn't a PM-Store object");
         }
     }
 }

@@ -14,28 +14,28 @@ import java.util.TreeMap;
  */
 interface TransactionHost {
 
-    NexusAgent<?> getAgent();
+    NexusAgent<?> getHost();
 
-    AsnTypes.ResolvedChoice resolveChoice(AsnTypes.HandleQuery simple, AsnTypes.Option arg);
+    AsnTypes.PairedValue handleConfigRequest(AsnTypes.TaggedListEntry simple, AsnTypes.Option arg);
 
-    AsnTypes.IntAlias lookup(AsnTypes.IndexedPair pair);
+    AsnTypes.IntAlias handleConfigReport(AsnTypes.IndexedPair pair);
 
-    void setObjects(AttributeMap<? extends MetricRouter> objects);
-    void setSource(Source source);
+    void setAuthorized(AttributeMap<? extends MetricRouter> objects);
+    void actionCompleted(Source source);
 
-    void handleOption(AsnTypes.Option arg);
+    void onResponse(AsnTypes.Option arg);
 
-    void handleTagged(AsnTypes.IntBase arg, Iterable<AsnTypes.TaggedBytes> others);
+    void addAttributes(AsnTypes.IntBase arg, Iterable<AsnTypes.TaggedBytes> others);
 
-    void handleOptionMessage(AsnTypes.OptionMessage arg);
+    void send(AsnTypes.OptionWrap arg);
 
     void cancelTimeout(Runnable run);
     void scheduleTimeout(Runnable run, long delay);
 
-    int countItems(ItemList items);
-    int countItems(ElementSupplier options);
+    int receiveObservation(ItemList items);
+    int connectDataFlow(ElementSupplier options);
 
-    AttributeMap<? extends MetricRouter> getMetrics();
+    AttributeMap<? extends MetricRouter> getAuthorized();
 
     /**
      * Keyed by object handle. When tracing is enabled, Transaction drops observations whose handle
@@ -43,9 +43,9 @@ interface TransactionHost {
      */
     TreeMap<AsnTypes.IntBase, ArrayList<AsnTypes.IntBase>> getDuplicateHandles();
 
-    AttributeMap<? extends MetricRouter> getObjectMap();
+    AttributeMap<? extends MetricRouter> getActive();
 
-    EventHost getEventHost();
+    EventHost getSender();
 
     void reset();
 }

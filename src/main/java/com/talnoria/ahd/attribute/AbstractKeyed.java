@@ -1,18 +1,18 @@
 package com.talnoria.ahd.attribute;
 
-import com.talnoria.ahd.asn.types.OidType;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Base for items identified by an OidType; ordering and equality look only at id.value.
+ * Base for items identified by an AsnTypes.Code; ordering and equality look only at id.value.
  */
 public abstract class AbstractKeyed implements Comparable
 {
-    private final OidType id;
+    private final AsnTypes.Code id;
 
-    protected AbstractKeyed(final OidType id)
+    protected AbstractKeyed(final AsnTypes.Code id)
     {
         if (id == null)
         {
@@ -33,9 +33,9 @@ public abstract class AbstractKeyed implements Comparable
      * A later item with the same key replaces an earlier one, so the map can hold fewer items than
      * the array.
      */
-    protected final <C extends AbstractKeyed> Map<OidType, C> indexById(final C[] items)
+    protected final <C extends AbstractKeyed> Map<AsnTypes.Code, C> indexById(final C[] items)
     {
-        final Map<OidType, C> index = new HashMap<OidType, C>();
+        final Map<AsnTypes.Code, C> index = new HashMap<AsnTypes.Code, C>();
         for (final C item : items)
         {
             index.put(item.getId(), item);
@@ -43,7 +43,7 @@ public abstract class AbstractKeyed implements Comparable
         return index;
     }
 
-    public final OidType getId()
+    public final AsnTypes.Code getId()
     {
         return this.id;
     }

@@ -21,27 +21,27 @@ public final class AttributeCodecs {
      * The whole map is decoded from in before any id is checked. So when UnknownAttributeException
      * is thrown, the map's bytes have already been consumed from the reader.
      */
-    public static final AttributeSpec<AsnTypes.AttributeValueMap> attributeValueMapCodec =
-        new AttributeSpec<AsnTypes.AttributeValueMap>(DeviceUnits.code2645, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.ElementList> attributeValueMapCodec =
+        new AttributeSpec<AsnTypes.ElementList>(DeviceUnits.code2645, AttributeSpec.KIND_SECOND) {
             @Override
-            public AttributeEntry<AsnTypes.AttributeValueMap, Object> createEntry(ObjectInstance object, MderReader in) {
-                AsnTypes.AttributeValueMap value = new AsnTypes.AttributeValueMap(in);
+            public AttributeEntry<AsnTypes.ElementList, Object> createEntry(ObjectInstance object, MderReader in) {
+                AsnTypes.ElementList value = new AsnTypes.ElementList(in);
                 for(AsnTypes.ElementWithBytes element : value) {
-                    if(element.a.a >= DeviceUnits.code61440.a) {
+                    if(element.code.value >= DeviceUnits.code61440.value) {
                         // ids in this range are not checked against the object's definitions
                     } else {
                         // Any id below code61440 with no definition on the object rejects the
                         // whole map, not just that element. An empty map passes with no lookups.
-                        AttributeDefinition def = object.getDefinition(element.a);
+                        AttributeSpec<?> def = object.getDefinition(element.code);
                         if(def == null) {
-                            throw new ObjectInstance.UnknownAttributeException(element.a, object);
+                            throw new ObjectInstance.UnknownAttributeException(element.code, object);
                         }
                     }
                 }
                 // This line runs only after every id has passed the check. Like the lookup above,
                 // it dereferences object, so object must not be null here.
-                NexusAgent.Logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Creating Attribute Value Map for object " + object.getFooter().a);
-                return new AttributeEntry<AsnTypes.AttributeValueMap, Object>(value, DeviceUnits.code2645);
+                NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Creating Attribute Value Map for object " + object.getFooter().value);
+                return new AttributeEntry<AsnTypes.ElementList, Object>(value, DeviceUnits.code2645);
             }
     };
 
@@ -53,30 +53,30 @@ public final class AttributeCodecs {
             }
     };
 
-    public static final AttributeSpec<AsnTypes.Attribute2387Value> attribute2387Codec =
-        new AttributeSpec<AsnTypes.Attribute2387Value>(DeviceUnits.code2387, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.Uint16State> attribute2387Codec =
+        new AttributeSpec<AsnTypes.Uint16State>(DeviceUnits.code2387, AttributeSpec.KIND_SECOND) {
             @Override
-            public AttributeEntry<AsnTypes.Attribute2387Value, Object> createEntry(ObjectInstance object, MderReader in) {
-                return new AttributeEntry<AsnTypes.Attribute2387Value, Object>(new AsnTypes.Attribute2387Value(in), DeviceUnits.code2387);
+            public AttributeEntry<AsnTypes.Uint16State, Object> createEntry(ObjectInstance object, MderReader in) {
+                return new AttributeEntry<AsnTypes.Uint16State, Object>(new AsnTypes.Uint16State(in), DeviceUnits.code2387);
             }
     };
 
-    public static final AttributeSpec<AsnTypes.LongNumber> attribute2445Codec =
-        new AttributeSpec<AsnTypes.LongNumber>(DeviceUnits.code2445, AttributeSpec.KIND_FIRST) {
+    public static final AttributeSpec<AsnTypes.LongField> attribute2445Codec =
+        new AttributeSpec<AsnTypes.LongField>(DeviceUnits.code2445, AttributeSpec.KIND_FIRST) {
             @Override
-            public AttributeEntry<AsnTypes.LongNumber, Object> createEntry(ObjectInstance object, MderReader in) {
-                return new AttributeEntry<AsnTypes.LongNumber, Object>(new AsnTypes.LongNumber(in), DeviceUnits.code2445);
+            public AttributeEntry<AsnTypes.LongField, Object> createEntry(ObjectInstance object, MderReader in) {
+                return new AttributeEntry<AsnTypes.LongField, Object>(new AsnTypes.LongField(in), DeviceUnits.code2445);
             }
     };
 
-    public static final AttributeSpec<AsnTypes.Timestamp> attribute2689Codec =
-        new AttributeSpec<AsnTypes.Timestamp>(DeviceUnits.code2689, AttributeSpec.KIND_THIRD) {
+    public static final AttributeSpec<AsnTypes.ValueTriple> attribute2689Codec =
+        new AttributeSpec<AsnTypes.ValueTriple>(DeviceUnits.code2689, AttributeSpec.KIND_THIRD) {
             @Override
-            public AttributeEntry<AsnTypes.Timestamp, Object> createEntry(ObjectInstance object, MderReader in) {
+            public AttributeEntry<AsnTypes.ValueTriple, Object> createEntry(ObjectInstance object, MderReader in) {
                 // The empty braces create an anonymous subclass of AttributeEntry, so getClass()
                 // on this entry is not AttributeEntry.class. About half the codecs here do this
                 // and the rest return a plain AttributeEntry.
-                return new AttributeEntry<AsnTypes.Timestamp, Object>(new AsnTypes.Timestamp(in), DeviceUnits.code2689) {
+                return new AttributeEntry<AsnTypes.ValueTriple, Object>(new AsnTypes.ValueTriple(in), DeviceUnits.code2689) {
 
                 };
             }
@@ -92,11 +92,11 @@ public final class AttributeCodecs {
             }
     };
 
-    public static final AttributeSpec<AsnTypes.LongNumber> attribute2324Codec =
-        new AttributeSpec<AsnTypes.LongNumber>(DeviceUnits.code2324, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.LongField> attribute2324Codec =
+        new AttributeSpec<AsnTypes.LongField>(DeviceUnits.code2324, AttributeSpec.KIND_SECOND) {
             @Override
-            public AttributeEntry<AsnTypes.LongNumber, Object> createEntry(ObjectInstance object, MderReader in) {
-                return new AttributeEntry<AsnTypes.LongNumber, Object>(new AsnTypes.LongNumber(in), DeviceUnits.code2324);
+            public AttributeEntry<AsnTypes.LongField, Object> createEntry(ObjectInstance object, MderReader in) {
+                return new AttributeEntry<AsnTypes.LongField, Object>(new AsnTypes.LongField(in), DeviceUnits.code2324);
             }
     };
 
@@ -120,107 +120,107 @@ public final class AttributeCodecs {
             }
     };
 
-    public static final AttributeSpec<AsnTypes.Attribute2628Value> attribute2628Codec =
-        new AttributeSpec<AsnTypes.Attribute2628Value>(DeviceUnits.code2628, AttributeSpec.KIND_FIRST) {
+    public static final AttributeSpec<AsnTypes.IntOnly> attribute2628Codec =
+        new AttributeSpec<AsnTypes.IntOnly>(DeviceUnits.code2628, AttributeSpec.KIND_FIRST) {
             @Override
-            public AttributeEntry<AsnTypes.Attribute2628Value, Object> createEntry(ObjectInstance object, MderReader in) {
-                return new AttributeEntry<AsnTypes.Attribute2628Value, Object>(new AsnTypes.Attribute2628Value(in), DeviceUnits.code2628);
+            public AttributeEntry<AsnTypes.IntOnly, Object> createEntry(ObjectInstance object, MderReader in) {
+                return new AttributeEntry<AsnTypes.IntOnly, Object>(new AsnTypes.IntOnly(in), DeviceUnits.code2628);
             }
     };
 
-    public static final AttributeSpec<AsnTypes.ByteWrap> attribute2536Codec =
-        new AttributeSpec<AsnTypes.ByteWrap>(DeviceUnits.code2536, AttributeSpec.KIND_THIRD) {
+    public static final AttributeSpec<AsnTypes.Bytes8> attribute2536Codec =
+        new AttributeSpec<AsnTypes.Bytes8>(DeviceUnits.code2536, AttributeSpec.KIND_THIRD) {
             @Override
-            public AttributeEntry<AsnTypes.ByteWrap, Object> createEntry(ObjectInstance object, MderReader in) {
-                return new AttributeEntry<AsnTypes.ByteWrap, Object>(new AsnTypes.ByteWrap(in), DeviceUnits.code2536) {
+            public AttributeEntry<AsnTypes.Bytes8, Object> createEntry(ObjectInstance object, MderReader in) {
+                return new AttributeEntry<AsnTypes.Bytes8, Object>(new AsnTypes.Bytes8(in), DeviceUnits.code2536) {
 
                 };
             }
     };
 
-    public static final AttributeSpec<AsnTypes.BitField> attribute2681Codec =
-        new AttributeSpec<AsnTypes.BitField>(DeviceUnits.code2681, AttributeSpec.KIND_FIRST) {
+    public static final AttributeSpec<AsnTypes.Int32Field> attribute2681Codec =
+        new AttributeSpec<AsnTypes.Int32Field>(DeviceUnits.code2681, AttributeSpec.KIND_FIRST) {
             @Override
-            public AttributeEntry<AsnTypes.BitField, Object> createEntry(ObjectInstance object, MderReader in) {
-                return new AttributeEntry<AsnTypes.BitField, Object>(new AsnTypes.BitField(in), DeviceUnits.code2681);
+            public AttributeEntry<AsnTypes.Int32Field, Object> createEntry(ObjectInstance object, MderReader in) {
+                return new AttributeEntry<AsnTypes.Int32Field, Object>(new AsnTypes.Int32Field(in), DeviceUnits.code2681);
             }
     };
 
-    public static final AttributeSpec<AsnTypes.Attribute2629Value> attribute2629Codec =
-        new AttributeSpec<AsnTypes.Attribute2629Value>(DeviceUnits.code2629, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.SixFields> attribute2629Codec =
+        new AttributeSpec<AsnTypes.SixFields>(DeviceUnits.code2629, AttributeSpec.KIND_SECOND) {
             @Override
-            public AttributeEntry<AsnTypes.Attribute2629Value, Object> createEntry(ObjectInstance object, MderReader in) {
-                return new AttributeEntry<AsnTypes.Attribute2629Value, Object>(new AsnTypes.Attribute2629Value(in), DeviceUnits.code2629) {};
+            public AttributeEntry<AsnTypes.SixFields, Object> createEntry(ObjectInstance object, MderReader in) {
+                return new AttributeEntry<AsnTypes.SixFields, Object>(new AsnTypes.SixFields(in), DeviceUnits.code2629) {};
             }
     };
 
-    public static final AttributeSpec<AsnTypes.IntField5> attribute2389Codec = new AttributeSpec<AsnTypes.IntField5>(DeviceUnits.code2389, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.Uint16Level> attribute2389Codec = new AttributeSpec<AsnTypes.Uint16Level>(DeviceUnits.code2389, AttributeSpec.KIND_SECOND) {
         @Override
-        public AttributeEntry<AsnTypes.IntField5, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.IntField5, Object>(new AsnTypes.IntField5(in), DeviceUnits.code2389) {};
+        public AttributeEntry<AsnTypes.Uint16Level, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.Uint16Level, Object>(new AsnTypes.Uint16Level(in), DeviceUnits.code2389) {};
         }
     };
 
-    public static final AttributeSpec<AsnTypes.Attribute2349Value> attribute2349Codec = new AttributeSpec<AsnTypes.Attribute2349Value>(DeviceUnits.code2349, AttributeSpec.KIND_FIRST) {
+    public static final AttributeSpec<AsnTypes.LabelList> attribute2349Codec = new AttributeSpec<AsnTypes.LabelList>(DeviceUnits.code2349, AttributeSpec.KIND_FIRST) {
         @Override
-        public AttributeEntry<AsnTypes.Attribute2349Value, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.Attribute2349Value, Object>(new AsnTypes.Attribute2349Value(in), DeviceUnits.code2349);
+        public AttributeEntry<AsnTypes.LabelList, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.LabelList, Object>(new AsnTypes.LabelList(in), DeviceUnits.code2349);
         }
     };
 
-    public static final AttributeSpec<AsnTypes.Attribute2635Value> attribute2635Codec = new AttributeSpec<AsnTypes.Attribute2635Value>(DeviceUnits.code2635, AttributeSpec.KIND_FIRST) {
+    public static final AttributeSpec<AsnTypes.BlobList> attribute2635Codec = new AttributeSpec<AsnTypes.BlobList>(DeviceUnits.code2635, AttributeSpec.KIND_FIRST) {
         @Override
-        public AttributeEntry<AsnTypes.Attribute2635Value, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.Attribute2635Value, Object>(new AsnTypes.Attribute2635Value(in), DeviceUnits.code2635);
+        public AttributeEntry<AsnTypes.BlobList, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.BlobList, Object>(new AsnTypes.BlobList(in), DeviceUnits.code2635);
         }
     };
 
-    public static final AttributeSpec<AsnTypes.LongNumber> attribute2447Codec = new AttributeSpec<AsnTypes.LongNumber>(DeviceUnits.code2447, AttributeSpec.KIND_THIRD) {
+    public static final AttributeSpec<AsnTypes.LongField> attribute2447Codec = new AttributeSpec<AsnTypes.LongField>(DeviceUnits.code2447, AttributeSpec.KIND_THIRD) {
         @Override
-        public AttributeEntry<AsnTypes.LongNumber, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.LongNumber, Object>(new AsnTypes.LongNumber(in), DeviceUnits.code2447);
+        public AttributeEntry<AsnTypes.LongField, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.LongField, Object>(new AsnTypes.LongField(in), DeviceUnits.code2447);
         }
     };
 
-    public static final AttributeSpec<AsnTypes.Attribute2440Value> attribute2440Codec = new AttributeSpec<AsnTypes.Attribute2440Value>(DeviceUnits.code2440, AttributeSpec.KIND_THIRD) {
+    public static final AttributeSpec<AsnTypes.RealWithCode> attribute2440Codec = new AttributeSpec<AsnTypes.RealWithCode>(DeviceUnits.code2440, AttributeSpec.KIND_THIRD) {
         @Override
-        public AttributeEntry<AsnTypes.Attribute2440Value, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.Attribute2440Value, Object>(new AsnTypes.Attribute2440Value(in), DeviceUnits.code2440) {};
+        public AttributeEntry<AsnTypes.RealWithCode, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.RealWithCode, Object>(new AsnTypes.RealWithCode(in), DeviceUnits.code2440) {};
         }
     };
 
-    public static final AttributeSpec<AsnTypes.StringBytes> attribute2436Codec = new AttributeSpec<AsnTypes.StringBytes>(DeviceUnits.code2436, AttributeSpec.KIND_FIRST) {
+    public static final AttributeSpec<AsnTypes.OctetString> attribute2436Codec = new AttributeSpec<AsnTypes.OctetString>(DeviceUnits.code2436, AttributeSpec.KIND_FIRST) {
         @Override
-        public AttributeEntry<AsnTypes.StringBytes, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.StringBytes, Object>(new AsnTypes.StringBytes(in), DeviceUnits.code2436);
+        public AttributeEntry<AsnTypes.OctetString, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.OctetString, Object>(new AsnTypes.OctetString(in), DeviceUnits.code2436);
         }
     };
 
-    public static final AttributeSpec<AsnTypes.Attribute2344Value> attribute2344Codec = new AttributeSpec<AsnTypes.Attribute2344Value>(DeviceUnits.code2344, AttributeSpec.KIND_FIRST) {
+    public static final AttributeSpec<AsnTypes.TextPair> attribute2344Codec = new AttributeSpec<AsnTypes.TextPair>(DeviceUnits.code2344, AttributeSpec.KIND_FIRST) {
         @Override
-        public AttributeEntry<AsnTypes.Attribute2344Value, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.Attribute2344Value, Object>(new AsnTypes.Attribute2344Value(in), DeviceUnits.code2344);
+        public AttributeEntry<AsnTypes.TextPair, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.TextPair, Object>(new AsnTypes.TextPair(in), DeviceUnits.code2344);
         }
     };
 
-    public static final AttributeSpec<AsnTypes.TypeValue> attribute2438Codec = new AttributeSpec<AsnTypes.TypeValue>(DeviceUnits.code2438, AttributeSpec.KIND_FIRST) {
+    public static final AttributeSpec<AsnTypes.CodePair> attribute2438Codec = new AttributeSpec<AsnTypes.CodePair>(DeviceUnits.code2438, AttributeSpec.KIND_FIRST) {
         @Override
-        public AttributeEntry<AsnTypes.TypeValue, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.TypeValue, Object>(new AsnTypes.TypeValue(in), DeviceUnits.code2438);
+        public AttributeEntry<AsnTypes.CodePair, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.CodePair, Object>(new AsnTypes.CodePair(in), DeviceUnits.code2438);
         }
     };
 
-    public static final AttributeSpec<AsnTypes.Attribute2650Value> attribute2650Codec = new AttributeSpec<AsnTypes.Attribute2650Value>(DeviceUnits.code2650, AttributeSpec.KIND_FIRST) {
+    public static final AttributeSpec<AsnTypes.CodeIntList> attribute2650Codec = new AttributeSpec<AsnTypes.CodeIntList>(DeviceUnits.code2650, AttributeSpec.KIND_FIRST) {
         @Override
-        public AttributeEntry<AsnTypes.Attribute2650Value, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.Attribute2650Value, Object>(new AsnTypes.Attribute2650Value(in), DeviceUnits.code2650);
+        public AttributeEntry<AsnTypes.CodeIntList, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.CodeIntList, Object>(new AsnTypes.CodeIntList(in), DeviceUnits.code2650);
         }
     };
 
-    public static final AttributeSpec<AsnTypes.Attribute2693Value> attribute2693Codec = new AttributeSpec<AsnTypes.Attribute2693Value>(DeviceUnits.code2693, AttributeSpec.KIND_FIRST) {
+    public static final AttributeSpec<AsnTypes.Real32Alias> attribute2693Codec = new AttributeSpec<AsnTypes.Real32Alias>(DeviceUnits.code2693, AttributeSpec.KIND_FIRST) {
         @Override
-        public AttributeEntry<AsnTypes.Attribute2693Value, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.Attribute2693Value, Object>(new AsnTypes.Attribute2693Value(in), DeviceUnits.code2693);
+        public AttributeEntry<AsnTypes.Real32Alias, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.Real32Alias, Object>(new AsnTypes.Real32Alias(in), DeviceUnits.code2693);
         }
     };
 
@@ -231,66 +231,66 @@ public final class AttributeCodecs {
         }
     };
 
-    public static final AttributeSpec<AsnTypes.ByteWrap> attribute2537Codec = new AttributeSpec<AsnTypes.ByteWrap>(DeviceUnits.code2537, AttributeSpec.KIND_THIRD) {
+    public static final AttributeSpec<AsnTypes.Bytes8> attribute2537Codec = new AttributeSpec<AsnTypes.Bytes8>(DeviceUnits.code2537, AttributeSpec.KIND_THIRD) {
         @Override
-        public AttributeEntry<AsnTypes.ByteWrap, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.ByteWrap, Object>(new AsnTypes.ByteWrap(in), DeviceUnits.code2537) {};
+        public AttributeEntry<AsnTypes.Bytes8, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.Bytes8, Object>(new AsnTypes.Bytes8(in), DeviceUnits.code2537) {};
         }
     };
 
-    public static final AttributeSpec<AsnTypes.StringBytes> attribute2343Codec = new AttributeSpec<AsnTypes.StringBytes>(DeviceUnits.code2343, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.OctetString> attribute2343Codec = new AttributeSpec<AsnTypes.OctetString>(DeviceUnits.code2343, AttributeSpec.KIND_SECOND) {
         @Override
-        public AttributeEntry<AsnTypes.StringBytes, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.StringBytes, Object>(new AsnTypes.StringBytes(in), DeviceUnits.code2343) {};
+        public AttributeEntry<AsnTypes.OctetString, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.OctetString, Object>(new AsnTypes.OctetString(in), DeviceUnits.code2343) {};
         }
     };
 
-    public static final AttributeSpec<AsnTypes.ByteValue> attribute2649Codec= new AttributeSpec<AsnTypes.ByteValue>(DeviceUnits.code2649, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.Real32> attribute2649Codec= new AttributeSpec<AsnTypes.Real32>(DeviceUnits.code2649, AttributeSpec.KIND_SECOND) {
         @Override
-        public AttributeEntry<AsnTypes.ByteValue, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.ByteValue, Object>(new AsnTypes.ByteValue(in), DeviceUnits.code2649) {};
+        public AttributeEntry<AsnTypes.Real32, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.Real32, Object>(new AsnTypes.Real32(in), DeviceUnits.code2649) {};
         }
     };
 
-    public static final AttributeSpec<AsnTypes.IntField2> attribute2375Codec = new AttributeSpec<AsnTypes.IntField2>(DeviceUnits.code2375, AttributeSpec.KIND_THIRD) {
+    public static final AttributeSpec<AsnTypes.Uint16Type> attribute2375Codec = new AttributeSpec<AsnTypes.Uint16Type>(DeviceUnits.code2375, AttributeSpec.KIND_THIRD) {
         @Override
-        public AttributeEntry<AsnTypes.IntField2, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.IntField2, Object>(new AsnTypes.IntField2(in), DeviceUnits.code2375) {};
+        public AttributeEntry<AsnTypes.Uint16Type, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.Uint16Type, Object>(new AsnTypes.Uint16Type(in), DeviceUnits.code2375) {};
         }
     };
 
-    public static final AttributeSpec<AsnTypes.ExtendedIntBase2> attribute2347Codec = new AttributeSpec<AsnTypes.ExtendedIntBase2>(DeviceUnits.code2347, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.Code> attribute2347Codec = new AttributeSpec<AsnTypes.Code>(DeviceUnits.code2347, AttributeSpec.KIND_SECOND) {
         @Override
-        public AttributeEntry<AsnTypes.ExtendedIntBase2, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.ExtendedIntBase2, Object>(new AsnTypes.ExtendedIntBase2(in), DeviceUnits.code2347) {};
+        public AttributeEntry<AsnTypes.Code, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.Code, Object>(new AsnTypes.Code(in), DeviceUnits.code2347) {};
         }
     };
 
-    public static final AttributeSpec<AsnTypes.Attribute2678Value> attribute2678Codec = new AttributeSpec<AsnTypes.Attribute2678Value>(DeviceUnits.code2678, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.CodeValueArray> attribute2678Codec = new AttributeSpec<AsnTypes.CodeValueArray>(DeviceUnits.code2678, AttributeSpec.KIND_SECOND) {
         @Override
-        public AttributeEntry<AsnTypes.Attribute2678Value, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.Attribute2678Value, Object>(new AsnTypes.Attribute2678Value(in), DeviceUnits.code2678) {};
+        public AttributeEntry<AsnTypes.CodeValueArray, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.CodeValueArray, Object>(new AsnTypes.CodeValueArray(in), DeviceUnits.code2678) {};
         }
     };
 
-    public static final AttributeSpec<AsnTypes.ExtendedIntBase2> attribute2655Codec = new AttributeSpec<AsnTypes.ExtendedIntBase2>(DeviceUnits.code2655, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.Code> attribute2655Codec = new AttributeSpec<AsnTypes.Code>(DeviceUnits.code2655, AttributeSpec.KIND_SECOND) {
         @Override
-        public AttributeEntry<AsnTypes.ExtendedIntBase2, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.ExtendedIntBase2, Object>(new AsnTypes.ExtendedIntBase2(in), DeviceUnits.code2655) {};
+        public AttributeEntry<AsnTypes.Code, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.Code, Object>(new AsnTypes.Code(in), DeviceUnits.code2655) {};
         }
     };
 
-    public static final AttributeSpec<AsnTypes.IntField3> attribute2630Codec = new AttributeSpec<AsnTypes.IntField3>(DeviceUnits.code2630, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.Uint16Count> attribute2630Codec = new AttributeSpec<AsnTypes.Uint16Count>(DeviceUnits.code2630, AttributeSpec.KIND_SECOND) {
         @Override
-        public AttributeEntry<AsnTypes.IntField3, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.IntField3, Object>(new AsnTypes.IntField3(in), DeviceUnits.code2630);
+        public AttributeEntry<AsnTypes.Uint16Count, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.Uint16Count, Object>(new AsnTypes.Uint16Count(in), DeviceUnits.code2630);
         }
     };
 
-    public static final AttributeSpec<AsnTypes.Attribute2675Value> attribute2675Codec = new AttributeSpec<AsnTypes.Attribute2675Value>(DeviceUnits.code2675, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.IntBase3Pair> attribute2675Codec = new AttributeSpec<AsnTypes.IntBase3Pair>(DeviceUnits.code2675, AttributeSpec.KIND_SECOND) {
         @Override
-        public AttributeEntry<AsnTypes.Attribute2675Value, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.Attribute2675Value, Object>(new AsnTypes.Attribute2675Value(in), DeviceUnits.code2675);
+        public AttributeEntry<AsnTypes.IntBase3Pair, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.IntBase3Pair, Object>(new AsnTypes.IntBase3Pair(in), DeviceUnits.code2675);
         }
     };
 
@@ -301,10 +301,10 @@ public final class AttributeCodecs {
         }
     };
 
-    public static final AttributeSpec<AsnTypes.TypeValueList> attribute2657Codec = new AttributeSpec<AsnTypes.TypeValueList>(DeviceUnits.code2657, AttributeSpec.KIND_FIRST) {
+    public static final AttributeSpec<AsnTypes.CodePairList> attribute2657Codec = new AttributeSpec<AsnTypes.CodePairList>(DeviceUnits.code2657, AttributeSpec.KIND_FIRST) {
         @Override
-        public AttributeEntry<AsnTypes.TypeValueList, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.TypeValueList, Object>(new AsnTypes.TypeValueList(in), DeviceUnits.code2657);
+        public AttributeEntry<AsnTypes.CodePairList, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.CodePairList, Object>(new AsnTypes.CodePairList(in), DeviceUnits.code2657);
         }
     };
 
@@ -312,98 +312,98 @@ public final class AttributeCodecs {
      * Unlike most codecs here, this one dereferences object for its log line, so object must not
      * be null.
      */
-    public static final AttributeSpec<AsnTypes.TypeValue> typeCodec = new AttributeSpec<AsnTypes.TypeValue>(DeviceUnits.code2351, AttributeSpec.KIND_FIRST) {
+    public static final AttributeSpec<AsnTypes.CodePair> typeCodec = new AttributeSpec<AsnTypes.CodePair>(DeviceUnits.code2351, AttributeSpec.KIND_FIRST) {
         @Override
-        public AttributeEntry<AsnTypes.TypeValue, Object> createEntry(ObjectInstance object, MderReader in) {
-            NexusAgent.Logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Creating TYPE attribute for object " + object.getFooter().a);
-            return new AttributeEntry<AsnTypes.TypeValue, Object>(new AsnTypes.TypeValue(in), DeviceUnits.code2351);
+        public AttributeEntry<AsnTypes.CodePair, Object> createEntry(ObjectInstance object, MderReader in) {
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Creating TYPE attribute for object " + object.getFooter().value);
+            return new AttributeEntry<AsnTypes.CodePair, Object>(new AsnTypes.CodePair(in), DeviceUnits.code2351);
         }
     };
 
-    public static final AttributeSpec<AsnTypes.ExtendedIntBase2> attribute2454Codec = new AttributeSpec<AsnTypes.ExtendedIntBase2>(DeviceUnits.code2454, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.Code> attribute2454Codec = new AttributeSpec<AsnTypes.Code>(DeviceUnits.code2454, AttributeSpec.KIND_SECOND) {
         @Override
-        public AttributeEntry<AsnTypes.ExtendedIntBase2, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.ExtendedIntBase2, Object>(new AsnTypes.ExtendedIntBase2(in), DeviceUnits.code2454) {};
+        public AttributeEntry<AsnTypes.Code, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.Code, Object>(new AsnTypes.Code(in), DeviceUnits.code2454) {};
         }
     };
 
-    public static final AttributeSpec<AsnTypes.StringBytes> attribute2457Codec = new AttributeSpec<AsnTypes.StringBytes>(DeviceUnits.code2457, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.OctetString> attribute2457Codec = new AttributeSpec<AsnTypes.OctetString>(DeviceUnits.code2457, AttributeSpec.KIND_SECOND) {
         @Override
-        public AttributeEntry<AsnTypes.StringBytes, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.StringBytes, Object>(new AsnTypes.StringBytes(in), DeviceUnits.code2457) {};
+        public AttributeEntry<AsnTypes.OctetString, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.OctetString, Object>(new AsnTypes.OctetString(in), DeviceUnits.code2457) {};
         }
     };
 
-    public static final AttributeSpec<AsnTypes.Timestamp> attribute2690Codec = new AttributeSpec<AsnTypes.Timestamp>(DeviceUnits.code2690, AttributeSpec.KIND_THIRD) {
+    public static final AttributeSpec<AsnTypes.ValueTriple> attribute2690Codec = new AttributeSpec<AsnTypes.ValueTriple>(DeviceUnits.code2690, AttributeSpec.KIND_THIRD) {
         @Override
-        public AttributeEntry<AsnTypes.Timestamp, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.Timestamp, Object>(new AsnTypes.Timestamp(in), DeviceUnits.code2690){};
+        public AttributeEntry<AsnTypes.ValueTriple, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.ValueTriple, Object>(new AsnTypes.ValueTriple(in), DeviceUnits.code2690){};
         }
     };
 
-    public static final AttributeSpec<AsnTypes.StringBytes> attribute2680Codec = new AttributeSpec<AsnTypes.StringBytes>(DeviceUnits.code2680, AttributeSpec.KIND_FIRST) {
+    public static final AttributeSpec<AsnTypes.OctetString> attribute2680Codec = new AttributeSpec<AsnTypes.OctetString>(DeviceUnits.code2680, AttributeSpec.KIND_FIRST) {
         @Override
-        public AttributeEntry<AsnTypes.StringBytes, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.StringBytes, Object>(new AsnTypes.StringBytes(in), DeviceUnits.code2680);
+        public AttributeEntry<AsnTypes.OctetString, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.OctetString, Object>(new AsnTypes.OctetString(in), DeviceUnits.code2680);
         }
     };
 
-    public static final AttributeSpec<AsnTypes.ByteValue> attribute2378Codec = new AttributeSpec<AsnTypes.ByteValue>(DeviceUnits.code2378, AttributeSpec.KIND_FIRST) {
+    public static final AttributeSpec<AsnTypes.Real32> attribute2378Codec = new AttributeSpec<AsnTypes.Real32>(DeviceUnits.code2378, AttributeSpec.KIND_FIRST) {
         @Override
-        public AttributeEntry<AsnTypes.ByteValue, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.ByteValue, Object>(new AsnTypes.ByteValue(in), DeviceUnits.code2378);
+        public AttributeEntry<AsnTypes.Real32, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.Real32, Object>(new AsnTypes.Real32(in), DeviceUnits.code2378);
         }
     };
 
-    public static final AttributeSpec<AsnTypes.BasicNuObsValue> basicNuObsValueCodec = new AttributeSpec<AsnTypes.BasicNuObsValue>(DeviceUnits.code2636, AttributeSpec.KIND_THIRD) {
+    public static final AttributeSpec<AsnTypes.Real16Item> basicNuObsValueCodec = new AttributeSpec<AsnTypes.Real16Item>(DeviceUnits.code2636, AttributeSpec.KIND_THIRD) {
         @Override
-        public AttributeEntry<AsnTypes.BasicNuObsValue, Object> createEntry(ObjectInstance object, MderReader in) {
-            NexusAgent.Logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Creating BasicNuObsValue");
-            return new AttributeEntry<AsnTypes.BasicNuObsValue, Object>(new AsnTypes.BasicNuObsValue(in), DeviceUnits.code2636) {};
+        public AttributeEntry<AsnTypes.Real16Item, Object> createEntry(ObjectInstance object, MderReader in) {
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Creating BasicNuObsValue");
+            return new AttributeEntry<AsnTypes.Real16Item, Object>(new AsnTypes.Real16Item(in), DeviceUnits.code2636) {};
         }
     };
 
-    public static final AttributeSpec<AsnTypes.BasicNuObsValueList> attribute2677Codec = new AttributeSpec<AsnTypes.BasicNuObsValueList>(DeviceUnits.code2677, AttributeSpec.KIND_THIRD) {
+    public static final AttributeSpec<AsnTypes.Real16List> attribute2677Codec = new AttributeSpec<AsnTypes.Real16List>(DeviceUnits.code2677, AttributeSpec.KIND_THIRD) {
         @Override
-        public AttributeEntry<AsnTypes.BasicNuObsValueList, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.BasicNuObsValueList, Object>(new AsnTypes.BasicNuObsValueList(in), DeviceUnits.code2677) {};
+        public AttributeEntry<AsnTypes.Real16List, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.Real16List, Object>(new AsnTypes.Real16List(in), DeviceUnits.code2677) {};
         }
     };
 
-    public static final AttributeSpec<AsnTypes.Attribute2384ValueList> attribute2379Codec = new AttributeSpec<AsnTypes.Attribute2384ValueList>(DeviceUnits.code2379, AttributeSpec.KIND_THIRD) {
+    public static final AttributeSpec<AsnTypes.QuadList> attribute2379Codec = new AttributeSpec<AsnTypes.QuadList>(DeviceUnits.code2379, AttributeSpec.KIND_THIRD) {
         @Override
-        public AttributeEntry<AsnTypes.Attribute2384ValueList, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.Attribute2384ValueList, Object>(new AsnTypes.Attribute2384ValueList(in), DeviceUnits.code2379) {};
+        public AttributeEntry<AsnTypes.QuadList, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.QuadList, Object>(new AsnTypes.QuadList(in), DeviceUnits.code2379) {};
         }
     };
 
-    public static final AttributeSpec<AsnTypes.SimpleNuObsValueList> attribute2676Codec = new AttributeSpec<AsnTypes.SimpleNuObsValueList>(DeviceUnits.code2676, AttributeSpec.KIND_THIRD) {
+    public static final AttributeSpec<AsnTypes.Real32List> attribute2676Codec = new AttributeSpec<AsnTypes.Real32List>(DeviceUnits.code2676, AttributeSpec.KIND_THIRD) {
         @Override
-        public AttributeEntry<AsnTypes.SimpleNuObsValueList, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.SimpleNuObsValueList, Object>(new AsnTypes.SimpleNuObsValueList(in), DeviceUnits.code2676) {};
+        public AttributeEntry<AsnTypes.Real32List, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.Real32List, Object>(new AsnTypes.Real32List(in), DeviceUnits.code2676) {};
         }
     };
 
-    public static final AttributeSpec<AsnTypes.Attribute2384Value> attribute2384Codec = new AttributeSpec<AsnTypes.Attribute2384Value>(DeviceUnits.code2384, AttributeSpec.KIND_THIRD) {
+    public static final AttributeSpec<AsnTypes.QuadEntry> attribute2384Codec = new AttributeSpec<AsnTypes.QuadEntry>(DeviceUnits.code2384, AttributeSpec.KIND_THIRD) {
         @Override
-        public AttributeEntry<AsnTypes.Attribute2384Value, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.Attribute2384Value, Object>(new AsnTypes.Attribute2384Value(in), DeviceUnits.code2384) {};
+        public AttributeEntry<AsnTypes.QuadEntry, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.QuadEntry, Object>(new AsnTypes.QuadEntry(in), DeviceUnits.code2384) {};
         }
     };
 
 
-    public static final AttributeSpec<AsnTypes.LongNumber> attribute2449Codec = new AttributeSpec<AsnTypes.LongNumber>(DeviceUnits.code2449, AttributeSpec.KIND_THIRD) {
+    public static final AttributeSpec<AsnTypes.LongField> attribute2449Codec = new AttributeSpec<AsnTypes.LongField>(DeviceUnits.code2449, AttributeSpec.KIND_THIRD) {
         @Override
-        public AttributeEntry<AsnTypes.LongNumber, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.LongNumber, Object>(new AsnTypes.LongNumber(in), DeviceUnits.code2449) {};
+        public AttributeEntry<AsnTypes.LongField, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.LongField, Object>(new AsnTypes.LongField(in), DeviceUnits.code2449) {};
         }
     };
 
-    public static final AttributeSpec<AsnTypes.SimpleNuObsValue> simpleNuObsValueCodec = new AttributeSpec<AsnTypes.SimpleNuObsValue>(DeviceUnits.code2646, AttributeSpec.KIND_THIRD) {
+    public static final AttributeSpec<AsnTypes.Real32Item> simpleNuObsValueCodec = new AttributeSpec<AsnTypes.Real32Item>(DeviceUnits.code2646, AttributeSpec.KIND_THIRD) {
         @Override
-        public AttributeEntry<AsnTypes.SimpleNuObsValue, Object> createEntry(ObjectInstance object, MderReader in) {
-            NexusAgent.Logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Creating SimpleNuObsValue");
-            return new AttributeEntry<AsnTypes.SimpleNuObsValue, Object>(new AsnTypes.SimpleNuObsValue(in), DeviceUnits.code2646) {};
+        public AttributeEntry<AsnTypes.Real32Item, Object> createEntry(ObjectInstance object, MderReader in) {
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Creating SimpleNuObsValue");
+            return new AttributeEntry<AsnTypes.Real32Item, Object>(new AsnTypes.Real32Item(in), DeviceUnits.code2646) {};
         }
     };
 
@@ -414,7 +414,7 @@ public final class AttributeCodecs {
     public static final AttributeSpec<SampleRangeSpecs.RtsaSampleArray> simpleSaObservedValueCodec = new AttributeSpec<SampleRangeSpecs.RtsaSampleArray>(DeviceUnits.code2632, AttributeSpec.KIND_THIRD) {
         @Override
         public AttributeEntry<SampleRangeSpecs.RtsaSampleArray, Object> createEntry(ObjectInstance object, MderReader in) {
-            NexusAgent.Logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Creating SimpleSaObservedValue");
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Creating SimpleSaObservedValue");
             // The only codec here that passes object to the value decoder along with in, so this
             // decoding may depend on the object.
             return new AttributeEntry<SampleRangeSpecs.RtsaSampleArray, Object>(new SampleRangeSpecs.RtsaSampleArray(object, in), DeviceUnits.code2632) {};
@@ -425,49 +425,49 @@ public final class AttributeCodecs {
      * Same id as simpleSaObservedValueCodec, but it keeps the bytes undecoded and never reads
      * object.
      */
-    public static final AttributeSpec<AsnTypes.StringBytes> simpleSaObservationValueCodec = new AttributeSpec<AsnTypes.StringBytes>(DeviceUnits.code2632, AttributeSpec.KIND_THIRD) {
+    public static final AttributeSpec<AsnTypes.OctetString> simpleSaObservationValueCodec = new AttributeSpec<AsnTypes.OctetString>(DeviceUnits.code2632, AttributeSpec.KIND_THIRD) {
         @Override
-        public AttributeEntry<AsnTypes.StringBytes, Object> createEntry(ObjectInstance object, MderReader in) {
-            NexusAgent.Logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Creating SimpleSaObservationValue in RTSAAttributes");
-            return new AttributeEntry<AsnTypes.StringBytes, Object>(new AsnTypes.StringBytes(in), DeviceUnits.code2632);
+        public AttributeEntry<AsnTypes.OctetString, Object> createEntry(ObjectInstance object, MderReader in) {
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Creating SimpleSaObservationValue in RTSAAttributes");
+            return new AttributeEntry<AsnTypes.OctetString, Object>(new AsnTypes.OctetString(in), DeviceUnits.code2632);
         }
     };
 
-    public static final AttributeSpec<AsnTypes.ScaleAndRangeSpecificationI8> scaleAndRangeSpecificationI8Codec = new AttributeSpec<AsnTypes.ScaleAndRangeSpecificationI8>(DeviceUnits.code2417, AttributeSpec.KIND_FIRST) {
+    public static final AttributeSpec<AsnTypes.RealPairWithSmallInts> scaleAndRangeSpecificationI8Codec = new AttributeSpec<AsnTypes.RealPairWithSmallInts>(DeviceUnits.code2417, AttributeSpec.KIND_FIRST) {
         @Override
-        public AttributeEntry<AsnTypes.ScaleAndRangeSpecificationI8, Object> createEntry(ObjectInstance object, MderReader in) {
-            NexusAgent.Logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Creating ScaleAndRangeSpecificationI8");
-            return new AttributeEntry<AsnTypes.ScaleAndRangeSpecificationI8, Object>(new AsnTypes.ScaleAndRangeSpecificationI8(in), DeviceUnits.code2417);
+        public AttributeEntry<AsnTypes.RealPairWithSmallInts, Object> createEntry(ObjectInstance object, MderReader in) {
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Creating ScaleAndRangeSpecificationI8");
+            return new AttributeEntry<AsnTypes.RealPairWithSmallInts, Object>(new AsnTypes.RealPairWithSmallInts(in), DeviceUnits.code2417);
         }
     };
 
-    public static final AttributeSpec<AsnTypes.ScaleAndRangeSpecificationI16> scaleAndRangeSpecificationI16Codec = new AttributeSpec<AsnTypes.ScaleAndRangeSpecificationI16>(DeviceUnits.code2415, AttributeSpec.KIND_FIRST) {
+    public static final AttributeSpec<AsnTypes.RealPairWithInts> scaleAndRangeSpecificationI16Codec = new AttributeSpec<AsnTypes.RealPairWithInts>(DeviceUnits.code2415, AttributeSpec.KIND_FIRST) {
         @Override
-        public AttributeEntry<AsnTypes.ScaleAndRangeSpecificationI16, Object> createEntry(ObjectInstance object, MderReader in) {
-            NexusAgent.Logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Creating ScaleAndRangeSpecificationI16");
-            return new AttributeEntry<AsnTypes.ScaleAndRangeSpecificationI16, Object>(new AsnTypes.ScaleAndRangeSpecificationI16(in), DeviceUnits.code2415);
+        public AttributeEntry<AsnTypes.RealPairWithInts, Object> createEntry(ObjectInstance object, MderReader in) {
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Creating ScaleAndRangeSpecificationI16");
+            return new AttributeEntry<AsnTypes.RealPairWithInts, Object>(new AsnTypes.RealPairWithInts(in), DeviceUnits.code2415);
         }
     };
 
-    public static final AttributeSpec<AsnTypes.Attribute2416Value> attribute2416Codec = new AttributeSpec<AsnTypes.Attribute2416Value>(DeviceUnits.code2416, AttributeSpec.KIND_FIRST) {
+    public static final AttributeSpec<AsnTypes.RealPairWithLongs> attribute2416Codec = new AttributeSpec<AsnTypes.RealPairWithLongs>(DeviceUnits.code2416, AttributeSpec.KIND_FIRST) {
         @Override
-        public AttributeEntry<AsnTypes.Attribute2416Value, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.Attribute2416Value, Object>(new AsnTypes.Attribute2416Value(in), DeviceUnits.code2416);
+        public AttributeEntry<AsnTypes.RealPairWithLongs, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.RealPairWithLongs, Object>(new AsnTypes.RealPairWithLongs(in), DeviceUnits.code2416);
         }
     };
 
-    public static final AttributeSpec<AsnTypes.SaSpecification> saSpecificationCodec = new AttributeSpec<AsnTypes.SaSpecification>(DeviceUnits.code2413, AttributeSpec.KIND_FIRST) {
+    public static final AttributeSpec<AsnTypes.RangeEntry> saSpecificationCodec = new AttributeSpec<AsnTypes.RangeEntry>(DeviceUnits.code2413, AttributeSpec.KIND_FIRST) {
         @Override
-        public AttributeEntry<AsnTypes.SaSpecification, Object> createEntry(ObjectInstance object, MderReader in) {
-            NexusAgent.Logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Creating SaSpecification in RTSAAttributes");
-            return new AttributeEntry<AsnTypes.SaSpecification, Object>(new AsnTypes.SaSpecification(in), DeviceUnits.code2413);
+        public AttributeEntry<AsnTypes.RangeEntry, Object> createEntry(ObjectInstance object, MderReader in) {
+            NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Creating SaSpecification in RTSAAttributes");
+            return new AttributeEntry<AsnTypes.RangeEntry, Object>(new AsnTypes.RangeEntry(in), DeviceUnits.code2413);
         }
     };
 
-    public static final AttributeSpec<AsnTypes.Attribute2462Value> attribute2462Codec = new AttributeSpec<AsnTypes.Attribute2462Value>(DeviceUnits.code2462, AttributeSpec.KIND_THIRD) {
+    public static final AttributeSpec<AsnTypes.CodedChoiceEntry> attribute2462Codec = new AttributeSpec<AsnTypes.CodedChoiceEntry>(DeviceUnits.code2462, AttributeSpec.KIND_THIRD) {
         @Override
-        public AttributeEntry<AsnTypes.Attribute2462Value, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.Attribute2462Value, Object>(new AsnTypes.Attribute2462Value(in), DeviceUnits.code2462) {};
+        public AttributeEntry<AsnTypes.CodedChoiceEntry, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.CodedChoiceEntry, Object>(new AsnTypes.CodedChoiceEntry(in), DeviceUnits.code2462) {};
         }
     };
 
@@ -478,10 +478,10 @@ public final class AttributeCodecs {
         }
     };
 
-    public static final AttributeSpec<AsnTypes.ExtendedIntBase2> attribute2656Codec = new AttributeSpec<AsnTypes.ExtendedIntBase2>(DeviceUnits.code2656, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.Code> attribute2656Codec = new AttributeSpec<AsnTypes.Code>(DeviceUnits.code2656, AttributeSpec.KIND_SECOND) {
         @Override
-        public AttributeEntry<AsnTypes.ExtendedIntBase2, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.ExtendedIntBase2, Object>(new AsnTypes.ExtendedIntBase2(in), DeviceUnits.code2656);
+        public AttributeEntry<AsnTypes.Code, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.Code, Object>(new AsnTypes.Code(in), DeviceUnits.code2656);
         }
     };
 
@@ -492,17 +492,17 @@ public final class AttributeCodecs {
         }
     };
 
-    public static final AttributeSpec<AsnTypes.ExtendedIntBase2> attribute2633Codec = new AttributeSpec<AsnTypes.ExtendedIntBase2>(DeviceUnits.code2633, AttributeSpec.KIND_THIRD) {
+    public static final AttributeSpec<AsnTypes.Code> attribute2633Codec = new AttributeSpec<AsnTypes.Code>(DeviceUnits.code2633, AttributeSpec.KIND_THIRD) {
         @Override
-        public AttributeEntry<AsnTypes.ExtendedIntBase2, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.ExtendedIntBase2, Object>(new AsnTypes.ExtendedIntBase2(in), DeviceUnits.code2633) {};
+        public AttributeEntry<AsnTypes.Code, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.Code, Object>(new AsnTypes.Code(in), DeviceUnits.code2633) {};
         }
     };
 
-    public static final AttributeSpec<AsnTypes.StringBytes> attribute2634Codec = new AttributeSpec<AsnTypes.StringBytes>(DeviceUnits.code2634, AttributeSpec.KIND_THIRD) {
+    public static final AttributeSpec<AsnTypes.OctetString> attribute2634Codec = new AttributeSpec<AsnTypes.OctetString>(DeviceUnits.code2634, AttributeSpec.KIND_THIRD) {
         @Override
-        public AttributeEntry<AsnTypes.StringBytes, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.StringBytes, Object>(new AsnTypes.StringBytes(in), DeviceUnits.code2634) {};
+        public AttributeEntry<AsnTypes.OctetString, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.OctetString, Object>(new AsnTypes.OctetString(in), DeviceUnits.code2634) {};
         }
     };
 
@@ -557,15 +557,15 @@ public final class AttributeCodecs {
         // throwing.
         Calendar c = Calendar.getInstance();
         c.set(Calendar.YEAR,
-            fromBcd(g.a.a) * 100 +
-            fromBcd(g.b.a));
+            fromBcd(g.item1.value) * 100 +
+            fromBcd(g.item2.value));
         // The BCD month is 1-based, while Calendar.MONTH is 0-based.
-        c.set(Calendar.MONTH, fromBcd(g.c.a) - 1);
-        c.set(Calendar.DAY_OF_MONTH, fromBcd(g.d.a));
-        c.set(Calendar.HOUR_OF_DAY, fromBcd(g.e.a));
-        c.set(Calendar.MINUTE, fromBcd(g.f.a));
-        c.set(Calendar.SECOND, fromBcd(g.g.a));
-        c.set(Calendar.MILLISECOND, fromBcd(g.h.a) * 10);
+        c.set(Calendar.MONTH, fromBcd(g.item3.value) - 1);
+        c.set(Calendar.DAY_OF_MONTH, fromBcd(g.item4.value));
+        c.set(Calendar.HOUR_OF_DAY, fromBcd(g.item5.value));
+        c.set(Calendar.MINUTE, fromBcd(g.item6.value));
+        c.set(Calendar.SECOND, fromBcd(g.item7.value));
+        c.set(Calendar.MILLISECOND, fromBcd(g.item8.value) * 10);
         return c;
     }
 
@@ -582,11 +582,11 @@ public final class AttributeCodecs {
      * Uses the calendar's absolute instant, so the calendar's time zone does not change the
      * result. The third field is always 0.
      */
-    public static AsnTypes.Timestamp fromCalendarTimestamp(Calendar c) {
+    public static AsnTypes.ValueTriple fromCalendarTimestamp(Calendar c) {
         long millisSinceUnixEpoch = c.getTimeInMillis();
         // Integer division truncates, so 1500 ms after 1970 gives 2208988801 seconds in the first
         // field.
-        return new AsnTypes.Timestamp(
+        return new AsnTypes.ValueTriple(
             new AsnTypes.LongBase((millisSinceUnixEpoch + NTP_EPOCH_OFFSET_MS)/1000),
             new AsnTypes.IntBase2((int)(millisSinceUnixEpoch % 1000) * 1000 / 65536),
             new AsnTypes.LongBox(0));
@@ -607,14 +607,14 @@ public final class AttributeCodecs {
      * Reads the first three bytes as a big-endian unsigned 24-bit value, so 0x12 0x34 0x56 gives
      * 0x123456. Bytes after the third are ignored.
      */
-    public static int getOuiAsInt(AsnTypes.StringBytes str) {
+    public static int getOuiAsInt(AsnTypes.OctetString str) {
         // Fewer than three bytes cannot hold an OUI. The exception carries no message.
-        if (str.a.length < 3)
+        if (str.bytes.length < 3)
             throw new IllegalArgumentException();
 
         // The & 0xFF keeps Java's signed bytes from sign-extending. Without it, 0x80 would read as
         // -128 and corrupt the higher bytes.
-        return ((str.a[0] & 0xFF) << 16) + ((str.a[1] & 0xFF) << 8) + (str.a[2] & 0xFF);
+        return ((str.bytes[0] & 0xFF) << 16) + ((str.bytes[1] & 0xFF) << 8) + (str.bytes[2] & 0xFF);
     }
 
     /**
@@ -623,14 +623,14 @@ public final class AttributeCodecs {
      * the long and only the last eight count. With the layout from createOuiAndManufacturerId,
      * this reads back the five-byte id.
      */
-    public static long getManufacturerId(AsnTypes.StringBytes str) {
-        if (str.a.length < 3)
+    public static long getManufacturerId(AsnTypes.OctetString str) {
+        if (str.bytes.length < 3)
             throw new IllegalArgumentException();
 
         long result = 0;
-        for (int i = 3; i < str.a.length; i++) {
+        for (int i = 3; i < str.bytes.length; i++) {
             result <<= 8;
-            result += str.a[i] & 0xFF;
+            result += str.bytes[i] & 0xFF;
         }
         return result;
     }
@@ -640,7 +640,7 @@ public final class AttributeCodecs {
      * five id bytes, both big-endian. For example, oui 0x123456 with id 0x0102030405 gives 12 34
      * 56 01 02 03 04 05.
      */
-    public static AsnTypes.StringBytes createOuiAndManufacturerId(int oui, long manufacturerId) {
+    public static AsnTypes.OctetString createOuiAndManufacturerId(int oui, long manufacturerId) {
         // Checking the ranges first keeps the round trip exact. The byte casts below would
         // otherwise drop the excess high bits without any error.
         if ((oui & OUI_MASK) != 0 || (manufacturerId & MANUFACTURER_ID_MASK) != 0)
@@ -650,6 +650,6 @@ public final class AttributeCodecs {
         (byte) (manufacturerId >> 32), (byte) (manufacturerId >> 24), (byte) (manufacturerId >> 16),
         (byte) (manufacturerId >> 8), (byte) manufacturerId };
 
-        return new AsnTypes.StringBytes(value);
+        return new AsnTypes.OctetString(value);
     }
 }

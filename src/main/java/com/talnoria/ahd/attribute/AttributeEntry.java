@@ -1,8 +1,8 @@
 package com.talnoria.ahd.attribute;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.asn.Wrapper;
 import com.talnoria.ahd.mder.Encodable;
-import com.talnoria.ahd.asn.types.OidType;
 
 /**
  * Pairs a decoded value with the attribute id it was decoded for; both are fixed at construction.
@@ -10,9 +10,9 @@ import com.talnoria.ahd.asn.types.OidType;
 public class AttributeEntry<M extends Encodable, R extends Object> implements Wrapper<M>
 {
     protected final M value;
-    protected final OidType id;
+    protected final AsnTypes.Code id;
 
-    public AttributeEntry(final M inner, final OidType id)
+    public AttributeEntry(final M inner, final AsnTypes.Code id)
     {
         this.value = inner;
         this.id = id;
@@ -23,7 +23,7 @@ public class AttributeEntry<M extends Encodable, R extends Object> implements Wr
         return this.value;
     }
 
-    public final OidType getId()
+    public final AsnTypes.Code getId()
     {
         return this.id;
     }

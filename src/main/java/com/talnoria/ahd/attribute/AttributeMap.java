@@ -1,9 +1,9 @@
 package com.talnoria.ahd.attribute;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.asn.Record;
 import com.talnoria.ahd.asn.SegmentList;
 import com.talnoria.ahd.mder.Sequence;
-import com.talnoria.ahd.asn.IntBase;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -12,9 +12,9 @@ import java.util.Map;
  * Object instances held in a SortedArrayCollection; this map is passed as the converter, which
  * keys each instance by its header.
  */
-public class AttributeMap<O extends ObjectInstance> implements Converter<Record<?>, IntBase>, SegmentList
+public class AttributeMap<O extends ObjectInstance> implements Converter<Record<?>, AsnTypes.IntBase>, SegmentList
 {
-    private final SortedArrayCollection<IntBase, O> entries;
+    private final SortedArrayCollection<AsnTypes.IntBase, O> entries;
 
     /**
      * Starts from a copy of original's entries and then adds and; original itself is not modified
@@ -22,7 +22,7 @@ public class AttributeMap<O extends ObjectInstance> implements Converter<Record<
      */
     public AttributeMap(final AttributeMap<? extends O> original, final O and)
     {
-        this.entries = new SortedArrayCollection<IntBase, O>(original.entries, this);
+        this.entries = new SortedArrayCollection<AsnTypes.IntBase, O>(original.entries, this);
         this.entries.put(and);
     }
 
@@ -34,7 +34,7 @@ public class AttributeMap<O extends ObjectInstance> implements Converter<Record<
             final O sole,
             final Sequence<F> sequence, final Converter<? super F, ? extends O> converter)
     {
-        this.entries = new SortedArrayCollection<IntBase, O>(
+        this.entries = new SortedArrayCollection<AsnTypes.IntBase, O>(
                 new Converter.TransformingList<F, O>(sequence, converter),
                 this);
         assert sole != null;
@@ -45,9 +45,9 @@ public class AttributeMap<O extends ObjectInstance> implements Converter<Record<
      * A null map gives an empty collection; only the values are used, since each key comes from
      * the instance's header.
      */
-    public AttributeMap(final Map<IntBase, ? extends O> data)
+    public AttributeMap(final Map<AsnTypes.IntBase, ? extends O> data)
     {
-        this.entries = new SortedArrayCollection<IntBase, O>(this);
+        this.entries = new SortedArrayCollection<AsnTypes.IntBase, O>(this);
         if (data != null)
         {
             for (final O obj : data.values())
@@ -62,17 +62,17 @@ public class AttributeMap<O extends ObjectInstance> implements Converter<Record<
         return this.entries.size();
     }
 
-    public final IntBase convert(final Record<?> data)
+    public final AsnTypes.IntBase convert(final Record<?> data)
     {
         return data.getHeader();
     }
 
-    public Record pick(IntBase def)
+    public Record pick(AsnTypes.IntBase def)
     {
         return getByKey(def);
     }
 
-    public final O getByKey(final IntBase def)
+    public final O getByKey(final AsnTypes.IntBase def)
     {
         return this.entries.get(def);
     }

@@ -1,8 +1,8 @@
 package com.talnoria.ahd.attribute;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.mder.Encodable;
 import com.talnoria.ahd.mder.MderReader;
-import com.talnoria.ahd.asn.types.OidType;
 
 /**
  * Attribute definitions.
@@ -25,7 +25,7 @@ public abstract class AttributeSpec<M extends Encodable> extends AbstractKeyed
      * Throws IllegalArgumentException for any kind outside the three KIND constants, so getKind
      * only returns 0, 1 or 2.
      */
-    protected AttributeSpec(final OidType id, final int kind)
+    protected AttributeSpec(final AsnTypes.Code id, final int kind)
     {
         super(id);
         if (kind != KIND_FIRST && kind != KIND_SECOND && kind != KIND_THIRD)

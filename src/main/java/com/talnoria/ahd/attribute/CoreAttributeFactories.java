@@ -1,19 +1,8 @@
 package com.talnoria.ahd.attribute;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.asn.DeviceUnits;
 import com.talnoria.ahd.mder.MderReader;
-import com.talnoria.ahd.asn.types.DetailValue;
-import com.talnoria.ahd.asn.EightFields;
-import com.talnoria.ahd.asn.types.ExtendedValue;
-import com.talnoria.ahd.asn.IntBase2;
-import com.talnoria.ahd.asn.IntField4;
-import com.talnoria.ahd.asn.LongBase;
-import com.talnoria.ahd.asn.types.PeriodValue;
-import com.talnoria.ahd.asn.types.PropertyValue;
-import com.talnoria.ahd.asn.types.SettingValue;
-import com.talnoria.ahd.asn.StringBytes;
-import com.talnoria.ahd.asn.types.TripleValue;
-import com.talnoria.ahd.asn.types.ValueList;
 
 /**
  * One shared spec per attribute id. Each createEntry decodes its value type from reader, ignores
@@ -26,125 +15,125 @@ import com.talnoria.ahd.asn.types.ValueList;
 public final class CoreAttributeFactories
 {
     /**
-     * Decodes an IntField4 and stores it under attrIntField4, with kind KIND_FIRST.
+     * Decodes an AsnTypes.SpareValue and stores it under attrIntField4, with kind KIND_FIRST.
      */
-    public static final AttributeSpec<IntField4> intField4Factory =
-            new AttributeSpec<IntField4>(DeviceUnits.attrIntField4, AttributeSpec.KIND_FIRST)
+    public static final AttributeSpec<AsnTypes.SpareValue> intField4Factory =
+            new AttributeSpec<AsnTypes.SpareValue>(DeviceUnits.code2637, AttributeSpec.KIND_FIRST)
             {
-                public AttributeEntry<IntField4, Object> createEntry(final ObjectInstance host, final MderReader reader)
+                public AttributeEntry<AsnTypes.SpareValue, Object> createEntry(final ObjectInstance host, final MderReader reader)
                 {
-                    return new AttributeEntry<IntField4, Object>(new IntField4(reader), DeviceUnits.attrIntField4);
+                    return new AttributeEntry<AsnTypes.SpareValue, Object>(new AsnTypes.SpareValue(reader), DeviceUnits.code2637);
                 }
             };
 
 
     /**
-     * Decodes an ExtendedValue and stores it under attrExtendedValue, with kind KIND_FIRST.
+     * Decodes an AsnTypes.SpareCode and stores it under attrExtendedValue, with kind KIND_FIRST.
      */
-    public static final AttributeSpec<ExtendedValue> extendedValueFactory =
-            new AttributeSpec<ExtendedValue>(DeviceUnits.attrExtendedValue, AttributeSpec.KIND_FIRST)
+    public static final AttributeSpec<AsnTypes.SpareCode> extendedValueFactory =
+            new AttributeSpec<AsnTypes.SpareCode>(DeviceUnits.code2371, AttributeSpec.KIND_FIRST)
             {
-                public AttributeEntry<ExtendedValue, Object> createEntry(final ObjectInstance host, final MderReader reader)
+                public AttributeEntry<AsnTypes.SpareCode, Object> createEntry(final ObjectInstance host, final MderReader reader)
                 {
-                    return new AttributeEntry<ExtendedValue, Object>(new ExtendedValue(reader), DeviceUnits.attrExtendedValue);
+                    return new AttributeEntry<AsnTypes.SpareCode, Object>(new AsnTypes.SpareCode(reader), DeviceUnits.code2371);
                 }
             };
 
     /**
-     * First of three LongBase specs; this one uses attrLongBase and KIND_FIRST.
+     * First of three AsnTypes.LongBase specs; this one uses attrLongBase and KIND_FIRST.
      */
-    public static final AttributeSpec<LongBase> longBaseFactory =
-            new AttributeSpec<LongBase>(DeviceUnits.attrLongBase, AttributeSpec.KIND_FIRST)
+    public static final AttributeSpec<AsnTypes.LongBase> longBaseFactory =
+            new AttributeSpec<AsnTypes.LongBase>(DeviceUnits.code2369, AttributeSpec.KIND_FIRST)
             {
-                public AttributeEntry<LongBase, Object> createEntry(final ObjectInstance host, final MderReader reader)
+                public AttributeEntry<AsnTypes.LongBase, Object> createEntry(final ObjectInstance host, final MderReader reader)
                 {
-                    return new AttributeEntry<LongBase, Object>(new LongBase(reader), DeviceUnits.attrLongBase);
+                    return new AttributeEntry<AsnTypes.LongBase, Object>(new AsnTypes.LongBase(reader), DeviceUnits.code2369);
                 }
             };
 
     /**
      * Same decoding as longBaseFactory, but stored under attrLongBaseSecond with KIND_SECOND.
      */
-    public static final AttributeSpec<LongBase> longBaseSecondFactory =
-            new AttributeSpec<LongBase>(DeviceUnits.attrLongBaseSecond, AttributeSpec.KIND_SECOND)
+    public static final AttributeSpec<AsnTypes.LongBase> longBaseSecondFactory =
+            new AttributeSpec<AsnTypes.LongBase>(DeviceUnits.code2372, AttributeSpec.KIND_SECOND)
             {
-                public AttributeEntry<LongBase, Object> createEntry(final ObjectInstance host, final MderReader reader)
+                public AttributeEntry<AsnTypes.LongBase, Object> createEntry(final ObjectInstance host, final MderReader reader)
                 {
-                    return new AttributeEntry<LongBase, Object>(new LongBase(reader), DeviceUnits.attrLongBaseSecond);
+                    return new AttributeEntry<AsnTypes.LongBase, Object>(new AsnTypes.LongBase(reader), DeviceUnits.code2372);
                 }
             };
 
     /**
-     * Decodes StringBytes under attrStringBytes with KIND_FIRST; stringBytesSecondFactory uses the
+     * Decodes AsnTypes.OctetString under attrStringBytes with KIND_FIRST; stringBytesSecondFactory uses the
      * same type under another id.
      */
-    public static final AttributeSpec<StringBytes> stringBytesFactory =
-            new AttributeSpec<StringBytes>(DeviceUnits.attrStringBytes, AttributeSpec.KIND_FIRST)
+    public static final AttributeSpec<AsnTypes.OctetString> stringBytesFactory =
+            new AttributeSpec<AsnTypes.OctetString>(DeviceUnits.code2647, AttributeSpec.KIND_FIRST)
             {
-                public AttributeEntry<StringBytes, Object> createEntry(final ObjectInstance host, final MderReader reader)
+                public AttributeEntry<AsnTypes.OctetString, Object> createEntry(final ObjectInstance host, final MderReader reader)
                 {
-                    return new AttributeEntry<StringBytes, Object>(new StringBytes(reader), DeviceUnits.attrStringBytes);
+                    return new AttributeEntry<AsnTypes.OctetString, Object>(new AsnTypes.OctetString(reader), DeviceUnits.code2647);
                 }
             };
 
     /**
-     * Decodes an IntBase2 and stores it under attrIntBase2, with kind KIND_SECOND.
+     * Decodes an AsnTypes.IntBase2 and stores it under attrIntBase2, with kind KIND_SECOND.
      */
-    public static final AttributeSpec<IntBase2> intBase2Factory =
-            new AttributeSpec<IntBase2>(DeviceUnits.attrIntBase2, AttributeSpec.KIND_SECOND)
+    public static final AttributeSpec<AsnTypes.IntBase2> intBase2Factory =
+            new AttributeSpec<AsnTypes.IntBase2>(DeviceUnits.code2387, AttributeSpec.KIND_SECOND)
             {
-                public AttributeEntry<IntBase2, Object> createEntry(final ObjectInstance host, final MderReader reader)
+                public AttributeEntry<AsnTypes.IntBase2, Object> createEntry(final ObjectInstance host, final MderReader reader)
                 {
-                    return new AttributeEntry<IntBase2, Object>(new IntBase2(reader), DeviceUnits.attrIntBase2);
+                    return new AttributeEntry<AsnTypes.IntBase2, Object>(new AsnTypes.IntBase2(reader), DeviceUnits.code2387);
                 }
             };
 
     /**
-     * Decodes a PeriodValue under attrPeriodValue with KIND_SECOND; periodValueSecondFactory reads
+     * Decodes a AsnTypes.LongField under attrPeriodValue with KIND_SECOND; periodValueSecondFactory reads
      * the same type with KIND_FIRST.
      */
-    public static final AttributeSpec<PeriodValue> periodValueFactory =
-            new AttributeSpec<PeriodValue>(DeviceUnits.attrPeriodValue, AttributeSpec.KIND_SECOND)
+    public static final AttributeSpec<AsnTypes.LongField> periodValueFactory =
+            new AttributeSpec<AsnTypes.LongField>(DeviceUnits.code2660, AttributeSpec.KIND_SECOND)
             {
-                public AttributeEntry<PeriodValue, Object> createEntry(final ObjectInstance host, final MderReader reader)
+                public AttributeEntry<AsnTypes.LongField, Object> createEntry(final ObjectInstance host, final MderReader reader)
                 {
-                    return new AttributeEntry<PeriodValue, Object>(new PeriodValue(reader), DeviceUnits.attrPeriodValue);
+                    return new AttributeEntry<AsnTypes.LongField, Object>(new AsnTypes.LongField(reader), DeviceUnits.code2660);
                 }
             };
 
     /**
-     * Decodes a PropertyValue and stores it under attrPropertyValue, with kind KIND_FIRST.
+     * Decodes a AsnTypes.RefValue and stores it under attrPropertyValue, with kind KIND_FIRST.
      */
-    public static final AttributeSpec<PropertyValue> propertyValueFactory =
-            new AttributeSpec<PropertyValue>(DeviceUnits.attrPropertyValue, AttributeSpec.KIND_FIRST)
+    public static final AttributeSpec<AsnTypes.RefValue> propertyValueFactory =
+            new AttributeSpec<AsnTypes.RefValue>(DeviceUnits.code2338, AttributeSpec.KIND_FIRST)
             {
-                public AttributeEntry<PropertyValue, Object> createEntry(final ObjectInstance host, final MderReader reader)
+                public AttributeEntry<AsnTypes.RefValue, Object> createEntry(final ObjectInstance host, final MderReader reader)
                 {
-                    return new AttributeEntry<PropertyValue, Object>(new PropertyValue(reader), DeviceUnits.attrPropertyValue);
+                    return new AttributeEntry<AsnTypes.RefValue, Object>(new AsnTypes.RefValue(reader), DeviceUnits.code2338);
                 }
             };
 
     /**
-     * Decodes a SettingValue and stores it under attrSettingValue, with kind KIND_FIRST.
+     * Decodes a AsnTypes.ItemKey and stores it under attrSettingValue, with kind KIND_FIRST.
      */
-    public static final AttributeSpec<SettingValue> settingValueFactory =
-            new AttributeSpec<SettingValue>(DeviceUnits.attrSettingValue, AttributeSpec.KIND_FIRST)
+    public static final AttributeSpec<AsnTypes.ItemKey> settingValueFactory =
+            new AttributeSpec<AsnTypes.ItemKey>(DeviceUnits.code2639, AttributeSpec.KIND_FIRST)
             {
-                public AttributeEntry<SettingValue, Object> createEntry(final ObjectInstance host, final MderReader reader)
+                public AttributeEntry<AsnTypes.ItemKey, Object> createEntry(final ObjectInstance host, final MderReader reader)
                 {
-                    return new AttributeEntry<SettingValue, Object>(new SettingValue(reader), DeviceUnits.attrSettingValue);
+                    return new AttributeEntry<AsnTypes.ItemKey, Object>(new AsnTypes.ItemKey(reader), DeviceUnits.code2639);
                 }
             };
 
     /**
-     * Decodes a DetailValue and stores it under attrDetailValue, with kind KIND_FIRST.
+     * Decodes a AsnTypes.MappingSet and stores it under attrDetailValue, with kind KIND_FIRST.
      */
-    public static final AttributeSpec<DetailValue> detailValueFactory =
-            new AttributeSpec<DetailValue>(DeviceUnits.attrDetailValue, AttributeSpec.KIND_FIRST)
+    public static final AttributeSpec<AsnTypes.MappingSet> detailValueFactory =
+            new AttributeSpec<AsnTypes.MappingSet>(DeviceUnits.code2638, AttributeSpec.KIND_FIRST)
             {
-                public AttributeEntry<DetailValue, Object> createEntry(final ObjectInstance host, final MderReader reader)
+                public AttributeEntry<AsnTypes.MappingSet, Object> createEntry(final ObjectInstance host, final MderReader reader)
                 {
-                    return new AttributeEntry<DetailValue, Object>(new DetailValue(reader), DeviceUnits.attrDetailValue);
+                    return new AttributeEntry<AsnTypes.MappingSet, Object>(new AsnTypes.MappingSet(reader), DeviceUnits.code2638);
                 }
             };
 
@@ -152,86 +141,86 @@ public final class CoreAttributeFactories
      * Same decoding as stringBytesFactory, stored under attrStringBytesSecond; both specs use
      * KIND_FIRST.
      */
-    public static final AttributeSpec<StringBytes> stringBytesSecondFactory =
-            new AttributeSpec<StringBytes>(DeviceUnits.attrStringBytesSecond, AttributeSpec.KIND_FIRST)
+    public static final AttributeSpec<AsnTypes.OctetString> stringBytesSecondFactory =
+            new AttributeSpec<AsnTypes.OctetString>(DeviceUnits.code2648, AttributeSpec.KIND_FIRST)
             {
-                public AttributeEntry<StringBytes, Object> createEntry(final ObjectInstance host, final MderReader reader)
+                public AttributeEntry<AsnTypes.OctetString, Object> createEntry(final ObjectInstance host, final MderReader reader)
                 {
-                    return new AttributeEntry<StringBytes, Object>(new StringBytes(reader), DeviceUnits.attrStringBytesSecond);
+                    return new AttributeEntry<AsnTypes.OctetString, Object>(new AsnTypes.OctetString(reader), DeviceUnits.code2648);
                 }
             };
 
     /**
-     * Decodes EightFields under attrEightFields with KIND_FIRST; the second spec uses KIND_SECOND.
+     * Decodes AsnTypes.EightFields under attrEightFields with KIND_FIRST; the second spec uses KIND_SECOND.
      */
-    public static final AttributeSpec<EightFields> eightFieldsFactory =
-            new AttributeSpec<EightFields>(DeviceUnits.attrEightFields, AttributeSpec.KIND_FIRST)
+    public static final AttributeSpec<AsnTypes.EightFields> eightFieldsFactory =
+            new AttributeSpec<AsnTypes.EightFields>(DeviceUnits.code2450, AttributeSpec.KIND_FIRST)
             {
-                public AttributeEntry<EightFields, Object> createEntry(final ObjectInstance host, final MderReader reader)
+                public AttributeEntry<AsnTypes.EightFields, Object> createEntry(final ObjectInstance host, final MderReader reader)
                 {
-                    return new AttributeEntry<EightFields, Object>(new EightFields(reader), DeviceUnits.attrEightFields);
+                    return new AttributeEntry<AsnTypes.EightFields, Object>(new AsnTypes.EightFields(reader), DeviceUnits.code2450);
                 }
             };
 
     /**
      * Same decoding as eightFieldsFactory, stored under attrEightFieldsSecond with KIND_SECOND.
      */
-    public static final AttributeSpec<EightFields> eightFieldsSecondFactory =
-            new AttributeSpec<EightFields>(DeviceUnits.attrEightFieldsSecond, AttributeSpec.KIND_SECOND)
+    public static final AttributeSpec<AsnTypes.EightFields> eightFieldsSecondFactory =
+            new AttributeSpec<AsnTypes.EightFields>(DeviceUnits.code2442, AttributeSpec.KIND_SECOND)
             {
-                public AttributeEntry<EightFields, Object> createEntry(final ObjectInstance host, final MderReader reader)
+                public AttributeEntry<AsnTypes.EightFields, Object> createEntry(final ObjectInstance host, final MderReader reader)
                 {
-                    return new AttributeEntry<EightFields, Object>(new EightFields(reader), DeviceUnits.attrEightFieldsSecond);
+                    return new AttributeEntry<AsnTypes.EightFields, Object>(new AsnTypes.EightFields(reader), DeviceUnits.code2442);
                 }
             };
 
     /**
-     * Decodes a TripleValue under attrTripleValue; tripleValueSecondFactory reads the same type
+     * Decodes a AsnTypes.ValueTriple under attrTripleValue; tripleValueSecondFactory reads the same type
      * with the same kind.
      */
-    public static final AttributeSpec<TripleValue> tripleValueFactory =
-            new AttributeSpec<TripleValue>(DeviceUnits.attrTripleValue, AttributeSpec.KIND_FIRST)
+    public static final AttributeSpec<AsnTypes.ValueTriple> tripleValueFactory =
+            new AttributeSpec<AsnTypes.ValueTriple>(DeviceUnits.code2691, AttributeSpec.KIND_FIRST)
             {
-                public AttributeEntry<TripleValue, Object> createEntry(final ObjectInstance host, final MderReader reader)
+                public AttributeEntry<AsnTypes.ValueTriple, Object> createEntry(final ObjectInstance host, final MderReader reader)
                 {
-                    return new AttributeEntry<TripleValue, Object>(new TripleValue(reader), DeviceUnits.attrTripleValue);
+                    return new AttributeEntry<AsnTypes.ValueTriple, Object>(new AsnTypes.ValueTriple(reader), DeviceUnits.code2691);
                 }
             };
 
     /**
      * Same decoding as tripleValueFactory, stored under attrTripleValueSecond with KIND_FIRST.
      */
-    public static final AttributeSpec<TripleValue> tripleValueSecondFactory =
-            new AttributeSpec<TripleValue>(DeviceUnits.attrTripleValueSecond, AttributeSpec.KIND_FIRST)
+    public static final AttributeSpec<AsnTypes.ValueTriple> tripleValueSecondFactory =
+            new AttributeSpec<AsnTypes.ValueTriple>(DeviceUnits.code2692, AttributeSpec.KIND_FIRST)
             {
-                public AttributeEntry<TripleValue, Object> createEntry(final ObjectInstance host, final MderReader reader)
+                public AttributeEntry<AsnTypes.ValueTriple, Object> createEntry(final ObjectInstance host, final MderReader reader)
                 {
-                    return new AttributeEntry<TripleValue, Object>(new TripleValue(reader), DeviceUnits.attrTripleValueSecond);
+                    return new AttributeEntry<AsnTypes.ValueTriple, Object>(new AsnTypes.ValueTriple(reader), DeviceUnits.code2692);
                 }
             };
 
     /**
-     * Third LongBase spec, stored under attrLongBaseThird with KIND_SECOND, like
+     * Third AsnTypes.LongBase spec, stored under attrLongBaseThird with KIND_SECOND, like
      * longBaseSecondFactory.
      */
-    public static final AttributeSpec<LongBase> longBaseThirdFactory =
-            new AttributeSpec<LongBase>(DeviceUnits.attrLongBaseThird, AttributeSpec.KIND_SECOND)
+    public static final AttributeSpec<AsnTypes.LongBase> longBaseThirdFactory =
+            new AttributeSpec<AsnTypes.LongBase>(DeviceUnits.code2427, AttributeSpec.KIND_SECOND)
             {
-                public AttributeEntry<LongBase, Object> createEntry(final ObjectInstance host, final MderReader reader)
+                public AttributeEntry<AsnTypes.LongBase, Object> createEntry(final ObjectInstance host, final MderReader reader)
                 {
-                    return new AttributeEntry<LongBase, Object>(new LongBase(reader), DeviceUnits.attrLongBaseThird);
+                    return new AttributeEntry<AsnTypes.LongBase, Object>(new AsnTypes.LongBase(reader), DeviceUnits.code2427);
                 }
             };
 
     /**
-     * Decodes a ValueList and stores it under attrValueList, with kind KIND_FIRST.
+     * Decodes a AsnTypes.KeyedTextList and stores it under attrValueList, with kind KIND_FIRST.
      */
-    public static final AttributeSpec<ValueList> valueListFactory =
-            new AttributeSpec<ValueList>(DeviceUnits.attrValueList, AttributeSpec.KIND_FIRST)
+    public static final AttributeSpec<AsnTypes.KeyedTextList> valueListFactory =
+            new AttributeSpec<AsnTypes.KeyedTextList>(DeviceUnits.code2640, AttributeSpec.KIND_FIRST)
             {
-                public AttributeEntry<ValueList, Object> createEntry(final ObjectInstance host, final MderReader reader)
+                public AttributeEntry<AsnTypes.KeyedTextList, Object> createEntry(final ObjectInstance host, final MderReader reader)
                 {
-                    return new AttributeEntry<ValueList, Object>(new ValueList(reader), DeviceUnits.attrValueList);
+                    return new AttributeEntry<AsnTypes.KeyedTextList, Object>(new AsnTypes.KeyedTextList(reader), DeviceUnits.code2640);
                 }
             };
 
@@ -239,12 +228,12 @@ public final class CoreAttributeFactories
      * Same decoding as periodValueFactory, stored under attrPeriodValueSecond, but with KIND_FIRST
      * rather than KIND_SECOND.
      */
-    public static final AttributeSpec<PeriodValue> periodValueSecondFactory =
-            new AttributeSpec<PeriodValue>(DeviceUnits.attrPeriodValueSecond, AttributeSpec.KIND_FIRST)
+    public static final AttributeSpec<AsnTypes.LongField> periodValueSecondFactory =
+            new AttributeSpec<AsnTypes.LongField>(DeviceUnits.code2659, AttributeSpec.KIND_FIRST)
             {
-                public AttributeEntry<PeriodValue, Object> createEntry(final ObjectInstance host, final MderReader reader)
+                public AttributeEntry<AsnTypes.LongField, Object> createEntry(final ObjectInstance host, final MderReader reader)
                 {
-                    return new AttributeEntry<PeriodValue, Object>(new PeriodValue(reader), DeviceUnits.attrPeriodValueSecond);
+                    return new AttributeEntry<AsnTypes.LongField, Object>(new AsnTypes.LongField(reader), DeviceUnits.code2659);
                 }
             };
 

@@ -13,11 +13,11 @@ public final class ObjectFactories {
      * The code passed to AttributeSpec is repeated inside createEntry, so the spec and its entries
      * stay in step only if both uses are edited together.
      */
-    public static final AttributeSpec<AsnTypes.HandleList> handleListFactory = new AttributeSpec<AsnTypes.HandleList>(DeviceUnits.code2679, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.IntBaseList> handleListFactory = new AttributeSpec<AsnTypes.IntBaseList>(DeviceUnits.code2679, AttributeSpec.KIND_SECOND) {
         @Override
-        public AttributeEntry<AsnTypes.HandleList, Object> createEntry(ObjectInstance object, MderReader reader) {
+        public AttributeEntry<AsnTypes.IntBaseList, Object> createEntry(ObjectInstance object, MderReader reader) {
             // The object argument is not used; the value comes only from the reader.
-            return new AttributeEntry<>(new AsnTypes.HandleList(reader), DeviceUnits.code2679 );
+            return new AttributeEntry<>(new AsnTypes.IntBaseList(reader), DeviceUnits.code2679 );
         }
     };
 
@@ -28,24 +28,24 @@ public final class ObjectFactories {
         }
     };
 
-    public static final AttributeSpec<AsnTypes.IntegerValue> integerValueFactory = new AttributeSpec<AsnTypes.IntegerValue>(DeviceUnits.code2323, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.IntBase2> integerValueFactory = new AttributeSpec<AsnTypes.IntBase2>(DeviceUnits.code2323, AttributeSpec.KIND_SECOND) {
         @Override
-        public AttributeEntry<AsnTypes.IntegerValue, Object> createEntry(ObjectInstance object, MderReader reader) {
-            return new AttributeEntry<>(new AsnTypes.IntegerValue(reader), DeviceUnits.code2323);
+        public AttributeEntry<AsnTypes.IntBase2, Object> createEntry(ObjectInstance object, MderReader reader) {
+            return new AttributeEntry<>(new AsnTypes.IntBase2(reader), DeviceUnits.code2323);
         }
     };
 
-    public static final AttributeSpec<AsnTypes.Unsigned16> unsigned16Factory = new AttributeSpec<AsnTypes.Unsigned16>(DeviceUnits.code2453, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.IntBase2> unsigned16Factory = new AttributeSpec<AsnTypes.IntBase2>(DeviceUnits.code2453, AttributeSpec.KIND_SECOND) {
         @Override
-        public AttributeEntry<AsnTypes.Unsigned16, Object> createEntry(ObjectInstance object, MderReader reader) {
-            return new AttributeEntry<>(new AsnTypes.Unsigned16(reader), DeviceUnits.code2453);
+        public AttributeEntry<AsnTypes.IntBase2, Object> createEntry(ObjectInstance object, MderReader reader) {
+            return new AttributeEntry<>(new AsnTypes.IntBase2(reader), DeviceUnits.code2453);
         }
     };
 
-    public static final AttributeSpec<AsnTypes.Unsigned32> unsigned32Factory = new AttributeSpec<AsnTypes.Unsigned32>(DeviceUnits.code2644, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.LongField> unsigned32Factory = new AttributeSpec<AsnTypes.LongField>(DeviceUnits.code2644, AttributeSpec.KIND_SECOND) {
         @Override
-        public AttributeEntry<AsnTypes.Unsigned32, Object> createEntry(ObjectInstance object, MderReader reader) {
-            return new AttributeEntry<>(new AsnTypes.Unsigned32(reader), DeviceUnits.code2644);
+        public AttributeEntry<AsnTypes.LongField, Object> createEntry(ObjectInstance object, MderReader reader) {
+            return new AttributeEntry<>(new AsnTypes.LongField(reader), DeviceUnits.code2644);
         }
     };
 
@@ -53,10 +53,10 @@ public final class ObjectFactories {
      * This is the same decoded type as unsigned32Factory, but it is keyed by a different code, so
      * both specs exist side by side.
      */
-    public static final AttributeSpec<AsnTypes.Unsigned32> unsigned32AltFactory = new AttributeSpec<AsnTypes.Unsigned32>(DeviceUnits.code2421, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.LongField> unsigned32AltFactory = new AttributeSpec<AsnTypes.LongField>(DeviceUnits.code2421, AttributeSpec.KIND_SECOND) {
         @Override
-        public AttributeEntry<AsnTypes.Unsigned32, Object> createEntry(ObjectInstance object, MderReader reader) {
-            return new AttributeEntry<>(new AsnTypes.Unsigned32(reader), DeviceUnits.code2421);
+        public AttributeEntry<AsnTypes.LongField, Object> createEntry(ObjectInstance object, MderReader reader) {
+            return new AttributeEntry<>(new AsnTypes.LongField(reader), DeviceUnits.code2421);
         }
     };
 }

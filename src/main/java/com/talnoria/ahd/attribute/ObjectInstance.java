@@ -1,14 +1,12 @@
 package com.talnoria.ahd.attribute;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.asn.DeviceException;
 import com.talnoria.ahd.asn.DeviceUnits;
 import com.talnoria.ahd.asn.Record;
 import com.talnoria.ahd.asn.Wrapper;
 import com.talnoria.ahd.mder.Encodable;
 import com.talnoria.ahd.mder.MderReader;
-import com.talnoria.ahd.asn.IntBase;
-import com.talnoria.ahd.asn.types.OidType;
-import com.talnoria.ahd.asn.TaggedBytes;
 
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -19,10 +17,10 @@ import java.util.TreeMap;
  */
 public class ObjectInstance implements Record<AttributeEntry<?, ?>>
 {
-    private final OidType type;
-    private final IntBase handle;
-    private final Converter<OidType, AttributeSpec<?>> definitions;
-    private final TreeMap<OidType, AttributeEntry<?, ?>> entries;
+    private final AsnTypes.Code type;
+    private final AsnTypes.IntBase handle;
+    private final Converter<AsnTypes.Code, AttributeSpec<?>> definitions;
+    private final TreeMap<AsnTypes.Code, AttributeEntry<?, ?>> entries;
 
     /**
      * Takes type, handle and definitions from parent and copies its TreeMap, so adding entries
@@ -35,7 +33,7 @@ public class ObjectInstance implements Record<AttributeEntry<?, ?>>
         this.type = parent.type;
         this.handle = parent.handle;
         this.definitions = parent.definitions;
-        this.entries = new TreeMap<OidType, AttributeEntry<?, ?>>(parent.entries);
+        this.entries = new TreeMap<AsnTypes.Code, AttributeEntry<?, ?>>(parent.entries);
         for (; entries.hasNext(); )
         {
             final AttributeEntry<?, ?> entry = entries.next();
@@ -49,16 +47,16 @@ public class ObjectInstance implements Record<AttributeEntry<?, ?>>
      * replaces the earlier one.
      */
     public ObjectInstance(
-            final OidType type, final IntBase handle,
-            final Iterable<TaggedBytes> entries,
-            final Converter<OidType, AttributeSpec<?>> definitions)
+            final AsnTypes.Code type, final AsnTypes.IntBase handle,
+            final Iterable<AsnTypes.TaggedBytes> entries,
+            final Converter<AsnTypes.Code, AttributeSpec<?>> definitions)
     {
         assert type != null && handle != null && definitions != null;
         this.type = type;
         this.handle = handle;
         this.definitions = definitions;
-        this.entries = new TreeMap<OidType, AttributeEntry<?, ?>>();
-        for (final TaggedBytes tagged : entries)
+        this.entries = new TreeMap<AsnTypes.Code, AttributeEntry<?, ?>>();
+        for (final AsnTypes.TaggedBytes tagged : entries)
         {
             final AttributeEntry<?, ?> entry = this.decodeEntry(tagged);
             if (entry != null)
@@ -68,7 +66,7 @@ public class ObjectInstance implements Record<AttributeEntry<?, ?>>
         }
     }
 
-    public final AttributeSpec<?> getDefinition(final OidType id)
+    public final AttributeSpec<?> getDefinition(final AsnTypes.Code id)
     {
         return this.definitions.convert(id);
     }
@@ -77,14 +75,14 @@ public class ObjectInstance implements Record<AttributeEntry<?, ?>>
      * Looks up the spec for the tagged id and decodes its bytes; a null result means the attribute
      * is skipped.
      */
-    public final AttributeEntry<?, ?> decodeEntry(final TaggedBytes tagged)
+    public final AttributeEntry<?, ?> decodeEntry(final AsnTypes.TaggedBytes tagged)
     {
-        final AttributeSpec<?> spec = this.definitions.convert(tagged.id);
+        final AttributeSpec<?> spec = this.definitions.convert(tagged.tag);
         final AttributeEntry<?, ?> entry;
         if (spec == null)
         {
             // Unknown attributes below the threshold are an error; the rest are skipped.
-            if (tagged.id.value >= DeviceUnits.attrIgnoredFrom.value)
+            if (tagged.tag.value >= DeviceUnits.code61440.value)
             {
                 entry = null;
             } else
@@ -102,7 +100,7 @@ public class ObjectInstance implements Record<AttributeEntry<?, ?>>
         return entry;
     }
 
-    public final IntBase getHeader()
+    public final AsnTypes.IntBase getHeader()
     {
         return this.handle;
     }
@@ -117,12 +115,12 @@ public class ObjectInstance implements Record<AttributeEntry<?, ?>>
         return entry == null ? null : (M) ((Wrapper) entry).get();
     }
 
-    public final OidType getFooter()
+    public final AsnTypes.Code getFooter()
     {
         return this.type;
     }
 
-    public final Wrapper<?> getEntry(final OidType id)
+    public final Wrapper<?> getEntry(final AsnTypes.Code id)
     {
         return this.entries.get(id);
     }
@@ -165,17 +163,17 @@ public class ObjectInstance implements Record<AttributeEntry<?, ?>>
      */
     public static final class UnknownAttributeException extends DeviceException
     {
-        private final OidType attributeId;
+        private final AsnTypes.Code attributeId;
         private final String message;
 
-        private UnknownAttributeException(final TaggedBytes tagged, final ObjectInstance of)
+        private UnknownAttributeException(final AsnTypes.TaggedBytes tagged, final ObjectInstance of)
         {
-            this.attributeId = tagged.id;
-            this.message = "unknown attribute " + tagged.id + " on object type: " + of.getFooter() +
+            this.attributeId = tagged.tag;
+            this.message = "unknown attribute " + tagged.tag + " on object type: " + of.getFooter() +
                     " with handle: " + of.getHeader();
         }
 
-        public UnknownAttributeException(final OidType id, final ObjectInstance of)
+        public UnknownAttributeException(final AsnTypes.Code id, final ObjectInstance of)
         {
             this.attributeId = id;
             this.message = "unknown attribute " + id + " in Attribute-Value-Map of object type: " +

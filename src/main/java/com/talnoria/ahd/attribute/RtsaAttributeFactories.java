@@ -1,15 +1,10 @@
 package com.talnoria.ahd.attribute;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.asn.DeviceUnits;
 import com.talnoria.ahd.asn.Logger;
 import com.talnoria.ahd.association.NexusAgent;
 import com.talnoria.ahd.mder.MderReader;
-import com.talnoria.ahd.asn.types.PeriodValue;
-import com.talnoria.ahd.asn.types.SaSpecification;
-import com.talnoria.ahd.asn.types.ScaleAndRangeSpecificationI16;
-import com.talnoria.ahd.asn.types.ScaleAndRangeSpecificationI32;
-import com.talnoria.ahd.asn.types.ScaleAndRangeSpecificationI8;
-import com.talnoria.ahd.asn.StringBytes;
 
 /**
  * Specs for the sample array attributes. Each createEntry logs a Debug message and then decodes
@@ -21,128 +16,128 @@ import com.talnoria.ahd.asn.StringBytes;
 public final class RtsaAttributeFactories
 {
     /**
-     * The only spec here built with KIND_THIRD; the observed value is read as raw StringBytes
+     * The only spec here built with KIND_THIRD; the observed value is read as raw AsnTypes.OctetString
      * under attrSimpleSaObservationValue.
      */
-    public static final AttributeSpec<StringBytes> simpleSaObservationValueFactory =
-            new AttributeSpec<StringBytes>(
-                    DeviceUnits.attrSimpleSaObservationValue, AttributeSpec.KIND_THIRD)
+    public static final AttributeSpec<AsnTypes.OctetString> simpleSaObservationValueFactory =
+            new AttributeSpec<AsnTypes.OctetString>(
+                    DeviceUnits.code2632, AttributeSpec.KIND_THIRD)
             {
-                public AttributeEntry<StringBytes, Object> createEntry(final ObjectInstance host,
+                public AttributeEntry<AsnTypes.OctetString, Object> createEntry(final ObjectInstance host,
                                                                        final MderReader reader)
                 {
 
                     // Logged before decoding, so a failed read still leaves this message.
-                    NexusAgent.Logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
+                    NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                             "Creating SimpleSaObservationValue in RTSAAttributes");
 
-                    return new AttributeEntry<StringBytes, Object>(
-                            new StringBytes(reader),
-                            DeviceUnits.attrSimpleSaObservationValue);
+                    return new AttributeEntry<AsnTypes.OctetString, Object>(
+                            new AsnTypes.OctetString(reader),
+                            DeviceUnits.code2632);
                 }
             };
 
     /**
-     * Decodes a ScaleAndRangeSpecificationI8 under its own id with KIND_FIRST; the I16 and I32
+     * Decodes a AsnTypes.RealPairWithSmallInts under its own id with KIND_FIRST; the I16 and I32
      * specs follow the same pattern.
      */
-    public static final AttributeSpec<ScaleAndRangeSpecificationI8> scaleAndRangeSpecificationI8Factory =
-            new AttributeSpec<ScaleAndRangeSpecificationI8>(
-                    DeviceUnits.attrScaleAndRangeSpecificationI8, AttributeSpec.KIND_FIRST)
+    public static final AttributeSpec<AsnTypes.RealPairWithSmallInts> scaleAndRangeSpecificationI8Factory =
+            new AttributeSpec<AsnTypes.RealPairWithSmallInts>(
+                    DeviceUnits.code2417, AttributeSpec.KIND_FIRST)
             {
-                public AttributeEntry<ScaleAndRangeSpecificationI8, Object> createEntry(final ObjectInstance host,
+                public AttributeEntry<AsnTypes.RealPairWithSmallInts, Object> createEntry(final ObjectInstance host,
                                                                                         final MderReader reader)
                 {
 
-                    NexusAgent.Logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
-                            "Creating ScaleAndRangeSpecificationI8 in RTSAAttributes");
+                    NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
+                            "Creating AsnTypes.RealPairWithSmallInts in RTSAAttributes");
 
-                    return new AttributeEntry<ScaleAndRangeSpecificationI8, Object>(
-                            new ScaleAndRangeSpecificationI8(reader),
-                            DeviceUnits.attrScaleAndRangeSpecificationI8);
+                    return new AttributeEntry<AsnTypes.RealPairWithSmallInts, Object>(
+                            new AsnTypes.RealPairWithSmallInts(reader),
+                            DeviceUnits.code2417);
                 }
             };
 
     /**
-     * Same pattern as the I8 spec, but decodes ScaleAndRangeSpecificationI16 under
+     * Same pattern as the I8 spec, but decodes AsnTypes.RealPairWithInts under
      * attrScaleAndRangeSpecificationI16.
      */
-    public static final AttributeSpec<ScaleAndRangeSpecificationI16> scaleAndRangeSpecificationI16Factory =
-            new AttributeSpec<ScaleAndRangeSpecificationI16>(
-                    DeviceUnits.attrScaleAndRangeSpecificationI16, AttributeSpec.KIND_FIRST)
+    public static final AttributeSpec<AsnTypes.RealPairWithInts> scaleAndRangeSpecificationI16Factory =
+            new AttributeSpec<AsnTypes.RealPairWithInts>(
+                    DeviceUnits.code2415, AttributeSpec.KIND_FIRST)
             {
-                public AttributeEntry<ScaleAndRangeSpecificationI16, Object> createEntry(final ObjectInstance host,
+                public AttributeEntry<AsnTypes.RealPairWithInts, Object> createEntry(final ObjectInstance host,
                                                                                          final MderReader reader)
                 {
 
-                    NexusAgent.Logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
-                            "Creating ScaleAndRangeSpecificationI16 in RTSAAttributes");
+                    NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
+                            "Creating AsnTypes.RealPairWithInts in RTSAAttributes");
 
-                    return new AttributeEntry<ScaleAndRangeSpecificationI16, Object>(
-                            new ScaleAndRangeSpecificationI16(reader),
-                            DeviceUnits.attrScaleAndRangeSpecificationI16);
+                    return new AttributeEntry<AsnTypes.RealPairWithInts, Object>(
+                            new AsnTypes.RealPairWithInts(reader),
+                            DeviceUnits.code2415);
                 }
             };
 
     /**
-     * Same pattern as the I8 spec, but decodes ScaleAndRangeSpecificationI32 under
+     * Same pattern as the I8 spec, but decodes AsnTypes.RealPairWithLongs under
      * attrScaleAndRangeSpecificationI32.
      */
-    public static final AttributeSpec<ScaleAndRangeSpecificationI32> scaleAndRangeSpecificationI32Factory =
-            new AttributeSpec<ScaleAndRangeSpecificationI32>(
-                    DeviceUnits.attrScaleAndRangeSpecificationI32, AttributeSpec.KIND_FIRST)
+    public static final AttributeSpec<AsnTypes.RealPairWithLongs> scaleAndRangeSpecificationI32Factory =
+            new AttributeSpec<AsnTypes.RealPairWithLongs>(
+                    DeviceUnits.code2416, AttributeSpec.KIND_FIRST)
             {
-                public AttributeEntry<ScaleAndRangeSpecificationI32, Object> createEntry(final ObjectInstance host,
+                public AttributeEntry<AsnTypes.RealPairWithLongs, Object> createEntry(final ObjectInstance host,
                                                                                          final MderReader reader)
                 {
 
-                    NexusAgent.Logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
-                            "Creating ScaleAndRangeSpecificationI32 in RTSAAttributes");
+                    NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
+                            "Creating AsnTypes.RealPairWithLongs in RTSAAttributes");
 
-                    return new AttributeEntry<ScaleAndRangeSpecificationI32, Object>(
-                            new ScaleAndRangeSpecificationI32(reader),
-                            DeviceUnits.attrScaleAndRangeSpecificationI32);
+                    return new AttributeEntry<AsnTypes.RealPairWithLongs, Object>(
+                            new AsnTypes.RealPairWithLongs(reader),
+                            DeviceUnits.code2416);
                 }
             };
 
     /**
-     * Decodes a SaSpecification and stores it under attrSaSpecification, with kind KIND_FIRST.
+     * Decodes a AsnTypes.RangeEntry and stores it under attrSaSpecification, with kind KIND_FIRST.
      */
-    public static final AttributeSpec<SaSpecification> saSpecificationFactory =
-            new AttributeSpec<SaSpecification>(
-                    DeviceUnits.attrSaSpecification, AttributeSpec.KIND_FIRST)
+    public static final AttributeSpec<AsnTypes.RangeEntry> saSpecificationFactory =
+            new AttributeSpec<AsnTypes.RangeEntry>(
+                    DeviceUnits.code2413, AttributeSpec.KIND_FIRST)
             {
-                public AttributeEntry<SaSpecification, Object> createEntry(final ObjectInstance host,
+                public AttributeEntry<AsnTypes.RangeEntry, Object> createEntry(final ObjectInstance host,
                                                                            final MderReader reader)
                 {
 
-                    NexusAgent.Logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
-                            "Creating SaSpecification in RTSAAttributes");
+                    NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
+                            "Creating AsnTypes.RangeEntry in RTSAAttributes");
 
-                    return new AttributeEntry<SaSpecification, Object>(
-                            new SaSpecification(reader),
-                            DeviceUnits.attrSaSpecification);
+                    return new AttributeEntry<AsnTypes.RangeEntry, Object>(
+                            new AsnTypes.RangeEntry(reader),
+                            DeviceUnits.code2413);
                 }
             };
 
     /**
-     * Reads the same PeriodValue type as the core period specs, but under attrSamplePeriod, so it
+     * Reads the same AsnTypes.LongField type as the core period specs, but under attrSamplePeriod, so it
      * is a separate entry.
      */
-    public static final AttributeSpec<PeriodValue> samplePeriodFactory =
-            new AttributeSpec<PeriodValue>(
-                    DeviceUnits.attrSamplePeriod, AttributeSpec.KIND_FIRST)
+    public static final AttributeSpec<AsnTypes.LongField> samplePeriodFactory =
+            new AttributeSpec<AsnTypes.LongField>(
+                    DeviceUnits.code2445, AttributeSpec.KIND_FIRST)
             {
-                public AttributeEntry<PeriodValue, Object> createEntry(final ObjectInstance host,
+                public AttributeEntry<AsnTypes.LongField, Object> createEntry(final ObjectInstance host,
                                                                        final MderReader reader)
                 {
 
-                    NexusAgent.Logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
+                    NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                             "Creating SamplePeriod in RTSAAttributes");
 
-                    return new AttributeEntry<PeriodValue, Object>(
-                            new PeriodValue(reader),
-                            DeviceUnits.attrSamplePeriod);
+                    return new AttributeEntry<AsnTypes.LongField, Object>(
+                            new AsnTypes.LongField(reader),
+                            DeviceUnits.code2445);
                 }
             };
 

@@ -113,7 +113,7 @@ public class ObservationBuilder
             {
                 observation = new ObservationRecord(refCode.first.value, refCode.second.value, mdsContext);
                 observation.setFlags(reading.getFlags().value);
-                observation.setFlagged(sink.isOpen());
+                observation.setFlagged(!sink.isClosed());
                 observation.setCount(reading.getValue().getHeader().value);
 
                 // Followed by optional things

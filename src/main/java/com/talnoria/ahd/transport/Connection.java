@@ -1,9 +1,9 @@
 package com.talnoria.ahd.transport;
 
 public interface Connection {
-    void open();
+    void disconnect();
     Transport getTransport();
-    boolean isOpen();
+    boolean isClosed();
     /**
      * The grade is passed along with each APDU handed to transmit.
      */

@@ -30,7 +30,7 @@ final class UsbNexusLink implements Transport {
      */
     void close() {
         if (dataSink != null) {
-            dataSink.open();
+            dataSink.disconnect();
             dataSink = null;
         }
     }

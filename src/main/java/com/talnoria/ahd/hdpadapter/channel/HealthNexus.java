@@ -26,7 +26,7 @@ final class HealthNexus implements Transport {
 	
 	void disconnectSink() {
 		if(sink != null) {
-			sink.open();
+			sink.disconnect();
 			// Cleared so that a second call does nothing.
 			sink = null;
 		}

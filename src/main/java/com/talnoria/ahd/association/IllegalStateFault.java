@@ -1,15 +1,7 @@
-package com.talnoria.ahd.core.agent;
+package com.talnoria.ahd.association;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.asn.DeviceException;
-import com.talnoria.ahd.asn.ChoiceTagged;
-import com.talnoria.ahd.asn.EmptyValue;
-import com.talnoria.ahd.core.asn.ErrorChoice;
-import com.talnoria.ahd.core.asn.ErrorSource;
-import com.talnoria.ahd.asn.IntBase;
-import com.talnoria.ahd.asn.NumberValue;
-import com.talnoria.ahd.asn.Option;
-import com.talnoria.ahd.asn.SingleRef;
-import com.talnoria.ahd.asn.TagChoice;
 
 /**
  * Signals an illegal state and carries the response describing it.
@@ -20,28 +12,28 @@ class IllegalStateFault extends DeviceException
      * The visitor is transient and is not serialized with the exception, so a deserialized fault
      * returns null from getVisitor.
      */
-    private final transient TagChoice.Visitor visitor;
+    private final transient AsnTypes.TagChoice.Acceptor visitor;
     private final boolean fromEvent;
 
     /**
      * Builds an error choice from the aborter and source; isFromEvent is false.
      */
-    IllegalStateFault(IntBase aborter, ErrorSource source)
+    IllegalStateFault(AsnTypes.IntBase2 aborter, AsnTypes.DataKind source)
     {
-        this.visitor = new ErrorChoice(new Option(aborter, 768, new ChoiceTagged(source, new EmptyValue())));
+        this.visitor = new AsnTypes.OptionWrap(new AsnTypes.Option(aborter, 768, new AsnTypes.KindBlob(source, new AsnTypes.EmptyValue())));
         fromEvent = false;
     }
 
     /**
      * Wraps event results; isFromEvent is true, so callers can tell which constructor was used.
      */
-    IllegalStateFault(NumberValue results)
+    IllegalStateFault(AsnTypes.NumberValue results)
     {
-        this.visitor = new SingleRef(results);
+        this.visitor = new AsnTypes.SingleRef(results);
         fromEvent = true;
     }
 
-    TagChoice.Visitor getVisitor()
+    AsnTypes.TagChoice.Acceptor getVisitor()
     {
         return visitor;
     }

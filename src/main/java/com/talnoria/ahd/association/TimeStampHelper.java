@@ -1,5 +1,6 @@
-package com.talnoria.ahd.core.agent;
+package com.talnoria.ahd.association;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -7,9 +8,6 @@ import java.util.NoSuchElementException;
 import com.talnoria.ahd.asn.ItemList;
 import com.talnoria.ahd.asn.Reading;
 import com.talnoria.ahd.asn.SegmentList;
-import com.talnoria.ahd.core.asn.Footer;
-import com.talnoria.ahd.core.asn.HandleAttributeList;
-import com.talnoria.ahd.core.asn.ObjectHandle;
 import com.talnoria.ahd.attribute.AttributeMap;
 
 /**
@@ -19,21 +17,21 @@ class TimeStampHelper implements ItemList
 {
     private final Calendar calendar;
     private final NexusAgent<?> agent;
-    private final ObjectHandle handle;
-    private final Footer footer;
+    private final AsnTypes.IntBase handle;
+    private final AsnTypes.Code footer;
     private final ObjectSet set;
 
     /**
      * The set gets no person id (null) and is configured from the default segment's entry plus the
      * items listed for this handle.
      */
-    TimeStampHelper(NexusAgent<?> agent, AttributeMap<? extends MetricRouter> root, HandleAttributeList tvps)
+    TimeStampHelper(NexusAgent<?> agent, AttributeMap<? extends MetricRouter> root, AsnTypes.TaggedListEntry tvps)
     {
         calendar = Calendar.getInstance();
         this.agent = agent;
-        this.handle = tvps.handle;
+        this.handle = tvps.intBase;
         footer = root.getByKey(handle).getFooter();
-        ConfigTable configTable = ConfigTable.buildTable(root.getByKey(SegmentList.DEFAULT_SEGMENT), tvps.items.iterator());
+        ConfigTable configTable = ConfigTable.buildTable(root.getByKey(SegmentList.DEFAULT_SEGMENT), tvps.taggedList.iterator());
         this.set = new ObjectSet(root, null, configTable);
     }
 

@@ -1,28 +1,10 @@
-package com.talnoria.ahd.core.agent;
+package com.talnoria.ahd.association;
 
+import com.talnoria.ahd.asn.Logger;
+import com.talnoria.ahd.asn.AsnTypes;
 import java.util.LinkedList;
 
-import com.talnoria.ahd.core.Logger;
 import com.talnoria.ahd.asn.Reading;
-import com.talnoria.ahd.core.asn.FixedObservation;
-import com.talnoria.ahd.core.asn.FixedScanReport;
-import com.talnoria.ahd.core.asn.GenericReport;
-import com.talnoria.ahd.core.asn.GroupedEntry;
-import com.talnoria.ahd.core.asn.GroupedScanReport;
-import com.talnoria.ahd.core.asn.HandleList;
-import com.talnoria.ahd.core.asn.HandleMap;
-import com.talnoria.ahd.core.asn.HandleMapEntry;
-import com.talnoria.ahd.core.asn.MpFixedScanReport;
-import com.talnoria.ahd.core.asn.MpGroupedScanReport;
-import com.talnoria.ahd.core.asn.MpVariableScanReport;
-import com.talnoria.ahd.core.asn.ObjectHandle;
-import com.talnoria.ahd.core.asn.PersonFixedObservations;
-import com.talnoria.ahd.core.asn.PersonGroupedEntry;
-import com.talnoria.ahd.core.asn.PersonId;
-import com.talnoria.ahd.core.asn.PersonVariableObservations;
-import com.talnoria.ahd.core.asn.SegmentDataEvent;
-import com.talnoria.ahd.core.asn.VariableObservation;
-import com.talnoria.ahd.core.asn.VariableScanReport;
 import com.talnoria.ahd.attribute.AttributeMap;
 import com.talnoria.ahd.attribute.ObjectFactories;
 import com.talnoria.ahd.mder.Encodable;
@@ -38,10 +20,10 @@ final class ScanReportHandler implements Transaction.TransactionContext
      * resolved against the state left by the earlier ones.
      */
     private AttributeMap<? extends MetricRouter> attributes;
-    private final ObjectHandle handle;
+    private final AsnTypes.IntBase handle;
     private int scanNumber;
 
-    ScanReportHandler(AttributeMap<? extends MetricRouter> attributes, ObjectHandle handle, int scanNumber)
+    ScanReportHandler(AttributeMap<? extends MetricRouter> attributes, AsnTypes.IntBase handle, int scanNumber)
     {
         this.attributes = attributes;
         this.handle = handle;
@@ -53,12 +35,12 @@ final class ScanReportHandler implements Transaction.TransactionContext
      * map order, so the map order must match the payload layout. The end check runs only after all
      * entries have read their parts.
      */
-    private void collectSequence(HandleMap tvps, GroupedEntry wrap, final PersonId personId, LinkedList<ObjectSet> collection)
+    private void collectSequence(AsnTypes.GroupList tvps, AsnTypes.TextHolder wrap, final AsnTypes.ItemKey personId, LinkedList<ObjectSet> collection)
     {
         MderReader reader = new MderReader(wrap.payload.data);
-        for(HandleMapEntry value : tvps)
+        for(AsnTypes.Group value : tvps)
         {
-            ObjectHandle relHandle = value.key;
+            AsnTypes.IntBase relHandle = value.key;
             MetricRouter object = attributes.getByKey(relHandle);
             ObjectSet set = new ObjectSet(attributes, personId, object.wrap(value.value, reader));
             collection.add(set);
@@ -72,10 +54,10 @@ final class ScanReportHandler implements Transaction.TransactionContext
      * Logs and throws NamedValue unless the handle appears in the list; an empty list rejects
      * every handle.
      */
-    private void checkHandleListed(HandleList handleList, int specifiedHandle)
+    private void checkHandleListed(AsnTypes.IntBaseList handleList, int specifiedHandle)
     {
         boolean found = false;
-        for(ObjectHandle scanHandle : handleList)
+        for(AsnTypes.IntBase scanHandle : handleList)
         {
             if (specifiedHandle == scanHandle.value)
             {
@@ -94,7 +76,7 @@ final class ScanReportHandler implements Transaction.TransactionContext
      * Replaces the attribute map with the new set's objects. If a later reading in the same report
      * fails, the updates from earlier readings stay in this handler.
      */
-    private final void addReading(final PersonId personId, Reading reading, LinkedList<ObjectSet> collection)
+    private final void addReading(final AsnTypes.ItemKey personId, Reading reading, LinkedList<ObjectSet> collection)
     {
         ObjectSet set = new ObjectSet(attributes, personId, reading);
         collection.add(set);
@@ -108,49 +90,49 @@ final class ScanReportHandler implements Transaction.TransactionContext
     }
 
     @Override
-    public Object accept(SegmentDataEvent report)
+    public Object accept(AsnTypes.RefSpanText report)
     {
         return process(report);
     }
 
     @Override
-    public Object accept(GenericReport report)
+    public Object accept(AsnTypes.EntryGroup report)
     {
         return process(report);
     }
 
     @Override
-    public Object accept(FixedScanReport report)
+    public Object accept(AsnTypes.KeyedBytesGroup report)
     {
         return process(report);
     }
 
     @Override
-    public Object accept(GroupedScanReport report)
+    public Object accept(AsnTypes.TextGroup report)
     {
         return process(report);
     }
 
     @Override
-    public Object accept(MpFixedScanReport report)
+    public Object accept(AsnTypes.ItemBytesGroup report)
     {
         return process(report);
     }
 
     @Override
-    public Object accept(MpGroupedScanReport report)
+    public Object accept(AsnTypes.ItemTextGroup report)
     {
         return process(report);
     }
 
     @Override
-    public Object accept(MpVariableScanReport report)
+    public Object accept(AsnTypes.ItemListGroup report)
     {
         return process(report);
     }
 
     @Override
-    public Object accept(VariableScanReport report)
+    public Object accept(AsnTypes.KeyedListGroup report)
     {
         return process(report);
     }
@@ -164,12 +146,12 @@ final class ScanReportHandler implements Transaction.TransactionContext
     /**
      * Generic reports are not accepted here; they raise an abort.
      */
-    public LinkedList<ObjectSet> process(GenericReport report)
+    public LinkedList<ObjectSet> process(AsnTypes.EntryGroup report)
     {
         throw new IllegalStateFault(AssociationStateMachine.abortEvent);
     }
 
-    public LinkedList<ObjectSet> process(FixedScanReport report)
+    public LinkedList<ObjectSet> process(AsnTypes.KeyedBytesGroup report)
     {
         // The request id and scan number are checked before any set is built, so a bad header
         // leaves the attribute state untouched. The returned scan number is kept and used to check
@@ -179,7 +161,7 @@ final class ScanReportHandler implements Transaction.TransactionContext
 
         // Fixed and variable formats validate each observation against the scanner's handle list,
         // so they cannot go on without one.
-        HandleList handleList = attributes.getByKey(handle).getBody(ObjectFactories.handleListFactory);
+        AsnTypes.IntBaseList handleList = attributes.getByKey(handle).getBody(ObjectFactories.handleListFactory);
         if (handleList == null)
         {
             NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.ApduDispatch, "Fixed format scan event report dispatched by a scanner with no scan handle list.");
@@ -189,7 +171,7 @@ final class ScanReportHandler implements Transaction.TransactionContext
         LinkedList<ObjectSet> collection = new LinkedList<ObjectSet>();
 
         // Sets are appended in report order, one per observation.
-        for(FixedObservation rel : report)
+        for(AsnTypes.KeyedBytes rel : report)
         {
             checkHandleListed(handleList, rel.handle.value);
 
@@ -200,7 +182,7 @@ final class ScanReportHandler implements Transaction.TransactionContext
         return collection;
     }
 
-    public LinkedList<ObjectSet> process(GroupedScanReport report)
+    public LinkedList<ObjectSet> process(AsnTypes.TextGroup report)
     {
         LinkedList<ObjectSet> collection = new LinkedList<ObjectSet>();
 
@@ -209,21 +191,21 @@ final class ScanReportHandler implements Transaction.TransactionContext
 
         // Grouped formats take the handle map, which gives the handles and their order for
         // decoding each entry's payload.
-        HandleMap tvps = attributes.getByKey(handle).getBody(ObjectFactories.handleMapFactory);
+        AsnTypes.GroupList tvps = attributes.getByKey(handle).getBody(ObjectFactories.handleMapFactory);
 
-        for(GroupedEntry wrap : report)
+        for(AsnTypes.TextHolder wrap : report)
         {
             collectSequence(tvps, wrap, Reading.FULL_MASK, collection);
         }
         return collection;
     }
 
-    public LinkedList<ObjectSet> process(MpFixedScanReport report)
+    public LinkedList<ObjectSet> process(AsnTypes.ItemBytesGroup report)
     {
         Transaction.checkDataReqId(report.header);
         scanNumber = Transaction.checkScanNo(scanNumber, report.footer.value);
 
-        HandleList handleList = attributes.getByKey(handle).getBody(ObjectFactories.handleListFactory);
+        AsnTypes.IntBaseList handleList = attributes.getByKey(handle).getBody(ObjectFactories.handleListFactory);
         LinkedList<ObjectSet> collection = new LinkedList<ObjectSet>();
 
         if (handleList == null)
@@ -232,9 +214,9 @@ final class ScanReportHandler implements Transaction.TransactionContext
             throw new NamedValue("Received a scan report on a Scanner object");
         }
 
-        for(PersonFixedObservations group : report)
+        for(AsnTypes.ItemBytes group : report)
         {
-            for(FixedObservation rel : group)
+            for(AsnTypes.KeyedBytes rel : group)
             {
                 checkHandleListed(handleList, rel.handle.value);
 
@@ -247,16 +229,16 @@ final class ScanReportHandler implements Transaction.TransactionContext
         return collection;
     }
 
-    public LinkedList<ObjectSet> process(MpGroupedScanReport report)
+    public LinkedList<ObjectSet> process(AsnTypes.ItemTextGroup report)
     {
         LinkedList<ObjectSet> collection = new LinkedList<ObjectSet>();
 
         Transaction.checkDataReqId(report.header);
         scanNumber = Transaction.checkScanNo(scanNumber, report.footer.value);
 
-        HandleMap tvps = attributes.getByKey(handle).getBody(ObjectFactories.handleMapFactory);
+        AsnTypes.GroupList tvps = attributes.getByKey(handle).getBody(ObjectFactories.handleMapFactory);
 
-        for(PersonGroupedEntry wrap : report)
+        for(AsnTypes.ItemText wrap : report)
         {
             // The entry's config carries the payload, and its sequence is used as the person id.
             collectSequence(tvps, wrap.config, wrap.sequence, collection);
@@ -264,12 +246,12 @@ final class ScanReportHandler implements Transaction.TransactionContext
         return collection;
     }
 
-    public LinkedList<ObjectSet> process(MpVariableScanReport report)
+    public LinkedList<ObjectSet> process(AsnTypes.ItemListGroup report)
     {
         Transaction.checkDataReqId(report.header);
         scanNumber = Transaction.checkScanNo(scanNumber, report.footer.value);
 
-        HandleList handleList = attributes.getByKey(handle).getBody(ObjectFactories.handleListFactory);
+        AsnTypes.IntBaseList handleList = attributes.getByKey(handle).getBody(ObjectFactories.handleListFactory);
         LinkedList<ObjectSet> collection = new LinkedList<ObjectSet>();
 
         if (handleList == null)
@@ -278,9 +260,9 @@ final class ScanReportHandler implements Transaction.TransactionContext
             throw new NamedValue("Received a scan report on a Scanner object");
         }
 
-        for(PersonVariableObservations group : report)
+        for(AsnTypes.ItemLists group : report)
         {
-            for(VariableObservation rel : group)
+            for(AsnTypes.KeyedTaggedList rel : group)
             {
                 checkHandleListed(handleList, rel.handle.value);
 
@@ -291,12 +273,12 @@ final class ScanReportHandler implements Transaction.TransactionContext
         return collection;
     }
 
-    public LinkedList<ObjectSet> process(VariableScanReport report)
+    public LinkedList<ObjectSet> process(AsnTypes.KeyedListGroup report)
     {
         Transaction.checkDataReqId(report.header);
         scanNumber = Transaction.checkScanNo(scanNumber, report.footer.value);
 
-        HandleList handleList = attributes.getByKey(handle).getBody(ObjectFactories.handleListFactory);
+        AsnTypes.IntBaseList handleList = attributes.getByKey(handle).getBody(ObjectFactories.handleListFactory);
         LinkedList<ObjectSet> collection = new LinkedList<ObjectSet>();
 
         if (handleList == null)
@@ -305,7 +287,7 @@ final class ScanReportHandler implements Transaction.TransactionContext
             throw new NamedValue("Received a scan report on a Scanner object");
         }
 
-        for(VariableObservation rel : report)
+        for(AsnTypes.KeyedTaggedList rel : report)
         {
             checkHandleListed(handleList, rel.handle.value);
 
@@ -315,7 +297,7 @@ final class ScanReportHandler implements Transaction.TransactionContext
         return collection;
     }
 
-    public LinkedList<ObjectSet> process(SegmentDataEvent report)
+    public LinkedList<ObjectSet> process(AsnTypes.RefSpanText report)
     {
         // Segment data events are rejected on a scanner.
         throw new NamedValue("Received a PM-Segment data eventon a Scanner object");
