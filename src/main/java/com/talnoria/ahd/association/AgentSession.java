@@ -2,7 +2,6 @@ package com.talnoria.ahd.association;
 
 import com.talnoria.ahd.asn.Logger;
 import com.talnoria.ahd.asn.AsnTypes;
-import com.talnoria.ahd.asn.AsnTypes.ActionData;
 import com.talnoria.ahd.asn.AsnTypes.EmptyValue;
 import com.talnoria.ahd.asn.AsnTypes.IndexedPair;
 import com.talnoria.ahd.asn.AsnTypes.IntAlias;
@@ -72,10 +71,10 @@ class AgentSession implements TransactionHost {
 		@Override
 		public ScheduledTask createTask(final TransactionHost owner) {
 			final MetricRouter list = owner.getAuthorized().getByKey(SegmentList.DEFAULT_SEGMENT);
-			AsnTypes.SixFields capAttr = list.keyOf(AttributeCodecs.attribute2629Codec);
+			AsnTypes.SixFields capAttr = list.getBody(AttributeCodecs.attribute2629Codec);
 			int capValue = 0;
 			if(capAttr != null)
-				capValue = capAttr.a.a;
+				capValue = capAttr.kind.value;
 			NexusAgent.logger.log(Logger.LogLevel.Info, Logger.Component.Process20601, "Checking to see if the Agent has requested to set its time. Capabilities bits are: " + capValue);
 			//only act when both the 0x4000 and 0x0010 capability bits are set
 			if( (capValue & 0x4010) != 0x4010 )
@@ -84,7 +83,7 @@ class AgentSession implements TransactionHost {
 			}
 
 			NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Agent has requested to set its time");
-			final ActionData.ObjectAttribute value;
+			final AsnTypes.ChoiceBody.Body value;
 			final Calendar now = Calendar.getInstance();
 
 
@@ -124,7 +123,7 @@ class AgentSession implements TransactionHost {
 				@Override
 				public ScheduledTask visit( AsnTypes.KindBlob x )
 				{
-					if( x.a.a == 9 )
+					if( x.kind.value == 9 )
 					{
 						return null; //response code 9 is ignored
 					}
@@ -149,7 +148,7 @@ class AgentSession implements TransactionHost {
 		try {
 			AttributeMap<? extends MetricRouter> proposed = dom.getObjects();
 			NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Config, "Entering Application AgentAuthorizer.authorize.");
-			int accepted = host.listener.authorize(sender, proposed);
+			int accepted = host.listener.encodeSequence(sender, proposed);
 			NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Config, "Returning from Application AgentAuthorizer.authorize with value: "+ accepted);
 			switch(accepted) {
 			case 0:
@@ -163,7 +162,7 @@ class AgentSession implements TransactionHost {
 				;
 			}
 		} catch(RuntimeException bad) {
-			NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Config, "Error authorizing device.", bad);
+			NexusAgent.logger.logWithError(Logger.LogLevel.Error, Logger.Component.Config, "Error authorizing device.", bad);
 		}
 		return result;
 	}
@@ -177,19 +176,19 @@ class AgentSession implements TransactionHost {
 	private int authorizeConfig(AsnTypes.OctetString configId, AsnTypes.IntOnly dcs) {
 		int result = 3;
 		NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Entering Application AgentAuthorizer.authorize");
-		int accepted = host.listener.authorize(sender, AttributeCodecs.getOuiAsInt(configId), AttributeCodecs.getManufacturerId(configId));
+		int accepted = host.listener.encodeSeeded(sender, AttributeCodecs.getOuiAsInt(configId), AttributeCodecs.getManufacturerId(configId));
 		NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Returning from Application AgentAuthorizer.authorize with value: "+ accepted);
 		switch(accepted) {
 		case 0:
 			try {
 				NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Entering Application ConfigurationStore.retrieve. Checking for sys-id and config-id match.");
-				byte[] octets = host.configStore.retrieve(configId.a, dcs.a);
+				byte[] octets = host.configStore.transform(configId.bytes, dcs.value);
 				NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Returning from Application ConfigurationStore.retrieve with byte[]: "+ octets);
 				// Falls back to a lookup under an empty system id when nothing is stored for this
 				// system id.
 				if(octets == null) {
 					NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Entering Application ConfigurationStore.retrieve. Checking for standard config-id match.");
-					octets = host.configStore.retrieve(new byte[0], dcs.a);
+					octets = host.configStore.transform(new byte[0], dcs.value);
 					NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Returning from Application ConfigurationStore.retrieve.");
 				}
 				if(octets != null) {
@@ -201,7 +200,7 @@ class AgentSession implements TransactionHost {
 					}
 				}
 			} catch(RuntimeException unexpected) {
-				NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Association, "Error getting config information.", unexpected);
+				NexusAgent.logger.logWithError(Logger.LogLevel.Error, Logger.Component.Association, "Error getting config information.", unexpected);
 			}
 			break;
 		case 1:
@@ -221,15 +220,15 @@ class AgentSession implements TransactionHost {
 	 * gives 1 when e is not exactly 0x0080 << 16 = 0x00800000; otherwise 0.
 	 */
 	private int checkCapabilities(AsnTypes.InfoRecord tuple) {
-		AsnTypes.InfoRecord template = (AsnTypes.InfoRecord) host.getTemplate().b;
+		AsnTypes.InfoRecord template = (AsnTypes.InfoRecord) host.getTemplate().choice;
 		int result;
-		if(((tuple).a.a & template.a.a) == 0 ||
-				(tuple.c.a & template.c.a) == 0)
+		if(((tuple).bits.value & template.bits.value) == 0 ||
+				(tuple.mask.value & template.mask.value) == 0)
 			result = 5;
 		else {
-			if(tuple.e.a != (0x0080 << 16))
+			if(tuple.code32.value != (0x0080 << 16))
 				result = 1;
-			else if((tuple.b.a & (template).b.a) == 0)
+			else if((tuple.flags.value & (template).flags.value) == 0)
 				result = 5;
 			else
 				result = 0;
@@ -242,7 +241,7 @@ class AgentSession implements TransactionHost {
 	 * Order matters: the application must accept before any state changes, activeList must be set
 	 * before indexDuplicates reads it, and the actions are queued last so they see the new lists.
 	 */
-	private void startTransaction(Transaction first, boolean broadcast) {
+	private void startTransaction(TimeStampHelper first, boolean broadcast) {
 		//The application must accept the transaction synchronously.
 		int answer = receiveObservation(first);
 		if(answer != 0) { 
@@ -250,7 +249,7 @@ class AgentSession implements TransactionHost {
 		}
 		//store the transaction's objects when requested
 		if(broadcast) {
-			setAuthorized(first.getObjectSet().getObjects());
+			setAuthorized(first.getSet().getObjects());
 		}
 		//the authorized objects become the active list
 		activeList = authorized;
@@ -269,22 +268,22 @@ class AgentSession implements TransactionHost {
 	//waits for the agent's event report on the given handle
 	private void awaitTransaction(final IntBase handle, final boolean requested) {
 		// The timeout is 3000 ms when the transaction was requested, otherwise
-		// NexusAgent.timeoutFactor times 3000 ms.
-		ScheduledTask task = new ScheduledTask(this, handle, (requested ? 1 : NexusAgent.timeoutFactor) * 3000) {
+		// NexusAgent.bufferSize times 3000 ms.
+		ScheduledTask task = new ScheduledTask(this, handle, (requested ? 1 : NexusAgent.bufferSize) * 3000) {
 			@Override
 			public ScheduledTask visit(AsnTypes.TaggedListEntry report) {
 				// A report on any other handle is rejected.
-				if(report.a.a != handle.a) {
+				if(report.intBase.value != handle.value) {
 					throw new InvalidResponseException(report);
 				}
 				if(requested) {
-					Transaction first = new Transaction(AgentSession.this.host, AgentSession.this.authorized, report);
+					TimeStampHelper first = new TimeStampHelper(AgentSession.this.host, AgentSession.this.authorized, report);
 					AgentSession.this.startTransaction(first, true);
 				}
 				return null;
 			}
 		};
-		getSender().prepareTransaction();
+		getSender().recordTime();
 		scheduler.onTask(task);
 	}
 
@@ -293,9 +292,9 @@ class AgentSession implements TransactionHost {
 	 * common bit the mask stays 0.
 	 */
 	private TagIntChoice narrowCapabilities(AsnTypes.InfoRecord attribute) {
-		AsnTypes.InfoRecord template = (AsnTypes.InfoRecord) host.getTemplate().b;
-		int mask = template.a.a;
-		mask &= attribute.a.a;
+		AsnTypes.InfoRecord template = (AsnTypes.InfoRecord) host.getTemplate().choice;
+		int mask = template.bits.value;
+		mask &= attribute.bits.value;
 		//keep only the lowest common bit
 		int flag = 1;
 		for(int i = 0; i < Integer.SIZE; ++i) {
@@ -306,14 +305,14 @@ class AgentSession implements TransactionHost {
 			flag <<= 1;
 		}
 		AsnTypes.InfoRecord tuple = new AsnTypes.InfoRecord(new AsnTypes.Int32Bits(mask), 
-				template.b, 
-				(new AsnTypes.Int32Mask(-(attribute.c.a) & template.c.a)), 
-				template.d, 
-				template.e, 
-				template.f, 
-				template.g, 
-				template.h, 
-				template.i);
+				template.flags, 
+				(new AsnTypes.Int32Mask(-(attribute.mask.value) & template.mask.value)), 
+				template.word, 
+				template.code32, 
+				template.text, 
+				template.intOnly, 
+				template.modeTriple, 
+				template.taggedList);
 
 		return new TagIntChoice(tuple);
 	}
@@ -331,16 +330,16 @@ class AgentSession implements TransactionHost {
 				ArrayList < IntBase > normal = new ArrayList<IntBase>();
 
 				// index of handles for compound scanners
-				AsnTypes.GroupList compoundHandleList = (AsnTypes.GroupList) rec.getBody(ObjectFactories.compoundHandleListFactory);
+				AsnTypes.GroupList compoundHandleList = (AsnTypes.GroupList) rec.getBody(ObjectFactories.elementListFactory);
 				if( compoundHandleList!=null )
 					for( AsnTypes.Group entry : compoundHandleList )
 					{
-						if( allHandles.contains(entry.a) )
-							diag.add( entry.a );
+						if( allHandles.contains(entry.intBase) )
+							diag.add( entry.intBase );
 						else
-							allHandles.add( entry.a );
+							allHandles.add( entry.intBase );
 
-						normal.add( entry.a );
+						normal.add( entry.intBase );
 					}
 
 
@@ -382,10 +381,10 @@ class AgentSession implements TransactionHost {
 		int status = 3;
 		try {
 			NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Entering Application AgentUpdateReceiver.receiveObservation");
-			status = host.updateReceiver.receiveObservation(sender, observations);
+			status = host.updateReceiver.visitFlags(sender, observations);
 		} 
 		catch ( Exception e ) {
-			NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Boundary, "Application threw an error.", e);
+			NexusAgent.logger.logWithError(Logger.LogLevel.Error, Logger.Component.Boundary, "Application threw an error.", e);
 		}
 		NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Returning from Application AgentUpdateReceiver.receiveObservation with value: "+ status);
 		return status;
@@ -394,7 +393,7 @@ class AgentSession implements TransactionHost {
 	@Override
 	public int connectDataFlow( final ElementSupplier connectionHandle ) {
 		NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Entering Application AgentUpdateReceiver.connectDataFlow");
-		int status = host.updateReceiver.connectDataFlow(sender, connectionHandle);
+		int status = host.updateReceiver.visitElement(sender, connectionHandle);
 		NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Returning from Application AgentUpdateReceiver.connectDataFlow with value: "+ status);
 		return status;
 	}
@@ -410,21 +409,21 @@ class AgentSession implements TransactionHost {
 	public AsnTypes.PairedValue handleConfigRequest(AsnTypes.TaggedListEntry invoke, Option queued) {
 		// lastConfig must already be set from the association request, since it keys both the
 		// report and the store.
-		AsnTypes.EntryGroup config = (AsnTypes.EntryGroup) ((AsnTypes.StampedChoice) queued.c).d;
+		AsnTypes.EntryGroup config = (AsnTypes.EntryGroup) ((AsnTypes.StampedChoice) queued.body).body;
 		int result = 1;
-		if( config.a.a <= 0x00003FFF && config.b.a() == 0 )
+		if( config.intOnly.value <= 0x00003FFF && config.entries.size() == 0 )
 		{
 			//a standard configuration id sent without any objects
 			result = 2;
 		}
-		AsnTypes.IntOnly association = config.a;
-		Transaction req = null;
+		AsnTypes.IntOnly association = config.intOnly;
+		TimeStampHelper req = null;
 		try {
-			ConfigReport scp = host.createConfigReport(lastConfig, association, config.b);
-			req = new Transaction(host, scp, invoke);
-			result = authorizeDevice(association, req.getObjectSet());
+			ConfigReport scp = host.createConfigReport(lastConfig, association, config.entries);
+			req = new TimeStampHelper(host, scp, invoke);
+			result = authorizeDevice(association, req.getSet());
 		} catch(RuntimeException rte) {
-			NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Config, "Runtime exception responding to a config.", rte);
+			NexusAgent.logger.logWithError(Logger.LogLevel.Error, Logger.Component.Config, "Runtime exception responding to a config.", rte);
 		}
 
 		//send your confirmation, storing the good ones.
@@ -432,9 +431,9 @@ class AgentSession implements TransactionHost {
 		case 0:
 			try {
 				NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Entering Application ConfigurationStore.store.");
-				host.configStore.store(lastConfig.a, association.a, CrcCodec.encode(lastConfig, association, config.b));
+				host.configStore.transformInto(lastConfig.bytes, association.value, CrcCodec.encode(lastConfig, association, config.entries));
 			} catch(RuntimeException ohMy) {
-				NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Config, "Runtime exception storing config.", ohMy);
+				NexusAgent.logger.logWithError(Logger.LogLevel.Error, Logger.Component.Config, "Runtime exception storing config.", ohMy);
 			}
 			NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Boundary, "Returning from Application ConfigurationStore.store.");
 		// No break: an accepted config is stored and then answered like results 1 and 2. A result
@@ -442,10 +441,10 @@ class AgentSession implements TransactionHost {
 		case 1:
 		case 2:
 			//send the response to the manager.
-			Option response = new Option(queued.a, 0x0201, new AsnTypes.StampedCodedBlob(SegmentList.DEFAULT_SEGMENT, 
+			Option response = new Option(queued.value, 0x0201, new AsnTypes.StampedCodedBlob(SegmentList.DEFAULT_SEGMENT, 
 					new AsnTypes.LongField(0xFFFFFFFFL), DeviceUnits.code3356, 
 					new AsnTypes.IntPair(association, new AsnTypes.PairedValue(result))));
-			sender.send(new AsnTypes.OptionWrap(response));
+			sender.dispatchApdu(new AsnTypes.OptionWrap(response));
 			if(result != 0)
 			{
 				authorized = null;  //reset the device
@@ -465,37 +464,37 @@ class AgentSession implements TransactionHost {
 	public IntAlias handleConfigReport( IndexedPair report ) {
 		int status;
 		// Any other value in a is answered with status 8 and no capabilities.
-		if(report.a.a != 0x80000000)
+		if(report.intField.value != 0x80000000)
 		{
 			status = 8;
 			PairSeq rsp = new PairSeq(new IntAlias(status), noopBinding);
-			sender.send(rsp);
+			sender.dispatchApdu(rsp);
 			return new IntAlias(status);
 		}
 
 		// Status 4 is sent when the report carries no AsnTypes.InfoRecord proposal.
 		status = 4;
-		for( TagIntChoice tag : report.b )
+		for( TagIntChoice tag : report.choices )
 		{
 			final AsnTypes.InfoRecord tuple;
-			if(tag.b instanceof AsnTypes.InfoRecord )
+			if(tag.choice instanceof AsnTypes.InfoRecord )
 			{
-				tuple = (AsnTypes.InfoRecord) tag.b;
+				tuple = (AsnTypes.InfoRecord) tag.choice;
 				if(LicenseCheck.isLicenseValid())
 				{
 					status = checkCapabilities(tuple);
 					if(status == 0)
 					{
-						status = authorizeConfig(tuple.f, tuple.g);
+						status = authorizeConfig(tuple.text, tuple.intOnly);
 						if( status == -1 )
 							return new IntAlias(-1); //Do not send a response
 						if( status == 0 || status == 3 )
 						{
 							// Remembered for the configuration report that follows.
-							lastConfig = tuple.f;
+							lastConfig = tuple.text;
 							IntAlias result = new IntAlias(status);
 							PairSeq rsp = new PairSeq(result, this.narrowCapabilities(tuple));
-							sender.send(rsp);
+							sender.dispatchApdu(rsp);
 							//wait for the transaction when accepted, or whenever NexusAgent.enabled is off.
 							if(!NexusAgent.enabled || status == 0)
 							{
@@ -511,7 +510,7 @@ class AgentSession implements TransactionHost {
 				{
 					NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Config, "Runtime license has expired.");
 					PairSeq rsp = new PairSeq(new IntAlias(7), noopBinding);
-					sender.send(rsp);
+					sender.dispatchApdu(rsp);
 					return new IntAlias(7);
 				}
 
@@ -521,7 +520,7 @@ class AgentSession implements TransactionHost {
 			}
 		}
 		PairSeq rsp = new PairSeq(new IntAlias(status), noopBinding);
-		sender.send(rsp);
+		sender.dispatchApdu(rsp);
 		return new IntAlias(status);
 	}
 
@@ -536,9 +535,9 @@ class AgentSession implements TransactionHost {
 		assert tx == currentAction;
 		NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "Image::actionCompleted() Entry");
 		// A null tx comes from enqueueAction starting an idle queue.
-		if(tx != null && tx.getContext().a == DeviceUnits.code3095.a) {
+		if(tx != null && tx.getContext().value == DeviceUnits.code3095.value) {
 			NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601, "SetTime action completed successfully.");
-			getSender().sync();
+			getSender().recordTime();
 		}
 		Iterator<Source> underway = 
 				pendingActions.iterator();
@@ -558,7 +557,7 @@ class AgentSession implements TransactionHost {
 	public void onResponse(Option rsp) {
 		rsp = scheduler.transform(rsp);
 		if(rsp != null) {
-			sender.send(new AsnTypes.OptionWrap(rsp));
+			sender.dispatchApdu(new AsnTypes.OptionWrap(rsp));
 		}
 
 		ScheduledTask next;
@@ -580,18 +579,18 @@ class AgentSession implements TransactionHost {
 
 	@Override
 	public void send(AsnTypes.OptionWrap roiv) {
-		sender.send(roiv);
+		sender.dispatchApdu(roiv);
 	}
 
 	@Override
 	public void cancelTimeout(Runnable timeout) {
-		sender.cancel(timeout);
+		sender.cancelTimeout(timeout);
 		NexusAgent.logger.log(Logger.LogLevel.Info, Logger.Component.Timeout, "Cancelled timeout task: " + timeout.toString());
 	}
 
 	@Override
 	public void scheduleTimeout(Runnable timeout, long deadline) {
-		sender.schedule(timeout, deadline);
+		sender.scheduleTimeout(timeout, deadline);
 	}
 
 

@@ -4,7 +4,6 @@ import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.asn.DeviceUnits;
 import com.talnoria.ahd.asn.ElementSupplier;
 import com.talnoria.ahd.asn.Record;
-import com.talnoria.ahd.core.asn.HandleAttributeList;
 import com.talnoria.ahd.attribute.AttributeCodecs;
 import com.talnoria.ahd.attribute.AttributeEntry;
 import com.talnoria.ahd.attribute.AttributeMap;
@@ -29,7 +28,7 @@ final class ConfigurationChain extends MetricRouter {
                     AttributeCodecs.attribute2337Codec,
                     AttributeCodecs.attribute2387Codec,
                     ObjectFactories.handleListFactory,
-                    ObjectFactories.handleAttributeListSpec,
+                    ObjectFactories.elementListFactory,
                     ObjectFactories.integerValueFactory,
                     AttributeCodecs.attribute2324Codec,
                     ObjectFactories.unsigned16Factory
@@ -54,7 +53,7 @@ final class ConfigurationChain extends MetricRouter {
 
     private static final class DefaultChainSource implements Source {
         @Override
-        public ScheduledTask firstTask() { return null;}
+        public ScheduledTask createTask() { return null;}
 
         /**
          * Returns null when no object is a chain record the host accepts, so no step is scheduled.
@@ -63,7 +62,7 @@ final class ConfigurationChain extends MetricRouter {
         @Override
         public ScheduledTask createTask(TransactionHost owner)
         {
-            Iterator it = owner.getObjects().iterator();
+            Iterator it = owner.getActive().iterator();
             Record<?> entry = findNext(owner, it);
             return (entry == null)
                 ? null
@@ -72,7 +71,7 @@ final class ConfigurationChain extends MetricRouter {
 
         @Override
         public AsnTypes.Code getContext() {
-            return DeviceUnits.chainSourceType;
+            return DeviceUnits.kind17;
         }
 
     }
@@ -84,7 +83,7 @@ final class ConfigurationChain extends MetricRouter {
 
         @Override
         MetricRouter createObject(AsnTypes.IntBase handle, Iterable<AsnTypes.TaggedBytes> attrs) {
-            return new ConfigurationChain(getType(), handle, attrs, lookup);
+            return new ConfigurationChain(getId(), handle, attrs, lookup);
         }
     }
 
@@ -103,15 +102,15 @@ final class ConfigurationChain extends MetricRouter {
         {
             this.source = source;
             this.entry = entry;
-            final AttributeMap<? extends MetricRouter> attrs = source.getObjects();
+            final AttributeMap<? extends MetricRouter> attrs = source.getActive();
 
             // Handles from the attribute list go in first, then those from the plain list. A
             // handle present in both lists ends up once.
             TreeMap<AsnTypes.IntBase, MetricRouter> searcher = new TreeMap<>();
-            HandleAttributeList ids0 = entry.getBody(ObjectFactories.handleAttributeListSpec);
+            AsnTypes.GroupList ids0 = entry.getBody(ObjectFactories.elementListFactory);
             if (ids0 != null) {
                 for (AsnTypes.Group id : ids0) {
-                    searcher.put(id.handle, (MetricRouter) attrs.getByKey(id.handle));
+                    searcher.put(id.intBase, (MetricRouter) attrs.getByKey(id.intBase));
                 }
             }
 
@@ -144,7 +143,7 @@ final class ConfigurationChain extends MetricRouter {
     private static boolean tryAccept(TransactionHost host, ChainLink candidate)
     {
         // The host signals acceptance with 0; only an accepted link is marked done.
-        boolean qualified = (host.offer(candidate) == 0);
+        boolean qualified = (host.connectDataFlow(candidate) == 0);
         if (qualified) {
             candidate.markDone();
         }
@@ -202,7 +201,7 @@ final class ConfigurationChain extends MetricRouter {
         @Override
         protected void onStart() {
             if ((current == null) && (this.source != null)) {
-                getOwner().useSource(this.source);
+                getOwner().actionCompleted(this.source);
             }
             current = null;
         }
@@ -211,11 +210,11 @@ final class ConfigurationChain extends MetricRouter {
         public ScheduledTask visit(AsnTypes.TaggedListOption rsp) {
             // A response for any handle other than the one this step waits for is refused, not
             // applied.
-            if (rsp.handle.value != filter.value)
+            if (rsp.intBase.value != filter.value)
                 throw new InvalidResponseException(rsp);
 
             TransactionHost owner = getOwner();
-            owner.applyResponse(rsp.handle, rsp.content);
+            owner.addAttributes(rsp.intBase, rsp.taggedList);
             // The next step continues from the same iterator, so records already passed are never
             // revisited. The chain ends when none is left.
             this.current = findNext(owner, iterator);
@@ -252,8 +251,8 @@ final class ConfigurationChain extends MetricRouter {
      * identity.
      */
     private static boolean isConfigType(AsnTypes.Code code) {
-        return (code.code == DeviceUnits.kind18.code) ||
-                (code.code == DeviceUnits.kind19.code);
+        return (code.value == DeviceUnits.kind18.value) ||
+                (code.value == DeviceUnits.kind19.value);
     }
 
     protected ConfigurationChain(MetricRouter node, Iterator<AttributeEntry<?, ?>> it) {
@@ -268,7 +267,7 @@ final class ConfigurationChain extends MetricRouter {
     @Override
     Transaction createEntry(TransactionHost host, AsnTypes.StampedChoice accept, int invoke) {
         // The group is keyed by this object's handle and the request's invoke id.
-        return new Transaction(host, accept, invoke, new ChainGroup(host.getObjects(), getHandle(), invoke));
+        return new Transaction(host, accept, invoke, new ScanReportHandler(host.getActive(), getHeader(), invoke));
     }
 
     @Override

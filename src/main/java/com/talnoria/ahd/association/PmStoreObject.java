@@ -39,7 +39,7 @@ final class PmStoreObject extends MetricRouter {
             CoreAttributeFactories.longBaseThirdFactory, CoreAttributeFactories.valueListFactory,
             CoreAttributeFactories.periodValueFactory,
             AttributeCodecs.attribute2337Codec, AttributeCodecs.attribute2445Codec, AttributeCodecs.fixedDataCodec,
-            AttributeCodecs.labelCodec, AttributeCodecs.attribute2324Codec);
+            CoreAttributeFactories.stringBytesSecondFactory, AttributeCodecs.attribute2324Codec);
 
     static final AttributeSpec<AsnTypes.IntBase2> segmentSpec = new AttributeSpec<AsnTypes.IntBase2>(
             DeviceUnits.code2385, AttributeSpec.KIND_SECOND) {
@@ -51,7 +51,7 @@ final class PmStoreObject extends MetricRouter {
     };
 
     final static ObjectDefinition segmentTypes = new PmStoreDefinition(AttributeCodecs.attribute2337Codec,
-            AttributeCodecs.labelCodec, AttributeCodecs.attribute2445Codec, CoreAttributeFactories.intField4Factory,
+            CoreAttributeFactories.stringBytesFactory, AttributeCodecs.attribute2445Codec, CoreAttributeFactories.intField4Factory,
             CoreAttributeFactories.extendedValueFactory, CoreAttributeFactories.longBaseFactory,
             CoreAttributeFactories.longBaseSecondFactory, CoreAttributeFactories.intBase2Factory,
             CoreAttributeFactories.periodValueSecondFactory, segmentSpec);
@@ -82,7 +82,7 @@ final class PmStoreObject extends MetricRouter {
         if ((intFlags & 0x8000) != 0)
             result.add(new AttributeEntry<>(new AsnTypes.EightFields(iterator), AttributeCodecs.attribute2448Codec.getId()));
         if ((intFlags & 0x4000) != 0)
-            result.add(new AttributeEntry<>(new AsnTypes.LongField(iterator), AttributeCodecs.relativeTimeCodec.getId()));
+            result.add(new AttributeEntry<>(new AsnTypes.LongField(iterator), AttributeCodecs.attribute2449Codec.getId()));
         if ((intFlags & 0x2000) != 0)
             result.add(new AttributeEntry<>(new AsnTypes.Bytes8(iterator), AttributeCodecs.attribute2537Codec.getId()));
         if ((intFlags & 0x1000) != 0)
@@ -142,29 +142,28 @@ final class PmStoreObject extends MetricRouter {
             AsnTypes.RefValue sentInstance = transfer.currentSegments.getBody(CoreAttributeFactories.propertyValueFactory);
 
             // Check if the instance number matches the one sent to the agent.
-            AsnTypes.RefValue responseInstance = segmentDataEvent.unit.instance;
+            AsnTypes.RefValue responseInstance = segmentDataEvent.span.ref;
             // A segment data event for a different instance than the one requested is rejected
             // before any byte is read.
-            if (sentInstance.instanceNumber != responseInstance.instanceNumber) {
+            if (sentInstance.value != responseInstance.value) {
                 throw new NamedValue("Received instance number " +
-                        responseInstance.instanceNumber +
+                        responseInstance.value +
                         " does not match that requested");
             }
 
             LinkedList<ObjectSet> retrieved = new LinkedList<>();
-            MderReader iterator = new MderReader(segmentDataEvent.payload.bytes);
+            MderReader iterator = new MderReader(segmentDataEvent.text.bytes);
             final AsnTypes.MappingSet info = transfer.currentSegments.getBody(CoreAttributeFactories.detailValueFactory);
             final AsnTypes.ItemKey classInfo = transfer.currentSegments.getBody(CoreAttributeFactories.settingValueFactory);
             // Each loop pass decodes one entry: the time fields are read once, then one reading
             // per entry-map item in map order. An entry with n map items therefore yields n object
             // sets that share the same time entries.
             while (!iterator.atEnd()) {
-                final LinkedList<AttributeEntry<?, ?>> segSpec = createSegmentEvents(info.flags, iterator);
-                for (AsnTypes.Mapping cvs : info.entries) {
-                    MetricRouter defaults = segmentSource.getByKey(cvs.handle);
+                final LinkedList<AttributeEntry<?, ?>> segSpec = createSegmentEvents(info.id, iterator);
+                for (AsnTypes.Mapping cvs : info.mappings) {
+                    MetricRouter defaults = segmentSource.getByKey(cvs.intBase);
                     MetricRouter o = new MetricRouter(defaults,segSpec.iterator());
-                    o = o.wrap(cvs.reading, iterator);
-                    retrieved.add(new ObjectSet(segmentSource, classInfo, o));
+                    retrieved.add(new ObjectSet(segmentSource, classInfo, o.wrap(cvs.elements, iterator)));
                 }
             }
             return retrieved;
@@ -177,54 +176,54 @@ final class PmStoreObject extends MetricRouter {
          * @return The encoded event to send to the agent in response to a segment data event.
          */
         @Override
-        public Encodable getResponse() {
+        public Encodable getDefaultResult() {
             // This stays null for every event other than a segment data event, so no reply is sent
             // for them.
             return responseEvent;
         }
 
         @Override
-        public Object visit(AsnTypes.EntryGroup event) {
+        public LinkedList<ObjectSet> visit(AsnTypes.EntryGroup event) {
             return receiveUnsupported(event);
         }
 
         @Override
-        public Object visit(AsnTypes.KeyedListGroup event) {
+        public LinkedList<ObjectSet> visit(AsnTypes.KeyedListGroup event) {
             return receiveScanReport(event);
         }
 
         @Override
-        public Object visit(AsnTypes.KeyedBytesGroup event) {
+        public LinkedList<ObjectSet> visit(AsnTypes.KeyedBytesGroup event) {
             return receiveScanReport(event);
         }
 
         @Override
-        public Object visit(AsnTypes.TextGroup event) {
+        public LinkedList<ObjectSet> visit(AsnTypes.TextGroup event) {
             return receiveScanReport(event);
         }
 
         @Override
-        public Object visit(AsnTypes.ItemListGroup event) {
+        public LinkedList<ObjectSet> visit(AsnTypes.ItemListGroup event) {
             return receiveScanReport(event);
         }
 
         @Override
-        public Object visit(AsnTypes.ItemBytesGroup event) {
+        public LinkedList<ObjectSet> visit(AsnTypes.ItemBytesGroup event) {
             return receiveScanReport(event);
         }
 
         @Override
-        public Object visit(AsnTypes.ItemTextGroup event) {
+        public LinkedList<ObjectSet> visit(AsnTypes.ItemTextGroup event) {
             return receiveScanReport(event);
         }
 
         @Override
-        public Object visit(AsnTypes.RefSpanText event) {
+        public LinkedList<ObjectSet> visit(AsnTypes.RefSpanText event) {
             return receiveSegmentData(event);
         }
 
         @Override
-        public int getRequestId() {
+        public int getScanNumber() {
             return requestId;
         }
 
@@ -277,16 +276,16 @@ final class PmStoreObject extends MetricRouter {
             final AsnTypes.LongField entryMapCount = PmStoreObject.this.getBody(CoreAttributeFactories.periodValueSecondFactory);
 
             LinkedList<ObjectSet> retrieved = null;
-            AsnTypes.RefSpan unit = event.unit;
-            final int flags = unit.flags.value;
+            AsnTypes.RefSpan unit = event.span;
+            final int flags = unit.index.value;
             // Events must arrive in order: each offset has to equal the running byte count. For
             // example, after an event at offset 0 with length 40, the next one must have offset
             // 40. Any gap, overlap or instance mismatch goes to the manager-abort branch.
-            if (transfer.bytesReceived == unit.offset.value &&
-                    unit.instance.instanceNumber == transInstance.instanceNumber) {
+            if (transfer.bytesReceived == unit.first.value &&
+                    unit.ref.value == transInstance.value) {
                 // The count advances before decoding, so it already includes this event when the
                 // finally block runs.
-                transfer.bytesReceived += unit.length.value;
+                transfer.bytesReceived += unit.second.value;
                 try {
                     if ((flags & 0x800) == 0) {
                         retrieved = decodeSegments(event);
@@ -306,7 +305,7 @@ final class PmStoreObject extends MetricRouter {
                         NexusAgent.logger
                                 .log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                                         "PMStoreObject::receive() Segment data event is empty.");
-                        transfer.agentRef.getEventHost().cancelTimeout(transfer.clearTask);
+                        transfer.agentRef.getSender().cancelTimeout(transfer.clearTask);
                         transfer.clearTask = null;
                         transfer.queueNext();
                         retrieved = new LinkedList<>();
@@ -314,7 +313,7 @@ final class PmStoreObject extends MetricRouter {
                         NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                                 "PMStoreObject::receive() The data segment event containing the last entry has been " +
                                         "received. Now to clear the segment if agent supports clear by instance.");
-                        transfer.agentRef.getEventHost().cancelTimeout(transfer.clearTask);
+                        transfer.agentRef.getSender().cancelTimeout(transfer.clearTask);
                         transfer.clearTask = null;
                         transfer.queueClearSegment(getHeader(), transInstance, entryMapCount, transfer.hasMore);
                     }
@@ -324,9 +323,9 @@ final class PmStoreObject extends MetricRouter {
                 // received flags. For example, received flags 0x4000 give response flags 0x4080.
                 responseEvent = new AsnTypes.RefSpanHolder(
                     new AsnTypes.RefSpan(
-                        unit.instance,
-                        unit.offset,
-                        unit.length,
+                        unit.ref,
+                        unit.first,
+                        unit.second,
                         new AsnTypes.Uint16Index(flags | 0x80)
                     )
                 );
@@ -339,15 +338,15 @@ final class PmStoreObject extends MetricRouter {
                 // The error response carries the same values with only the manager-abort bit set in the flags.
                 responseEvent = new AsnTypes.RefSpanHolder(
                     new AsnTypes.RefSpan(
-                        unit.instance,
-                        unit.offset,
-                        unit.length,
+                        unit.ref,
+                        unit.first,
+                        unit.second,
                         new AsnTypes.Uint16Index(8)
                     )
                 );
                 // The timeout is cancelled and the transfer moves on, so one bad event ends the
                 // current segment and not the whole transfer.
-                transfer.agentRef.getEventHost().cancelTimeout(transfer.clearTask);
+                transfer.agentRef.getSender().cancelTimeout(transfer.clearTask);
                 transfer.clearTask = null;
                 transfer.queueNext();
                 retrieved = new LinkedList<>();
@@ -367,7 +366,7 @@ final class PmStoreObject extends MetricRouter {
             @Override
             public void run()
             {
-                agentRef.getEventHost().abortWith(new AsnTypes.NumberValue(2));
+                agentRef.getSender().abortWith(new AsnTypes.NumberValue(2));
             }
         }
         private AsnTypes.Code operationCode = null;
@@ -408,7 +407,7 @@ final class PmStoreObject extends MetricRouter {
             // Segments missing a timeout, instance or entry map, or carrying entry flags that
             // createSegmentEvents cannot decode, are skipped instead of requested.
             if ( segmentSize == null || inst == null || segmentMap == null ||
-                    ( segmentMap.flags.value & ~0xf000 ) != 0 ) {
+                    ( segmentMap.id.value & ~0xf000 ) != 0 ) {
                 NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Process20601,
                         "PMStoreObject::TransferAction::transferSegment() There was an error in the segment. " +
                                 "Either no transfer timeout, instance number, or segment entry map was present.");
@@ -417,7 +416,7 @@ final class PmStoreObject extends MetricRouter {
 
             NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                 "PMStoreObject::TransferAction::transferSegment() Sending a Trig Xfer Request for segment with instance number " +
-                        inst.instanceNumber);
+                        inst.value);
             return new ScheduledTask( agentRef, pm.getHeader(), DeviceUnits.code3100,
                     new AsnTypes.RefBody( inst ), 3000 )
             {
@@ -431,7 +430,7 @@ final class PmStoreObject extends MetricRouter {
                     if ( notifyOnDone ) {
                         NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                                 "PMStoreObject::TransferAction::responseReceived() Action completed");
-                        agentRef.enqueueAction(TransferAction.this);
+                        agentRef.actionCompleted(TransferAction.this);
                     }
                 }
 
@@ -440,7 +439,7 @@ final class PmStoreObject extends MetricRouter {
                 {
                     NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Process20601,
                             "PMStoreObject::TransferAction::receive() A Roer response was received to the Trig" +
-                                    " Xfer Request with with roer error value " + event.error.toString());
+                                    " Xfer Request with with roer error value " + event.kind.toString());
                     return null;
                 }
 
@@ -449,7 +448,7 @@ final class PmStoreObject extends MetricRouter {
                 {
                     NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Process20601,
                             "PMStoreObject::TransferAction::receive() A Rorj response was received to the Trig" +
-                                    " Xfer Request with reject result " + result.result.toString());
+                                    " Xfer Request with reject result " + result.dataRef.toString());
                     return null;
                 }
 
@@ -459,21 +458,21 @@ final class PmStoreObject extends MetricRouter {
                     NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                             "PMStoreObject::TransferAction::receive(TrigSegmDataXferRsp)");
 
-                    if (response.segment.instanceNumber != inst.instanceNumber)
+                    if (response.ref.value != inst.value)
                     {
                         NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.Process20601,
                                 "PMStoreObject::TransferAction::receive() The Trig Xfer Response's segment" +
                                         " instance (" +
-                                        response.segment.instanceNumber + ")did not match the requested segment " +
-                                        "instance " + inst.instanceNumber);
+                                        response.ref.value + ")did not match the requested segment " +
+                                        "instance " + inst.value);
                         throw new InvalidResponseException(response);
                     }
                     else
                     {
                         NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                                 "PMStoreObject::TransferAction::receive() The Trig Xfer response indicates " +
-                                        response.result.toString());
-                        switch (response.result.code)
+                                        response.subCode.toString());
+                        switch (response.subCode.value)
                         {
                             case 0:
                                 // Once a AsnTypes.RefSubCode has been handled, onStart must not hand
@@ -531,13 +530,13 @@ final class PmStoreObject extends MetricRouter {
                                     "received. " + event.size() + " segments found on the pm store with handle " +
                                     handle.value);
                     for ( AsnTypes.RefTaggedList info : event ) {
-                        MetricRouter tempObj = PmStoreObject.segmentAttributes.createObject(handle, info.entries);
+                        MetricRouter tempObj = PmStoreObject.segmentAttributes.createObject(handle, info.taggedList);
 
                         // With an instance filter, only the matching segment is kept, so at most
                         // the segments with that number are transferred.
                         if ( instanceFilter == null ||
-                                instanceFilter.instanceNumber ==
-                                        tempObj.getBody(CoreAttributeFactories.propertyValueFactory).instanceNumber)
+                                instanceFilter.value ==
+                                        tempObj.getBody(CoreAttributeFactories.propertyValueFactory).value)
                             collected.add(tempObj);
                     }
 
@@ -563,7 +562,7 @@ final class PmStoreObject extends MetricRouter {
                     byHandle.hasNext(); )
             {
                 AsnTypes.IntBase curObj = byHandle.next();
-                PmStoreObject currentObject = (PmStoreObject) agentRef.getObjects().getByKey(curObj);
+                PmStoreObject currentObject = (PmStoreObject) agentRef.getActive().getByKey(curObj);
 
                 // SegmentDecoder reads the transfer from the PM-store object, so the link has to
                 // be set before any segment of this store is transferred.
@@ -593,8 +592,8 @@ final class PmStoreObject extends MetricRouter {
                     MetricRouter currentSegment = segIter.next();
                     boolean newIndex = false;
 
-                    if ( instanceFilter != null && instanceFilter.instanceNumber !=
-                            currentSegment.getBody(CoreAttributeFactories.propertyValueFactory).instanceNumber )
+                    if ( instanceFilter != null && instanceFilter.value !=
+                            currentSegment.getBody(CoreAttributeFactories.propertyValueFactory).value )
                         continue;
 
                     // The header of a segment is the handle of the PM-store that listed it, so a
@@ -612,7 +611,7 @@ final class PmStoreObject extends MetricRouter {
 
                     NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.Process20601,
                         "PMStoreObject::TransferAction::getOperation() Requesting the transfer of segment with instance number: " +
-                                        currentSegment.getBody(CoreAttributeFactories.propertyValueFactory).instanceNumber);
+                                        currentSegment.getBody(CoreAttributeFactories.propertyValueFactory).value);
                     // The segment is removed before it is used, so each listed segment is handed
                     // out at most once, whether or not it ends up transferred.
                     segIter.remove();
@@ -623,7 +622,7 @@ final class PmStoreObject extends MetricRouter {
                     if ( instanceFilter == null && ( newIndex || firstOfSet ) ) {
                         final ElementSupplierImpl ess = new ElementSupplierImpl(
                                 agentRef, currentSegment, currentObject.getHeader());
-                        if (agentRef.registerSupplier(ess) == 0 && newIndex)
+                        if (agentRef.connectDataFlow(ess) == 0 && newIndex)
                             firstOfSet = false;
                     }
 
@@ -656,7 +655,7 @@ final class PmStoreObject extends MetricRouter {
             // finish it.
             if (operation == null)
             {
-                agentRef.enqueueAction(this);
+                agentRef.actionCompleted(this);
             }
             return operation;
         }
@@ -696,7 +695,7 @@ final class PmStoreObject extends MetricRouter {
             agentRef = host;
 
             // Find all the PM-Store objects
-            for (Record obj : agentRef.getObjects())
+            for (Record obj : agentRef.getActive())
                 if (obj.getFooter().value == DeviceUnits.kind61.value)
                     if (handleFilter == null || handleFilter.value == obj.getHeader().value)
                         // Store in tree
@@ -773,7 +772,7 @@ final class PmStoreObject extends MetricRouter {
                 "PMStoreObject::processEventReport()  Segment data event");
         // Each event report gets its own decoder, bound to the host's objects and to the request
         // id used in the reply.
-        return new Transaction( host, event, requestId, new SegmentDecoder(host.getObjects(), requestId) );
+        return new Transaction( host, event, requestId, new SegmentDecoder(host.getActive(), requestId) );
     }
 
     @Override
@@ -821,16 +820,16 @@ final class PmStoreObject extends MetricRouter {
             this.host = host;
             router = segment;
             this.handle = handle;
-            AttributeMap<? extends MetricRouter> source = this.host.getAttributes();
+            AttributeMap<? extends MetricRouter> source = this.host.getActive();
             TreeMap<AsnTypes.IntBase, MetricRouter> map = new TreeMap<>();
 
             // The supplier is restricted to the objects named in the segment's entry map.
             // Duplicate handles collapse into one key.
             if ( router.getBody(CoreAttributeFactories.detailValueFactory) != null ) {
-                AsnTypes.MappingList entryMap = router.getBody(CoreAttributeFactories.detailValueFactory).entries;
+                AsnTypes.MappingList entryMap = router.getBody(CoreAttributeFactories.detailValueFactory).mappings;
                 if (entryMap != null)
                     for (AsnTypes.Mapping instance : entryMap)
-                        map.put(instance.handle, source.getByKey(instance.handle));
+                        map.put(instance.intBase, source.getByKey(instance.intBase));
             }
 
             // An absent or empty entry map falls back to every attribute of the host.

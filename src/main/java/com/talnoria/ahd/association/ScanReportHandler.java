@@ -37,12 +37,12 @@ final class ScanReportHandler implements Transaction.TransactionContext
      */
     private void collectSequence(AsnTypes.GroupList tvps, AsnTypes.TextHolder wrap, final AsnTypes.ItemKey personId, LinkedList<ObjectSet> collection)
     {
-        MderReader reader = new MderReader(wrap.payload.data);
+        MderReader reader = new MderReader(wrap.text.bytes);
         for(AsnTypes.Group value : tvps)
         {
-            AsnTypes.IntBase relHandle = value.key;
+            AsnTypes.IntBase relHandle = value.intBase;
             MetricRouter object = attributes.getByKey(relHandle);
-            ObjectSet set = new ObjectSet(attributes, personId, object.wrap(value.value, reader));
+            ObjectSet set = new ObjectSet(attributes, personId, object.wrap(value.elements, reader));
             collection.add(set);
             // Chains the attribute state exactly as addReading does.
             attributes = set.getObjects();
@@ -76,7 +76,7 @@ final class ScanReportHandler implements Transaction.TransactionContext
      * Replaces the attribute map with the new set's objects. If a later reading in the same report
      * fails, the updates from earlier readings stay in this handler.
      */
-    private final void addReading(final AsnTypes.ItemKey personId, Reading reading, LinkedList<ObjectSet> collection)
+    private final void addReading(final AsnTypes.ItemKey personId, ConfigTable reading, LinkedList<ObjectSet> collection)
     {
         ObjectSet set = new ObjectSet(attributes, personId, reading);
         collection.add(set);
@@ -90,49 +90,49 @@ final class ScanReportHandler implements Transaction.TransactionContext
     }
 
     @Override
-    public Object accept(AsnTypes.RefSpanText report)
+    public LinkedList<ObjectSet> visit(AsnTypes.RefSpanText report)
     {
         return process(report);
     }
 
     @Override
-    public Object accept(AsnTypes.EntryGroup report)
+    public LinkedList<ObjectSet> visit(AsnTypes.EntryGroup report)
     {
         return process(report);
     }
 
     @Override
-    public Object accept(AsnTypes.KeyedBytesGroup report)
+    public LinkedList<ObjectSet> visit(AsnTypes.KeyedBytesGroup report)
     {
         return process(report);
     }
 
     @Override
-    public Object accept(AsnTypes.TextGroup report)
+    public LinkedList<ObjectSet> visit(AsnTypes.TextGroup report)
     {
         return process(report);
     }
 
     @Override
-    public Object accept(AsnTypes.ItemBytesGroup report)
+    public LinkedList<ObjectSet> visit(AsnTypes.ItemBytesGroup report)
     {
         return process(report);
     }
 
     @Override
-    public Object accept(AsnTypes.ItemTextGroup report)
+    public LinkedList<ObjectSet> visit(AsnTypes.ItemTextGroup report)
     {
         return process(report);
     }
 
     @Override
-    public Object accept(AsnTypes.ItemListGroup report)
+    public LinkedList<ObjectSet> visit(AsnTypes.ItemListGroup report)
     {
         return process(report);
     }
 
     @Override
-    public Object accept(AsnTypes.KeyedListGroup report)
+    public LinkedList<ObjectSet> visit(AsnTypes.KeyedListGroup report)
     {
         return process(report);
     }
@@ -156,8 +156,8 @@ final class ScanReportHandler implements Transaction.TransactionContext
         // The request id and scan number are checked before any set is built, so a bad header
         // leaves the attribute state untouched. The returned scan number is kept and used to check
         // the next report.
-        Transaction.checkDataReqId(report.header);
-        scanNumber = Transaction.checkScanNo(scanNumber, report.footer.value);
+        Transaction.checkDataReqId(report.groupValue);
+        scanNumber = Transaction.checkScanNo(scanNumber, report.intBase2.value);
 
         // Fixed and variable formats validate each observation against the scanner's handle list,
         // so they cannot go on without one.
@@ -173,9 +173,9 @@ final class ScanReportHandler implements Transaction.TransactionContext
         // Sets are appended in report order, one per observation.
         for(AsnTypes.KeyedBytes rel : report)
         {
-            checkHandleListed(handleList, rel.handle.value);
+            checkHandleListed(handleList, rel.intBase.value);
 
-            MetricRouter object = attributes.getByKey(rel.handle);
+            MetricRouter object = attributes.getByKey(rel.intBase);
             // Single-person formats pass Reading.FULL_MASK where the person id goes.
             addReading(Reading.FULL_MASK, object.fromSingle(rel), collection);
         }
@@ -186,12 +186,12 @@ final class ScanReportHandler implements Transaction.TransactionContext
     {
         LinkedList<ObjectSet> collection = new LinkedList<ObjectSet>();
 
-        Transaction.checkDataReqId(report.header);
-        scanNumber = Transaction.checkScanNo(scanNumber, report.footer.value);
+        Transaction.checkDataReqId(report.groupValue);
+        scanNumber = Transaction.checkScanNo(scanNumber, report.intBase2.value);
 
         // Grouped formats take the handle map, which gives the handles and their order for
         // decoding each entry's payload.
-        AsnTypes.GroupList tvps = attributes.getByKey(handle).getBody(ObjectFactories.handleMapFactory);
+        AsnTypes.GroupList tvps = attributes.getByKey(handle).getBody(ObjectFactories.elementListFactory);
 
         for(AsnTypes.TextHolder wrap : report)
         {
@@ -202,8 +202,8 @@ final class ScanReportHandler implements Transaction.TransactionContext
 
     public LinkedList<ObjectSet> process(AsnTypes.ItemBytesGroup report)
     {
-        Transaction.checkDataReqId(report.header);
-        scanNumber = Transaction.checkScanNo(scanNumber, report.footer.value);
+        Transaction.checkDataReqId(report.groupValue);
+        scanNumber = Transaction.checkScanNo(scanNumber, report.intBase2.value);
 
         AsnTypes.IntBaseList handleList = attributes.getByKey(handle).getBody(ObjectFactories.handleListFactory);
         LinkedList<ObjectSet> collection = new LinkedList<ObjectSet>();
@@ -218,12 +218,12 @@ final class ScanReportHandler implements Transaction.TransactionContext
         {
             for(AsnTypes.KeyedBytes rel : group)
             {
-                checkHandleListed(handleList, rel.handle.value);
+                checkHandleListed(handleList, rel.intBase.value);
 
-                MetricRouter object = attributes.getByKey(rel.handle);
+                MetricRouter object = attributes.getByKey(rel.intBase);
                 // In multi-person reports the group header is the person id for every observation
                 // in that group.
-                addReading(group.header, object.fromSingle(rel), collection);
+                addReading(group.key, object.fromSingle(rel), collection);
             }
         }
         return collection;
@@ -233,23 +233,23 @@ final class ScanReportHandler implements Transaction.TransactionContext
     {
         LinkedList<ObjectSet> collection = new LinkedList<ObjectSet>();
 
-        Transaction.checkDataReqId(report.header);
-        scanNumber = Transaction.checkScanNo(scanNumber, report.footer.value);
+        Transaction.checkDataReqId(report.groupValue);
+        scanNumber = Transaction.checkScanNo(scanNumber, report.intBase2.value);
 
-        AsnTypes.GroupList tvps = attributes.getByKey(handle).getBody(ObjectFactories.handleMapFactory);
+        AsnTypes.GroupList tvps = attributes.getByKey(handle).getBody(ObjectFactories.elementListFactory);
 
         for(AsnTypes.ItemText wrap : report)
         {
             // The entry's config carries the payload, and its sequence is used as the person id.
-            collectSequence(tvps, wrap.config, wrap.sequence, collection);
+            collectSequence(tvps, wrap.text, wrap.key, collection);
         }
         return collection;
     }
 
     public LinkedList<ObjectSet> process(AsnTypes.ItemListGroup report)
     {
-        Transaction.checkDataReqId(report.header);
-        scanNumber = Transaction.checkScanNo(scanNumber, report.footer.value);
+        Transaction.checkDataReqId(report.groupValue);
+        scanNumber = Transaction.checkScanNo(scanNumber, report.intBase2.value);
 
         AsnTypes.IntBaseList handleList = attributes.getByKey(handle).getBody(ObjectFactories.handleListFactory);
         LinkedList<ObjectSet> collection = new LinkedList<ObjectSet>();
@@ -264,10 +264,10 @@ final class ScanReportHandler implements Transaction.TransactionContext
         {
             for(AsnTypes.KeyedTaggedList rel : group)
             {
-                checkHandleListed(handleList, rel.handle.value);
+                checkHandleListed(handleList, rel.intBase.value);
 
-                MetricRouter object = attributes.getByKey(rel.handle);
-                addReading(group.header, object.iterate(rel), collection);
+                MetricRouter object = attributes.getByKey(rel.intBase);
+                addReading(group.key, object.iterate(rel), collection);
             }
         }
         return collection;
@@ -275,8 +275,8 @@ final class ScanReportHandler implements Transaction.TransactionContext
 
     public LinkedList<ObjectSet> process(AsnTypes.KeyedListGroup report)
     {
-        Transaction.checkDataReqId(report.header);
-        scanNumber = Transaction.checkScanNo(scanNumber, report.footer.value);
+        Transaction.checkDataReqId(report.groupValue);
+        scanNumber = Transaction.checkScanNo(scanNumber, report.intBase2.value);
 
         AsnTypes.IntBaseList handleList = attributes.getByKey(handle).getBody(ObjectFactories.handleListFactory);
         LinkedList<ObjectSet> collection = new LinkedList<ObjectSet>();
@@ -289,9 +289,9 @@ final class ScanReportHandler implements Transaction.TransactionContext
 
         for(AsnTypes.KeyedTaggedList rel : report)
         {
-            checkHandleListed(handleList, rel.handle.value);
+            checkHandleListed(handleList, rel.intBase.value);
 
-            MetricRouter object = attributes.getByKey(rel.handle);
+            MetricRouter object = attributes.getByKey(rel.intBase);
             addReading(Reading.FULL_MASK, object.iterate(rel), collection);
         }
         return collection;

@@ -245,6 +245,13 @@ public final class AttributeCodecs {
         }
     };
 
+    public static final AttributeSpec<AsnTypes.OctetString> fixedDataCodec = new AttributeSpec<AsnTypes.OctetString>(DeviceUnits.code2641, AttributeSpec.KIND_THIRD) {
+        @Override
+        public AttributeEntry<AsnTypes.OctetString, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.OctetString, Object>(new AsnTypes.OctetString(in), DeviceUnits.code2641) {};
+        }
+    };
+
     public static final AttributeSpec<AsnTypes.Real32> attribute2649Codec= new AttributeSpec<AsnTypes.Real32>(DeviceUnits.code2649, AttributeSpec.KIND_SECOND) {
         @Override
         public AttributeEntry<AsnTypes.Real32, Object> createEntry(ObjectInstance object, MderReader in) {

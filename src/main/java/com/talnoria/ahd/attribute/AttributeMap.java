@@ -12,7 +12,7 @@ import java.util.Map;
  * Object instances held in a SortedArrayCollection; this map is passed as the converter, which
  * keys each instance by its header.
  */
-public class AttributeMap<O extends ObjectInstance> implements Converter<Record<?>, AsnTypes.IntBase>, SegmentList
+public class AttributeMap<O extends ObjectInstance> implements Converter<Record<?>, AsnTypes.IntBase>, SegmentList<O>
 {
     private final SortedArrayCollection<AsnTypes.IntBase, O> entries;
 
@@ -67,7 +67,7 @@ public class AttributeMap<O extends ObjectInstance> implements Converter<Record<
         return data.getHeader();
     }
 
-    public Record pick(AsnTypes.IntBase def)
+    public O pick(AsnTypes.IntBase def)
     {
         return getByKey(def);
     }

@@ -21,10 +21,10 @@ public final class ObjectFactories {
         }
     };
 
-    public static final AttributeSpec<AsnTypes.ElementList> elementListFactory = new AttributeSpec<AsnTypes.ElementList>(DeviceUnits.code2643, AttributeSpec.KIND_SECOND) {
+    public static final AttributeSpec<AsnTypes.GroupList> elementListFactory = new AttributeSpec<AsnTypes.GroupList>(DeviceUnits.code2643, AttributeSpec.KIND_SECOND) {
         @Override
-        public AttributeEntry<AsnTypes.ElementList, Object> createEntry(ObjectInstance object, MderReader reader) {
-            return new AttributeEntry<AsnTypes.ElementList, Object>(new AsnTypes.ElementList(reader), DeviceUnits.code2643);
+        public AttributeEntry<AsnTypes.GroupList, Object> createEntry(ObjectInstance object, MderReader reader) {
+            return new AttributeEntry<AsnTypes.GroupList, Object>(new AsnTypes.GroupList(reader), DeviceUnits.code2643);
         }
     };
 
