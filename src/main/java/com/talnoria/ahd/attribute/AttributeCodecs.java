@@ -492,10 +492,10 @@ public final class AttributeCodecs {
         }
     };
 
-    public static final AttributeSpec<AsnTypes.IntOnly> attribute2661Codec = new AttributeSpec<AsnTypes.IntOnly>(DeviceUnits.code2661, AttributeSpec.KIND_THIRD) {
+    public static final AttributeSpec<AsnTypes.Int32Field> attribute2661Codec = new AttributeSpec<AsnTypes.Int32Field>(DeviceUnits.code2661, AttributeSpec.KIND_THIRD) {
         @Override
-        public AttributeEntry<AsnTypes.IntOnly, Object> createEntry(ObjectInstance object, MderReader in) {
-            return new AttributeEntry<AsnTypes.IntOnly, Object>(new AsnTypes.IntOnly(in), DeviceUnits.code2661) {};
+        public AttributeEntry<AsnTypes.Int32Field, Object> createEntry(ObjectInstance object, MderReader in) {
+            return new AttributeEntry<AsnTypes.Int32Field, Object>(new AsnTypes.Int32Field(in), DeviceUnits.code2661) {};
         }
     };
 

@@ -15,7 +15,7 @@ import com.velraria.protocol.records.DateTime;
 import com.velraria.protocol.records.ExtendedRecord;
 import com.velraria.protocol.records.FixedHeader;
 import com.velraria.protocol.records.Flags;
-import com.btle.health.characteristic.GattFormatException;
+import com.velraria.protocol.records.ParseException2;
 import com.velraria.protocol.records.OpcodeMessage;
 import com.velraria.protocol.records.RecordList;
 import com.velraria.protocol.records.SensorInfo;
@@ -50,8 +50,8 @@ public class BtleMetricTranslator {
     // Measurement times are stored to handle multiple measurements and context.
     static private HashMap<Long, Calendar> baseTimes = new HashMap<Long, Calendar>();
     // Measurements may be sent in parts, so store them in one place before sending.
-    static private HashMap<Long, ArrayList<Observation>> pendingMeasurements =
-            new HashMap<Long, ArrayList<Observation>>();
+    static private HashMap<Long, ArrayList<Observation2>> pendingMeasurements =
+            new HashMap<Long, ArrayList<Observation2>>();
     static private HashMap<Long, byte[]> bodyCompositionParts =
             new HashMap<Long, byte[]>();
     static private HashMap<Long, ZoneHeader> sessionStartTimes =
@@ -65,7 +65,7 @@ public class BtleMetricTranslator {
     private TimeConverter dataContext = null;
     private DeviceInfo intermediary = null;
     // Build up converted measurements into a package for posting.
-    protected ArrayList<Observation> measurements = new ArrayList<Observation>();
+    protected ArrayList<Observation2> measurements = new ArrayList<Observation2>();
 
     /**
      * Parse the characteristic type according to its registered UUID.
@@ -73,7 +73,7 @@ public class BtleMetricTranslator {
      * @param data Raw payload of the GATT message.
      */
     public BtleMetricTranslator(UUID uuid, byte[] data, byte[] sysId, byte[] time)
-            throws GattFormatException, IllegalArgumentException {
+            throws ParseException2, IllegalArgumentException {
         // The time argument is not checked here. The handlers that receive it must accept null.
         if ((null == uuid) || (null == sysId) || (null == data)) {
             throw new IllegalArgumentException("One of the UUID, data, or sysId objects is null");
@@ -93,8 +93,8 @@ public class BtleMetricTranslator {
         // The rethrown exception keeps only the message text of the caught one.
         try {
             handleCharacteristic(uuid, data, time);
-        } catch (GattFormatException ex) {
-            throw new GattFormatException("GattFormatException with error message " + ex.getMessage());
+        } catch (ParseException2 ex) {
+            throw new ParseException2("ParseException2 with error message " + ex.getMessage());
         }
     }
 
@@ -185,28 +185,28 @@ public class BtleMetricTranslator {
     private void addConfiguration(ActivityMonitorConfiguration config) {
         // Metric values that are present must be stored and put into the MDS.
         if (config.hasTertiary) {
-            Observation metric = ObservationFactory.createAgeObservation(config.tertiary, 
+            Observation2 metric = ObservationFactory.createAgeObservation(config.tertiary, 
                     new TimeSpec(startTime), intermediary);
             if (metric != null) {
                 measurements.add(metric);
             }
         }
         if (config.hasPrimary) {
-            Observation metric = ObservationFactory.createMassObservation(config.primary, 
+            Observation2 metric = ObservationFactory.createMassObservation(config.primary, 
                     new TimeSpec(startTime), intermediary);
             if (metric != null) {
                 measurements.add(metric);
             }
         }
         if (config.hasSecondary) {
-            Observation metric = ObservationFactory.createBodyLengthObservation(config.secondary, 
+            Observation2 metric = ObservationFactory.createBodyLengthObservation(config.secondary, 
                     new TimeSpec(startTime), intermediary);
             if (metric != null) {
                 measurements.add(metric);
             }
         }
         if (config.hasQuaternary) {
-            Observation metric = ObservationFactory.createStrideObservation(config.quaternary, 
+            Observation2 metric = ObservationFactory.createStrideObservation(config.quaternary, 
                     new TimeSpec(startTime), intermediary);
             if (metric != null) {
                 measurements.add(metric);
@@ -228,7 +228,7 @@ public class BtleMetricTranslator {
             dataTimeStamp = counts.timeStamp;
         }
         // counterC is passed through as the third argument of every record from this payload.
-        Observation metric = new ActivityMetric(counts.counterA, 
+        Observation2 metric = new ActivityMetric(counts.counterA, 
                 ActivityMetric.toMeasureUnit(counts.counterB),
                 counts.counterC,
                 new TimeSpec(dataTimeStamp, startTime), intermediary).getMetric();
@@ -294,7 +294,7 @@ public class BtleMetricTranslator {
                     break;
             }
             // The aggregation is null when the payload says it carries none.
-            Observation metric = new ActivityMetric(value, ActivityMetric.toSpeedUnit(units),
+            Observation2 metric = new ActivityMetric(value, ActivityMetric.toSpeedUnit(units),
                     rates.level, rates.hasAggregation ? ActivityMetric.toAggregation(rates.aggregation) : null,
                     new TimeSpec(dataTimeStamp, startTime), intermediary).getMetric();
             if (metric != null) {
@@ -302,7 +302,7 @@ public class BtleMetricTranslator {
             }
         }
         if (rates.hasCounterB) {
-            Observation metric = new ActivityMetric(rates.rateC,
+            Observation2 metric = new ActivityMetric(rates.rateC,
                     ActivityMetric.toSpeedUnit(rates.rateD + 256),
                     rates.level, rates.hasAggregation ? ActivityMetric.toAggregation(rates.aggregation) : null,
                     new TimeSpec(dataTimeStamp, startTime), intermediary).getMetric();
@@ -311,7 +311,7 @@ public class BtleMetricTranslator {
             }
         }
         if (rates.hasCounterD) {
-            Observation metric = new ActivityMetric(rates.rateF,
+            Observation2 metric = new ActivityMetric(rates.rateF,
                     ActivityMetric.MeasureUnit.AM_UNITS_BREATHS_PER_MIN,
                     rates.level, rates.hasAggregation ? ActivityMetric.toAggregation(rates.aggregation) : null,
                     new TimeSpec(dataTimeStamp, startTime), intermediary).getMetric();
@@ -320,7 +320,7 @@ public class BtleMetricTranslator {
             }
         }
         if (rates.hasCounterC) {
-            Observation metric = new ActivityMetric(rates.rateE,
+            Observation2 metric = new ActivityMetric(rates.rateE,
                     ActivityMetric.MeasureUnit.AM_UNITS_BEATS_PER_MIN,
                     rates.level, rates.hasAggregation ? ActivityMetric.toAggregation(rates.aggregation) : null,
                     new TimeSpec(dataTimeStamp, startTime), intermediary).getMetric();
@@ -329,7 +329,7 @@ public class BtleMetricTranslator {
             }
         }
         if (rates.hasCounterE) {
-            Observation metric = new ActivityMetric(rates.rateG,
+            Observation2 metric = new ActivityMetric(rates.rateG,
                     ActivityMetric.MeasureUnit.AM_EFFORT_PERCENT,
                     rates.level, rates.hasAggregation ? ActivityMetric.toAggregation(rates.aggregation) : null,
                     new TimeSpec(dataTimeStamp, startTime), intermediary).getMetric();
@@ -345,7 +345,7 @@ public class BtleMetricTranslator {
      */
     private void addSession(ActivitySession session) {
         ((DeviceInfoImpl)intermediary).setSourceRecord(session);
-        Observation metric = new ActivityMetric(new TimeSpec(session.timeStamp, startTime),
+        Observation2 metric = new ActivityMetric(new TimeSpec(session.timeStamp, startTime),
                 session.sessionLength, session.duration, ActivityMetric.toActivityType(session.sessionId), intermediary).getMetric();
         if (metric != null) {
             measurements.add(metric);
@@ -699,7 +699,7 @@ public class BtleMetricTranslator {
             }
             if (measure.isContinued) {
                 // More data should come, so wait for it.
-                pendingMeasurements.put(systemId, new ArrayList<Observation>(measurements));
+                pendingMeasurements.put(systemId, new ArrayList<Observation2>(measurements));
                 measurements.clear();
             } else {
                 // Notify all subscribers of new measurements.
@@ -711,7 +711,7 @@ public class BtleMetricTranslator {
     /**
      * Flags data shorter than two bytes is treated the same as no flags.
      */
-    private void addGlucoseMeasurement(StatusRecord measure, byte[] flags) throws GattFormatException {
+    private void addGlucoseMeasurement(StatusRecord measure, byte[] flags) throws ParseException2 {
         if (null != flags) {
             if (flags.length >= 2) {
                 Flags flagValues = null;
@@ -846,7 +846,7 @@ public class BtleMetricTranslator {
 
     // Dispatches a characteristic payload by its GATT type.
     private void handleCharacteristic(UUID uuid, byte[] data, byte[] time)
-            throws GattFormatException {
+            throws ParseException2 {
         // A UUID with no matching GATT type, or a type with no case below, is ignored and nothing
         // is published.
         GattUuid gattType = GattUuid.fromBleUuid(new BleUuid(uuid));
@@ -893,7 +893,7 @@ public class BtleMetricTranslator {
                             "Handling a Battery level measurement");
                     // This guarantees that addBatteryLevel can read data[0].
                     if (data.length < 1) {
-                        throw new GattFormatException("Battery level payload is empty");
+                        throw new ParseException2("Battery level payload is empty");
                     }
                     addBatteryLevel(data);
                     break;
@@ -962,7 +962,7 @@ public class BtleMetricTranslator {
                 case BodyCompositionMeasurement: {
                     // The flags field is the first two bytes, and data[1] is read below.
                     if (data.length < 2) {
-                        throw new GattFormatException("Body Composition payload length " + data.length +
+                        throw new ParseException2("Body Composition payload length " + data.length +
                                 " is shorter than its flags field");
                     }
                     // A set flag with no stored part marks the first of two parts.
@@ -1157,7 +1157,7 @@ public class BtleMetricTranslator {
                 if (PcdMessageGenerator.getPendingMap().containsKey(systemId)) {
                     ((ArrayList) PcdMessageGenerator.getPendingMap().get(systemId)).addAll(measurements);
                 } else {
-                    ArrayList<Observation> entry = new ArrayList<Observation>();
+                    ArrayList<Observation2> entry = new ArrayList<Observation2>();
                     PcdMessageGenerator.getPendingMap().put(
                             systemId, entry);
                     ((ArrayList) PcdMessageGenerator.getPendingMap().get(systemId)).addAll(measurements);
@@ -1167,7 +1167,7 @@ public class BtleMetricTranslator {
     }
 
     // Public getter for measurements.
-    public ArrayList<Observation> getMeasurements() {
+    public ArrayList<Observation2> getMeasurements() {
         return measurements;
     }
 }

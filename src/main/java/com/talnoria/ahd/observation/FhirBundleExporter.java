@@ -1,5 +1,6 @@
 package com.talnoria.ahd.observation;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import ca.uhn.fhir.context.FhirContext;
 import ca.uhn.fhir.model.api.TemporalPrecisionEnum;
 import ca.uhn.fhir.model.dstu2.composite.CodeableConceptDt;
@@ -13,8 +14,6 @@ import ca.uhn.fhir.model.dstu2.valueset.BundleTypeEnum;
 import ca.uhn.fhir.model.dstu2.valueset.HTTPVerbEnum;
 import ca.uhn.fhir.model.dstu2.valueset.IdentifierUseEnum;
 import com.talnoria.ahd.asn.MdcCodeFormatter;
-import com.talnoria.ahd.asn.IntBase2;
-import com.talnoria.ahd.core.types.PersonId;
 import com.talnoria.ahd.observation.DeviceInfo.ProdSpecId;
 
 import java.util.ArrayList;
@@ -76,7 +75,7 @@ public class FhirBundleExporter {
 				// 528391.
 				CodeableConceptDt devType = FhirHelper.codeableConcept(
 						String.valueOf(spec + 0x80_000), 
-						MdcCodeFormatter.format(new IntBase2(8), new IntBase2(spec)), "MDC");
+						MdcCodeFormatter.format(new AsnTypes.IntBase2(8), new AsnTypes.IntBase2(spec)), "MDC");
 				dev.setType(devType);
 			}
 
@@ -306,7 +305,7 @@ public class FhirBundleExporter {
 			// The bundle id is the current date-time at millisecond precision.
 			b.setId(FhirHelper.currentDateTime().getValueAsString());
 			// lookup and create a patient resource corresponding to the ident.
-			PersonRecord person = resolver.lookupPerson(localId, new PersonId(ident));
+			PersonRecord person = resolver.lookupPerson(localId, new AsnTypes.ItemKey(ident));
 			Patient patient = new PatientResourceBuilder(person, null).getPatient();
 			b.addEntry().setResource(patient);
 			// The same device and component objects are added to every bundle. Their source

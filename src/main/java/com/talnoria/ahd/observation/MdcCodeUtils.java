@@ -1,9 +1,7 @@
 package com.talnoria.ahd.observation;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.asn.MdcCodeFormatter;
-import com.talnoria.ahd.asn.ByteArrayValue;
-import com.talnoria.ahd.asn.IntBase2;
-import com.talnoria.ahd.asn.StringBytes;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -15,12 +13,12 @@ import java.util.Map;
 public class MdcCodeUtils {
 
     //reads the first 8 bytes as a big endian value.
-    public static long toLong(ByteArrayValue bytestringValue) {
+    public static long toLong(AsnTypes.FixedBytes bytestringValue) {
         // Precondition: at least 8 bytes; any extra bytes are ignored. A first byte of 0x80 or
         // more gives a negative result.
         long value = 0;
         for (int i = 0; i < 8; i++) {
-            value = (value << 8) + (bytestringValue.value[i] & 0xFF);
+            value = (value << 8) + (bytestringValue.bytes[i] & 0xFF);
         }
         return value;
     }
@@ -29,19 +27,19 @@ public class MdcCodeUtils {
      * Returns the placeholder text for null input, input that is empty after trailing NULs are
      * removed, or any character below a space. Otherwise it returns the text re-encoded as UTF-8.
      */
-    public static StringBytes cleanText(StringBytes inString) {
-        StringBytes retVal = new StringBytes(
+    public static AsnTypes.OctetString cleanText(AsnTypes.OctetString inString) {
+        AsnTypes.OctetString retVal = new AsnTypes.OctetString(
                 "Invalid entry by Agent".getBytes());
 
         if (inString == null) {
             return retVal;
         }
-        String tryText = new String(inString.value);
+        String tryText = new String(inString.bytes);
         int maxLength = tryText.length();
         // Strips trailing NUL padding only; an embedded NUL counts as a control character further
         // down.
-        for (int i = 1; i <= inString.value.length; i++) {
-            if (tryText.charAt(inString.value.length - i) == '\0') {
+        for (int i = 1; i <= inString.bytes.length; i++) {
+            if (tryText.charAt(inString.bytes.length - i) == '\0') {
                 maxLength--;
             } else {
                 break;
@@ -63,9 +61,9 @@ public class MdcCodeUtils {
 
         if (!unprintables) {
             try {
-                retVal = new StringBytes(tryText.getBytes("UTF8"));
+                retVal = new AsnTypes.OctetString(tryText.getBytes("UTF8"));
             } catch (UnsupportedEncodingException e) {
-                retVal = new StringBytes(tryText.getBytes());
+                retVal = new AsnTypes.OctetString(tryText.getBytes());
             }
         }
 
@@ -75,8 +73,8 @@ public class MdcCodeUtils {
     public static String formatMdcCode(int system, int code) {
         String returnValue;
         String MDS_MDC_ATTR_ID_TYPE = MdcCodeFormatter.getCodeName(
-                new IntBase2(system),
-                new IntBase2(code));
+                new AsnTypes.IntBase2(system),
+                new AsnTypes.IntBase2(code));
         returnValue = MDS_MDC_ATTR_ID_TYPE != null ?
                     MDS_MDC_ATTR_ID_TYPE : "";
         // The numeric part is system shifted left 16 bits plus code; for example, system 1 and

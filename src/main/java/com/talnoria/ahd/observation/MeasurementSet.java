@@ -16,7 +16,7 @@ public class MeasurementSet {
 	private int sequenceNumber;
 	private int maxValue;
 	private int minValue;
-	private ArrayList<NumericValue> values = new ArrayList<>();
+	private ArrayList<IeeeFloat> values = new ArrayList<>();
 	private ArrayList<Integer> ids = new ArrayList<>();
 	private Calendar timestamp;
 
@@ -27,7 +27,7 @@ public class MeasurementSet {
 	/**
 	 * The live list is returned, so callers that add to it change this set.
 	 */
-	public List<NumericValue> getValues() {
+	public List<IeeeFloat> getValues() {
 		return values;
 	}
 
@@ -41,10 +41,10 @@ public class MeasurementSet {
 	}
 
 	/**
-	 * Exponent comes before mantissa, the same order as the NumericValue constructor.
+	 * Exponent comes before mantissa, the same order as the IeeeFloat constructor.
 	 */
-	public void addValue(int exponent, int mantissa, NumericValue.NumericFormat format) {
-		values.add(new NumericValue(exponent, mantissa, format));
+	public void addValue(int exponent, int mantissa, IeeeFloat.Format format) {
+		values.add(new IeeeFloat(exponent, mantissa, format));
 	}
 
 	public void setTimestamp(Calendar time) {

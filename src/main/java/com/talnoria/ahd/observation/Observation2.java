@@ -90,7 +90,7 @@ public interface Observation2 {
 
     boolean hasTimestamp();
 
-    int getTypeCode();
+    int getSequenceNumber();
 
     boolean isFinal();
 
@@ -110,11 +110,11 @@ public interface Observation2 {
 
     Calendar getUpdatedTime();
 
-    Long getEndTimeMillis();
+    Long getTimestampMillis();
 
     Integer getKind();
 
     Integer getSlot();
 
-    Integer getFlags();
+    Integer getPriority();
 }

@@ -1,28 +1,13 @@
 package com.talnoria.ahd.observation;
 
-import com.talnoria.ahd.asn.AsnTypes.BaseTimeStamp;
-import com.talnoria.ahd.asn.AsnTypes.ByteValue;
-import com.talnoria.ahd.asn.AsnTypes.ByteWrap;
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.asn.AsnTypes.CodePair;
 import com.talnoria.ahd.asn.AsnTypes.CodePairList;
 import com.talnoria.ahd.asn.AsnTypes.EightFields;
-import com.talnoria.ahd.asn.AsnTypes.EnumObsValue;
-import com.talnoria.ahd.asn.AsnTypes.FloatList;
-import com.talnoria.ahd.asn.AsnTypes.FloatValue;
 import com.talnoria.ahd.asn.AsnTypes.IntBase;
 import com.talnoria.ahd.asn.AsnTypes.IntBase2;
-import com.talnoria.ahd.asn.AsnTypes.IntField2;
 import com.talnoria.ahd.asn.AsnTypes.IntOnly;
 import com.talnoria.ahd.asn.AsnTypes.IntTagged;
-import com.talnoria.ahd.asn.AsnTypes.NuObsValue;
-import com.talnoria.ahd.asn.AsnTypes.NuObsValueList;
-import com.talnoria.ahd.asn.AsnTypes.OidList;
-import com.talnoria.ahd.asn.AsnTypes.OidValue;
-import com.talnoria.ahd.asn.AsnTypes.RelativeTime;
-import com.talnoria.ahd.asn.AsnTypes.SFloatList;
-import com.talnoria.ahd.asn.AsnTypes.SFloatValue;
-import com.talnoria.ahd.asn.AsnTypes.SaSpecification;
-import com.talnoria.ahd.asn.AsnTypes.StringBytes;
 import com.talnoria.ahd.asn.ItemList;
 import com.talnoria.ahd.asn.Logger;
 import com.talnoria.ahd.asn.Reading;
@@ -30,6 +15,7 @@ import com.talnoria.ahd.asn.Record;
 import com.talnoria.ahd.association.NexusAgent;
 import com.talnoria.ahd.association.SampleRangeSpecs.RtsaSampleArray;
 import com.talnoria.ahd.attribute.AttributeCodecs;
+import com.talnoria.ahd.attribute.CoreAttributeFactories;
 import com.talnoria.ahd.attribute.RtsaAttributeFactories;
 import com.talnoria.ahd.transport.Connection;
 import java.util.ArrayList;
@@ -78,7 +64,7 @@ public class ObservationBuilder
 
     private void applySystemIdentifier(Record<?> rec)
     {
-        StringBytes result = rec.getBody(AttributeCodecs.systemIdCodec);
+        AsnTypes.OctetString result = rec.getBody(AttributeCodecs.attribute2436Codec);
         if (result != null)
         {
             // first 8 bytes, big-endian
@@ -128,7 +114,7 @@ public class ObservationBuilder
                 NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.mOxpInternal, "Checking for Numeric observational attributes");
                 // Each try method returns the shared valueFound flag, not just its own result. So
                 // the chain stops at the first attribute kind present. Its order sets precedence:
-                // basic, simple, compound basic, compound simple, NuObsValue, compound NuObsValue.
+                // basic, simple, compound basic, compound simple, AsnTypes.QuadEntry, compound AsnTypes.QuadEntry.
                 if (!tryBasicNumeric(rec))
                     if (!trySimpleNumeric(rec))
                         if (!tryCompoundBasicNumeric(rec))
@@ -210,7 +196,7 @@ public class ObservationBuilder
     private void applyTextAttribute(Record<?> record)
     {
         // Attr: text
-        StringBytes result = record.getBody(AttributeCodecs.labelStringCodec);
+        AsnTypes.OctetString result = record.getBody(AttributeCodecs.attribute2343Codec);
         if (result != null)
         {
             observation.setLabel(MdcCodeUtils.cleanText(result).toString());
@@ -220,7 +206,7 @@ public class ObservationBuilder
     private void applyInstanceNumber(Record<?> record)
     {
         // Attr - Instance Number
-        IntBase2 result = record.getBody(AttributeCodecs.instanceNumberCodec);
+        IntBase2 result = record.getBody(CoreAttributeFactories.propertyValueFactory);
         if (result != null)
         {
             observation.setSubId(result.value);
@@ -231,12 +217,12 @@ public class ObservationBuilder
     {
         SeqOrSingle:
         {
-            OidList valueList = record.getBody(AttributeCodecs.metricIdListCodec);
+            AsnTypes.CodeValueArray valueList = record.getBody(AttributeCodecs.attribute2678Codec);
             // The list form takes precedence, and the single metric id is read only when no list
             // is present.
             if (valueList != null)
             {
-                for (final OidValue value : valueList)
+                for (final AsnTypes.Code value : valueList)
                 {
                     observation.addValue(value.value);
                 }
@@ -244,7 +230,7 @@ public class ObservationBuilder
             // otherwise a single identifier
             else
             {
-                OidValue referenceId = record.getBody(AttributeCodecs.metricIdCodec);
+                AsnTypes.Code referenceId = record.getBody(AttributeCodecs.attribute2347Codec);
                 if (referenceId != null)
                 {
                     observation.addValue(referenceId.value);
@@ -256,7 +242,7 @@ public class ObservationBuilder
     private void applyUnitCode(Record<?> record)
     {
         // Attr: Unit Code
-        OidValue unitsCode = record.getBody(AttributeCodecs.unitCodeCodec);
+        AsnTypes.Code unitsCode = record.getBody(AttributeCodecs.attribute2454Codec);
         if (unitsCode != null)
         {
             observation.addSubId(unitsCode.value);
@@ -266,7 +252,7 @@ public class ObservationBuilder
     private void applyCodeString(Record<?> record)
     {
         // Attr: Code String
-        StringBytes result = record.getBody(AttributeCodecs.codeStringCodec);
+        AsnTypes.OctetString result = record.getBody(AttributeCodecs.attribute2457Codec);
         if (result != null)
         {
             observation.setStatus(MdcCodeUtils.cleanText(result).toString());
@@ -276,7 +262,7 @@ public class ObservationBuilder
     private void applyStatus(Record<?> record)
     {
         // Attr; Status
-        IntField2 status = record.getBody(AttributeCodecs.statusCodec);
+        AsnTypes.Uint16Type status = record.getBody(AttributeCodecs.attribute2375Codec);
         if (status != null)
         {
             observation.addRelated(status.value);
@@ -286,18 +272,18 @@ public class ObservationBuilder
     private void applyTimeStamps(Record<?> record)
     {
         // Attr; Base time stamp -> Primary time stamp
-        BaseTimeStamp valOff = record.getBody(AttributeCodecs.baseTimeStampCodec);
+        AsnTypes.ValueTriple valOff = record.getBody(AttributeCodecs.attribute2690Codec);
         // The base time stamp is checked first, so it wins over an absolute, relative or hi-res
         // stamp in the same record.
         if (valOff != null)
         {
             timeStampSet = true;
-            observation.setTimeOffset(valOff.first.value, valOff.second.value, valOff.third.value);
+            observation.setTimeOffset(valOff.longBase.value, valOff.intBase2.value, valOff.longBox.value);
             timeStampCount++;
         }
 
         // Attr; Absolute Time Stamp
-        EightFields timeStamp = record.getBody(AttributeCodecs.absoluteTimeStampCodec);
+        EightFields timeStamp = record.getBody(AttributeCodecs.attribute2448Codec);
         if (timeStamp != null)
         {
             // Only the first time stamp found is applied. A later one is logged and reported
@@ -320,12 +306,12 @@ public class ObservationBuilder
     private boolean tryBasicNumeric(Record<?> record)
     {
         // Attr: Basic Numeric -> Observed value Sfloat
-        SFloatValue result = record.getBody(AttributeCodecs.basicNumericCodec);
+        AsnTypes.Real16 result = record.getBody(AttributeCodecs.basicNuObsValueCodec);
         if (result != null)
         {
             NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.mOxpInternal, "Found Basic Numerical observational attribute");
             valueFound = true;
-            observation.addItemOnly(new NumericValue(result.getMantissa(), result.getExponent(), NumericValue.NumericFormat.SFLOAT));
+            observation.addItemOnly(new IeeeFloat(result.exponent(), result.significand(), IeeeFloat.Format.SFLOAT));
         }
         return valueFound;
     }
@@ -333,12 +319,12 @@ public class ObservationBuilder
     private boolean trySimpleNumeric(Record<?> record)
     {
         // Attr: Simple Numeric -> Observed value float
-        FloatValue result = record.getBody(AttributeCodecs.simpleNumericCodec);
+        AsnTypes.Real32 result = record.getBody(AttributeCodecs.simpleNuObsValueCodec);
         if (result != null)
         {
             NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.mOxpInternal, "Found Simple Numerical observational attribute");
             valueFound = true;
-            observation.addItemOnly(new NumericValue(result.getMantissa(), result.getExponent(), NumericValue.NumericFormat.FLOAT));
+            observation.addItemOnly(new IeeeFloat(result.exponent(), result.significand(), IeeeFloat.Format.FLOAT));
         }
         return valueFound;
     }
@@ -346,15 +332,15 @@ public class ObservationBuilder
     private boolean tryCompoundBasicNumeric(Record<?> record)
     {
         // Attr: Compound Basic Numeric -> Observed values Sfloat
-        SFloatList resultV = record.getBody(AttributeCodecs.compoundBasicNumericCodec);
+        AsnTypes.Real16List resultV = record.getBody(AttributeCodecs.attribute2677Codec);
         if (resultV != null)
         {
             NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.mOxpInternal, "Found Compound Basic Numerical observational attribute");
             valueFound = true;
             observation.setRepeating(true);
-            for (SFloatValue result : resultV)
+            for (AsnTypes.Real16 result : resultV)
             {
-                observation.addItemOnly(new NumericValue(result.getMantissa(), result.getExponent(), NumericValue.NumericFormat.SFLOAT));
+                observation.addItemOnly(new IeeeFloat(result.exponent(), result.significand(), IeeeFloat.Format.SFLOAT));
             }
         }
         return valueFound;
@@ -363,15 +349,15 @@ public class ObservationBuilder
     private boolean tryCompoundSimpleNumeric(Record<?> record)
     {
         // Attr: Compound Simple Numeric -> Observed values float
-        FloatList resultMV = record.getBody(AttributeCodecs.compoundSimpleNumericCodec);
+        AsnTypes.Real32List resultMV = record.getBody(AttributeCodecs.attribute2676Codec);
         if (resultMV != null)
         {
             NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.mOxpInternal, "Found Compound Simple Numerical observational attribute");
             valueFound = true;
             observation.setRepeating(true);
-            for (FloatValue result : resultMV)
+            for (AsnTypes.Real32 result : resultMV)
             {
-                observation.addItemOnly(new NumericValue(result.getMantissa(), result.getExponent(), NumericValue.NumericFormat.FLOAT));
+                observation.addItemOnly(new IeeeFloat(result.exponent(), result.significand(), IeeeFloat.Format.FLOAT));
             }
         }
         return valueFound;
@@ -379,31 +365,31 @@ public class ObservationBuilder
 
     private boolean tryNuObsValNumeric(Record<?> record)
     {
-        // Attr: Basic Numeric NuObsValue Attribute List
-        NuObsValue result1 = record.getBody(AttributeCodecs.nuObsValueCodec);
+        // Attr: Basic Numeric AsnTypes.QuadEntry Attribute List
+        AsnTypes.QuadEntry result1 = record.getBody(AttributeCodecs.attribute2384Codec);
         if (result1 != null)
         {
             NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.mOxpInternal, "Found NuObsVal Numerical observational attribute");
             // This must run after applyAttributeIds, applyUnitCode and applyStatus. It clears the
             // ids, unit codes and status those steps added, then replaces them with the ones
-            // carried inside the NuObsValue.
+            // carried inside the AsnTypes.QuadEntry.
             observation.clearRelated();
             observation.clearValues();
             observation.clearSubIds();
             observation.setMultiValueX(true);
             valueFound = true;
-            observation.addItemOnly(new NumericValue(result1.fourth.getMantissa(), result1.fourth.getExponent(), NumericValue.NumericFormat.FLOAT));
-            observation.addSubId(result1.third.value);
-            observation.addValue(result1.first.value);
-            observation.addRelated(result1.second.value);
+            observation.addItemOnly(new IeeeFloat(result1.real.exponent(), result1.real.significand(), IeeeFloat.Format.FLOAT));
+            observation.addSubId(result1.secondCode.value);
+            observation.addValue(result1.code.value);
+            observation.addRelated(result1.type.value);
         }
         return valueFound;
     }
 
     private boolean tryCompoundNuObsNumeric(Record<?> record)
     {
-        // Attr: Compound Numeric -> NuObsValue Attribute List
-        NuObsValueList result2 = record.getBody(AttributeCodecs.compoundNuObsValueCodec);
+        // Attr: Compound Numeric -> AsnTypes.QuadEntry Attribute List
+        AsnTypes.QuadList result2 = record.getBody(AttributeCodecs.attribute2379Codec);
         if (result2 != null)
         {
             NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.mOxpInternal, "Found Compound NuObsVal Numerical observational attribute");
@@ -416,13 +402,13 @@ public class ObservationBuilder
             observation.setMultiValueX(true);
             // Each entry appends one value, one unit code, one metric id and one status. The four
             // lists therefore stay aligned by position.
-            for (NuObsValue result1 : result2)
+            for (AsnTypes.QuadEntry result1 : result2)
             {
                 valueFound = true;
-                observation.addItemOnly(new NumericValue(result1.fourth.getMantissa(), result1.fourth.getExponent(), NumericValue.NumericFormat.FLOAT));
-                observation.addSubId(result1.third.value);
-                observation.addValue(result1.first.value);
-                observation.addRelated(result1.second.value);
+                observation.addItemOnly(new IeeeFloat(result1.real.exponent(), result1.real.significand(), IeeeFloat.Format.FLOAT));
+                observation.addSubId(result1.secondCode.value);
+                observation.addValue(result1.code.value);
+                observation.addRelated(result1.type.value);
             }
         }
         return valueFound;
@@ -431,7 +417,7 @@ public class ObservationBuilder
     private void applyEnumTypeId(Record<?> record)
     {
         // Attr: Type Id
-        OidValue result3 = record.getBody(AttributeCodecs.enumTypeCodec);
+        AsnTypes.Code result3 = record.getBody(AttributeCodecs.attribute2656Codec);
         if (result3 != null)
         {
             observation.setSubId(result3.value);
@@ -441,7 +427,7 @@ public class ObservationBuilder
     private boolean tryBits16Enum(Record<?> record)
     {
         // Attr: BITS-16 enumeration
-        IntTagged result = record.getBody(AttributeCodecs.enumBits16Codec);
+        IntTagged result = record.getBody(AttributeCodecs.attribute2662Codec);
         if (result != null)
         {
             NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.mOxpInternal, "Found BITS16 Enumeration observational attribute");
@@ -455,7 +441,7 @@ public class ObservationBuilder
     private boolean tryBits32Enum(Record<?> record)
     {
         // Attr: BITS-32 enumeration
-        IntOnly result = record.getBody(AttributeCodecs.enumBits32Codec);
+        AsnTypes.Int32Field result = record.getBody(AttributeCodecs.attribute2661Codec);
         if (result != null)
         {
             NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.mOxpInternal, "Found BITS32 Enumeration observational attribute");
@@ -468,7 +454,7 @@ public class ObservationBuilder
     private boolean tryOidEnum(Record<?> record)
     {
         // Attr: OID_Type Enum
-        OidValue resultB = record.getBody(AttributeCodecs.enumOidCodec);
+        AsnTypes.Code resultB = record.getBody(AttributeCodecs.attribute2633Codec);
         if (resultB != null)
         {
             NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.mOxpInternal, "Found OID Enumeration observational attribute");
@@ -482,7 +468,7 @@ public class ObservationBuilder
     private boolean tryStringEnum(Record<?> record)
     {
         // Attr: Text String Enum
-        StringBytes resultB = record.getBody(AttributeCodecs.enumStringCodec);
+        AsnTypes.OctetString resultB = record.getBody(AttributeCodecs.attribute2634Codec);
         if (resultB != null)
         {
             NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.mOxpInternal, "Found String Enumeration observational attribute");
@@ -495,31 +481,31 @@ public class ObservationBuilder
     private boolean tryEnumObsVal(Record<?> record)
     {
         // Attr :enumeration - value list of EnumObsValues
-        EnumObsValue resultC = record.getBody(AttributeCodecs.enumObsValueCodec);
+        AsnTypes.CodedChoiceEntry resultC = record.getBody(AttributeCodecs.attribute2462Codec);
         if (resultC != null)
         {
             NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.mOxpInternal, "Found EnumObsVal Enumeration observational attribute");
             valueFound = true;
-            // This clears metric ids and status but not unit codes, unlike the NuObsValue paths.
+            // This clears metric ids and status but not unit codes, unlike the AsnTypes.QuadEntry paths.
             observation.clearRelated();
             observation.clearValues();
 
-            observation.addValue(resultC.first.value);
-            observation.addRelated(resultC.second.value);
+            observation.addValue(resultC.code.value);
+            observation.addRelated(resultC.type.value);
             observation.setMultiValueX(true);
-            // Tag 1 holds an OidValue, 2 a StringBytes and 16 an IntTagged. Any other tag still
+            // Tag 1 holds an AsnTypes.Code, 2 a AsnTypes.OctetString and 16 an IntTagged. Any other tag still
             // counts as found but sets no enum value.
-            switch (resultC.third.tag)
+            switch (resultC.choice.tag)
             {
                 case 1:
                     // OID_Type
-                    observation.setPhysioId(((OidValue) resultC.third.value).value);
+                    observation.setPhysioId(((AsnTypes.Code) resultC.choice.body).value);
                     break;
                 case 2:
-                    observation.setTextValue(MdcCodeUtils.cleanText((StringBytes) resultC.third.value).toString());
+                    observation.setTextValue(MdcCodeUtils.cleanText((AsnTypes.OctetString) resultC.choice.body).toString());
                     break;
                 case 16:
-                    observation.setAbsoluteTime(((IntTagged) resultC.third.value).value, false);
+                    observation.setAbsoluteTime(((IntTagged) resultC.choice.body).value, false);
                     break;
                 default:
                     break;
@@ -531,19 +517,19 @@ public class ObservationBuilder
     private boolean tryRtsa(Record<?> record)
     {
         // The return value is not used by the caller; valueFound is read directly instead.
-        RelativeTime phaseTime = record.getBody(AttributeCodecs.rtsaTimeCodec);
+        AsnTypes.LongField phaseTime = record.getBody(AttributeCodecs.attribute2445Codec);
         if (phaseTime != null)
         {
             // One tick counts 125, so 8 ticks give 1000. The long literal keeps the product in
             // long arithmetic.
             observation.setElapsedTime(phaseTime.value * 125L);
 
-            SaSpecification samplePeriod = record.getBody(RtsaAttributeFactories.saSpecificationFactory);
+            AsnTypes.RangeEntry samplePeriod = record.getBody(RtsaAttributeFactories.saSpecificationFactory);
             if (samplePeriod != null)
             {
-                observation.setAccuracy(samplePeriod.third.value);
+                observation.setAccuracy(samplePeriod.status.value);
 
-                RtsaSampleArray saObserved = record.getBody(AttributeCodecs.saObservedCodec);
+                RtsaSampleArray saObserved = record.getBody(AttributeCodecs.simpleSaObservedValueCodec);
                 if (saObserved != null)
                 {
                     NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.mOxpInternal, "Found RTSA observational attribute");
@@ -561,49 +547,47 @@ public class ObservationBuilder
 
     private void applyLowLimit(Record<?> record)
     {
-        ByteValue result = record.getBody(AttributeCodecs.lowLimitCodec);
+        AsnTypes.Real32 result = record.getBody(AttributeCodecs.attribute2649Codec);
         if (result != null)
         {
-            observation.setPrimaryItem(new NumericValue(result.getMantissa(),
-                    result.getExponent(),
-                    NumericValue.NumericFormat.FLOAT));
+            observation.setPrimaryItem(new IeeeFloat(result.exponent(), result.significand(),
+                    IeeeFloat.Format.FLOAT));
         }
     }
 
     private void applyHighLimit(Record<?> record)
     {
-        ByteValue result = record.getBody(AttributeCodecs.highLimitCodec);
+        AsnTypes.Real32 result = record.getBody(AttributeCodecs.attribute2378Codec);
         if (result != null)
         {
-            observation.setPrimaryItem(new NumericValue(result.getMantissa(),
-                    result.getExponent(),
-                    NumericValue.NumericFormat.FLOAT));
+            observation.setPrimaryItem(new IeeeFloat(result.exponent(), result.significand(),
+                    IeeeFloat.Format.FLOAT));
         }
     }
 
     private void applyRelationships(Record<?> record)
     {
-        CodePairList relations = record.getBody(AttributeCodecs.relationsCodec);
+        CodePairList relations = record.getBody(AttributeCodecs.attribute2657Codec);
         if (relations != null)
         {
             for (int jj = 0; jj < relations.size(); jj++)
             {
-                observation.addSubIdPair(relations.getEntry(jj).first.value,
-                        relations.getEntry(jj).second.value);
+                observation.addSubIdPair(relations.get(jj).first.value,
+                        relations.get(jj).second.value);
             }
         }
     }
 
     private void applyRelativeTime(Record<?> record)
     {
-        RelativeTime relativeTime = record.getBody(AttributeCodecs.relativeTimeCodec);
+        AsnTypes.LongField relativeTime = record.getBody(AttributeCodecs.attribute2449Codec);
         if (relativeTime != null)
         {
             if (!timeStampSet)
             {
                 timeStampSet = true;
                 // Same 125-per-tick scaling as the RTSA time: 16 ticks give 2000.
-                observation.setStartTimeMillis(relativeTime.getValue() * 125L);
+                observation.setStartTimeMillis(relativeTime.value * 125L);
                 timeStampCount++;
 
             } else
@@ -616,7 +600,7 @@ public class ObservationBuilder
 
     private void applyHiResTime(Record<?> record)
     {
-        ByteWrap hiResTime = record.getBody(AttributeCodecs.hiResTimeCodec);
+        AsnTypes.Bytes8 hiResTime = record.getBody(AttributeCodecs.attribute2537Codec);
         if (hiResTime != null)
         {
             // Unlike the other stamps, an accepted hi-res stamp does not increment timeStampCount,
@@ -624,7 +608,7 @@ public class ObservationBuilder
             if (!timeStampSet)
             {
                 timeStampSet = true;
-                Long time = MdcCodeUtils.toLong(hiResTime.value);
+                Long time = MdcCodeUtils.toLong(hiResTime.bytes);
                 System.out.println("Hi Res time from MetricS: " + time);
                 observation.setEndTimeMillis(time);
 
@@ -638,7 +622,7 @@ public class ObservationBuilder
 
     private void applyUnitText(Record<?> record)
     {
-        IntBase result = record.getBody(AttributeCodecs.unitTextCodec);
+        IntBase result = record.getBody(AttributeCodecs.attribute2631Codec);
         if (result != null)
         {
             observation.setSourceId(result.value);

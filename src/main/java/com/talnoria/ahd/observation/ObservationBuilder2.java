@@ -1,5 +1,7 @@
 package com.talnoria.ahd.observation;
 
+import com.talnoria.ahd.asn.Logger;
+import com.talnoria.ahd.asn.AsnTypes;
 import ca.uhn.fhir.model.api.TemporalPrecisionEnum;
 import ca.uhn.fhir.model.dstu2.composite.CodeableConceptDt;
 import ca.uhn.fhir.model.dstu2.composite.CodingDt;
@@ -16,10 +18,8 @@ import ca.uhn.fhir.model.primitive.DateTimeDt;
 import ca.uhn.fhir.model.primitive.DecimalDt;
 import ca.uhn.fhir.model.primitive.StringDt;
 import ca.uhn.fhir.model.primitive.UriDt;
-import com.talnoria.ahd.common.Logger;
 import com.talnoria.ahd.asn.MdcCodeFormatter;
 import com.talnoria.ahd.association.NexusAgent;
-import com.talnoria.ahd.asn.IntBase2;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -33,16 +33,16 @@ public class ObservationBuilder2 {
 	private int plainIdCount = 0;
 	private int nestedIdCount = 0;
 	
-	List<IntermediaryReading> readings = null;
+	List<Observation2> readings = null;
 	private int readingIndex = 0;
 	
 	private Bundle bundle;
 
-	public ObservationBuilder2(Bundle resultBundle, List<IntermediaryReading> readingList, Patient patient, Device device) {
+	public ObservationBuilder2(Bundle resultBundle, List<Observation2> readingList, Patient patient, Device device) {
 		this.readings = readingList;
 		bundle = resultBundle;
 
-		for(IntermediaryReading r : readings) {
+		for(Observation2 r : readings) {
 			if(r.hasFlags()) {
 				if(r.isValid()) {
 					addNumericObservation(r, device, patient);
@@ -100,7 +100,7 @@ public class ObservationBuilder2 {
 			} else if((priority & 2) != 0){
 				return null;
 			}
-			codeableConcept = CodeableConceptFactory.create("error", msg, "http://hl7.org/fhir/data-absent-reason");
+			codeableConcept = FhirHelper.codeableConcept("error", msg, "http://hl7.org/fhir/data-absent-reason");
 		}
 		return codeableConcept;
 	}
@@ -108,9 +108,9 @@ public class ObservationBuilder2 {
 	// MDC coded value built from two code parts
 	private CodeableConceptDt mdcCode(Integer partition, Integer index) {
 		// Joins the two parts as partition * 256 + index; partition 2 and index 5 give 517.
-		return CodeableConceptFactory.create(
+		return FhirHelper.codeableConcept(
 				String.valueOf((partition << 8) + index), 
-				MdcCodeFormatter.format(new IntBase2(partition), new IntBase2(index)), "MDC"
+				MdcCodeFormatter.format(new AsnTypes.IntBase2(partition), new AsnTypes.IntBase2(index)), "MDC"
 				);
 	}
 
@@ -121,11 +121,11 @@ public class ObservationBuilder2 {
 		return datatype;
 	}
 
-	private CodingDt quantityTypeCoding(NumericValue value) {
+	private CodingDt quantityTypeCoding(IeeeFloat value) {
 		CodingDt datatype = new CodingDt();
 		datatype.setSystem("http://hl7.org/fhir/data-types");
 		datatype.setCode("Quantity");
-		if(value.getText().contains(".")) {
+		if(value.toDisplayString().contains(".")) {
 			datatype.setDisplay("Value is a Numeric Data Type double");
 		} else {
 			datatype.setDisplay("Value is a Numeric Data Type integer");
@@ -133,17 +133,17 @@ public class ObservationBuilder2 {
 		return datatype;
 	}
 	
-	private QuantityDt quantityValue(NumericValue value, Integer unitCode) {
+	private QuantityDt quantityValue(IeeeFloat value, Integer unitCode) {
 		QuantityDt quantityDt = null;
 		// A non-number yields null. Callers check absentReasonFor first, so this is not reached
 		// for special values.
-		if(value.isNumber()) {
+		if(value.isSpecial()) {
 			// A dot in the text selects a double, otherwise a long: "12.5" becomes 12.5 and "120"
 			// becomes 120.
-			if(value.getText().contains(".")) {
-				quantityDt = new QuantityDt(Double.valueOf(value.getText()).doubleValue());
+			if(value.toDisplayString().contains(".")) {
+				quantityDt = new QuantityDt(Double.valueOf(value.toDisplayString()).doubleValue());
 			} else {
-				quantityDt = new QuantityDt(Long.valueOf(value.getText()).longValue());				
+				quantityDt = new QuantityDt(Long.valueOf(value.toDisplayString()).longValue());				
 			}
 			if(unitCode != null) 
 				quantityDt = applyUnit(unitCode, quantityDt);
@@ -153,7 +153,7 @@ public class ObservationBuilder2 {
 	
 	private QuantityDt applyUnit(Integer unitCode, QuantityDt quantityDt) {
 		UriDt system = new UriDt("urn:iso:std:iso:11073:10101");
-		String codingString = MdcCodeFormatter.format(new IntBase2(4), new IntBase2(unitCode));
+		String codingString = MdcCodeFormatter.format(new AsnTypes.IntBase2(4), new AsnTypes.IntBase2(unitCode));
 		system.setElementSpecificId(codingString);
 		if(quantityDt == null)
 			quantityDt = new QuantityDt();
@@ -162,7 +162,7 @@ public class ObservationBuilder2 {
 		// system, code or unit.
 		if(codeLong != null) {
 			quantityDt.setSystem(system).setCode(String.valueOf(codeLong));
-			quantityDt.setUnit(CodeableConceptFactory.unitName(String.valueOf(unitCode)));
+			quantityDt.setUnit(FhirHelper.unitName(String.valueOf(unitCode)));
 		}
 		return quantityDt;
 	}
@@ -174,13 +174,13 @@ public class ObservationBuilder2 {
 		return quantityDt;
 	}	
 
-	private Observation.Component buildComponent(int code, int slotIndex, Integer flags, Integer unitCode, NumericValue value) {
+	private Observation.Component buildComponent(int code, int slotIndex, Integer flags, Integer unitCode, IeeeFloat value) {
 		Observation.Component component = new Observation.Component();
 		// Joins code and slot as code * 65536 + slot; code 4 and slot 10 give 262154.
-		component.setCode(CodeableConceptFactory.create(
+		component.setCode(FhirHelper.codeableConcept(
 				String.valueOf(
 						(code << 16) + slotIndex), 
-						MdcCodeFormatter.format(new IntBase2(code), new IntBase2(slotIndex)),
+						MdcCodeFormatter.format(new AsnTypes.IntBase2(code), new AsnTypes.IntBase2(slotIndex)),
 						"urn:iso:std:iso:11073:10101"
 						)
 				);
@@ -201,10 +201,10 @@ public class ObservationBuilder2 {
 
 	private Observation.Component buildIntComponent(int code, int slotIndex, Integer flags, Integer msb, Integer lsb) {
 		Observation.Component component = new Observation.Component();
-		component.setCode(CodeableConceptFactory.create(
+		component.setCode(FhirHelper.codeableConcept(
 				String.valueOf(
 						(code << 16) + slotIndex), 
-						MdcCodeFormatter.format(new IntBase2(code), new IntBase2(slotIndex)),
+						MdcCodeFormatter.format(new AsnTypes.IntBase2(code), new AsnTypes.IntBase2(slotIndex)),
 						"urn:iso:std:iso:11073:10101"
 						)
 				);
@@ -220,10 +220,10 @@ public class ObservationBuilder2 {
 
 	private Observation.Component buildLongComponent(int code, int slotIndex, Integer flags, Integer unitCode, Long value) {
 		Observation.Component component = new Observation.Component();
-		component.setCode(CodeableConceptFactory.create(
+		component.setCode(FhirHelper.codeableConcept(
 				String.valueOf(
 						(code << 16) + slotIndex), 
-						MdcCodeFormatter.format(new IntBase2(code), new IntBase2(slotIndex)),
+						MdcCodeFormatter.format(new AsnTypes.IntBase2(code), new AsnTypes.IntBase2(slotIndex)),
 						"urn:iso:std:iso:11073:10101"
 						)
 				);
@@ -232,14 +232,14 @@ public class ObservationBuilder2 {
 			component.setDataAbsentReason(reason);
 		} else {
 			component.setValue(longQuantity(value, unitCode));
-			component.getCode().addCoding(quantityTypeCoding(new NumericValue(0, 0, NumericValue.Encoding.SFLOAT)));
+			component.getCode().addCoding(quantityTypeCoding(new IeeeFloat(0, 0, IeeeFloat.Format.SFLOAT)));
 		}
 		return component;
 	}
 	
 	private Observation newObservation(int code,
 			int slotIndex,
-			IntermediaryReading reading,
+			Observation2 reading,
 			Patient patient,
 			Device device
 			) {
@@ -254,10 +254,10 @@ public class ObservationBuilder2 {
 		performers.add(new ResourceReferenceDt("Patient/"+patient.getId().getValue()));
 		observation.setPerformer(performers);
 
-		observation.setCode(CodeableConceptFactory.create(
+		observation.setCode(FhirHelper.codeableConcept(
 				String.valueOf(
 						Long.valueOf((long) (code << 16) + slotIndex)), 
-						MdcCodeFormatter.format(new IntBase2(code), new IntBase2(slotIndex)),
+						MdcCodeFormatter.format(new AsnTypes.IntBase2(code), new AsnTypes.IntBase2(slotIndex)),
 						"MDC"
 						)
 				);
@@ -270,21 +270,21 @@ public class ObservationBuilder2 {
 		}
 
 		Calendar calendar;
-		TimeStampHelper deviceTime = reading.getDevice();
+		TimeConverter deviceTime = reading.getDevice();
 		// Time sources are tried in order: created time, then expiry, batch and step together,
 		// then start time when a duration is present, then offset time, else the current time with
 		// an error logged.
 		if(reading.getCreatedTime() != null) {
-			calendar = deviceTime.calendarFor(reading.getCreatedTime(), 0L, incomplete);
+			calendar = deviceTime.correctTime(reading.getCreatedTime(), 0L, incomplete);
 		} else {
 			if(reading.getExpiry() != null && reading.getBatch() != null && reading.getStep() != null) {
-				calendar = deviceTime.calendarForParts(reading.getExpiry(), reading.getBatch(), reading.getStep(), incomplete);
+				calendar = deviceTime.toLocalFromNtp(reading.getExpiry(), reading.getBatch(), reading.getStep(), incomplete);
 			} else {
 				if(reading.getDurationMillis() != null)  {
 					calendar = reading.getStartTime();
 				} else {
 					if(reading.getOffsetMillis() != null) {
-						calendar = reading.getOffsetTime();
+						calendar = reading.getEndTime();
 					} else {
 						NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.mOxpInternal, "No time stamp from intermediary. Should not happen.");
 						calendar = Calendar.getInstance();
@@ -297,7 +297,7 @@ public class ObservationBuilder2 {
 		DateTimeDt dateTime = new DateTimeDt();
 		// Precision follows the device clock, so second-resolution devices do not claim
 		// milliseconds.
-		if(deviceTime.hasMillisecondPrecision()) {
+		if(deviceTime.isIsoFormat()) {
 			dateTime.setValue(calendar.getTime(), TemporalPrecisionEnum.MILLI);
 		} else {
 			dateTime.setValue(calendar.getTime(), TemporalPrecisionEnum.SECOND);
@@ -341,7 +341,7 @@ public class ObservationBuilder2 {
 		observation.getCode().getCoding().add(datatype);
 	}	
 	
-	private void addNumericObservation(IntermediaryReading reading, Device device, Patient patient) {
+	private void addNumericObservation(Observation2 reading, Device device, Patient patient) {
 		plainIdCount += 1;
 		// The id must be set before newObservation, which reads it from the field. Numeric
 		// observations number as OBR_1:1.0.N; the other kinds use OBR_1:1.0.0.N with their own
@@ -374,11 +374,11 @@ public class ObservationBuilder2 {
 		bundle.addEntry().setResource(obs);
 	}
 
-	private void addExtraComponents(IntermediaryReading reading, Observation obs) {
+	private void addExtraComponents(Observation2 reading, Observation obs) {
 		if(reading.getDiastolicValue() != null) {
 			// Flags are 0 here, so statusReason gives no reason and these components always carry
 			// a value.
-			obs.getComponent().add(buildLongComponent(1, 2649, 0, 2176, reading.getDiastolicValue()));
+			obs.getComponent().add(buildComponent(1, 2649, 0, 2176, reading.getDiastolicValue()));
 		}
 
 		if(reading.getOffsetMillis() != null) {
@@ -421,22 +421,22 @@ public class ObservationBuilder2 {
 		}
 	}
 	
-	private CodeableConceptDt absentReasonFor(NumericValue value) {
+	private CodeableConceptDt absentReasonFor(IeeeFloat value) {
 		CodeableConceptDt codeableConcept = null;
-		if(!value.isNumber()) {
+		if(!value.isSpecial()) {
 			String msg = "";
-			if(value.getSpecialValue() == NumericValue.SpecialValueKind.NAN) {
+			if(value.getSpecialValue() == IeeeFloat.SpecialValue.NAN) {
 				msg = "NaN (Not a number)";
-			} else if(value.getSpecialValue() == NumericValue.SpecialValueKind.PINF ){
+			} else if(value.getSpecialValue() == IeeeFloat.SpecialValue.PINF ){
 				msg = "PINF: value indicates Positive Infinity";
-			} else if(value.getSpecialValue() == NumericValue.SpecialValueKind.NINF) {
+			} else if(value.getSpecialValue() == IeeeFloat.SpecialValue.NINF) {
 				msg = "NINF: value indicates Negative Infinity";
-			} else if(value.getSpecialValue() == NumericValue.SpecialValueKind.NRes) {
+			} else if(value.getSpecialValue() == IeeeFloat.SpecialValue.NRes) {
 				msg = "Not at this resolution";
-			} else if(value.getSpecialValue() == NumericValue.SpecialValueKind.Reserved) {
+			} else if(value.getSpecialValue() == IeeeFloat.SpecialValue.Reserved) {
 				msg = "Special value encoded is reserved; it's meaning is unknown";
 			}
-			codeableConcept = CodeableConceptFactory.create("NaN", msg ,"http://hl7.org/fhir/data-absent-reason");
+			codeableConcept = FhirHelper.codeableConcept("NaN", msg ,"http://hl7.org/fhir/data-absent-reason");
 		}
 		return codeableConcept;
 	}
@@ -448,7 +448,7 @@ public class ObservationBuilder2 {
 		return datatype;
 	}
 	
-	private void addCodedObservation(IntermediaryReading reading, Device device, Patient patient) {
+	private void addCodedObservation(Observation2 reading, Device device, Patient patient) {
 		int contextCode = reading.getGroup();
 		if(reading.getOrder() != null) {
 			contextCode = reading.getOrder();
@@ -464,7 +464,7 @@ public class ObservationBuilder2 {
 		Observation obs = newObservation(contextCode, objIndex, reading, patient, device);
 		// A missing priority counts as 0, which gives no absent reason.
 		int statusCode = reading.getPriority() == null ? 0 : reading.getPriority();
-		NumericValue testCode = reading.getNumericValue();
+		IeeeFloat testCode = reading.getSystolicValue();
 		CodeableConceptDt reason = statusReason(statusCode);
 		if(reason !=null) {
 			obs.setDataAbsentReason(reason);
@@ -474,9 +474,9 @@ public class ObservationBuilder2 {
 				obs.setDataAbsentReason(absentCode);
 			} else {
 				obs.setValue(quantityValue(
-						reading.getNumericValue()
+						reading.getSystolicValue()
 						, reading.getUnitCode()));
-				obs.getCode().addCoding(quantityTypeCoding(reading.getNumericValue()));
+				obs.getCode().addCoding(quantityTypeCoding(reading.getSystolicValue()));
 			}
 		}
 
@@ -485,7 +485,7 @@ public class ObservationBuilder2 {
 		bundle.addEntry().setResource(obs);		
 	}
 	
-	private void addSampledObservation(IntermediaryReading reading, Device device, Patient patient) {
+	private void addSampledObservation(Observation2 reading, Device device, Patient patient) {
 		int contextCode = reading.getGroup();
 		if(reading.getOrder() != null) {
 			contextCode = reading.getOrder();
@@ -513,7 +513,7 @@ public class ObservationBuilder2 {
 		bundle.addEntry().setResource(obs);		
 	}
 
-	private void addValueObservation(IntermediaryReading reading, Device device, Patient patient) {
+	private void addValueObservation(Observation2 reading, Device device, Patient patient) {
 		int contextCode = reading.getGroup();
 		if(reading.getOrder() != null) {
 			contextCode = reading.getOrder();
@@ -545,7 +545,7 @@ public class ObservationBuilder2 {
 		bundle.addEntry().setResource(obs);		
 	}
 
-	private void addStringObservation(IntermediaryReading reading, Device device, Patient patient) {
+	private void addStringObservation(Observation2 reading, Device device, Patient patient) {
 		int contextCode = reading.getGroup();
 		if(reading.getOrder() != null) {
 			contextCode = reading.getOrder();

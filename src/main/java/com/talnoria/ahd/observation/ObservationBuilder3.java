@@ -1,5 +1,6 @@
 package com.talnoria.ahd.observation;
 
+import com.talnoria.ahd.observation.HL7DataTypes.ValueType;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

@@ -47,11 +47,11 @@ public class ObservationBuilder4 {
         // The attribute value must hold at least 8 bytes. The & 0xFF keeps a byte such as 0x80
         // from sign-extending to -128. Bytes 00 00 00 00 00 00 01 02 give 258, and a first byte of
         // 0x80 or more gives a negative Id.
-        AsnTypes.StringBytes systemIdBody = mds.getBody(AttributeCodecs.systemIdCodec);
+        AsnTypes.OctetString systemIdBody = mds.getBody(AttributeCodecs.attribute2436Codec);
         if (systemIdBody != null) {
             systemId = 0L;
             for (int i = 0; i < 8; i++) {
-                systemId = (systemId << 8) + (systemIdBody.value[i] & 0xFF);
+                systemId = (systemId << 8) + (systemIdBody.bytes[i] & 0xFF);
             }
             deviceInfo.setSystemId(systemId);
         }
@@ -133,23 +133,23 @@ public class ObservationBuilder4 {
 
     private void applyIdentifiers(Record<?> mds) {
 
-        AsnTypes.IdentifierList idListBody = mds.getBody(AttributeCodecs.typeSpecListCodec);
+        AsnTypes.CodeIntList idListBody = mds.getBody(AttributeCodecs.attribute2650Codec);
         if (idListBody != null) {
             // The system type is only a fallback, read when no spec list is present.
-            for (AsnTypes.IdentifierEntry mdsIdPair : idListBody) {
-                deviceInfo.addSpecProfile(mdsIdPair.id.value);
+            for (AsnTypes.CodeInt mdsIdPair : idListBody) {
+                deviceInfo.addSpecProfile(mdsIdPair.code.value);
             }
         } else {
-            AsnTypes.IdentifierPair idPairBody =  mds.getBody(AttributeCodecs.systemTypeCodec);
+            AsnTypes.CodePair idPairBody =  mds.getBody(AttributeCodecs.attribute2438Codec);
             if (idPairBody != null){
-                deviceInfo.addSpecProfile(idPairBody.code.value);
+                deviceInfo.addSpecProfile(idPairBody.second.value);
             }
         }
     }
 
     private void applyPatientName(Record<?> mds) {
 
-        AsnTypes.StringPair modelBody = mds.getBody(AttributeCodecs.systemModelCodec);
+        AsnTypes.TextPair modelBody = mds.getBody(AttributeCodecs.attribute2344Codec);
         if (modelBody != null) {
             // The second string of the pair is passed first.
             deviceInfo.setModelInfo(MdcCodeUtils.cleanText(modelBody.second).toString(), MdcCodeUtils.cleanText(modelBody.first)
@@ -159,32 +159,32 @@ public class ObservationBuilder4 {
 
     private void applyObservations(Record<?> mds) {
 
-        AsnTypes.ProductSpecList specListBody = mds.getBody(AttributeCodecs.productionSpecCodec);
+        AsnTypes.LabelList specListBody = mds.getBody(AttributeCodecs.attribute2349Codec);
         if (specListBody != null) {
-            for (AsnTypes.ProductSpecEntry specEntry : specListBody) {
-                deviceInfo.setProductSpec(specEntry.specType.value, MdcCodeUtils.cleanText(specEntry.spec).toString(), specEntry.componentId.value);
+            for (AsnTypes.Label specEntry : specListBody) {
+                deviceInfo.setProductSpec(specEntry.intBase2.value, MdcCodeUtils.cleanText(specEntry.text).toString(), specEntry.labelKey.value);
             }
         }
     }
 
     private void applyUnitCode(Record<?> mds) {
 
-        AsnTypes.EightFields dateTimeBody = mds.getBody(AttributeCodecs.dateTimeCodec);
+        AsnTypes.EightFields dateTimeBody = mds.getBody(AttributeCodecs.attribute2439Codec);
         if (dateTimeBody != null) {
             // An absolute date-time takes precedence; the base offset is read only when it is
             // absent.
             deviceInfo.setAbsoluteTime(AttributeCodecs.toCalendar(dateTimeBody));
         } else {
-            AsnTypes.BaseTicks ticksBody = mds.getBody(AttributeCodecs.baseOffsetCodec);
+            AsnTypes.ValueTriple ticksBody = mds.getBody(AttributeCodecs.attribute2689Codec);
             if (ticksBody != null) {
-                deviceInfo.setBaseTicks(ticksBody.first.value, ticksBody.second.value, ticksBody.third.value);
+                deviceInfo.setBaseTicks(ticksBody.longBase.value, ticksBody.intBase2.value, ticksBody.longBox.value);
             }
         }
     }
 
     private void applyDuration(Record<?> mds) {
 
-        AsnTypes.LongValue relativeTimeBody = mds.getBody(AttributeCodecs.relativeTimeCodec);
+        AsnTypes.LongField relativeTimeBody = mds.getBody(AttributeCodecs.attribute2447Codec);
         if (relativeTimeBody != null) {
             // Each unit counts as 125, so 8 becomes 1000. The multiply is done in long.
             deviceInfo.setRelativeTime(relativeTimeBody.value * 125L);
@@ -193,9 +193,9 @@ public class ObservationBuilder4 {
 
     private void applyHighResTime(Record<?> mds) {
 
-        AsnTypes.ByteWrap hiResBody = mds.getBody(AttributeCodecs.hiResTimeCodec);
+        AsnTypes.Bytes8 hiResBody = mds.getBody(AttributeCodecs.attribute2536Codec);
         if (hiResBody != null) {
-            long hiResTime = MdcCodeUtils.toLong(hiResBody.value);
+            long hiResTime = MdcCodeUtils.toLong(hiResBody.bytes);
             NexusAgent.logger.log(
                 Logger.LogLevel.Debug,
                 Logger.Component.mOxpInternal,
@@ -207,34 +207,34 @@ public class ObservationBuilder4 {
 
     private void applyTimeFlags(Record<?> mds) {
 
-        AsnTypes.TimeInfo timeInfoBody = mds.getBody(AttributeCodecs.timeInfoCodec);
+        AsnTypes.SixFields timeInfoBody = mds.getBody(AttributeCodecs.attribute2629Codec);
         if (timeInfoBody != null) {
 
             // Time capabilities
-            if (timeInfoBody.capabilities.value != 0) {
+            if (timeInfoBody.kind.value != 0) {
                 // Zero leaves the capabilities unset.
-                deviceInfo.setTimeCapabilities(timeInfoBody.capabilities.value);
+                deviceInfo.setTimeCapabilities(timeInfoBody.kind.value);
             }
 
-            if (timeInfoBody.syncAccuracy.value < -1) {
-                deviceInfo.setSyncAccuracy(timeInfoBody.syncAccuracy.value * 125L);
+            if (timeInfoBody.longField.value < -1) {
+                deviceInfo.setSyncAccuracy(timeInfoBody.longField.value * 125L);
             }
 
             // TimeSync Protocol
-            deviceInfo.setSyncProtocol(timeInfoBody.syncProtocol.value);
+            deviceInfo.setSyncProtocol(timeInfoBody.codeAlias.value);
 
             // Time Resolution (Absolute)
-            if (timeInfoBody.absoluteResolution.value != 0) {
-                long timeRes = timeInfoBody.absoluteResolution.value;
+            if (timeInfoBody.first.value != 0) {
+                long timeRes = timeInfoBody.first.value;
                 long resUsec = 0;
 
                 // Bit 0x8000 wins over 0x100. With 0x8000 each unit is 10000, so 5 gives 50000.
                 // With 0x100 the value is a fraction of 2^16 scaled to a million and truncated:
                 // 65536 gives 1000000 and 1 gives 15. With neither bit the result stays 0 and
                 // nothing is stored.
-                if ((timeInfoBody.capabilities.value & 0x8000) != 0) {
+                if ((timeInfoBody.kind.value & 0x8000) != 0) {
                     resUsec = timeRes * 10000L;
-                } else if ((timeInfoBody.capabilities.value & 0x100) != 0) {
+                } else if ((timeInfoBody.kind.value & 0x100) != 0) {
                     // Divide by 2^16
                     resUsec = timeRes * 1000000L / 65536L;
                 }
@@ -245,20 +245,20 @@ public class ObservationBuilder4 {
             }
 
             // Relative time resolution
-            if (timeInfoBody.relativeResolution.value != 0) {
-                deviceInfo.setRelativeResolution(timeInfoBody.relativeResolution.value);
+            if (timeInfoBody.second.value != 0) {
+                deviceInfo.setRelativeResolution(timeInfoBody.second.value);
             }
 
             // High res relative time resolution
-            if (timeInfoBody.hiResResolution.value != 0) {
-                deviceInfo.setRelativeHiResResolution(timeInfoBody.hiResResolution.value);
+            if (timeInfoBody.longBase.value != 0) {
+                deviceInfo.setRelativeHiResResolution(timeInfoBody.longBase.value);
             }
         }
     }
 
     private void applyPayload(Record<?> mds) {
 
-        AsnTypes.CertDataList certListBody = mds.getBody(AttributeCodecs.certDataCodec);
+        AsnTypes.BlobList certListBody = mds.getBody(AttributeCodecs.attribute2635Codec);
         if (certListBody != null) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] lengthBuffer = new byte[4];
@@ -268,14 +268,14 @@ public class ObservationBuilder4 {
                 bos.write(lengthBuffer);
                 // Each entry is two key bytes, a 2-byte big-endian data length, then the data.
                 // Keys keep only their low 8 bits, and lengths and counts keep only their low 16.
-                for (AsnTypes.CertDataEntry entry : certListBody) {
+                for (AsnTypes.PairBlob entry : certListBody) {
 
-                    bos.write((byte) entry.key.first.value);
-                    bos.write((byte) entry.key.second.value);
-                    int length = entry.data.length;
+                    bos.write((byte) entry.pair.first.value);
+                    bos.write((byte) entry.pair.second.value);
+                    int length = entry.bytes.length;
                     bos.write((byte) ((length & 0xFF00) >> 8));
                     bos.write((byte) (length & 0x00FF));
-                    bos.write(entry.data);
+                    bos.write(entry.bytes);
                     entryCount++;
                 }
                 byte[] val = bos.toByteArray();
@@ -299,15 +299,15 @@ public class ObservationBuilder4 {
 
     private void applyFloatReading(Record<?> mds) {
 
-        AsnTypes.FloatValue floatBody = mds.getBody(AttributeCodecs.tickResolutionCodec);
+        AsnTypes.Real32 floatBody = mds.getBody(AttributeCodecs.attribute2693Codec);
         if (floatBody != null) {
-            deviceInfo.setTickResolution(new NumericValue(floatBody.exponent(), floatBody.significand(), NumericValue.NumericFormat.FLOAT));
+            deviceInfo.setTickResolution(new IeeeFloat(floatBody.exponent(), floatBody.significand(), IeeeFloat.Format.FLOAT));
         }
     }
 
     private void applyPercentage(Record<?> mds) {
 
-        AsnTypes.IntBase2 batteryBody = mds.getBody(AttributeCodecs.batteryLevelCodec);
+        AsnTypes.IntBase2 batteryBody = mds.getBody(AttributeCodecs.attribute2460Codec);
         // Values above 100 are dropped.
         if ((batteryBody != null) && (batteryBody.value <= 100)) {
             deviceInfo.setBatteryPercent(batteryBody.value);
@@ -316,18 +316,18 @@ public class ObservationBuilder4 {
 
     private void applyUnitReading(Record<?> mds) {
 
-        AsnTypes.MeasuredValue remainingBody = mds.getBody(AttributeCodecs.remainingBatteryCodec);
+        AsnTypes.RealWithCode remainingBody = mds.getBody(AttributeCodecs.attribute2440Codec);
         if (remainingBody != null) {
             deviceInfo.setBatteryRemaining(
-                new NumericValue(remainingBody.measurement.exponent(), remainingBody.measurement.significand(), NumericValue.NumericFormat.FLOAT),
-                remainingBody.unit.value
+                new IeeeFloat(remainingBody.real.exponent(), remainingBody.real.significand(), IeeeFloat.Format.FLOAT),
+                remainingBody.code.value
             );
         }
     }
 
     private void applyStatus(Record<?> mds) {
 
-        AsnTypes.IntField5 powerBody = mds.getBody(AttributeCodecs.powerStatusCodec);
+        AsnTypes.Uint16Level powerBody = mds.getBody(AttributeCodecs.attribute2389Codec);
         if (powerBody != null) {
             deviceInfo.setPowerStatus(powerBody.value);
         }

@@ -12,7 +12,7 @@ import java.util.List;
 
 public class ObservationMessageBuilder {
 
-	IntermediaryReading data=null;
+	Observation2 data=null;
 	private ArrayList<ObxSegment> segments=new ArrayList<ObxSegment>();
 	String text="";
 	TimeConverter timeConverter=null;
@@ -20,7 +20,7 @@ public class ObservationMessageBuilder {
 	/**
 	 * text starts as the description; toSegments appends timestamp warnings to it.
 	 */
-	ObservationMessageBuilder(IntermediaryReading ir, TimeConverter tc)
+	ObservationMessageBuilder(Observation2 ir, TimeConverter tc)
 	{
 		data=ir;
 		timeConverter=tc;
@@ -68,7 +68,7 @@ public class ObservationMessageBuilder {
 		obx.setIndex(data.getSequenceNumber());
 		IeeeFloat value=data.getSystolicValue();
 		String resultStatus;
-		if (value.isValid()) {
+		if (value.isSpecial()) {
 			obx.setValue(value.toDisplayString());
 			resultStatus="R";
 		} else {
@@ -110,7 +110,7 @@ public class ObservationMessageBuilder {
 			// its own position; EQUIPMENT_PARTITION keys are handled by buildSubIdList instead.
 			String flags="";
 			for (Integer key : data.getFlagList()) {
-				if (key!= DeviceUnits.ObservationCodes.EQUIPMENT_PARTITION) {
+				if (key!= DeviceUnits.kind8.value) {
 					flags += MdcCodeUtils.formatMdcCode(key, data.getSeqList().get(0)) + "~";
 				}
 			}
@@ -140,7 +140,7 @@ public class ObservationMessageBuilder {
 		if (data.getDiastolicValue()!=null) {
 			//make observation
 			ObxSegment obx=new ObxSegment(false, multiValued, HL7DataTypes.ValueType.NM);
-			if (data.getDiastolicValue().isValid()) {
+			if (data.getDiastolicValue().isSpecial()) {
 				obx.setValue(data.getDiastolicValue().toDisplayString());
 				obx.setResultStatus(resultStatus);
 			} else {
@@ -155,7 +155,7 @@ public class ObservationMessageBuilder {
 		if (data.getPulseValue()!=null) {
 			//make observation
 			ObxSegment obx=new ObxSegment(false, multiValued, HL7DataTypes.ValueType.NM);
-			if (data.getPulseValue().isValid()) {
+			if (data.getPulseValue().isSpecial()) {
 				obx.setValue(data.getPulseValue().toDisplayString());
 				obx.setResultStatus(resultStatus);
 			} else {
@@ -233,12 +233,12 @@ public class ObservationMessageBuilder {
 			// Reads positions 0 and 1, so the array needs at least two entries. When both are
 			// valid the value is "first~second"; otherwise only the first valid one, if any,
 			// becomes a note and the status is X.
-			if (data.getValueArray()[0].isValid() && data.getValueArray()[1].isValid()) {
+			if (data.getValueArray()[0].isSpecial() && data.getValueArray()[1].isSpecial()) {
 				obx.setValue(data.getValueArray()[0].toDisplayString() + "~" + data.getValueArray()[1].toDisplayString());
 			} else {
-				if (data.getValueArray()[0].isValid()) {
+				if (data.getValueArray()[0].isSpecial()) {
 					obx.addNote(data.getValueArray()[0].toDisplayString());
-				} else if (data.getValueArray()[1].isValid()){
+				} else if (data.getValueArray()[1].isSpecial()){
 					obx.addNote(data.getValueArray()[1].toDisplayString());
 				}
 				obx.setResultStatus("X");
@@ -321,7 +321,7 @@ public class ObservationMessageBuilder {
 			int position=0;
 			for (IeeeFloat value : data.getValueList()) {
 				ObxSegment obxDetail=new ObxSegment(true,false, HL7DataTypes.ValueType.NM);
-				if (value.isValid()) {
+				if (value.isSpecial()) {
 					obxDetail.setValue(value.toDisplayString());
 					// Only valid values carry the timestamp.
 					obxDetail.setConditionCode(timeStamp);
@@ -474,7 +474,7 @@ public class ObservationMessageBuilder {
 		String seqList="";
 		if (data.getSeqList().size()>0) {
 			for (Integer key : data.getFlagList()) {
-				if (key == DeviceUnits.ObservationCodes.EQUIPMENT_PARTITION) {
+				if (key == DeviceUnits.kind8.value) {
 					seqList += MdcCodeUtils.formatMdcCode(key, data.getSeqList().get(0)) + "~";
 				}
 			}

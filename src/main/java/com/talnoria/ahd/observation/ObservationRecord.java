@@ -5,11 +5,11 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Mutable reading filled through protected setters and read through IntermediaryReading, whose
+ * Mutable reading filled through protected setters and read through Observation2, whose
  * getter names do not match the fields behind them: isValid returns repeating, getGroup returns
  * segmentId, getVersion returns flags.
  */
-public class ObservationRecord implements IntermediaryReading {
+public class ObservationRecord implements Observation2 {
 	private boolean repeating = false;
 	private boolean multiValueX = false;
 	private boolean hasExtra = false;
@@ -74,7 +74,7 @@ public class ObservationRecord implements IntermediaryReading {
 	 * feed. The list fields keep the lists the source returns, not copies, and each cast requires
 	 * that list to be an ArrayList.
 	 */
-	protected ObservationRecord(IntermediaryReading source)
+	protected ObservationRecord(Observation2 source)
 	{
 		repeating = source.isValid();
 		multiValueX = source.isFinal();

@@ -19,12 +19,12 @@ public class ObxSegment
     private boolean useSequence;
     private boolean multipleSubs;
 
-    public ObxSegment(boolean useSequence, boolean multipleSubs, Hl7Types.ValueType type)
+    public ObxSegment(boolean useSequence, boolean multipleSubs, HL7DataTypes.ValueType type)
     {
         this.useSequence = useSequence;
         this.multipleSubs = multipleSubs;
         // With None the type stays empty: field 2 is blank and the NM comparisons are false.
-        if( type != Hl7Types.ValueType.None )
+        if( type != HL7DataTypes.ValueType.None )
             valueType = type.toString();
     }
 
@@ -57,7 +57,7 @@ public class ObxSegment
             // Option B. Sequence in OBX4
             else if(useSequence)
             {
-                if(valueType.equals(Hl7Types.ValueType.NM.toString() )){
+                if(valueType.equals(HL7DataTypes.ValueType.NM.toString() )){
                    stats.retries++;
                 }
                 else
@@ -94,7 +94,7 @@ public class ObxSegment
             subId = "" + Integer.toString(stats.count);
             subId += ".0.";
             subId += Integer.toString(stats.errors);
-            if(!useSequence || valueType.equals(Hl7Types.ValueType.NM.toString()))
+            if(!useSequence || valueType.equals(HL7DataTypes.ValueType.NM.toString()))
             {
                 subId += ".";
                 subId += Integer.toString(stats.retries);

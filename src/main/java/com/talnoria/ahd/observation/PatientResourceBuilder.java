@@ -59,8 +59,8 @@ public class PatientResourceBuilder {
 
     private HumanNameDt buildName(PersonRecord record) {
         HumanNameDt personInfo = new HumanNameDt();
-        // Name parts are added only when getFamily is non-empty. The family entry is getName plus
-        // " " plus getSerial, and the given entry is getFamily.
+        // Name parts are added only when getFamily is non-empty. The given entry is getName plus
+        // " " plus getSerial (first and middle names), and the family entry is getFamily.
         DeviceIdentity recordInfo = record.getPersonName();
         if (recordInfo != null) {
             if (recordInfo.getFamily() != null) {
@@ -81,13 +81,13 @@ public class PatientResourceBuilder {
                    }
 
                    lastNameSegment.setValue(lastName);
-                   personInfo.getFamily().add(lastNameSegment);
+                   personInfo.getGiven().add(lastNameSegment);
 
                    if (recordInfo.getFamily() != null) {
                        if (!recordInfo.getFamily().isEmpty()) {
                            StringDt firstNameSegment = new StringDt();
                            firstNameSegment.setValue(recordInfo.getFamily());
-                           personInfo.getGiven().add(firstNameSegment);
+                           personInfo.getFamily().add(firstNameSegment);
                        }
                    }
                }

@@ -1,8 +1,8 @@
 package com.talnoria.ahd.observation;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.association.NexusAgent;
 import com.talnoria.ahd.asn.Logger;
-import com.talnoria.ahd.asn.types.UncertainBits;
 import com.talnoria.ahd.observation.HL7DataTypes.ValueType;
 
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class PcdMessageGenerator {
         currentTime.setTime(new Date());
         // The message time is stamped half a second after the current time.
         currentTime.setTimeInMillis(currentTime.getTimeInMillis() + 500);
-        TimeStampHelper timeHelper = new TimeStampHelper(currentTime,
+        TimeConverter timeHelper = new TimeConverter(currentTime,
                 currentTime);
         timeHelper.setIsoFormat(false);
         builder.setMessageTime(timeHelper.formatCorrected(currentTime, false,
@@ -252,7 +252,7 @@ public class PcdMessageGenerator {
             }
         }
 
-        TimeStampHelper formatter = person.getTimeFormatter();
+        TimeConverter formatter = person.getTimeFormatter();
         // With no observations or no formatter, the containers stay empty after the clear above.
         if (observations == null || formatter == null) {
             return;
@@ -342,19 +342,19 @@ public class PcdMessageGenerator {
             ObxSegment syncProtocol = new ObxSegment(false, false, ValueType.CWE);
             syncProtocol.setIdentifier("68220^MDC_TIME_SYNC_PROTOCOL^MDC");
             com.talnoria.ahd.asn.MdcCodeFormatter.getCodeName(
-                        com.talnoria.ahd.asn.DeviceUnits.TIME_SYNC_PARTITION,
+                        com.talnoria.ahd.asn.DeviceUnits.kind8,
                         com.talnoria.ahd.observation.
                         ServiceConfig.getDevice());
             // The value is partition shifted left 16 bits plus the device code. For example, 8 and
             // 3 give 524291, followed by the code name and "^MDC".
             syncProtocol.setValue(Long.toString(
                         ((long) com.talnoria.ahd.asn.
-                        DeviceUnits.TIME_SYNC_PARTITION.value << 16) +
+                        DeviceUnits.kind8.value << 16) +
                         com.talnoria.ahd.observation.
                         ServiceConfig.getDevice().value) + "^" +
                         com.talnoria.ahd.asn.MdcCodeFormatter.getCodeName(
                         com.talnoria.ahd.asn.
-                        DeviceUnits.TIME_SYNC_PARTITION,
+                        DeviceUnits.kind8,
                         com.talnoria.ahd.observation.
                         ServiceConfig.getDevice()) + "^MDC");
             staticObservations.add(syncProtocol);
@@ -366,7 +366,7 @@ public class PcdMessageGenerator {
                     com.talnoria.ahd.observation.
                         ServiceConfig.getDevice() !=
                         com.talnoria.ahd.asn.
-                        DeviceUnits.TIME_SYNC_NONE) {
+                        DeviceUnits.code7936) {
                 ObxSegment syncAccuracy = new ObxSegment(false, false, ValueType.NM);
                 syncAccuracy.setIdentifier("8221^MDC_TIME_SYNC_ACCURACY^MDC");
                 syncAccuracy.setValue(Integer.toString(
@@ -518,11 +518,11 @@ public class PcdMessageGenerator {
                         Logger.Component.PcdGatt,
                         "There are " + keys.size() + " PCD-01 messages.");
                 Iterator<Integer> pcdAddresses = keys.iterator();
-                UncertainBits data;
+                AsnTypes.ItemKey data;
                 PersonRecord person;
                 while(pcdAddresses.hasNext()) {
                     Integer i = pcdAddresses.next();
-                    data = new com.talnoria.ahd.asn.types.UncertainBits(i);
+                    data = new com.talnoria.ahd.asn.AsnTypes.ItemKey(i);
                     // Persons the resolver cannot resolve get no message. Their observations are
                     // still dropped with the pending list below.
                     person = personResolver.lookupPerson(deviceAddress, data);

@@ -1,6 +1,6 @@
 package com.talnoria.ahd.observation;
 
-import com.talnoria.ahd.asn.types.UncertainBits;
+import com.talnoria.ahd.asn.AsnTypes;
 
 /**
  * Resolves person data for a device address and a person id.
@@ -10,5 +10,5 @@ public interface PersonResolver {
      * pmId is the device address and handle wraps the person id. Returning null makes
      * generateMessages skip that person.
      */
-    PersonRecord lookupPerson(long pmId, UncertainBits handle);
+    PersonRecord lookupPerson(long pmId, AsnTypes.ItemKey handle);
 }

@@ -1,14 +1,13 @@
 package com.talnoria.ahd.observation;
 
+import com.talnoria.ahd.asn.Logger;
 import com.velraria.protocol.records.DateTime;
 import com.velraria.protocol.records.ParseException2;
 import com.velraria.protocol.records.StatusPacket;
-import com.ble.gatt.characteristic.TimeStamp;
-import com.ble.gatt.service.BleService;
+import com.velraria.protocol.records.SensorCurrentTime;
+import com.d.a.gatt.GattUuid;
 import com.d.a.gatt.BleUuid;
 import com.talnoria.ahd.asn.DeviceUnits;
-import com.talnoria.ahd.core.Logging.Component;
-import com.talnoria.ahd.core.Logging.LogLevel;
 import com.talnoria.ahd.association.NexusAgent;
 
 import java.util.ArrayList;
@@ -50,7 +49,7 @@ public class RecordBuilder {
 	 * 
 	 * @param stamp the time stamp
 	 */
-	private void applyTimeStamp(TimeStamp stamp){
+	private void applyTimeStamp(SensorCurrentTime stamp){
 		Calendar stampTime = null;
 		if(stamp.hasDateTime){
 			stampTime = stamp.time.dateTime.toCalendar();
@@ -128,37 +127,37 @@ public class RecordBuilder {
 		// One service can add several codes, and different services can add the same code, so the
 		// list may hold duplicates.
 		for(BleUuid uuid: uuids){
-			if(uuid.equals(BleService.BloodPressure.uuid)){ classList.add(DeviceUnits.bloodPressureCuff.code); }
-			if(uuid.equals(BleService.Glucose.uuid)){   classList.add(DeviceUnits.glucometer.code); }
-			if(uuid.equals(BleService.HealthThermometer.uuid)){ classList.add(DeviceUnits.thermometer.code); }
-			if(uuid.equals(BleService.HeartRate.uuid)){
+			if(uuid.equals(GattUuid.BloodPressure.bleUuid)){ classList.add(DeviceUnits.bloodPressureCuff.code); }
+			if(uuid.equals(GattUuid.Glucose.bleUuid)){   classList.add(DeviceUnits.glucometer.code); }
+			if(uuid.equals(GattUuid.HealthThermometer.bleUuid)){ classList.add(DeviceUnits.thermometer.code); }
+			if(uuid.equals(GattUuid.HeartRate.bleUuid)){
 				classList.add(DeviceUnits.oneToThreeLeadEcg.code);
 				classList.add(DeviceUnits.cardiometer.code);
 				classList.add(DeviceUnits.electrocardiogramHeartRate.code);
-				reading.addSpecProfile(new NumericValue(0x0000, 0x0400, NumericValue.NumericFormat.FLOAT));
+				reading.addSpecProfile(new IeeeFloat(0x0000, 0x0400, IeeeFloat.Format.FLOAT));
 			}
 
-			if(uuid.equals(BleService.WeightScale.uuid) || uuid.equals(BleService.AndProprietaryWeightScale.uuid)){
+			if(uuid.equals(GattUuid.WeightScale.bleUuid) || uuid.equals(GattUuid.AndProprietaryWeightScale.bleUuid)){
 				hasWeight = true;
 			}
 			
-			if(uuid.equals(BleService.PulseOxService.uuid) || uuid.equals(BleService.NoninProprietaryPulseOx.uuid)){
+			if(uuid.equals(GattUuid.PulseOxService.bleUuid) || uuid.equals(GattUuid.NoninProprietaryPulseOx.bleUuid)){
 				classList.add(DeviceUnits.pulseOximeter.code);
 			}
 
-			if(uuid.equals(BleService.ContinuousGlucose.uuid)){
+			if(uuid.equals(GattUuid.ContinuousGlucose.bleUuid)){
 				classList.add(DeviceUnits.continuousGlucoseMeter.code);
 			}
 			
-			if(uuid.equals(BleService.BodyComposition.uuid)){
+			if(uuid.equals(GattUuid.BodyComposition.bleUuid)){
 				classList.add(DeviceUnits.bodyCompositionAnalyzer.code);
 			}
 			
-			if(uuid.equals(BleService.IdtPe128Service.uuid)){
+			if(uuid.equals(GattUuid.IdtPe128Service.bleUuid)){
 				classList.add(DeviceUnits.cardiometer.code);
 			}
 			
-			if(uuid.equals(BleService.LifeTrakService.uuid)){
+			if(uuid.equals(GattUuid.LifeTrakService.bleUuid)){
 				classList.add(DeviceUnits.cardiometer.code);
 			}
 		}
@@ -193,7 +192,7 @@ public class RecordBuilder {
 			
 			reading.setSystemId(systemId);
 		} else {
-			NexusAgent.logger.log(LogLevel.Debug, Component.mOxpInternal, "Provided system Id from BTLE device was null");
+			NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.mOxpInternal, "Provided system Id from BTLE device was null");
 		}
 	}
 	
@@ -208,8 +207,8 @@ public class RecordBuilder {
 				statusTime.setTimeInMillis(statusTime.getTimeInMillis() + (mostCurrent.header.fraction * 1000 >> 8));
 			} catch (ParseException2 e) {
 				NexusAgent.logger.log(
-						LogLevel.Error, 
-						Component.mOxpInternal, 
+						Logger.LogLevel.Error, 
+						Logger.Component.mOxpInternal, 
 						"Agent provided a corrupt current time stamp");
 			}
 		} else if(decodedTime != null){
@@ -218,8 +217,8 @@ public class RecordBuilder {
 				statusTime = mostCurrent.toCalendar();
 			} catch (ParseException2 e)	{
 				NexusAgent.logger.log(
-						LogLevel.Error, 
-						Component.mOxpInternal, 
+						Logger.LogLevel.Error, 
+						Logger.Component.mOxpInternal, 
 						"Agent provided a corrupt Date time stamp");
 			}
 		}
@@ -251,7 +250,7 @@ public class RecordBuilder {
 
 		for (Integer ident : mainClasses) {
 			if(ident == DeviceUnits.oneToThreeLeadEcg.code){
-				reading.addSpecProfile(new NumericValue((short)0x00, (short)0x0400, NumericValue.NumericFormat.FLOAT));
+				reading.addSpecProfile(new IeeeFloat((short)0x00, (short)0x0400, IeeeFloat.Format.FLOAT));
 			}
 			reading.addSpecProfile(ident);
 		}

@@ -32,18 +32,18 @@ public final class ServiceConfig {
     }
     
     public static void setMaxPayloadSize(int p) { maxPayloadSize = p; }
-    public static void addHandle(int observationType, AsnTypes.ExtBmCc code) {
+    public static void addHandle(int observationType, AsnTypes.Code code) {
         // Handle is code + 8192 * observationType - 4096, e.g. code 5 with type 1 gives 4101.
-        handles.add(new Integer(code.code + 8192 * observationType - 4096));
+        handles.add(new Integer(code.value + 8192 * observationType - 4096));
     }
-    public static void setDevice(AsnTypes.ExtBmCc code) { device = code; }
+    public static void setDevice(AsnTypes.Code code) { device = code; }
     public static void setSessionId(Long id) { sessionId = id; }
     public static void addCode(int h) { codes.add(h); }
     public static void setMode(int m) { mode = m; }
     
     private static ArrayList<Integer> handles = new ArrayList<Integer>();
     private static ArrayList<Integer> codes = new ArrayList<Integer>();
-    private static AsnTypes.ExtBmCc device = DeviceUnits.code7936;
+    private static AsnTypes.Code device = DeviceUnits.code7936;
     private static int maxPayloadSize = 32768;
     private static int mode = 0;
     private static Long sessionId = null;
@@ -58,7 +58,7 @@ public final class ServiceConfig {
 
     public static List<Integer> getCodes() { return codes; }  
         
-    public static AsnTypes.ExtBmCc getDevice() { return device; }
+    public static AsnTypes.Code getDevice() { return device; }
 
     public static int getMaxPayloadSize() { return maxPayloadSize; }
     

@@ -32,13 +32,13 @@ public class TimeSyncRecords {
             secs2 = (secs2 << 8) + (b[11 - idx] & 0xff);
         }
         
-        timeRecord = new ObservationRecord(DeviceUnits.kind130.code, 13312, d);
+        timeRecord = new ObservationRecord(DeviceUnits.kind130.value, 13312, d);
         timeRecord.setEndTimeMillis(secs1 * 1000 * 1000);
         // Byte 4 is read unsigned as the first entry's value; byte 12 serves the second.
         timeRecord.addItemOnly(new IeeeFloat(0, b[4] & 0xff, IeeeFloat.Format.SFLOAT));
         timeRecord.setLabel("Kraken Mediciation Manager");
         records.add(timeRecord);
-        timeRecord = new ObservationRecord(DeviceUnits.kind130.code, 13312, d);
+        timeRecord = new ObservationRecord(DeviceUnits.kind130.value, 13312, d);
         timeRecord.setEndTimeMillis(secs2 * 1000 * 1000);
         timeRecord.addItemOnly(new IeeeFloat(0, b[12] & 0xff, IeeeFloat.Format.SFLOAT));
         timeRecord.setLabel("Kraken Mediciation Manager");

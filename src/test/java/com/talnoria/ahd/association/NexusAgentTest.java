@@ -18,7 +18,6 @@ import com.talnoria.ahd.asn.ValueEncoder;
 import com.talnoria.ahd.attribute.AttributeCodecs;
 import com.talnoria.ahd.transport.Connection;
 import com.talnoria.ahd.transport.Grade;
-import com.talnoria.ahd.transport.Transport;
 import com.talnoria.oilbath.TcpAdapter;
 
 import java.io.DataInputStream;
@@ -30,9 +29,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -57,14 +53,6 @@ public class NexusAgentTest {
     interface Link {
         void send(String apdu) throws IOException;
         byte[] receive() throws Exception;
-    }
-
-    /** The APDUs that the manager sends on a link, in order. */
-    static final class Queue implements Transport {
-        final BlockingQueue<byte[]> sent = new LinkedBlockingQueue<>();
-        @Override public void send(byte[] apdu, Grade g, long timeout) { sent.add(apdu); }
-        @Override public void flush() { }
-        @Override public String getDescription() { return "127.0.0.1"; }
     }
 
     private static String received(Link link) throws Exception {
@@ -114,11 +102,11 @@ public class NexusAgentTest {
     public void unknownConfigurationIsStoredAndKnownTheSecondTime() throws Exception {
         App app = new App();
         NexusAgent<Void> manager = new NexusAgent<>(0xECDE3D, 0x4E58532D31L, "test", app, app, app);
-        Queue transport = new Queue();
+        Apdus.Queue transport = new Apdus.Queue();
         Connection connection = manager.newConnection(transport);
         Link link = new Link() {
             @Override public void send(String apdu) { connection.transmit(bytes(apdu), Grade.mediumBest); }
-            @Override public byte[] receive() throws InterruptedException { return transport.sent.poll(5, TimeUnit.SECONDS); }
+            @Override public byte[] receive() throws InterruptedException { return transport.next(); }
         };
 
         associateReportAndRelease(link, app, false);
@@ -161,25 +149,25 @@ public class NexusAgentTest {
     public void protocolViolationsGetTheAnswerTheManagerBuilds() throws Exception {
         App app = new App();
         NexusAgent<Void> manager = new NexusAgent<>(0xECDE3D, 0x4E58532D31L, "test", app, app, app);
-        Queue transport = new Queue();
+        Apdus.Queue transport = new Apdus.Queue();
         Connection connection = manager.newConnection(transport);
 
         // a measurement before any association is aborted
         connection.transmit(bytes(Apdus.SCAN_REPORT), Grade.mediumBest);
-        assertEquals("E60000020000", hex(transport.sent.poll(5, TimeUnit.SECONDS)));
+        assertEquals("E60000020000", hex(transport.next()));
 
         // while the configuration is awaited, a measurement is rejected (ROER) and the link stays
         connection.transmit(bytes(Apdus.AARQ), Grade.mediumBest);
-        transport.sent.poll(5, TimeUnit.SECONDS);
+        transport.next();
         connection.transmit(bytes(Apdus.SCAN_REPORT), Grade.mediumBest);
-        String roer = hex(transport.sent.poll(5, TimeUnit.SECONDS));
+        String roer = hex(transport.next());
         assertEquals("E7", roer.substring(0, 2));
         assertEquals("00020300", roer.substring(12, 20));
         connection.transmit(bytes(Apdus.CONFIG_REPORT), Grade.mediumBest);
-        assertEquals("0103", hex(transport.sent.poll(5, TimeUnit.SECONDS)).substring(16, 20));
+        assertEquals("0103", hex(transport.next()).substring(16, 20));
 
         // an APDU of an unknown type is aborted
         connection.transmit(bytes("E8000002 0000"), Grade.mediumBest);
-        assertEquals("E60000020000", hex(transport.sent.poll(5, TimeUnit.SECONDS)));
+        assertEquals("E60000020000", hex(transport.next()));
     }
 }

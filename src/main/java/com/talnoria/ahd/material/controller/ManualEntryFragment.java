@@ -28,7 +28,7 @@ import android.widget.TimePicker;
 
 import com.talnoria.ahd.material.model.AppPreferences;
 import com.talnoria.ahd.material.model.RealmHelper;
-import com.talnoria.ahd.data.observation.NumericValue;
+import com.talnoria.ahd.observation.IeeeFloat;
 import com.talnoria.ahd.observation.PcdMessageGenerator;
 import com.talnoria.ahd.observation.PersonResolver;
 import com.talnoria.ahd.observation.RecordRegistrar;
@@ -102,7 +102,7 @@ public class ManualEntryFragment extends Fragment {
         // The exponent given to addValue matches the scale asked of the field, so change the two
         // together.
         set.addValue(-3, measurementOne.getScaledValue(-3),
-                NumericValue.NumericFormat.SFLOAT);
+                IeeeFloat.Format.SFLOAT);
         set.setSequenceNumber(4416);
         // This replaces the picked calendar set above, so this set carries the current time rather
         // than the chosen date.
@@ -206,7 +206,7 @@ public class ManualEntryFragment extends Fragment {
                 Calendar.getInstance());
         set.setRange(2, 19384);
         set.addValue(-3, measurementOne.getScaledValue(-3),
-                NumericValue.NumericFormat.SFLOAT);
+                IeeeFloat.Format.SFLOAT);
         set.setSequenceNumber(0x220);
         set.setTimestamp(calendar);
 
@@ -219,7 +219,7 @@ public class ManualEntryFragment extends Fragment {
         // are here, unlike the blood-pressure path.
         set.getValues().clear();
         set.addValue(-3, measurementTwo.getScaledValue(-3),
-                NumericValue.NumericFormat.SFLOAT);
+                IeeeFloat.Format.SFLOAT);
         set.setSequenceNumber(0x0AA0);
 
         rec = new RecordRegistrar(set);
@@ -297,15 +297,15 @@ public class ManualEntryFragment extends Fragment {
 
         set.addId(18949);
         set.addValue(-3, measurementOne.getScaledValue(-3),
-                NumericValue.NumericFormat.SFLOAT);
+                IeeeFloat.Format.SFLOAT);
 
         set.addId(18950);
         set.addValue(-3, measurementTwo.getScaledValue(-3),
-                NumericValue.NumericFormat.SFLOAT);
+                IeeeFloat.Format.SFLOAT);
 
         set.addId(18951);
         set.addValue(-3, measurementThree.getScaledValue(-3),
-                NumericValue.NumericFormat.SFLOAT);
+                IeeeFloat.Format.SFLOAT);
 
         set.setSequenceNumber(0x0F20);
         set.setTimestamp(calendar);
@@ -318,7 +318,7 @@ public class ManualEntryFragment extends Fragment {
 
         set.setRange(2, 18474);
         set.addValue(-3, measurementFour.getScaledValue(-3),
-                NumericValue.NumericFormat.SFLOAT);
+                IeeeFloat.Format.SFLOAT);
         set.setSequenceNumber(0x0AA0);
 
         rec = new RecordRegistrar(set);

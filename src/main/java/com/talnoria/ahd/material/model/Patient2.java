@@ -47,7 +47,7 @@ public class Patient2 extends RealmObject implements PatientRealmProxyInterface 
     /**
      * Builds the record handed back to device associations. The identifier's authority array
      * always starts with the fixed "Android-Gateway" entry, followed by the assigning authority id
-     * and type. Name parts are passed in the order last, first, middle, suffix, prefix, so
+     * and type. Name parts are passed in the order last, first, middle, prefix, suffix, so
      * swapping arguments here silently swaps name fields.
      */
     public PersonRecord generatePatientInfo() {
@@ -55,7 +55,7 @@ public class Patient2 extends RealmObject implements PatientRealmProxyInterface 
                 new CompositeIdentifier(getIdNumber(),
                         new String[]{"Android-Gateway", getAssigningAuthorityId(), getAssigningAuthorityType()});
         DeviceIdentity deviceIdentity = new DeviceIdentity(getLastName(), getFirstName(),
-                getMiddleName(), getSuffix(), getPrefix(), null);
+                getMiddleName(), getPrefix(), getSuffix(), null);
         return new PersonRecord(subjectIdentifier, deviceIdentity);
     }
 

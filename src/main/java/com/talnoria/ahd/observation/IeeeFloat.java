@@ -14,23 +14,23 @@ import com.talnoria.ahd.mder.Real;
  * Reserved
  */
 
-public class NumericValue extends Real {
+public class IeeeFloat extends Real {
 
     /**
      * Special values have exponent 0 and a reserved mantissa: SFLOAT uses the 12-bit range 0x7FE
      * to 0x802, and FLOAT the 24-bit range 0x7FFFFE to 0x800002.
      */
-    public static final NumericValue SFLOAT_NAN         = new NumericValue(0, 0x7FF, NumericFormat.SFLOAT);
-    public static final NumericValue SFLOAT_NRES        = new NumericValue(0, 0x800, NumericFormat.SFLOAT);
-    public static final NumericValue SFLOAT_PINF        = new NumericValue(0, 0x7FE, NumericFormat.SFLOAT);
-    public static final NumericValue SFLOAT_NINF        = new NumericValue(0, 0x802, NumericFormat.SFLOAT);
-    public static final NumericValue SFLOAT_RESERVED    = new NumericValue(0, 0x801, NumericFormat.SFLOAT);
+    public static final IeeeFloat SFLOAT_NAN         = new IeeeFloat(0, 0x7FF, Format.SFLOAT);
+    public static final IeeeFloat SFLOAT_NRES        = new IeeeFloat(0, 0x800, Format.SFLOAT);
+    public static final IeeeFloat SFLOAT_PINF        = new IeeeFloat(0, 0x7FE, Format.SFLOAT);
+    public static final IeeeFloat SFLOAT_NINF        = new IeeeFloat(0, 0x802, Format.SFLOAT);
+    public static final IeeeFloat SFLOAT_RESERVED    = new IeeeFloat(0, 0x801, Format.SFLOAT);
 
-    public static final NumericValue FLOAT_NAN         = new NumericValue(0, 0x7FFFFF, NumericFormat.FLOAT);
-    public static final NumericValue FLOAT_NRES        = new NumericValue(0, 0x800000, NumericFormat.FLOAT);
-    public static final NumericValue FLOAT_PINF        = new NumericValue(0, 0x7FFFFE, NumericFormat.FLOAT);
-    public static final NumericValue FLOAT_NINF        = new NumericValue(0, 0x800002, NumericFormat.FLOAT);
-    public static final NumericValue FLOAT_RESERVED    = new NumericValue(0, 0x800001, NumericFormat.FLOAT);
+    public static final IeeeFloat FLOAT_NAN         = new IeeeFloat(0, 0x7FFFFF, Format.FLOAT);
+    public static final IeeeFloat FLOAT_NRES        = new IeeeFloat(0, 0x800000, Format.FLOAT);
+    public static final IeeeFloat FLOAT_PINF        = new IeeeFloat(0, 0x7FFFFE, Format.FLOAT);
+    public static final IeeeFloat FLOAT_NINF        = new IeeeFloat(0, 0x800002, Format.FLOAT);
+    public static final IeeeFloat FLOAT_RESERVED    = new IeeeFloat(0, 0x800001, Format.FLOAT);
 
     public enum SpecialValue {
         NAN,
@@ -40,16 +40,16 @@ public class NumericValue extends Real {
         Reserved
     }
 
-    public enum NumericFormat {
+    public enum Format {
         FLOAT,
         SFLOAT
     }
 
 	private int mantissa;
 	private int exponent;
-    private NumericFormat format;
+    private Format format;
 
-	protected NumericValue(int exponent, int mantissa, NumericFormat format) {
+	protected IeeeFloat(int exponent, int mantissa, Format format) {
 		this.mantissa = mantissa;
 		this.exponent = exponent;
         this.format = format;
@@ -77,7 +77,7 @@ public class NumericValue extends Real {
         // Maps the reserved mantissas to 0 through 4 by their offset from the positive-infinity
         // code: PINF 0, NAN 1, NRES 2, reserved 3, NINF 4. Other mantissas fall outside that
         // range.
-        return (format == NumericFormat.SFLOAT) ? (mantissa & 0x00000FFF) - 0x7FE : (mantissa & 0x00FFFFFF) - 0x7FFFFE;
+        return (format == Format.SFLOAT) ? (mantissa & 0x00000FFF) - 0x7FE : (mantissa & 0x00FFFFFF) - 0x7FFFFE;
     }
 
     @Override
@@ -89,10 +89,10 @@ public class NumericValue extends Real {
     public boolean equals(Object val) {
         // Format, mantissa and exponent must all match. So an SFLOAT 0x7FF does not equal
         // FLOAT_NAN, and a NaN mantissa with a nonzero exponent is not special.
-        return ((val instanceof  NumericValue) &&
-                ((NumericValue)val).format == this.format &&
-                ((NumericValue)val).mantissa == this.mantissa &&
-                ((NumericValue)val).exponent == this.exponent );
+        return ((val instanceof  IeeeFloat) &&
+                ((IeeeFloat)val).format == this.format &&
+                ((IeeeFloat)val).mantissa == this.mantissa &&
+                ((IeeeFloat)val).exponent == this.exponent );
     }
 
     /**
