@@ -280,7 +280,7 @@ public class AdvancedPreferencesFragment extends PreferenceFragment {
         HealthAtHomeApplication app = (HealthAtHomeApplication) getActivity().getApplication();
         // Injection must come before bindPreferenceListeners, because the checkbox listener reads
         // settings during the initial pass.
-        app.getAppComponent().inject(this);
+        app.getAppComponent().injectAdvancedPreferencesFragment(this);
 
         addPreferencesFromResource(R.xml.pref_advanced);
 

@@ -1,11 +1,6 @@
 package com.talnoria.oilbath;
 
-import com.talnoria.ahd.protocol.apdu.AarqApdu;
-import com.talnoria.ahd.asn.IndexedPair;
-import com.talnoria.ahd.asn.PairSeq;
-import com.talnoria.ahd.protocol.apdu.PrstApdu;
-import com.talnoria.ahd.protocol.apdu.RlrqApdu;
-import com.talnoria.ahd.asn.SingleRef;
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.mder.MderReader;
 
 import java.io.FileInputStream;
@@ -281,22 +276,22 @@ public class ApduDumper implements Startable {
 		// Only the six association and presentation codes are decoded here.
 		switch (type.code) {
 				case 0xe700:
-					o = new PrstApdu(new MderReader(data));
+					o = new AsnTypes.OptionWrap(new MderReader(data));
 	    			break;
 				case 0xe200:
-				    o = new AarqApdu(new MderReader(data));
+				    o = new AsnTypes.IndexedPair(new MderReader(data));
 					break;
 				case 0xe300:
-					o = new PairSeq(new MderReader(data));
+					o = new AsnTypes.PairSeq(new MderReader(data));
 					break;
 				case 0xe400:
-					o = new RlrqApdu(new MderReader(data));
+					o = new AsnTypes.FirstCodeWrap(new MderReader(data));
 	    			break;
 				case 0xe500:
-					o = new SingleRef(new MderReader(data));
+					o = new AsnTypes.SingleRef(new MderReader(data));
 					break;
 				case 0xe600:
-					o = new IndexedPair(new MderReader(data));
+					o = new AsnTypes.IndexedPair(new MderReader(data));
 					break;			
 		}
 			

@@ -371,13 +371,13 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
         int count = 0;
         for(Object o : seg) {
             Record<?> r = (Record<?>)o;
-            if(r.getFooter() == DeviceUnits.rtsaClass) {
+            if(r.getFooter() == DeviceUnits.kind9) {
                 buf.add(new Reading(r));
                 Log.v(TAG, "RTSA Handle "+ r.getHeader().handle);
                 count++;
-            } else if(r.getFooter() == DeviceUnits.numericClass) {
+            } else if(r.getFooter() == DeviceUnits.kind6) {
                 Record<?> spec = r;
-                AsnTypes.PairCcCc type = spec.getBody(AttributeCodecs.evTypeCodec);
+                AsnTypes.CodePair type = spec.getBody(AttributeCodecs.typeCodec);
                 if(type.code.value == 19384 && spec.getBody(AttributeCodecs.enCodec) == null) {
                     //SpO2 Metric Spec
                     buf.add(new Reading(spec.getHeader().handle, 1, 1000.0f, 90.0, 100.0, 5, "SpO2", "%", 60, true));
@@ -606,7 +606,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
                     return 0;
                 }
 
-                AsnTypes.ExtBmAc options = config.getBody(AttributeCodecs.acCodec);
+                AsnTypes.IntOnly options = config.getBody(AttributeCodecs.attribute2628Codec);
                 if(options == null) {
                     Log.v(TAG, "config is null");
                     return 1;
@@ -852,7 +852,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
         super.onCreate();
         Log.v(TAG, "BluetoothPanService on Create called.");
 
-        ((HealthAtHomeApplication)getApplication()).getAppComponent().inject(this);
+        ((HealthAtHomeApplication)getApplication()).getAppComponent().injectBluetoothPanService(this);
         logMoxp = preferences.getBoolean(getString(R.string.log_moxp_key), logMoxp);
 
         //initialize the local broadcast manager

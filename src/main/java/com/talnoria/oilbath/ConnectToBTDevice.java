@@ -48,7 +48,7 @@ public class ConnectToBTDevice extends ListActivity implements AppCompatCallback
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		HealthAtHomeApplication ahdApplication = (HealthAtHomeApplication) getApplication();
-		ahdApplication.getAppComponent().inject(this);
+		ahdApplication.getAppComponent().injectConnectToBTDevice(this);
 
 		if (!BluetoothUtil.isAvailable() || !BluetoothUtil.isEnabled() || !BluetoothUtil.isLowEnergySupported(this)){
 			finish();

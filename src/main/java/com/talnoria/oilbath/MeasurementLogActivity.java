@@ -313,7 +313,7 @@ public class MeasurementLogActivity extends Activity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-        ((HealthAtHomeApplication) getApplication()).getAppComponent().inject(this);
+        ((HealthAtHomeApplication) getApplication()).getAppComponent().injectMeasurementLogActivity(this);
 
 		setContentView(R.layout.measure_log);
 		getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#000000")));

@@ -1,5 +1,7 @@
 package com.talnoria.oilbath;
 
+import dagger.MembersInjector;
+import javax.inject.Provider;
 import android.content.SharedPreferences;
 
 import com.talnoria.ahd.material.fhir.FhirUploader;
@@ -10,22 +12,22 @@ import com.talnoria.ahd.material.model.AppPreferences;
  * feeds soapSender and apsManager feeds dataManager, so follow the assignments in a() and not the
  * names.
  */
-public final class PanServiceMembersInjector implements a.a_2<BluetoothPanService> {
-    private final b.a.a_2<AppPreferences> appSettings;
-    private final b.a.a_2<SharedPreferences> preferences;
-    private final b.a.a_2<WanSenderThread> dataStore;
-    private final b.a.a_2<HdataSender> transportModes;
-    private final b.a.a_2<ApsManager> apsManager;
-    private final b.a.a_2<FhirUploader> profileStore;
+public final class PanServiceMembersInjector implements MembersInjector<BluetoothPanService> {
+    private final Provider<AppPreferences> appSettings;
+    private final Provider<SharedPreferences> preferences;
+    private final Provider<WanSenderThread> dataStore;
+    private final Provider<HdataSender> transportModes;
+    private final Provider<ApsManager> apsManager;
+    private final Provider<FhirUploader> profileStore;
 
-    public PanServiceMembersInjector(b.a.a_2<AppPreferences> appSettingsProvider,
-                                     b.a.a_2<SharedPreferences> preferencesProvider,
-                                     b.a.a_2<WanSenderThread> dataStoreProvider,
-                                     b.a.a_2<HdataSender> transportModesProvider,
-                                     b.a.a_2<ApsManager> apsManagerProvider,
-                                     b.a.a_2<FhirUploader> profileStoreProvider) {
+    public PanServiceMembersInjector(Provider<AppPreferences> appSettingsProvider,
+                                     Provider<SharedPreferences> preferencesProvider,
+                                     Provider<WanSenderThread> dataStoreProvider,
+                                     Provider<HdataSender> transportModesProvider,
+                                     Provider<ApsManager> apsManagerProvider,
+                                     Provider<FhirUploader> profileStoreProvider) {
         // The asserts only run when assertions are enabled. Otherwise a null argument is stored,
-        // and the failure appears later, when a() calls b() on it.
+        // and the failure appears later, when a() calls get() on it.
         assert appSettingsProvider != null;
         appSettings = appSettingsProvider;
         assert preferencesProvider != null;
@@ -40,30 +42,30 @@ public final class PanServiceMembersInjector implements a.a_2<BluetoothPanServic
         profileStore = profileStoreProvider;
     }
 
-    public static a.a_2<BluetoothPanService> create(b.a.a_2<AppPreferences> appSettingsProvider,
-                                                    b.a.a_2<SharedPreferences> preferencesProvider,
-                                                    b.a.a_2<WanSenderThread> dataStoreProvider,
-                                                    b.a.a_2<HdataSender> transportModesProvider,
-                                                    b.a.a_2<ApsManager> apsManagerProvider,
-                                                    b.a.a_2<FhirUploader> profileStoreProvider) {
+    public static MembersInjector<BluetoothPanService> create(Provider<AppPreferences> appSettingsProvider,
+                                                    Provider<SharedPreferences> preferencesProvider,
+                                                    Provider<WanSenderThread> dataStoreProvider,
+                                                    Provider<HdataSender> transportModesProvider,
+                                                    Provider<ApsManager> apsManagerProvider,
+                                                    Provider<FhirUploader> profileStoreProvider) {
         return new PanServiceMembersInjector(appSettingsProvider, preferencesProvider,
                 dataStoreProvider, transportModesProvider, apsManagerProvider, profileStoreProvider);
     }
 
     @Override
-    public void a(BluetoothPanService instance) {
-        // A null instance is rejected before any b() call, so no field value is requested for it.
+    public void injectMembers(BluetoothPanService instance) {
+        // A null instance is rejected before any get() call, so no field value is requested for it.
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         } else {
-            // b() is called once per field on every injection, and each field receives whatever
+            // get() is called once per field on every injection, and each field receives whatever
             // that object returns at that moment.
-            instance.settings = appSettings.b();
-            instance.preferences = preferences.b();
-            instance.soapSender = dataStore.b();
-            instance.hdataSender = transportModes.b();
-            instance.dataManager = apsManager.b();
-            instance.sessionExporter = profileStore.b();
+            instance.settings = appSettings.get();
+            instance.preferences = preferences.get();
+            instance.soapSender = dataStore.get();
+            instance.hdataSender = transportModes.get();
+            instance.dataManager = apsManager.get();
+            instance.sessionExporter = profileStore.get();
         }
     }
 }

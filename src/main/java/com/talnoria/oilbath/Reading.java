@@ -1,8 +1,6 @@
 package com.talnoria.oilbath;
 
-import com.talnoria.ahd.asn.AsnTypes.ScaleRangeSpec16;
-import com.talnoria.ahd.asn.AsnTypes.ScaleRangeSpec32;
-import com.talnoria.ahd.asn.AsnTypes.ScaleRangeSpec8;
+import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.asn.DeviceUnits;
 import com.talnoria.ahd.asn.Record;
 import com.talnoria.ahd.attribute.AttributeCodecs;
@@ -44,15 +42,15 @@ public class Reading {
 
         index = metric.getBody(AttributeCodecs.indexCodec).value.index;
         label = DeviceUnits.getUnit(metric.getBody(AttributeCodecs.typeCodec).partition, metric.getBody(AttributeCodecs.typeCodec).code);
-        label += " " + DeviceUnits.getUnit(DeviceUnits.unitPartition, metric.getBody(AttributeCodecs.unitCodec));
+        label += " " + DeviceUnits.getUnit(DeviceUnits.kind4, metric.getBody(AttributeCodecs.attribute2454Codec));
 
         // The 8-bit spec wins over 16, and 16 over 32. With none present, min, max and range stay
         // 0.
-        ScaleRangeSpec8 rangeSpec8 = metric.getBody(AttributeCodecs.scaleRange8Codec);
+        AsnTypes.RealPairWithSmallInts rangeSpec8 = metric.getBody(AttributeCodecs.scaleAndRangeSpecificationI8Codec);
         if (rangeSpec8 == null) {
-            ScaleRangeSpec16 rangeSpec16 = metric.getBody(AttributeCodecs.scaleRange16Codec);
+            AsnTypes.RealPairWithInts rangeSpec16 = metric.getBody(AttributeCodecs.scaleAndRangeSpecificationI16Codec);
             if (rangeSpec16 == null) {
-                ScaleRangeSpec32 rangeSpec32 = metric.getBody(AttributeCodecs.scaleRange32Codec);
+                AsnTypes.RealPairWithLongs rangeSpec32 = metric.getBody(AttributeCodecs.attribute2416Codec);
                 if (rangeSpec32 == null) return;
                 min = rangeSpec32.lower.toDouble();
                 max = rangeSpec32.upper.toDouble();

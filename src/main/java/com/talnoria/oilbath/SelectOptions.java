@@ -211,7 +211,7 @@ public class SelectOptions extends Activity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		((HealthAtHomeApplication) getApplication()).getAppComponent().inject(this);
+		((HealthAtHomeApplication) getApplication()).getAppComponent().injectSelectOptions(this);
 		// The injection above must run first, because every checkbox below reads its initial state
 		// from settings.
 		setContentView(R.layout.options);

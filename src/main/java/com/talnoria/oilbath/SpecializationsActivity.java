@@ -23,7 +23,7 @@ public class SpecializationsActivity extends PreferenceActivity implements View.
 	 */
 	HealthAdapter bluetoothAdapter = BluetoothPanService.AdapterHolder.getAdapter();
 	SpecializationsFragment fragment;
-	List<AsnTypes.ExtBmCc> specializations;//List of currently active supported specializations
+	List<AsnTypes.Code> specializations;//List of currently active supported specializations
 	AppPreferences settings;
 	/**
 	 * Cleared once a button is handled so that onStop does not apply specializations a second
@@ -80,7 +80,7 @@ public class SpecializationsActivity extends PreferenceActivity implements View.
 			return;
 		}
 
-		((HealthAtHomeApplication) getApplication()).getAppComponent().inject(this);
+		((HealthAtHomeApplication) getApplication()).getAppComponent().injectSpecializationsActivity(this);
 		specializations = bluetoothAdapter.getSpecializations();
 		fragment = new SpecializationsFragment();
 		getFragmentManager().beginTransaction().replace(R.id.specializations_layout, fragment).commit();
@@ -97,7 +97,7 @@ public class SpecializationsActivity extends PreferenceActivity implements View.
 	 * preference key and device type.
 	 */
 	private void applySpecializations() {
-		List<AsnTypes.ExtBmCc> specializations = bluetoothAdapter.getSpecializations();
+		List<AsnTypes.Code> specializations = bluetoothAdapter.getSpecializations();
 		fragment.updateCheckbox(R.string.strength_key, DeviceUnits.strengthFitness, specializations);
 		fragment.updateCheckbox(R.string.sabte_key, DeviceUnits.sleepApnoeaTherapy, specializations);
 		fragment.updateCheckbox(R.string.cardio_key, DeviceUnits.cardiometer, specializations);

@@ -1,5 +1,6 @@
 package com.talnoria.oilbath;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -9,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.talnoria.ahd.asn.AsnTypes.SpecializationCode;
 import com.talnoria.devicefire.R;
 
 import java.util.List;
@@ -21,12 +21,12 @@ public class SpecializationsFragment extends PreferenceFragment {
      * Update the specified checkbox to indicate whether the given spec or type code is in the given
      * list of enabled codes. Does nothing if no checkbox is found by the given resource id.
      */
-    public void updateCheckbox(int resId, SpecializationCode specOrTypeCode, List<SpecializationCode> enabledCodes) {
+    public void updateCheckbox(int resId, AsnTypes.Code specOrTypeCode, List<AsnTypes.Code> enabledCodes) {
         // The string resource serves as the preference key. The cast throws if that preference is
         // not a CheckBoxPreference.
         CheckBoxPreference checkBox = (CheckBoxPreference) findPreference(getString(resId));
         if(null != checkBox) {
-            // Membership is decided by SpecializationCode equality, through indexOf.
+            // Membership is decided by AsnTypes.Code equality, through indexOf.
             checkBox.setChecked(-1 != enabledCodes.indexOf(specOrTypeCode));
         }
     }

@@ -11,9 +11,9 @@ import java.util.TimeZone;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSocketFactory;
 
-import com.talnoria.ahd.asn.Component;
-import com.talnoria.ahd.asn.LogLevel;
-import com.talnoria.ahd.common.util.log.Logger;
+import com.talnoria.ahd.asn.Logger.Component;
+import com.talnoria.ahd.asn.Logger.LogLevel;
+import com.talnoria.ahd.association.NexusAgent;
 
 /**
  * Token, override, flags, alias, network and username are static and shared by all instances.
@@ -93,7 +93,7 @@ public class SamlTokenClient {
 		HttpResponseHolder response;
 		int assertEnd;
 
-		Logger.log(LogLevel.Debug, Component.WanSecure, "Starting the Https connection to STS service");
+		NexusAgent.logger.log(LogLevel.Debug, Component.WanSecure, "Starting the Https connection to STS service");
 		response = buildAndSendStsRequest();
 
 		//Extract the SAML token
@@ -118,15 +118,15 @@ public class SamlTokenClient {
 						// samlToken is static and is replaced only on a successful extraction. A
 						// failure keeps the previous token.
 						samlToken = response.getBody().substring(assertStart, assertEnd);	
-						Logger.log(LogLevel.Info, Component.WanSecure, "======= SAML TOKEN OBTAINED =======");
+						NexusAgent.logger.log(LogLevel.Info, Component.WanSecure, "======= SAML TOKEN OBTAINED =======");
 					}
 					else {
-						Logger.log(LogLevel.Error, Component.WanSecure, "SAML 'Assertion' end element not found in response.");
+						NexusAgent.logger.log(LogLevel.Error, Component.WanSecure, "SAML 'Assertion' end element not found in response.");
 						response.setCustom("SAML 'Assertion' end element not found in response; Returned SAML token is corrupt");
 					}
 				}
 				else {
-					Logger.log(LogLevel.Error, Component.WanSecure, "'RequestedSecurityToken' element not found in response.");
+					NexusAgent.logger.log(LogLevel.Error, Component.WanSecure, "'RequestedSecurityToken' element not found in response.");
 					response.setCustom("'RequestedSecurityToken' element not found in response. SAML token not in response.");
 				}
 			}
@@ -193,7 +193,7 @@ public class SamlTokenClient {
 		// built.
 		messageCounter++;
 		// the request carries the SAML token, so only its destination is logged
-		Logger.log(LogLevel.Debug, Component.WanSecure, "PCD request created for " + endpointServerUrl.toString());
+		NexusAgent.logger.log(LogLevel.Debug, Component.WanSecure, "PCD request created for " + endpointServerUrl.toString());
 		return postSoap(soapRequest,
 				endpointServerUrl,
 				pcdAction);
@@ -243,7 +243,7 @@ public class SamlTokenClient {
 		String soapRequest = "";
 		HttpResponseHolder response;
 		
-		Logger.log(LogLevel.Info, Component.WanSecure, "Creating STS request");
+		NexusAgent.logger.log(LogLevel.Info, Component.WanSecure, "Creating STS request");
 		try {
 			// stsUrl must be non-null here. fetchSamlToken checks it before reaching this call.
 			soapRequest = msgBuilder.buildStsRequest(stsRequestFlag,
@@ -252,7 +252,7 @@ public class SamlTokenClient {
 					stsUrl.toString() ,
 					messageCounter, stsUsername);
 			// the request carries the binary secret, so only its destination is logged
-			Logger.log(LogLevel.Debug, Component.WanSecure, "STS request created for " + stsUrl.toString());
+			NexusAgent.logger.log(LogLevel.Debug, Component.WanSecure, "STS request created for " + stsUrl.toString());
 			messageCounter++;
 			response = postSoap(soapRequest, stsUrl,
 					"http://schemas.xmlsoap.org/ws/2005/02/trust/RST/Issue");
@@ -281,7 +281,7 @@ public class SamlTokenClient {
 		HttpResponseHolder response;
 		//First get the SAML token
 		if( stsUrl == null) {
-			Logger.log(LogLevel.Error, Component.WanSecure, "The URL to the STS service"
+			NexusAgent.logger.log(LogLevel.Error, Component.WanSecure, "The URL to the STS service"
 					+ " is null");
 			response = new HttpResponseHolder();
 			response.setConnectionFailure("The URL to the STS service is null");
@@ -305,7 +305,7 @@ public class SamlTokenClient {
 		this.senderId = serialno;
 		
 		
-		Logger.log(LogLevel.Debug,Component.WanSecure, "Starting the Https connection to server " + serverUrl.toString());
+		NexusAgent.logger.log(LogLevel.Debug,Component.WanSecure, "Starting the Https connection to server " + serverUrl.toString());
 		
 		return sendPcdDocument(serverUrl);
 		
@@ -343,7 +343,7 @@ public class SamlTokenClient {
 			
 			
 		} catch (NumberFormatException ex) {
-			Logger.log(LogLevel.Error, Component.WanSecure, 
+			NexusAgent.logger.log(LogLevel.Error, Component.WanSecure, 
 					"SAML expiration time stamp " + samlExpires + " not parsable.");
 			result = true;
 		}

@@ -1,5 +1,6 @@
 package com.talnoria.ahd.hdpadapter.channel;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHealth;
@@ -13,7 +14,6 @@ import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import com.talnoria.ahd.asn.AsnTypes.ExtBmCc;
 import com.talnoria.ahd.asn.AsnTypes.IntBase2;
 import com.talnoria.ahd.asn.DeviceUnits;
 import com.talnoria.ahd.asn.MdcCodeFormatter;
@@ -82,7 +82,7 @@ public final class HealthAdapter implements Closeable {
 	private List<BluetoothHealthAppConfiguration> appConfigurations = new ArrayList<BluetoothHealthAppConfiguration>();
 
 	/** The configurations to be registered with the BT stack */
-	private static List<ExtBmCc> specializations = new ArrayList<ExtBmCc>(Arrays.asList(DeviceUnits.strengthFitness, DeviceUnits.sleepApnoeaTherapy, DeviceUnits.cardiometer, DeviceUnits.glucometer, DeviceUnits.bloodPressureCuff,
+	private static List<AsnTypes.Code> specializations = new ArrayList<AsnTypes.Code>(Arrays.asList(DeviceUnits.strengthFitness, DeviceUnits.sleepApnoeaTherapy, DeviceUnits.cardiometer, DeviceUnits.glucometer, DeviceUnits.bloodPressureCuff,
 			DeviceUnits.weighScale, DeviceUnits.bodyCompositionAnalyzer, DeviceUnits.oneToThreeLeadEcg, DeviceUnits.thermometer, DeviceUnits.pulseOximeter, DeviceUnits.independentLivingHub, DeviceUnits.medicationMonitor));
 
 	/**
@@ -194,7 +194,7 @@ public final class HealthAdapter implements Closeable {
         }
     }
 
-    private void registerSpecialization(ExtBmCc spec, ArrayList<String> errorList) {
+    private void registerSpecialization(AsnTypes.Code spec, ArrayList<String> errorList) {
     	latch = new CountDownLatch(1);
 		final String deviceName = BluetoothUtils.getHealthDeviceName(spec.dataType);
 		final String opThis = String.format(context.getString(R.string.lni_register_dev), deviceName);
@@ -295,7 +295,7 @@ public final class HealthAdapter implements Closeable {
 			needsUnregister = false;
 		}
 
-		for(ExtBmCc spec : specializations) {
+		for(AsnTypes.Code spec : specializations) {
 			boolean alreadyRegistered = false;
 			// The success callback adds the configuration before counting down, so a data type
 			// listed twice is registered only once.
@@ -328,7 +328,7 @@ public final class HealthAdapter implements Closeable {
 	 *
 	 * @return  the current list
 	 */
-	public List<ExtBmCc> getSpecializations() {
+	public List<AsnTypes.Code> getSpecializations() {
 		return specializations;
 	}
 
@@ -340,7 +340,7 @@ public final class HealthAdapter implements Closeable {
 	 *
 	 * @return a list of errors in processing, or null if the health profile is not connected
 	 */
-	public List<String> replaceSpecializations(List<ExtBmCc> specializations) {
+	public List<String> replaceSpecializations(List<AsnTypes.Code> specializations) {
 		// Stores the caller's list itself in the static field, so it affects every instance.
 		HealthAdapter.specializations = specializations;
 

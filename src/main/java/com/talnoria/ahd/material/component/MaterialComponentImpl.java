@@ -1,6 +1,10 @@
 package com.talnoria.ahd.material.component;
 
 import android.app.Application;
+import dagger.MembersInjector;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 import android.content.SharedPreferences;
 
 import com.talnoria.ahd.material.di.ApplicationFactory;
@@ -50,43 +54,43 @@ import javax.net.ssl.SSLSocketFactory;
  * share them.
  */
 public final class MaterialComponentImpl implements MaterialComponent {
-  private b.a.a_2<Application> applicationProvider;
+  private Provider<Application> applicationProvider;
   
-  private b.a.a_2<SharedPreferences> sharedPreferencesProvider;
+  private Provider<SharedPreferences> sharedPreferencesProvider;
   
-  private a.a_2<MainActivity> mainActivityInjector;
+  private MembersInjector<MainActivity> mainActivityInjector;
   
-  private b.a.a_2<AppPreferences> preferencesProvider;
+  private Provider<AppPreferences> preferencesProvider;
   
-  private b.a.a_2<WanSenderThread> bluetoothPanServiceProvider;
+  private Provider<WanSenderThread> bluetoothPanServiceProvider;
   
-  private b.a.a_2<OAuthTokenClient> fileCryptoProvider;
+  private Provider<OAuthTokenClient> fileCryptoProvider;
   
-  private b.a.a_2<ServerDiscovery> samlTokenProvider;
+  private Provider<ServerDiscovery> samlTokenProvider;
   
-  private b.a.a_2<HdataSender> measurementServiceProvider;
+  private Provider<HdataSender> measurementServiceProvider;
   
-  private b.a.a_2<ApsManager> connectionServiceProvider;
+  private Provider<ApsManager> connectionServiceProvider;
   
-  private b.a.a_2<SSLSocketFactory> sslSocketFactoryProvider;
+  private Provider<SSLSocketFactory> sslSocketFactoryProvider;
   
-  private b.a.a_2<FhirUploader> realmProvider;
+  private Provider<FhirUploader> realmProvider;
   
-  private a.a_2<BluetoothPanService> bluetoothPanServiceInjector;
+  private MembersInjector<BluetoothPanService> bluetoothPanServiceInjector;
   
-  private a.a_2<AdvancedPreferencesFragment> advancedPreferencesInjector;
+  private MembersInjector<AdvancedPreferencesFragment> advancedPreferencesInjector;
   
-  private a.a_2<SelectOptions> selectOptionsInjector;
+  private MembersInjector<SelectOptions> selectOptionsInjector;
   
-  private a.a_2<ConnectToBTDevice> connectToBTDeviceInjector;
+  private MembersInjector<ConnectToBTDevice> connectToBTDeviceInjector;
   
-  private a.a_2<MeasurementLogActivity> measurementLogInjector;
+  private MembersInjector<MeasurementLogActivity> measurementLogInjector;
   
-  private a.a_2<SpecializationsActivity> specializationsInjector;
+  private MembersInjector<SpecializationsActivity> specializationsInjector;
   
-  private b.a.a_2<PersonResolver> settingsProvider;
+  private Provider<PersonResolver> settingsProvider;
   
-  private a.a_2<ManualEntryFragment> controllerInjector;
+  private MembersInjector<ManualEntryFragment> controllerInjector;
   
   /**
    * Private, so instances come only from Builder.build, which has already checked appModule and
@@ -106,23 +110,23 @@ public final class MaterialComponentImpl implements MaterialComponent {
    * its assignment is still null. Keep any new provider below everything it takes.
    */
   private void initialize(final Builder builder) {
-    this.applicationProvider = a.a.a_2.a(ApplicationFactory.create(builder.appModule));
-    this.sharedPreferencesProvider = a.a.a_2.a(SharedPreferencesFactory.create(builder.storageModule, this.applicationProvider));
+    this.applicationProvider = DoubleCheck.provider(ApplicationFactory.create(builder.appModule));
+    this.sharedPreferencesProvider = DoubleCheck.provider(SharedPreferencesFactory.create(builder.storageModule, this.applicationProvider));
     this.mainActivityInjector = MainActivityMembersInjector.create(this.sharedPreferencesProvider);
-    this.preferencesProvider = a.a.a_2.a(SettingsFactory.create(builder.storageModule, this.sharedPreferencesProvider, this.applicationProvider));
-    this.bluetoothPanServiceProvider = a.a.a_2.a(BackgroundTaskFactory.create(builder.networkModule, this.applicationProvider, this.preferencesProvider));
+    this.preferencesProvider = DoubleCheck.provider(SettingsFactory.create(builder.storageModule, this.sharedPreferencesProvider, this.applicationProvider));
+    this.bluetoothPanServiceProvider = DoubleCheck.provider(BackgroundTaskFactory.create(builder.networkModule, this.applicationProvider, this.preferencesProvider));
     // Unlike the providers around it, this one is kept as EventBusFactory.create returns it,
-    // without a.a.a_2.a.
+    // without DoubleCheck.provider.
     this.fileCryptoProvider = EventBusFactory.create(builder.networkModule);
-    this.samlTokenProvider = a.a.a_2.a(StorageFactory.create(builder.networkModule, this.applicationProvider));
+    this.samlTokenProvider = DoubleCheck.provider(StorageFactory.create(builder.networkModule, this.applicationProvider));
     // Takes fileCryptoProvider and samlTokenProvider, so it must stay below both.
-    this.measurementServiceProvider = a.a.a_2.a(
+    this.measurementServiceProvider = DoubleCheck.provider(
         SyncWorkerFactory.create(builder.networkModule, this.applicationProvider, this.fileCryptoProvider, this.samlTokenProvider, this.preferencesProvider));
     // Also takes measurementServiceProvider, so it must come after the line above.
-    this.connectionServiceProvider = a.a.a_2.a(
+    this.connectionServiceProvider = DoubleCheck.provider(
         SyncServiceFactory.create(builder.networkModule, this.applicationProvider, this.samlTokenProvider, this.fileCryptoProvider, this.measurementServiceProvider, this.preferencesProvider));
-    this.sslSocketFactoryProvider = a.a.a_2.a(SslSocketFactoryFactory.create(builder.networkModule, this.applicationProvider));
-    this.realmProvider = a.a.a_2.a(
+    this.sslSocketFactoryProvider = DoubleCheck.provider(SslSocketFactoryFactory.create(builder.networkModule, this.applicationProvider));
+    this.realmProvider = DoubleCheck.provider(
         RemoteRepositoryFactory.create(builder.networkModule, this.preferencesProvider, this.fileCryptoProvider, this.sslSocketFactoryProvider, this.applicationProvider));
     // Takes six providers, so it must stay after realmProvider, the last of them to be built.
     this.bluetoothPanServiceInjector = PanServiceMembersInjector.create(this.preferencesProvider, this.sharedPreferencesProvider, this.bluetoothPanServiceProvider, 
@@ -134,7 +138,7 @@ public final class MaterialComponentImpl implements MaterialComponent {
     this.specializationsInjector = SpecializationsActivityMembersInjector.create(this.preferencesProvider);
     // This is the only provider built from cryptoModule. It sits just above controllerInjector,
     // its only consumer here.
-    this.settingsProvider = a.a.a_2.a(RepositoryFactory.create(builder.cryptoModule, this.applicationProvider));
+    this.settingsProvider = DoubleCheck.provider(RepositoryFactory.create(builder.cryptoModule, this.applicationProvider));
     this.controllerInjector = ManualEntryFragment_MembersInjector.create(this.preferencesProvider, this.settingsProvider);
   }
   
@@ -144,42 +148,42 @@ public final class MaterialComponentImpl implements MaterialComponent {
    */
   @Override
   public void injectMainActivity(MainActivity mainActivity) {
-    this.mainActivityInjector.a(mainActivity);
+    this.mainActivityInjector.injectMembers(mainActivity);
   }
   
   @Override
   public void injectController(ManualEntryFragment controller) {
-    this.controllerInjector.a(controller);
+    this.controllerInjector.injectMembers(controller);
   }
   
   @Override
   public void injectBluetoothPanService(BluetoothPanService bluetoothPanService) {
-    this.bluetoothPanServiceInjector.a(bluetoothPanService);
+    this.bluetoothPanServiceInjector.injectMembers(bluetoothPanService);
   }
   
   @Override
   public void injectConnectToBTDevice(ConnectToBTDevice connectToBTDevice) {
-    this.connectToBTDeviceInjector.a(connectToBTDevice);
+    this.connectToBTDeviceInjector.injectMembers(connectToBTDevice);
   }
   
   @Override
   public void injectMeasurementLogActivity(MeasurementLogActivity measurementLogActivity) {
-    this.measurementLogInjector.a(measurementLogActivity);
+    this.measurementLogInjector.injectMembers(measurementLogActivity);
   }
   
   @Override
   public void injectSelectOptions(SelectOptions selectOptions) {
-    this.selectOptionsInjector.a(selectOptions);
+    this.selectOptionsInjector.injectMembers(selectOptions);
   }
   
   @Override
   public void injectSpecializationsActivity(SpecializationsActivity specializationsActivity) {
-    this.specializationsInjector.a(specializationsActivity);
+    this.specializationsInjector.injectMembers(specializationsActivity);
   }
   
   @Override
   public void injectAdvancedPreferencesFragment(AdvancedPreferencesFragment fragment) {
-    this.advancedPreferencesInjector.a(fragment);
+    this.advancedPreferencesInjector.injectMembers(fragment);
   }
   
   /**
@@ -198,7 +202,7 @@ public final class MaterialComponentImpl implements MaterialComponent {
     private Builder() {}
     
     public Builder appModule(AppModule appModule) {
-      this.appModule = a.a.c_2.a(appModule);
+      this.appModule = Preconditions.checkNotNull(appModule);
       return this;
     }
     

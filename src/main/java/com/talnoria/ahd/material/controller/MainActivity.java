@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity
             fabAddMeasurement.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fabMenu.a();
+                    fabMenu.collapse();
                     // Add manual entry fragment
                     getSupportFragmentManager().beginTransaction()
                             .replace(R.id.mat_body, new ManualEntryFragment())
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity
             fabAddBtleDevice.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fabMenu.a();
+                    fabMenu.collapse();
                     // The scanner is launched only when an adapter exists and is on; otherwise
                     // checkBluetoothEnabled shows a snackbar.
                     if (checkBluetoothEnabled()) {
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity
             fabAddBluetoothDevice.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fabMenu.a();
+                    fabMenu.collapse();
                     openBluetoothSettings();
                 }
             });
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity
 
         setDefaultPreferenceValues();
 
-        ((HealthAtHomeApplication) getApplication()).getAppComponent().inject(this);
+        ((HealthAtHomeApplication) getApplication()).getAppComponent().injectMainActivity(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InputMethodHelper.hideSoftInput(MainActivity.this);
+                InputMethodHelper.hideKeyboard(MainActivity.this);
                 MainActivity.this.onBackPressed();
             }
         });

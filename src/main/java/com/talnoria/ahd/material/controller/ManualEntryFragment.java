@@ -343,7 +343,7 @@ public class ManualEntryFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Needed so onPrepareOptionsMenu runs and can hide the host's items.
         setHasOptionsMenu(true);
-        ((HealthAtHomeApplication) getActivity().getApplication()).getAppComponent().inject(this);
+        ((HealthAtHomeApplication) getActivity().getApplication()).getAppComponent().injectController(this);
 
         Context context = getContext();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);

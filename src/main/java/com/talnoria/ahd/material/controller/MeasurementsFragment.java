@@ -37,7 +37,7 @@ public class MeasurementsFragment extends Fragment {
     /**
      * Swaps in another patient's data. Call only after onCreateView has created the adapter.
      */
-    public void updateAdapter2(String patientUid) {
+    public void updateAdapter(String patientUid) {
         Log.v("MeasurementsFragment", "updateAdapter() called with: patientUid = [" + patientUid + "]");
         adapter.updateData(queryMeasurements(patientUid));
     }

@@ -1,10 +1,16 @@
 package com.talnoria.ahd.material.controller;
 
 import android.annotation.TargetApi;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceGroup;
+import android.preference.PreferenceManager;
+import android.preference.TwoStatePreference;
+import android.view.MenuItem;
 import android.support.v7.app.ActionBar;
 
 import com.talnoria.ahd.material.boilerplate.AppCompatPreferenceActivity;
@@ -53,6 +59,40 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     public void onBuildHeaders(List<Header> target) {
         // Every fragment named in the header XML must pass isValidFragment.
         loadHeadersFromResource(R.xml.pref_headers, target);
+    }
+
+    /**
+     * Base of the settings pages: once a page's preferences are in place, each one that holds text
+     * shows its value as its summary, and the up button goes back to the list of pages.
+     */
+    public static class BasePreferenceFragment extends PreferenceFragment {
+        @Override
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            bindSummaries(getPreferenceScreen());
+        }
+
+        private static void bindSummaries(PreferenceGroup group) {
+            for (int i = 0; i < group.getPreferenceCount(); i++) {
+                Preference preference = group.getPreference(i);
+                if (preference instanceof PreferenceGroup) {
+                    bindSummaries((PreferenceGroup) preference);
+                } else if (!(preference instanceof TwoStatePreference) && preference.getKey() != null) {
+                    preference.setOnPreferenceChangeListener(summaryChangeListener);
+                    summaryChangeListener.onPreferenceChange(preference, PreferenceManager
+                            .getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
+                }
+            }
+        }
+
+        @Override
+        public boolean onOptionsItemSelected(MenuItem item) {
+            if (item.getItemId() == android.R.id.home) {
+                startActivity(new Intent(getActivity(), SettingsActivity.class));
+                return true;
+            }
+            return super.onOptionsItemSelected(item);
+        }
     }
 
     /**

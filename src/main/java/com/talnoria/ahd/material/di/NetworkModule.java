@@ -61,7 +61,7 @@ public class NetworkModule {
         // The two identifier arguments are passed as given, and only the encoded value bytes are
         // kept.
         byte[] ourOui =
-                AttributeCodecs.createOuiAndManufacturerId(15523389, 336489295153L).value;
+                AttributeCodecs.createOuiAndManufacturerId(15523389, 336489295153L).bytes;
         HdataSender syncWorker = new HdataSender(context, "Health@Home", ourOui,
                 storage, eventBus, settings);
         // Started before being returned, like the sender in provideSyncService.

@@ -2,7 +2,7 @@ package com.talnoria.ahd.material.di;
 
 import android.app.Application;
 
-import com.talnoria.ahd.material.model.PatientInfoProvider;
+import com.talnoria.ahd.material.model.RealmHelper.PatientInfoProvider;
 import com.talnoria.ahd.observation.PersonResolver;
 
 public class RepositoryModule {

@@ -78,7 +78,7 @@ public final class FhirUploader {
             // The item is already removed here. A missing URL, enabled capability exchange, a
             // failed token fetch or an IOException drops it without requeueing.
             String measurement = queue.take();
-            String fhirUrl = this.settings.getFhirUrl();
+            String fhirUrl = this.settings.getFhirBaseUrl();
             if (fhirUrl == null) {
                 Log.e("FhirService","FHIR URL is not defined. Can't upload the measurement.");
                 return true;
@@ -88,7 +88,7 @@ public final class FhirUploader {
                 fhirUrl = fhirUrl.substring(0,fhirUrl.length()-1);
             }
 
-            boolean usesOAuth = settings.isOAuthEnabled();
+            boolean usesOAuth = settings.isFhirOauthEnabled();
             boolean usesSSL = fhirUrl.startsWith("https");
 
             HttpResponseHolder response;
@@ -131,7 +131,7 @@ public final class FhirUploader {
             Log.i("FhirService", measurement);
             Log.i("FhirService", "Upload to FHIR URL: " + fhirUrl);
             Log.i("FhirService", "Response code: " + response.getResponseCode());
-            Log.i("FhirService", "Response body: " + response.getResponseBody());
+            Log.i("FhirService", "Response body: " + response.getBody());
             return true;
         } catch (InterruptedException ex) {
             // Interruption is the only way out of the upload loop.
@@ -147,9 +147,9 @@ public final class FhirUploader {
      * Returns null if any OAuth setting is null or the token request reports failure.
      */
     private String fetchToken() {
-        String url = settings.getOAuthUrl();
-        String username = settings.getOAuthUsername();
-        String password = settings.getOAuthPassword();
+        String url = settings.getFhirOauthUrl();
+        String username = settings.getFhirOauthUser();
+        String password = settings.getFhirOauthPass();
         if (url == null || username == null || password == null) {
             return null;
         }

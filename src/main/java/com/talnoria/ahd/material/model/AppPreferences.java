@@ -1,14 +1,17 @@
 package com.talnoria.ahd.material.model;
 
+import com.talnoria.ahd.asn.AsnTypes;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.b.a.h;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 import com.talnoria.ahd.lni.DeviceJsonMapper;
-import com.talnoria.ahd.asn.AsnTypes.ExtBmCc;
 import com.talnoria.ahd.asn.DeviceUnits;
 import com.talnoria.ahd.net.SamlTokenClient;
 import com.talnoria.ahd.observation.PcdMessageGenerator;
@@ -56,7 +59,7 @@ public class AppPreferences {
     * remove only when present. remove(Object) drops just the first match, so a list that already
     * held duplicates keeps the rest.
     */
-   private static void updateCapabilityList(boolean shouldHave, ExtBmCc measurement, List<ExtBmCc> capabilities) {
+   private static void updateCapabilityList(boolean shouldHave, AsnTypes.Code measurement, List<AsnTypes.Code> capabilities) {
       if (shouldHave && !capabilities.contains(measurement)) {
          capabilities.add(measurement);
       } else if (!shouldHave && capabilities.contains(measurement)) {
@@ -213,14 +216,14 @@ public class AppPreferences {
       String autopairJson = this.prefs.getString(this.context.getString(R.string.lni_pref_key_autopair_map), null);
       Map<String, StringPair> autopairMap = new HashMap();
       if (autopairJson != null) {
-         Iterator iterator = com.b.a.a_2.b(autopairJson).f().iterator();
+         Iterator iterator = Json.parse(autopairJson).asObject().iterator();
 
          while(iterator.hasNext()) {
-            com.b.a.e.b_2 entry = (com.b.a.e.b_2)iterator.next();
-            com.b.a.e obj = entry.b().f();
-            String address = obj.a("address").g();
-            String password = obj.a("pin").g();
-            autopairMap.put(entry.a(), new StringPair(address, password));
+            JsonObject.Member entry = (JsonObject.Member)iterator.next();
+            JsonObject obj = entry.getValue().asObject();
+            String address = obj.get("address").asString();
+            String password = obj.get("pin").asString();
+            autopairMap.put(entry.getName(), new StringPair(address, password));
          }
       }
 
@@ -235,8 +238,8 @@ public class AppPreferences {
       List<Integer> rejected = new ArrayList();
       String rejectJson = this.prefs.getString(this.context.getString(R.string.lni_pref_key_configurations_to_reject), null);
       if (rejectJson != null) {
-         for (h element : com.b.a.a_2.b(rejectJson).a()) {
-            rejected.add(element.d());
+         for (JsonValue element : Json.parse(rejectJson).asArray()) {
+            rejected.add(element.asInt());
          }
       }
 
@@ -251,8 +254,8 @@ public class AppPreferences {
       List<String> whitelist = new ArrayList();
       String whitelistJson = this.prefs.getString(this.context.getString(R.string.lni_pref_key_whitelist), null);
       if (whitelistJson != null) {
-         for (h element : com.b.a.a_2.b(whitelistJson).a()) {
-            whitelist.add(element.g());
+         for (JsonValue element : Json.parse(whitelistJson).asArray()) {
+            whitelist.add(element.asString());
          }
       }
 
@@ -270,11 +273,11 @@ public class AppPreferences {
       if (deviceJson == null) {
          devices = Collections.emptyList();
       } else {
-         com.b.a.b_2 arr = com.b.a.a_2.b(deviceJson).a();
+         JsonArray arr = Json.parse(deviceJson).asArray();
          devices = new ArrayList();
 
-         for (h element : arr) {
-            devices.add(DeviceJsonMapper.jsonToDevice(element.f()));
+         for (JsonValue element : arr) {
+            devices.add(DeviceJsonMapper.jsonToDevice(element.asObject()));
          }
 
          devices = Collections.unmodifiableList(devices);
@@ -290,7 +293,7 @@ public class AppPreferences {
       this.editor.putString(this.context.getString(R.string.stream_rate_key), String.valueOf(rate)).commit();
    }
 
-   public void setDeviceInformationJson(com.b.a.b_2 arr) {
+   public void setDeviceInformationJson(JsonArray arr) {
       this.editor.putString(this.context.getString(R.string.lni_pref_key_device_information_list), arr.toString()).commit();
    }
 
@@ -320,7 +323,7 @@ public class AppPreferences {
     * Edits the caller's list in place and touches only the sixteen units listed here. strength,
     * resp_rate, inr, insulin_pump, act_hub and peak_flow default to off; the rest default to on.
     */
-   public void collectEnabledMeasurements(List<ExtBmCc> capabilities) {
+   public void collectEnabledMeasurements(List<AsnTypes.Code> capabilities) {
       updateCapabilityList(this.prefs.getBoolean(this.context.getString(R.string.strength_key), false), DeviceUnits.strengthFitness, capabilities);
       updateCapabilityList(this.prefs.getBoolean(this.context.getString(R.string.sabte_key), true), DeviceUnits.sleepApnoeaTherapy, capabilities);
       updateCapabilityList(this.prefs.getBoolean(this.context.getString(R.string.cardio_key), true), DeviceUnits.cardiometer, capabilities);
@@ -352,12 +355,12 @@ public class AppPreferences {
     * committed at once and replaces the previous list; an empty list stores an empty array.
     */
    public void setDeviceInformationList(List<DeviceDetails> selected) {
-      com.b.a.b_2 arr = new com.b.a.b_2();
+      JsonArray arr = new JsonArray();
       Iterator iterator = selected.iterator();
 
       while(iterator.hasNext()) {
          DeviceDetails device = (DeviceDetails)iterator.next();
-         arr.a(DeviceJsonMapper.deviceToJson(device));
+         arr.add(DeviceJsonMapper.deviceToJson(device));
       }
 
       this.setDeviceInformationJson(arr);

@@ -68,7 +68,7 @@ public class RealmHelper {
         realm.close();
     }
 
-    public static void addObservation(final AsnTypes.ExtBmCc type, final Calendar timeTaken_final, final List<String> observation, final String currentPatientUid) {
+    public static void addObservation(final AsnTypes.Code type, final Calendar timeTaken_final, final List<String> observation, final String currentPatientUid) {
         // A null type is stored as -1, and observations from this path are never marked as manual
         // entries.
         addObservation(type == null ? -1 : type.value, timeTaken_final, observation, currentPatientUid, false);
@@ -82,7 +82,7 @@ public class RealmHelper {
         }
 
         @Override
-        public PersonRecord lookupPerson(long associationId, AsnTypes.ExtBmCi deviceResolverMessage) {
+        public PersonRecord lookupPerson(long associationId, AsnTypes.ItemKey deviceResolverMessage) {
 
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
             Realm realm = Realm.getDefaultInstance();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.talnoria.devicefire.R;
 
-import org.a.a.c.c.a_2;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * A labelled row for manual numeric entry.
@@ -43,7 +43,7 @@ public class ManualItemView extends LinearLayout {
 
     // Entry value times 10^-exp10, truncated; 0 if the entry is not a number
     public int getScaledValue(int exp10) {
-        if (a_2.a(entryValue.getText().toString())) {
+        if (NumberUtils.isCreatable(entryValue.getText().toString())) {
             // For "123.45", exp10 -2 gives 12345.0, i.e. 12345, and exp10 1 gives 12.345, i.e. 12.
             // intValue truncates toward zero and clamps values beyond the int range.
             Double val = Double.valueOf(entryValue.getText().toString()) * Math.pow(10, -exp10);
@@ -81,7 +81,7 @@ public class ManualItemView extends LinearLayout {
         boolean ok = true;
         // An empty entry is checked only when the field is required.
         if (required || !this.entryValue.getText().toString().isEmpty()) {
-            if (!a_2.a(this.entryValue.getText().toString())) {
+            if (!NumberUtils.isCreatable(this.entryValue.getText().toString())) {
                 ok = false;
             } else {
                 Double value = Double.valueOf(this.entryValue.getText().toString());

@@ -5,7 +5,7 @@ import io.realm.RealmObject;
 /**
  * Holds a single string in a Realm-managed object, and s may be null.
  */
-public class RealmString extends RealmObject {
+public class StringRecord extends RealmObject {
 
     private String s;
 
