@@ -277,7 +277,7 @@ public class ApsController
         // APSState sub-resource.
         this.apb.setState(state);
         HttpResponseHolder result = new HttpRequest(null, url, this.socketFactory)
-                                        .setMethod(HttpRequest.Method.PUT)
+                                        .setMethod(HttpRequest.HttpMethod.PUT)
                                         .setUserAgent("Health@Home-mOXP")
                                         .setHeader("Content-Type","application/xml")
                                         .setAuthorization("Bearer " + this.oauthToken)
@@ -491,7 +491,7 @@ public class ApsController
         String payload = (null == this.template)? this.defaultApbXml : this.template;
 
         HttpResponseHolder result = new HttpRequest(null, url, this.socketFactory)
-                .setMethod(HttpRequest.Method.POST)
+                .setMethod(HttpRequest.HttpMethod.POST)
                 .setUserAgent("Health@Home-mOXP")
                 .setHeader("Content-Type","application/xml")
                 .setAuthorization("Bearer " + this.oauthToken)
@@ -512,7 +512,7 @@ public class ApsController
     {
         logger.log(1,this.tag,"GET the APB resource from WAN Server at URL " + apbUrl);
         HttpResponseHolder result = new HttpRequest(null, apbUrl, this.socketFactory)
-                .setMethod(HttpRequest.Method.GET)
+                .setMethod(HttpRequest.HttpMethod.GET)
                 .setUserAgent("Health@Home-mOXP")
                 .setHeader("Content-Type","application/xml")
                 .setAuthorization("Bearer " + this.oauthToken)

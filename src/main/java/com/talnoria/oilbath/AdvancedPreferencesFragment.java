@@ -168,7 +168,7 @@ public class AdvancedPreferencesFragment extends PreferenceFragment {
                         apsUpdatePending = true;
                     }
                 } else if (preference.getKey().equals(getString(R.string.log_moxp_key)))
-                    NexusAgent.logger.setLoggingEnabled((Boolean) value);
+                    NexusAgent.logger.setEnabled((Boolean) value);
             }
             return true;
         }
@@ -195,7 +195,7 @@ public class AdvancedPreferencesFragment extends PreferenceFragment {
                 // The WAN identity settings have to be handled again when one of these values changes.
                 if(preference.getKey().equals("WanPid") || preference.getKey().equals("WanAssigningAuth")
                         || preference.getKey().equals("WanAssigningAuthType") || preference.getKey().equals("WanUser"))
-                    BluetoothPanService.wanSettings.invalidate();
+                    if (BluetoothPanService.instance != null) BluetoothPanService.instance.requestDatabaseReset();
             }
             return true;
         }

@@ -288,10 +288,10 @@ public class ApduDumper implements Startable {
 					o = new AsnTypes.FirstCodeWrap(new MderReader(data));
 	    			break;
 				case 0xe500:
-					o = new AsnTypes.SingleRef(new MderReader(data));
+					o = new AsnTypes.SecondCodeWrap(new MderReader(data));
 					break;
 				case 0xe600:
-					o = new AsnTypes.IndexedPair(new MderReader(data));
+					o = new AsnTypes.SingleRef(new MderReader(data));
 					break;			
 		}
 			
@@ -346,8 +346,8 @@ public class ApduDumper implements Startable {
 		// Line index i serves as both the value handed to tree.a and the sink row.
 		for (int i = 0; i < lines.size(); i++) {
 			tree.a((long)i, lines.get(i).level);
-			sink.setLine((int)i, lines.get(i).text);
+			sink.setLabel(i, lines.get(i).text);
 		}
-		sink.refresh(21);
+		sink.c(21);
 	}
 }

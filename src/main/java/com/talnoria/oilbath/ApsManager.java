@@ -112,7 +112,7 @@ public class ApsManager implements Runnable {
     /**
      * Stop and shut down the APS to the WAN network.
      */
-    private void stop() {
+    public void stop() {
         shutDownAps();
     }
 
@@ -176,7 +176,7 @@ public class ApsManager implements Runnable {
 				supperMechs.add("LNI");
 				ApbXmlBuilder apb = new ApbXmlBuilder();
 				apb.setSmsEnabled(true);
-				apb.setSmsParams("32145546", "32767", "9876");
+				apb.setSmsParameters("32145546", "32767", "9876");
 				apb.setSupportedMechanisms(supperMechs);
 				
 				apsSession = new ApsController(APS_DIR+"/APSFile.xml",
@@ -253,6 +253,7 @@ public class ApsManager implements Runnable {
         // run() performs the establishment on this thread.
         senderThread = new Thread(this);
         senderThread.setName("APS-Sender");
+        senderThread.start();
     }
 
     /**

@@ -20,7 +20,7 @@ import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.decoder.api.error.MalformedMessageException;
+import com.velraria.protocol.records.ParseException2;
 import com.talnoria.ahd.asn.NodeVisitor;
 import com.talnoria.ahd.asn.AsnTypes;
 import com.talnoria.ahd.asn.ByteTransformer;
@@ -40,8 +40,8 @@ import com.talnoria.ahd.observation.BiometricEnvelope;
 import com.talnoria.ahd.observation.BtleMetricTranslator;
 import com.talnoria.ahd.observation.DeviceInfo;
 import com.talnoria.ahd.observation.FhirBundleExporter;
-import com.talnoria.ahd.data.observation.GetResponseTranslator;
-import com.talnoria.ahd.data.observation.Measurement;
+import com.talnoria.ahd.observation.Observation2;
+import com.talnoria.ahd.observation.ObservationBuilder4;
 import com.talnoria.ahd.observation.ObservationBuilder;
 import com.talnoria.ahd.observation.PcdMessageGenerator;
 import com.talnoria.ahd.observation.RecordBuilder;
@@ -55,7 +55,7 @@ import com.talnoria.ahd.material.HealthAtHomeApplication;
 import com.talnoria.ahd.material.controller.MainActivity;
 import com.talnoria.ahd.material.fhir.FhirUploader;
 import com.talnoria.ahd.material.model.AppPreferences;
-import com.talnoria.ahd.material.model.PatientInfoProvider;
+import com.talnoria.ahd.material.model.RealmHelper.PatientInfoProvider;
 import com.talnoria.ahd.usb.UsbHealthDeviceMonitor;
 import com.talnoria.devicefire.R;
 
@@ -131,12 +131,12 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
 
         private String deviceAddress;
 
-        private void handleMeasurements(String deviceAddress, List<Measurement> readings, long systemId) {
+        private void handleMeasurements(String deviceAddress, List<Observation2> readings, long systemId) {
 
             synchronized (systemIds) {
                 systemIds.put(deviceAddress, systemId);
             }
-            List<Measurement> observations = readings;
+            List<Observation2> observations = readings;
             Log.v(TAG, "There are " + observations.size() + " measurements to plot");
             if(!observations.isEmpty()) {
 
@@ -232,6 +232,9 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
                     // unknown status codes trigger no status broadcast
                     return;
             }
+            synchronized (states) {
+                states.put(deviceAddress.hashCode(), newState);
+            }
             broadcastStatus(null);
         }
 
@@ -254,7 +257,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
                     + " and system Id 0x" + Long.toHexString(systemId));
             try {
                 // This may throw a MalformedMessageException if the message is corrupt.
-                List<Measurement> readings = new BtleMetricTranslator(
+                List<Observation2> readings = new BtleMetricTranslator(
                         uuid,
                         msg,
                         systemIdBytes,
@@ -263,7 +266,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
 
                 handleMeasurements(deviceAddress,readings,systemId);
 
-            } catch (MalformedMessageException parseException) {
+            } catch (ParseException2 parseException) {
                 Log.e(TAG, "Received a measurement from device with address " + device
                         + " and system Id 0x" + Long.toHexString(systemId) + " that is corrupt. "
                         + "Error message " + parseException.getMessage());
@@ -282,16 +285,16 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
         public Connection newConnection(final Transport newTransport) {
 
             Log.v(TAG, "Accepting a connection from device with address " + newTransport.getDescription());
-            return connectionManager.getSessionHandler(newTransport);
+            return connectionManager.newConnection(newTransport);
         }
     };
 
     private int checkScannerDuplicate (Connection handler, ElementSupplier eList, boolean calledFromDataFlow) {
 
         if (!calledFromDataFlow && 
-        	connectionManager.getSessionObjects(handler).containsKey(eList.getElement().getHandle()))
+        	connectionManager.getSessionObjects(handler).containsKey(eList.getElement().getHeader()))
         {
-            Log.v(TAG, "Rejecting scanner with handle " + eList.getElement().getHandle()
+            Log.v(TAG, "Rejecting scanner with handle " + eList.getElement().getHeader()
                             + " since it has duplicate objects.");
             return 4;
         }
@@ -334,13 +337,13 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
             List<String> output = pcdBuilder.exportBundles(
                     patientDatabase,
                     systemId,
-                    settings.getFhirServer());
+                    settings.getFhirBaseUrl());
             sessionExporter.enqueue(output);
         }
         //Now send PCD-01 to the WAN and HDATA senders
         if(settings.isSendToWan() || settings.isSendToHdata()) {
 
-            if(settings.isAuthHeaderEnabled()) {
+            if(settings.isIncludeUac()) {
                 measurementCache.setAuthHeader(BiometricEnvelope.MediaType.text,
                         BiometricEnvelope.BiometricKind.NONE,
                         BiometricEnvelope.Encoding.A,
@@ -352,7 +355,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
                     patientDatabase,
                     systemId,
                     removePatientContextOnDisassociation,
-                    settings.getPcdOptions());
+                    settings.isReduceWanData());
             forwardPcdMessages(docs);
         }
         //clean up pending messages
@@ -373,22 +376,22 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
             Record<?> r = (Record<?>)o;
             if(r.getFooter() == DeviceUnits.kind9) {
                 buf.add(new Reading(r));
-                Log.v(TAG, "RTSA Handle "+ r.getHeader().handle);
+                Log.v(TAG, "RTSA Handle "+ r.getHeader().value);
                 count++;
             } else if(r.getFooter() == DeviceUnits.kind6) {
                 Record<?> spec = r;
                 AsnTypes.CodePair type = spec.getBody(AttributeCodecs.typeCodec);
-                if(type.code.value == 19384 && spec.getBody(AttributeCodecs.enCodec) == null) {
+                if(type.second.value == 19384 && spec.getBody(AttributeCodecs.attribute2657Codec) == null) {
                     //SpO2 Metric Spec
-                    buf.add(new Reading(spec.getHeader().handle, 1, 1000.0f, 90.0, 100.0, 5, "SpO2", "%", 60, true));
+                    buf.add(new Reading(spec.getHeader().value, 1, 1000.0f, 90.0, 100.0, 5, "SpO2", "%", 60, true));
                     count++;
-                } else if(type.code.value == 18458 && spec.getBody(AttributeCodecs.enCodec) == null) {
+                } else if(type.second.value == 18458 && spec.getBody(AttributeCodecs.attribute2657Codec) == null) {
                     //Pulse Rate Metric Spec
-                    buf.add(new Reading(spec.getHeader().handle, 1, 1000.0f, 30.0, 110.0, 10, "Pulse Rate", "bpm", 60, true));
+                    buf.add(new Reading(spec.getHeader().value, 1, 1000.0f, 30.0, 110.0, 10, "Pulse Rate", "bpm", 60, true));
                     count++;
-                } else if((type.code.value == 19248 || type.code.value == 19376 )
-                        && spec.getBody(AttributeCodecs.enCodec) == null) { //Quality or Confidence Spec
-                    buf.add(new Reading(spec.getHeader().handle, 1, 1000.0f, 0.0, 10.0, 5, "Pulsatile Quality", "%", 60, true));
+                } else if((type.second.value == 19248 || type.second.value == 19376 )
+                        && spec.getBody(AttributeCodecs.attribute2657Codec) == null) { //Quality or Confidence Spec
+                    buf.add(new Reading(spec.getHeader().value, 1, 1000.0f, 0.0, 10.0, 5, "Pulsatile Quality", "%", 60, true));
                     count++;
                 }
             }
@@ -452,7 +455,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
     private void storeDefaultSpecs( String address, List<Integer> specProfiles) {
         ArrayList<Reading> buf = new ArrayList<Reading>();
         int count = 0;
-        if(specProfiles.contains(DeviceUnits.pulseOximeter.code)) {
+        if(specProfiles.contains(DeviceUnits.pulseOximeter.value)) {
 
             //oximeter
             buf.add(new Reading(1,1,1000.0f,90.0,100.0,5,"SpO2","%",60, true));
@@ -460,7 +463,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
             buf.add(new Reading(3,1,1000.0f,0.0,10.0,5,"Pulsatile Quality","%",60, true));
             count += 3;
         }
-        else if(specProfiles.contains(DeviceUnits.oneToThreeLeadEcg.code)) {
+        else if(specProfiles.contains(DeviceUnits.oneToThreeLeadEcg.value)) {
 
             //ecg
             buf.add(new Reading(4,1,1000.0f,30.0,110.0,20,"Heart Rate","bpm",60, true));
@@ -492,7 +495,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
                                 list,
                                 personKey);
 
-                        List<Measurement> observations = builder.getObservations();
+                        List<Observation2> observations = builder.getObservations();
                         Log.v(TAG, "There are " + observations.size() + " measurements to display");
                         if(!observations.isEmpty()) {
                             List<Integer> specs = measurementCache.getPerson(personKey).getSpecProfiles();
@@ -514,7 +517,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
                         Calendar sysTime = Calendar.getInstance();
                         sysTime.setTime(new Date());
 
-                        DeviceInfo mdsRecord = new GetResponseTranslator(list, sysTime)
+                        DeviceInfo mdsRecord = new ObservationBuilder4(list, sysTime)
                                 .setName(connection.getTransport().getDescription())
                                 .getRecord();
                         String device = connection.getTransport().getDescription().contains(":") ?
@@ -557,6 +560,9 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
                     if ((to == AssociationState.DISCONNECTED || to == AssociationState.UNASSOCIATED)
                             && measurementSpecs.containsKey(session.hashCode()))
                         removeDialogsForHandle(session.hashCode());
+                }
+                synchronized (states) {
+                    states.put(session.hashCode(), to);
                 }
 
                 broadcastStatus(null);
@@ -612,8 +618,8 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
                     return 1;
                 }
 
-                if(settings.getRejectedConfigurations().contains(options.code)) {
-                    Log.v(TAG, "Rejecting config "+options.code);
+                if(settings.getRejectedConfigurations().contains(options.value)) {
+                    Log.v(TAG, "Rejecting config "+options.value);
                     return 1;
                 }
                 else {
@@ -670,7 +676,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
         if(settings.isAutoBtleConnect()) {
             for (BluetoothDevice d : BluetoothUtil.getAdapter().getBondedDevices()) {
                 if (d.getType() == BluetoothDevice.DEVICE_TYPE_LE)
-                    btleAdapter.connect(d, true);
+                    btleAdapter.connect2(d, true);
             }
         }
     }
@@ -718,7 +724,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
         if(UsbHealthDeviceMonitor.hasUsbHostFeature(this)) {
             showMessage(getString(R.string.usb_started));
             usbAdapter = new UsbHealthDeviceMonitor(this);
-            usbAdapter.startNexus(connectionAcceptor);
+            usbAdapter.setDataSink(connectionAcceptor);
         } else {
             showMessage(getString(R.string.no_usb));
         }
@@ -823,7 +829,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
 
 
     Notification buildForegroundNotification() {
-        NotificationCompat.Builder b=new android.support.v7.app.NotificationCompat.Builder(this);
+        NotificationCompat.Builder b=new NotificationCompat.Builder(this);
 
         b.setSmallIcon(R.mipmap.pcha)
                 .setContentTitle(getString(R.string.app_name))

@@ -28,7 +28,7 @@ public class DeviceDetails {
     public void addCommand(int value) {
         // The result of DeviceUnits.getUnit is appended to the same list that addTag uses, so tags
         // mixes both sources in call order and keeps duplicates.
-        tags.add(DeviceUnits.getUnit( new AsnTypes.IntBase2(DeviceUnits.kind8.INT8), new AsnTypes.Code(value)));
+        tags.add(DeviceUnits.getUnit( new AsnTypes.IntBase2(DeviceUnits.kind8.value), new AsnTypes.Code(value)));
     }
 
     public void setTimestamp(long value) {

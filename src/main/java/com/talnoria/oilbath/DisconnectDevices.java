@@ -109,7 +109,7 @@ public class DisconnectDevices extends ListActivity {
 		} else {
 			Log.i(TAG, "Device selected: "+displayItems[pos]);
 			if (pos < panDeviceCount) {
-				panService.getHdpAdapter().disconnect2(
+				panService.getHdpAdapter().disconnect(
 						com.talnoria.ahd.hdpadapter.channel.BluetoothUtils.findConnectedDeviceByName(deviceNames[pos]));
 			} else {
 				if (Build.VERSION.SDK_INT >= 18) {

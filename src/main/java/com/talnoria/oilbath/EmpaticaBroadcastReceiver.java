@@ -43,7 +43,7 @@ public class EmpaticaBroadcastReceiver extends BroadcastReceiver {
 		if (type.equalsIgnoreCase("DEV_INFO")) {
 			Log.d("EmpaticaBroadcastReceiver", "=========================> MDS info received");
 			address = intent.getStringExtra("BT_ADDRESS");
-			dataSink.onStateChanged(address, 4);
+			dataSink.onStatus(address, 4);
 			
 			manufacturer = intent.getStringExtra("MANUFACTURER_NAME");
 			model = intent.getStringExtra("MODEL_NUMBER");
@@ -52,7 +52,7 @@ public class EmpaticaBroadcastReceiver extends BroadcastReceiver {
 			dataSink.onRecord(address, rawData, manufacturer, model, serialNumber, agentTime, calendar);	
 			headerReceived = true;
 			
-			dataSink.onStateChanged(address, 5);
+			dataSink.onStatus(address, 5);
 		} else if (headerReceived) {	// Send the vitals data
 			if (type.equalsIgnoreCase("ACCEL")) {
 			     int valueX = intent.getIntExtra("VALUE_X", 0xFFFFFF01);

@@ -39,7 +39,7 @@ public class HdataSender extends Thread {
     /**
      * The tag is the class name of LoggingTag, not of this class.
      */
-    private static final String TAG = LoggingTag.class.getName();
+    private static final String TAG = HdataSender.class.getName();
     private final SharedPreferences preferences;
     private final AppPreferences appComponent;
     private final String securityKey;
@@ -217,7 +217,7 @@ public class HdataSender extends Thread {
                     path + context.getString(R.string.keystore_filename),
                     context.getString(R.string.keystore_password),
                     false
-            ).createSocketFactory();
+            ).getSocketFactory();
         } catch (UnrecoverableKeyException e) {
             Log.e(TAG, "Could not create the SSLSocketFactory object. UnrecoverableKeyException " + e.getMessage() );
             e.printStackTrace();

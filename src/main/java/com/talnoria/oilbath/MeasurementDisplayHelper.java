@@ -416,11 +416,11 @@ public abstract class MeasurementDisplayHelper {
      */
     private static String buildMeasurementLabel(Observation2 measurement, Integer leafKind) {
 
-        AsnTypes.Code kind = measurement.getTypePartition() != null ? new AsnTypes.Code(measurement.getTypePartition()) : null;
-        AsnTypes.Code code = measurement.getTypeCode() != null ? new AsnTypes.Code(measurement.getTypeCode()) : null;
-        AsnTypes.IntBase2 kindTree = measurement.getMetricIdPartition() != null ? new AsnTypes.IntBase2(measurement.getMetricIdPartition()) : null;
+        AsnTypes.Code kind = measurement.getGroup() != null ? new AsnTypes.Code(measurement.getGroup()) : null;
+        AsnTypes.Code code = measurement.getSlot() != null ? new AsnTypes.Code(measurement.getSlot()) : null;
+        AsnTypes.IntBase2 kindTree = measurement.getOrder() != null ? new AsnTypes.IntBase2(measurement.getOrder()) : null;
 
-        if (measurement.isCompound()) {
+        if (measurement.isValid()) {
             code = null;
         }
 
@@ -429,9 +429,9 @@ public abstract class MeasurementDisplayHelper {
 
         // Only the first modifier partition and code are used. Any further modifiers do not appear
         // in the label.
-        if (!measurement.getModifierPartitions().isEmpty()) {
-            modifiersTreecode = new AsnTypes.Code(measurement.getModifierCodes().get(0));
-            modifiersTree = new AsnTypes.IntBase2(measurement.getModifierPartitions().get(0));
+        if (!measurement.getFlagList().isEmpty()) {
+            modifiersTreecode = new AsnTypes.Code(measurement.getSeqList().get(0));
+            modifiersTree = new AsnTypes.IntBase2(measurement.getFlagList().get(0));
         }
 
         return buildCodeLabel(kind, code, kindTree, leafKind, modifiersTreecode, modifiersTree);
@@ -470,13 +470,13 @@ public abstract class MeasurementDisplayHelper {
      */
     private static void sendRtsaBroadcast(Observation2 measurement, int position, Context context) {
         Log.v("Measurement", "Handling an RTSA.");
-        if (measurement.getRtsaValues() != null) {
+        if (measurement.getDoubleList() != null) {
             int index = -1;
-            int measurementSpecHandle = measurement.getHandle();
+            int measurementSpecHandle = measurement.getSequenceNumber();
 
-            Reading[] readings = BluetoothPanService.service.getMeasurementSpecs().get(position);
+            Reading[] readings = BluetoothPanService.instance.getMeasurementSpecs().get(position);
             for (int i = 0; i < readings.length; i++) {
-                if (readings[i].getHandle() == measurementSpecHandle) {
+                if (readings[i].getCode() == measurementSpecHandle) {
                     index = i;
                     break;
                 }
@@ -484,9 +484,9 @@ public abstract class MeasurementDisplayHelper {
             // When no reading has this handle, nothing is stored or broadcast.
             if (index == -1) return;
 
-            Double rtsValues[] = new Double[measurement.getRtsaValues().size()];
+            Double rtsValues[] = new Double[measurement.getDoubleList().size()];
             int ixRts = 0;
-            for (Double num : measurement.getRtsaValues()) {
+            for (Double num : measurement.getDoubleList()) {
                 rtsValues[ixRts] = num;
                 ixRts++;
             }
@@ -534,15 +534,15 @@ public abstract class MeasurementDisplayHelper {
 
             // Numeric measurements that carry a special value are dropped whole: no line, no
             // broadcast, and no effect on timestamp grouping.
-            if (measurement.isNumeric() && measurement.getNumericValue().getSpecialValue() != null) {
+            if (measurement.hasFlags() && measurement.getSystolicValue().getSpecialValue() != null) {
                 continue;
             }
 
             Log.v("Measurement", "Handling measurement to display.");
 
-            currentTimestamp = measurement.getTimestamp();
+            currentTimestamp = measurement.getCreatedTime();
             if (currentTimestamp == null) {
-                currentTimestamp = measurement.getFallbackTimestamp();
+                currentTimestamp = measurement.getUpdatedTime();
             }
 
             // nextTimestamp holds the timestamp of the group being collected. It is null before
@@ -552,7 +552,7 @@ public abstract class MeasurementDisplayHelper {
                 // A missing timestamp seen here sets abnormal, and nothing clears it. The final
                 // group is then stored with a null timestamp, even if later measurements carried
                 // one.
-                if (measurement.hasNoTimestamp()) {
+                if (measurement.isAbnormal()) {
                     abnormal = true;
                 }
             } else if (!nextTimestamp.equals(currentTimestamp)) {
@@ -563,7 +563,7 @@ public abstract class MeasurementDisplayHelper {
                     // When the measurement that closes the group has no timestamp of its own, the
                     // closed group is stored with a null timestamp instead of the one it was
                     // collected under.
-                    if (measurement.hasNoTimestamp()) {
+                    if (measurement.isAbnormal()) {
                         nextTimestamp = null;
                     }
 
@@ -582,16 +582,16 @@ public abstract class MeasurementDisplayHelper {
             }
 
             // This person must be noted
-            if (measurement.getPersonId() != nextPersonIdForVisual) {
-                String line = "     PersonId: " + measurement.getPersonId();
+            if (measurement.getVersion() != nextPersonIdForVisual) {
+                String line = "     PersonId: " + measurement.getVersion();
                 observationLines.add(line);
             }
-            nextPersonIdForVisual = measurement.getPersonId();
+            nextPersonIdForVisual = measurement.getVersion();
 
             // This duration must be noted
             String duration = "";
-            if (measurement.getDuration() != null) {
-                duration = "  Duration: " + measurement.getDuration().getSeconds() + " s";
+            if (measurement.getBaseMillis() != null) {
+                duration = "  Duration: " + measurement.getBaseMillis() / 1000000 + " s";
             }
 
             // This Unit code must be noted
@@ -602,16 +602,16 @@ public abstract class MeasurementDisplayHelper {
                 unit = getUnitName(unitCode);
             }
 
-            if (measurement.isCompound() || measurement.isCompoundSimple()) {
+            if (measurement.isValid() || measurement.isFinal()) {
                 // COMPOUND
-                if (!measurement.getCompoundValues().isEmpty()) {
+                if (!measurement.getValueList().isEmpty()) {
                     Log.v("Measurement", "Handling compound measurements.");
                     int sequenceNumber = 0;
-                    for (IeeeFloat numericMeasurementValue : measurement.getCompoundValues()) {
+                    for (IeeeFloat numericMeasurementValue : measurement.getValueList()) {
                         // Compound values are labelled by position: value i takes metric id i.
                         // getMetricIdList must therefore be at least as long as getCompoundValues,
                         // or get throws.
-                        label = buildMeasurementLabel(measurement, measurement.getMetricIdList().get(sequenceNumber));
+                        label = buildMeasurementLabel(measurement, measurement.getIndexList().get(sequenceNumber));
                         value = numericMeasurementValue.toString() + " " + unit + duration;
                         addLabeledLine(observationLines, label, value);
                         sequenceNumber++;
@@ -620,20 +620,20 @@ public abstract class MeasurementDisplayHelper {
 
             } else {
                 value = "";
-                if (measurement.isNumeric()) {
+                if (measurement.hasFlags()) {
                     // NUMERIC
                     Log.v("Measurement", "Handling non compound numeric measurements.");
                     // Both branches produce the same text. Graphable values are also pushed to the
                     // graph display.
-                    if (measurement.getNumericValue().isGraphable()) {
-                        value = measurement.getNumericValue().toString();
+                    if (measurement.getSystolicValue().isSpecial()) {
+                        value = measurement.getSystolicValue().toString();
                         sendGraphBroadcast(measurement, position, context);
                     } else {
-                        value = measurement.getNumericValue().toString();
+                        value = measurement.getSystolicValue().toString();
                     }
-                } else if (measurement.isEnum()) {
+                } else if (measurement.hasTimestamp()) {
                     // NOMINAL
-                    if (measurement.getEnumBits() != null) {
+                    if (measurement.getTimestampMillis() != null) {
                         // BITS
                         Log.v("Measurement", "Handling Enum BITS measurements.");
                         // Bit-enumeration measurements add no value line but still advance the
@@ -644,18 +644,18 @@ public abstract class MeasurementDisplayHelper {
                     }
                     // An OID value takes precedence over a string value. With neither, the value
                     // text stays empty.
-                    if (measurement.getEnumOid() != null) {
+                    if (measurement.getRecordType() != null) {
                         // OID
                         Log.v("Measurement", "Handling Enum OID measurements.");
-                        value = getEnumValueName(measurement, measurement.getEnumOid());
-                    } else if (measurement.getEnumString() != null) {
+                        value = getEnumValueName(measurement, measurement.getRecordType());
+                    } else if (measurement.getLabel() != null) {
                         // STRING
                         Log.v("Measurement", "Handling Enum String measurements.");
-                        value = measurement.getEnumString();
+                        value = measurement.getLabel();
                     }
                 }
 
-                label = buildMeasurementLabel(measurement, measurement.getMetricId());
+                label = buildMeasurementLabel(measurement, measurement.getIndex());
                 // The part after the label reads value, space, unit, then duration. For a value
                 // text of 21.5, unit % and a 30 s duration this gives "21.5 %  Duration: 30 s".
                 // With no unit, the value keeps a trailing space.
@@ -664,7 +664,7 @@ public abstract class MeasurementDisplayHelper {
             }
 
             // getRtsaValues must return a list here, never null.
-            if (!measurement.getRtsaValues().isEmpty()) {
+            if (!measurement.getDoubleList().isEmpty()) {
                 sendRtsaBroadcast(measurement, position, context);
             }
 
@@ -686,10 +686,10 @@ public abstract class MeasurementDisplayHelper {
      * lookup tree.
      */
     private static String getEnumValueName(Observation2 measurement, Integer enumerationORI) {
-        Integer primaryTree = measurement.getTypePartition();
+        Integer primaryTree = measurement.getGroup();
         Integer subTree = null;
-        if (measurement.getEnumPartition() != null) {
-            subTree = measurement.getEnumPartition();
+        if (measurement.getKind() != null) {
+            subTree = measurement.getKind();
         }
         Integer tree = subTree != null ? subTree : primaryTree;
         return DeviceUnits.getUnit(new AsnTypes.IntBase2(tree), new AsnTypes.Code(enumerationORI));
@@ -702,15 +702,15 @@ public abstract class MeasurementDisplayHelper {
      */
     private static void sendGraphBroadcast(Observation2 measurement, int position, Context context) {
         Log.v("Measurement", "Handling an NuObsValue as a graph.");
-        if (measurement.getNumericValue() != null && measurement.getModifierPartitions().isEmpty()) {
+        if (measurement.getSystolicValue() != null && measurement.getFlagList().isEmpty()) {
             int index = -1;
-            int handle = measurement.getHandle();
+            int handle = measurement.getSequenceNumber();
 
-            Reading[] readings = BluetoothPanService.service.getMeasurementSpecs().get(position);
+            Reading[] readings = BluetoothPanService.instance.getMeasurementSpecs().get(position);
             // A null readings array or no matching handle sends nothing.
             if (readings != null) {
                 for (int i = 0; i < readings.length; i++) {
-                    if (readings[i].getHandle() == handle) {
+                    if (readings[i].getCode() == handle) {
                         index = i;
                         break;
                     }
@@ -718,7 +718,7 @@ public abstract class MeasurementDisplayHelper {
                 if (index != -1) {
                     // Storing and broadcasting value for graphing.
                     Double rtsValues[] = new Double[1];
-                    rtsValues[0] = measurement.getNumericValue().getValue();
+                    rtsValues[0] = measurement.getSystolicValue().toDouble();
                     readings[index].setValues(rtsValues);
 
                     int[] rtsaInfo = {position, index};

@@ -153,7 +153,7 @@ public class MeasurementLogActivity extends Activity
 		int index = waveformInfo[1];
 		
 		@SuppressWarnings("unchecked")
-		Reading[] readings = (Reading[]) (BluetoothPanService.service.getMeasurementSpecs().get(typecode));
+		Reading[] readings = (Reading[]) (BluetoothPanService.instance.getMeasurementSpecs().get(typecode));
 		
 		// Unknown type codes and empty specs are ignored. The index must still be below
 		// readings.length.
@@ -186,8 +186,8 @@ public class MeasurementLogActivity extends Activity
 		// data.
 		if (!waveFormViews.get(offset).isInit())
 		{
-			waveFormViews.get(offset).setRange(readings[index].getScale(), readings[index].getIndex(), readings[index].getPrecision());
-			waveFormViews.get(offset).setSampling(readings[index].getMin(), readings[index].getMax(), readings[index].getRange());
+			waveFormViews.get(offset).setRange(readings[index].getMin(), readings[index].getMax(), readings[index].getRange());
+			waveFormViews.get(offset).setSampling(readings[index].getScale(), readings[index].getIndex(), readings[index].getPrecision());
 			waveFormViews.get(offset).setColors(Color.argb(255, 255, 200, 0), Color.argb(255, 150, 100, 0));
 			waveFormViews.get(offset).setTitle(readings[index].getLabel());
 			waveFormViews.get(offset).setDynamicMaxMin(readings[index].isEnabled());
@@ -233,7 +233,7 @@ public class MeasurementLogActivity extends Activity
 			{
 				dots.removeAllViews();
 
-				TreeMap<Integer, AssociationState> states = BluetoothPanService.service.getStates();
+				TreeMap<Integer, AssociationState> states = BluetoothPanService.instance.getStates();
 				
 				if (states != null)
 				{
@@ -282,7 +282,7 @@ public class MeasurementLogActivity extends Activity
 						}
 						
 						if (removeId != null)
-							BluetoothPanService.service.getStates().remove(removeId);
+							BluetoothPanService.instance.getStates().remove(removeId);
 					}
 				}
 			}

@@ -36,12 +36,12 @@ public class Reading {
     }
 
     Reading(Record<?> metric) {
-        code = metric.getHeader().code;
+        code = metric.getHeader().value;
         // Scale is held in eighths: a raw 12 gives 1.5.
-        scale = metric.getBody(AttributeCodecs.scaleCodec).value / 8f;
+        scale = metric.getBody(AttributeCodecs.attribute2445Codec).value / 8f;
 
-        index = metric.getBody(AttributeCodecs.indexCodec).value.index;
-        label = DeviceUnits.getUnit(metric.getBody(AttributeCodecs.typeCodec).partition, metric.getBody(AttributeCodecs.typeCodec).code);
+        index = metric.getBody(AttributeCodecs.saSpecificationCodec).intBase2.value;
+        label = DeviceUnits.getUnit(metric.getBody(AttributeCodecs.typeCodec).first, metric.getBody(AttributeCodecs.typeCodec).second);
         label += " " + DeviceUnits.getUnit(DeviceUnits.kind4, metric.getBody(AttributeCodecs.attribute2454Codec));
 
         // The 8-bit spec wins over 16, and 16 over 32. With none present, min, max and range stay
@@ -52,15 +52,15 @@ public class Reading {
             if (rangeSpec16 == null) {
                 AsnTypes.RealPairWithLongs rangeSpec32 = metric.getBody(AttributeCodecs.attribute2416Codec);
                 if (rangeSpec32 == null) return;
-                min = rangeSpec32.lower.toDouble();
-                max = rangeSpec32.upper.toDouble();
+                min = rangeSpec32.first.toDouble();
+                max = rangeSpec32.second.toDouble();
             } else {
-                min = rangeSpec16.lower.toDouble();
-                max = rangeSpec16.upper.toDouble();
+                min = rangeSpec16.first.toDouble();
+                max = rangeSpec16.second.toDouble();
             }
         } else {
-            min = rangeSpec8.lower.toDouble();
-            max = rangeSpec8.upper.toDouble();
+            min = rangeSpec8.first.toDouble();
+            max = rangeSpec8.second.toDouble();
         }
         // For example, min 20 and max 180 give a range of 160.
         range = max - min;

@@ -127,7 +127,7 @@ public class SelectOptions extends Activity implements View.OnClickListener {
 		} else if (v.getId() == R.id.btn_send_hdata_doc) {
 			ServerDiscovery restFinder = new ServerDiscovery();
 			OAuthTokenClient tokenClient = new OAuthTokenClient();
-			hdataSender = new HdataSender(this, "Health@Home", AttributeCodecs.createOuiAndManufacturerId(15523389, 336489295153L).value,
+			hdataSender = new HdataSender(this, "Health@Home", AttributeCodecs.createOuiAndManufacturerId(15523389, 336489295153L).bytes,
 					restFinder, tokenClient, settings);
 			// This sender stops once the single queued document has been sent.
 			hdataSender.setStopAfterSend(true);
@@ -196,7 +196,7 @@ public class SelectOptions extends Activity implements View.OnClickListener {
 				@Override
 				public void run() {
 					panService.getDataManager().stop();
-					if (!panService.getDataManager().start()) {
+					if (!panService.getDataManager().establishAps()) {
 						Log.d("SelectOptions", "APS/Hdata failed to start.");
 					}
 				}

@@ -21,7 +21,7 @@ public class SpecializationsActivity extends PreferenceActivity implements View.
 	 * Read when the activity is constructed and may be null, which onCreate checks before anything
 	 * uses it.
 	 */
-	HealthAdapter bluetoothAdapter = BluetoothPanService.AdapterHolder.getAdapter();
+	HealthAdapter bluetoothAdapter = BluetoothPanService.instance.getHdpAdapter();
 	SpecializationsFragment fragment;
 	List<AsnTypes.Code> specializations;//List of currently active supported specializations
 	AppPreferences settings;

@@ -585,6 +585,9 @@ final class AssociationStateMachine implements EventHost
 
             if (NexusAgent.getLabel() != null)
                 logApdu(input, true);
+            else if (NexusAgent.logDecoded)
+                NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.ApduDispatch,
+                        "RECEIVED\n" + hexDump(input, input.length));
 
             // Oversized APDUs are answered with a ROER or an abort
             // and not processed further.
@@ -656,6 +659,9 @@ final class AssociationStateMachine implements EventHost
 
             if (NexusAgent.getLabel() != null)
                 logApdu(output.toByteArray(), false);
+            else if (NexusAgent.logEncoded)
+                NexusAgent.logger.log(Logger.LogLevel.Debug, Logger.Component.ApduDispatch,
+                        "SENT\n" + hexDump(output.toByteArray(), output.toByteArray().length));
 
             // The data is sent along with the absolute time of the next timeout, or -1 when none
             // is pending.

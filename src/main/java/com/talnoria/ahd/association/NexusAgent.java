@@ -24,6 +24,8 @@ public final class NexusAgent<U> implements ConnectionFactory {
 	 * Read and written without synchronization, like the other static settings here.
 	 */
 	private static String label = null;
+	static boolean logDecoded = false;
+	static boolean logEncoded = false;
 	private static boolean traceEnabled = false;
 	protected static boolean enabled = true;
 	protected static int bufferSize = 2;
@@ -60,6 +62,20 @@ public final class NexusAgent<U> implements ConnectionFactory {
 	 */
 	public static void setBufferSize(int size) {
 		bufferSize = (size <= 0) ? 2 : size;
+	}
+
+	/**
+	 * Logs each APDU received from an agent in hex, whether or not dumps are saved.
+	 */
+	public static void setLogDecoded(boolean log) {
+		logDecoded = log;
+	}
+
+	/**
+	 * Logs each APDU sent to an agent in hex, whether or not dumps are saved.
+	 */
+	public static void setLogEncoded(boolean log) {
+		logEncoded = log;
 	}
 
 	public static void setLabel(String label) {

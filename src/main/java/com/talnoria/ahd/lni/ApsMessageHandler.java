@@ -1,5 +1,8 @@
 package com.talnoria.ahd.lni;
 
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonValue;
+
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -69,10 +72,10 @@ public class ApsMessageHandler implements ApsMessageListener {
         System.arraycopy(msg,128,cdcWanBody,0,msg.length - 128);
 
         // Convert the Msg to a String and parse it as json
-        com.b.a.h payload = com.b.a.a_2.b(new String(cdcWanBody));
+        JsonValue payload = Json.parse(new String(cdcWanBody));
 
         // try to determine what kind of command it is
-        int opCode = payload.f().b("operation", 1);
+        int opCode = payload.asObject().getInt("operation", 1);
         CommandType ct = CommandType.fromCode(opCode);
         String output;
 
@@ -82,7 +85,7 @@ public class ApsMessageHandler implements ApsMessageListener {
             output = "null";
 
         Log.i(tag, "Processing the LNI command: " + output);
-        com.b.a.h operationPayload = payload.f().a("payload");
+        JsonValue operationPayload = payload.asObject().get("payload");
 
         // create a responder to run and provide the message back to the broker
         CommandResponder responder = new CommandResponder(context, header, opCode, operationPayload, store);

@@ -1,5 +1,8 @@
 package com.talnoria.ahd.lni;
 
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
+
 import android.content.Context;
 
 import com.talnoria.ahd.material.model.AppPreferences;
@@ -7,14 +10,14 @@ import com.talnoria.ahd.material.model.AppPreferences;
 public class CommandResponder {
     private Context context;
     private CommandType commandType;
-    private com.b.a.h commandPayload;
+    private JsonValue commandPayload;
     private byte[] header = null;
-    private com.b.a.e payload = null;
-    private com.b.a.e cdcWanResponse = null;
+    private JsonObject payload = null;
+    private JsonObject cdcWanResponse = null;
     private CommandResult status = null;
     private final AppPreferences store;
 
-    public CommandResponder(Context context, byte[] header, int commandType, com.b.a.h payload, final AppPreferences store) {
+    public CommandResponder(Context context, byte[] header, int commandType, JsonValue payload, final AppPreferences store) {
         this.context = context;
         this.commandType = CommandType.fromCode(commandType);
         this.header = header;
@@ -23,13 +26,13 @@ public class CommandResponder {
 
         // assemble the response
         this.execute();
-        this.cdcWanResponse = new com.b.a.e();
-        this.cdcWanResponse.a("status", status.ordinal());
-        this.cdcWanResponse.a("payload", this.payload);
+        this.cdcWanResponse = new JsonObject();
+        this.cdcWanResponse.add("status", status.ordinal());
+        this.cdcWanResponse.add("payload", this.payload);
     }
 
 
-    private CommandResult toStatus(com.b.a.e object) {
+    private CommandResult toStatus(JsonObject object) {
         CommandResult retVal = CommandResult.INTERNAL_ERROR;
 
         if (object != null) {
@@ -50,7 +53,7 @@ public class CommandResponder {
             payload = DeviceJsonMapper.devicesToJson(store);
             status = toStatus(payload);
         } else if (CommandType.UNPAIR_DEVICE.equals(commandType)) {
-            payload = new com.b.a.e();
+            payload = new JsonObject();
             if (DeviceJsonMapper.unpairDeviceFromRequest(this.commandPayload, store)) {
                 // Successfully unpaired the device
                 status = CommandResult.SUCCESS;
@@ -59,24 +62,24 @@ public class CommandResponder {
                 status = CommandResult.INVALID_COMMAND;
             }
         } else if (CommandType.GET_CONFIG.equals(commandType)) {
-            String configName = commandPayload.f().b("path", "");
+            String configName = commandPayload.asObject().getString("path", "");
 
             // Handle the Config Type
             ConfigBuilder config = new ConfigBuilder(context, configName, store);
             payload = config.getConfig();
             status = toStatus(payload);
         } else if (CommandType.SET_CONFIG.equals(commandType)) {
-            payload = new com.b.a.e(); // set config does not return data
+            payload = new JsonObject(); // set config does not return data
 
-            String configName = commandPayload.f().b("path", "");
-            com.b.a.e cfg = commandPayload.f().a("config").f();
+            String configName = commandPayload.asObject().getString("path", "");
+            JsonObject cfg = commandPayload.asObject().get("config").asObject();
 
             ConfigApplier ca = new ConfigApplier(context, configName, cfg, store);
             // turn the boolean in the config applier to a status
             status = ca.isConfigured() ? CommandResult.SUCCESS : CommandResult.INVALID_COMMAND;
         }
         else  {
-            payload = new com.b.a.e();
+            payload = new JsonObject();
             status = CommandResult.UNKNOWN_COMMAND;
         }
     }

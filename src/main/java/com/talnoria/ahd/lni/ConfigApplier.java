@@ -1,13 +1,14 @@
 package com.talnoria.ahd.lni;
 
+
 import android.content.Context;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.b.a.b_2;
-import com.b.a.e;
-import com.b.a.h;
 import com.talnoria.ahd.association.NexusAgent;
 import com.talnoria.ahd.material.model.AppPreferences;
 import com.talnoria.ahd.net.SamlTokenClient;
@@ -21,7 +22,7 @@ import java.util.TimeZone;
 public class ConfigApplier {
     private Context  context = null;
     private boolean  configured = false;
-    private e config = null;
+    private JsonObject config = null;
 
     public boolean isConfigured() {
         return configured;
@@ -29,7 +30,7 @@ public class ConfigApplier {
 
     private final AppPreferences state;
 
-    public ConfigApplier(Context context, String command, e config,
+    public ConfigApplier(Context context, String command, JsonObject config,
                          AppPreferences appPrefs)
     {
         this.state = appPrefs;
@@ -60,7 +61,7 @@ public class ConfigApplier {
 
         sp.edit().putString(
                 context.getString(preferenceKey),
-                config.b(configKey,
+                config.getString(configKey,
                     sp.getString(
                         context.getString(preferenceKey),
                         context.getString(defaultKey))))
@@ -71,14 +72,14 @@ public class ConfigApplier {
     private void applyTimeZone()
     {
         TimeZone.setDefault(TimeZone.getTimeZone(
-            config.f().b(
+            config.asObject().getString(
                 "timeZone", TimeZone.getDefault().getDisplayName())));
     }
 
     private void applyMeasurementSettings()
     {
-        state.setGetStoredMeasurements(  !config.b("dontRetrieveStoredMeasurements", !state.isGetStoredMeasurements()) );
-        state.setDeleteStoredMeasurements(  config.b("dontDeleteStoredMeasurements", state.isDeleteStoredMeasurements()) );
+        state.setGetStoredMeasurements(  !config.getBoolean("dontRetrieveStoredMeasurements", !state.isGetStoredMeasurements()) );
+        state.setDeleteStoredMeasurements(  config.getBoolean("dontDeleteStoredMeasurements", state.isDeleteStoredMeasurements()) );
 
         NexusAgent.setVerboseLogging(state.isDeleteStoredMeasurements());
         NexusAgent.setStrictChecking(state.isDeleteStoredMeasurements());
@@ -86,10 +87,10 @@ public class ConfigApplier {
         // Configuration id 401 is toggled by the pulse oximeter streaming option
         synchronized (state.getRejectedConfigurations()) {
             boolean rejectingPulseOx = state.getRejectedConfigurations().contains(401);
-            if (config.b("stream11073PulseOxMeasurements", rejectingPulseOx) && !rejectingPulseOx) {
+            if (config.getBoolean("stream11073PulseOxMeasurements", rejectingPulseOx) && !rejectingPulseOx) {
                 state.getRejectedConfigurations().add(401);
             } else
-            if (!config.b("stream11073PulseOxMeasurements", rejectingPulseOx) && rejectingPulseOx) {
+            if (!config.getBoolean("stream11073PulseOxMeasurements", rejectingPulseOx) && rejectingPulseOx) {
                 state.getRejectedConfigurations().remove(401);
             }
         }
@@ -97,16 +98,16 @@ public class ConfigApplier {
 
     private void applyDevices()
     {
-        b_2 devices = config.a("devices").a();
+        JsonArray devices = config.get("devices").asArray();
 
         synchronized (state.getAutopairMap()) {
             state.getAutopairMap().clear();
 
-            for (h device : devices) {
-                String mac = device.f().b("Address", "");
+            for (JsonValue device : devices) {
+                String mac = device.asObject().getString("Address", "");
                 StringPair secrets = new StringPair();
                 secrets.setFirst(mac)
-                       .setSecond(device.f().b("pin", "1234"));
+                       .setSecond(device.asObject().getString("pin", "1234"));
 
                 state.getAutopairMap().put(mac, secrets);
             }
@@ -115,21 +116,21 @@ public class ConfigApplier {
 
     private void applyBleSettings()
     {
-        state.setAutoconnectStaticRandom( config.b("connectToBleRandomAddressDevices", state.isAutoconnectStaticRandom()) );
-        state.setAutopairingEnabled(      config.b("autoPairingEnabled", state.isAutopairingEnabled()) );
+        state.setAutoconnectStaticRandom( config.getBoolean("connectToBleRandomAddressDevices", state.isAutoconnectStaticRandom()) );
+        state.setAutopairingEnabled(      config.getBoolean("autoPairingEnabled", state.isAutopairingEnabled()) );
     }
 
     private void applyBluetoothDevices()
     {
-        b_2 devices = config.a("devices").a();
+        JsonArray devices = config.get("devices").asArray();
 
-        state.setWhitelistingEnabled( config.b("enabled", state.isWhitelistingEnabled() ));
+        state.setWhitelistingEnabled( config.getBoolean("enabled", state.isWhitelistingEnabled() ));
 
         synchronized (state.getWhitelist()) {
             state.getWhitelist().clear();
 
-            for (h device : devices) {
-                state.getWhitelist().add(device.g());
+            for (JsonValue device : devices) {
+                state.getWhitelist().add(device.asString());
             }
         }
     }
@@ -157,8 +158,8 @@ public class ConfigApplier {
 
     private void applyUploadSettings()
     {
-        state.setSendToWan(  config.b("enabled", state.isSendToWan()) );
-        state.setUseCapabilityExchangeUrls(  !config.b("useEnteredUrls", !state.isUseCapabilityExchangeUrls()) );
+        state.setSendToWan(  config.getBoolean("enabled", state.isSendToWan()) );
+        state.setUseCapabilityExchangeUrls(  !config.getBoolean("useEnteredUrls", !state.isUseCapabilityExchangeUrls()) );
 
         applyPreference(
             R.string.wan_url_key,
@@ -190,11 +191,11 @@ public class ConfigApplier {
                 R.string.wan_sts_claim_default
         );
 
-        boolean useOverrideToken = config.b("storedToken", SamlTokenClient.isUseOverrideToken());
+        boolean useOverrideToken = config.getBoolean("storedToken", SamlTokenClient.isUseOverrideToken());
         SamlTokenClient.setUseOverrideToken(useOverrideToken);
 
         if (useOverrideToken) {
-            String overrideSamlToken = config.b("samlToken", "");
+            String overrideSamlToken = config.getString("samlToken", "");
             if (!overrideSamlToken.isEmpty()) {
                 SamlTokenClient.setOverrideSamlToken(overrideSamlToken);
                 try {

@@ -1,5 +1,8 @@
 package com.talnoria.ahd.lni;
 
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -19,7 +22,7 @@ import java.util.TimeZone;
  */
 public class ConfigBuilder {
     private Context context = null;
-    private com.b.a.e cfg = new com.b.a.e();
+    private JsonObject cfg = new JsonObject();
     private final AppPreferences store;
 
     public ConfigBuilder(Context context, String configName, final AppPreferences store) {
@@ -60,26 +63,26 @@ public class ConfigBuilder {
 
     private void addAutoPairConfig() {
         // Add the config json
-        com.b.a.e config = new com.b.a.e();
-        com.b.a.b_2 devices = new com.b.a.b_2();
+        JsonObject config = new JsonObject();
+        JsonArray devices = new JsonArray();
 
 
         // populate with the auto pair device list
         Map<String, StringPair> m = store.getAutopairMap();
 
         for (String dev : m.keySet()){
-            com.b.a.e device = new com.b.a.e();
-            device.a("Address", m.get(dev).getFirst());
-            device.a("pin", m.get(dev).getSecond());
-            devices.a(device);
+            JsonObject device = new JsonObject();
+            device.add("Address", m.get(dev).getFirst());
+            device.add("pin", m.get(dev).getSecond());
+            devices.add(device);
         }
 
-        config.a("devices", devices);
-        cfg.a("config", config);
+        config.add("devices", devices);
+        cfg.add("config", config);
 
 
         // Add the schema json
-        cfg.a("schema", new com.b.a.e());
+        cfg.add("schema", new JsonObject());
     }
 
     /**
@@ -87,112 +90,112 @@ public class ConfigBuilder {
      */
     private void addAhdConfig() {
 
-        com.b.a.e ahdConfig = new com.b.a.e();
+        JsonObject ahdConfig = new JsonObject();
 
-        ahdConfig.a("emergencyLoginEnabled", false);
-        ahdConfig.a("timeZone", TimeZone.getDefault().getID());
+        ahdConfig.add("emergencyLoginEnabled", false);
+        ahdConfig.add("timeZone", TimeZone.getDefault().getID());
 
-        cfg.a("config", ahdConfig);
+        cfg.add("config", ahdConfig);
 
 
         // add schema
 
 
-        cfg.a("schema", new com.b.a.e());
+        cfg.add("schema", new JsonObject());
 
     }
 
     private void addAdvancedConfig() {
 
-        com.b.a.e advConfig = new com.b.a.e();
+        JsonObject advConfig = new JsonObject();
 
         // Implement the getConfig for the local preference things.
-        advConfig.a("dontRetrieveStoredMeasurements", !store.isGetStoredMeasurements());
-        advConfig.a("dontDeleteStoredMeasurements", !store.isDeleteStoredMeasurements());
+        advConfig.add("dontRetrieveStoredMeasurements", !store.isGetStoredMeasurements());
+        advConfig.add("dontDeleteStoredMeasurements", !store.isDeleteStoredMeasurements());
 
         synchronized (store.getRejectedConfigurations()) {
-            advConfig.a("stream11073PulseOxMeasurements", store.getRejectedConfigurations().contains(401));
+            advConfig.add("stream11073PulseOxMeasurements", store.getRejectedConfigurations().contains(401));
         }
 
         // Add the config json
-        cfg.a("config", advConfig);
+        cfg.add("config", advConfig);
 
         // Add the schema json
-        cfg.a("schema", new com.b.a.e());
+        cfg.add("schema", new JsonObject());
 
     }
 
     private void addBluetoothConfig() {
-        com.b.a.e bluetoothConfig = new com.b.a.e();
+        JsonObject bluetoothConfig = new JsonObject();
 
-        bluetoothConfig.a("bluetoothAdapter", BluetoothUtil.getAddress());
-        bluetoothConfig.a("connectToBleRandomAddressDevices", store.isAutoconnectStaticRandom());
-        bluetoothConfig.a("autoPairingEnabled", store.isAutopairingEnabled());
+        bluetoothConfig.add("bluetoothAdapter", BluetoothUtil.getAddress());
+        bluetoothConfig.add("connectToBleRandomAddressDevices", store.isAutoconnectStaticRandom());
+        bluetoothConfig.add("autoPairingEnabled", store.isAutopairingEnabled());
 
-        cfg.a("config", bluetoothConfig);
+        cfg.add("config", bluetoothConfig);
 
-        cfg.a("schema", new com.b.a.e());
+        cfg.add("schema", new JsonObject());
     }
 
     private void addWhitelistConfig() {
-        com.b.a.e config = new com.b.a.e();
-        com.b.a.b_2 devices = new com.b.a.b_2();
+        JsonObject config = new JsonObject();
+        JsonArray devices = new JsonArray();
 
-        config.a("enabled", store.isWhitelistingEnabled());
+        config.add("enabled", store.isWhitelistingEnabled());
 
         for (String wl : store.getWhitelist()) {
-            devices.a(wl);
+            devices.add(wl);
         }
-        config.a("devices", devices);
+        config.add("devices", devices);
 
-        cfg.a("config", config);
-        cfg.a("schema", new com.b.a.e());
+        cfg.add("config", config);
+        cfg.add("schema", new JsonObject());
     }
 
     private void addCapabilityExchangeConfig() {
 
         SharedPreferences defaultValueStore= PreferenceManager.getDefaultSharedPreferences(context);
 
-        com.b.a.e ceConfig = new com.b.a.e();
+        JsonObject ceConfig = new JsonObject();
 
-        ceConfig.a("enabled", true);
-        ceConfig.a("wanBaseUrl",  defaultValueStore.getString(context.getString(R.string.hdata_url_key), context.getString(R.string.hdata_url_default)));
+        ceConfig.add("enabled", true);
+        ceConfig.add("wanBaseUrl",  defaultValueStore.getString(context.getString(R.string.hdata_url_key), context.getString(R.string.hdata_url_default)));
 
-        ceConfig.a("oauthUsername", defaultValueStore.getString(context.getString(R.string.hdata_oauth_user_key), context.getString(R.string.hdata_oauth_user_default)));
-        ceConfig.a("oauthPassword", defaultValueStore.getString(context.getString(R.string.hdata_oauth_pass_key), context.getString(R.string.hdata_oauth_pass_default)));
+        ceConfig.add("oauthUsername", defaultValueStore.getString(context.getString(R.string.hdata_oauth_user_key), context.getString(R.string.hdata_oauth_user_default)));
+        ceConfig.add("oauthPassword", defaultValueStore.getString(context.getString(R.string.hdata_oauth_pass_key), context.getString(R.string.hdata_oauth_pass_default)));
 
-        cfg.a("config", ceConfig);
+        cfg.add("config", ceConfig);
 
 
-        cfg.a("schema", new com.b.a.e());
+        cfg.add("schema", new JsonObject());
     }
 
     private void addObservationUploadConfig() {
         SharedPreferences defaultValueStore= PreferenceManager.getDefaultSharedPreferences(context);
 
-        com.b.a.e cxConfig = new com.b.a.e();
+        JsonObject cxConfig = new JsonObject();
 
-        cxConfig.a("enabled", store.isSendToWan());
-        cxConfig.a("useEnteredUrls", !store.isUseCapabilityExchangeUrls());
-        cxConfig.a("uploadUrl",  defaultValueStore.getString(context.getString(R.string.wan_url_key), context.getString(R.string.wan_url_default)));
+        cxConfig.add("enabled", store.isSendToWan());
+        cxConfig.add("useEnteredUrls", !store.isUseCapabilityExchangeUrls());
+        cxConfig.add("uploadUrl",  defaultValueStore.getString(context.getString(R.string.wan_url_key), context.getString(R.string.wan_url_default)));
 
-        cxConfig.a("stsUrl", defaultValueStore.getString(context.getString(R.string.wan_sts_url_key), context.getString(R.string.wan_sts_url_default)));
-        cxConfig.a("stsUser", defaultValueStore.getString(context.getString(R.string.wan_sts_account_key), context.getString(R.string.wan_sts_account_default)));
-        cxConfig.a("stsPassword", defaultValueStore.getString(context.getString(R.string.wan_sts_pass_key), context.getString(R.string.wan_sts_pass_default)));
-        cxConfig.a("stsClaim", defaultValueStore.getString(context.getString(R.string.wan_sts_claim_key), context.getString(R.string.wan_sts_claim_default)));
-        cxConfig.a("samlToken", SamlTokenClient.getOverrideSamlToken());
-        cxConfig.a("storedToken", SamlTokenClient.isUseOverrideToken());
+        cxConfig.add("stsUrl", defaultValueStore.getString(context.getString(R.string.wan_sts_url_key), context.getString(R.string.wan_sts_url_default)));
+        cxConfig.add("stsUser", defaultValueStore.getString(context.getString(R.string.wan_sts_account_key), context.getString(R.string.wan_sts_account_default)));
+        cxConfig.add("stsPassword", defaultValueStore.getString(context.getString(R.string.wan_sts_pass_key), context.getString(R.string.wan_sts_pass_default)));
+        cxConfig.add("stsClaim", defaultValueStore.getString(context.getString(R.string.wan_sts_claim_key), context.getString(R.string.wan_sts_claim_default)));
+        cxConfig.add("samlToken", SamlTokenClient.getOverrideSamlToken());
+        cxConfig.add("storedToken", SamlTokenClient.isUseOverrideToken());
 
-        cfg.a("config", cxConfig);
+        cfg.add("config", cxConfig);
 
 
-        cfg.a("schema", new com.b.a.e());
+        cfg.add("schema", new JsonObject());
     }
 
     /**
      * Returns the config/schema json object
      */
-    public com.b.a.e getConfig() {
+    public JsonObject getConfig() {
         return cfg;
     }
 }

@@ -1,5 +1,10 @@
 package com.talnoria.ahd.lni;
 
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
+
 import android.bluetooth.BluetoothDevice;
 
 import com.talnoria.ahd.hdpadapter.channel.BluetoothUtils;
@@ -18,7 +23,7 @@ import java.util.List;
 
 public abstract class DeviceJsonMapper {
 
-    public static com.b.a.e devicesToJson (final AppPreferences store) {
+    public static JsonObject devicesToJson (final AppPreferences store) {
 
         return devicesToJson2(store);
 
@@ -30,30 +35,30 @@ public abstract class DeviceJsonMapper {
      */
 
 
-    public static com.b.a.e deviceToJson (DeviceDetails dd){
-        com.b.a.e retVal = new com.b.a.e();
+    public static JsonObject deviceToJson (DeviceDetails dd){
+        JsonObject retVal = new JsonObject();
 
-        retVal.a("Address", dd.getName());
-        retVal.a("name", dd.getAddress());
-        retVal.a("transport", dd.getModel());
+        retVal.add("Address", dd.getName());
+        retVal.add("name", dd.getAddress());
+        retVal.add("transport", dd.getModel());
 
-        retVal.a("serialNumber", dd.getSerial());
-        retVal.a("hwRevision",dd.getFirmware());
-        retVal.a("swRevision", dd.getManufacturer());
-        retVal.a("fwRevision",dd.getVersion());
-        retVal.a("manufacturer", dd.getHardwareId());
-        retVal.a("modelNumber",dd.getLocale());
-        retVal.a("systemId",dd.getTimezone());
+        retVal.add("serialNumber", dd.getSerial());
+        retVal.add("hwRevision",dd.getFirmware());
+        retVal.add("swRevision", dd.getManufacturer());
+        retVal.add("fwRevision",dd.getVersion());
+        retVal.add("manufacturer", dd.getHardwareId());
+        retVal.add("modelNumber",dd.getLocale());
+        retVal.add("systemId",dd.getTimezone());
 
-        com.b.a.b_2 tags = new com.b.a.b_2();
+        JsonArray tags = new JsonArray();
 
         for (String tag: dd.getTags()){
-            tags.a(tag);
+            tags.add(tag);
         }
 
 
-        retVal.a("specializations", tags);
-        retVal.a("lastConnected", dd.getTimestamp());
+        retVal.add("specializations", tags);
+        retVal.add("lastConnected", dd.getTimestamp());
 
         return retVal;
 
@@ -62,10 +67,10 @@ public abstract class DeviceJsonMapper {
     /**
      * Converts a Json Object to Device Details.
      */
-    public static DeviceDetails jsonToDevice (com.b.a.e dd){
+    public static DeviceDetails jsonToDevice (JsonObject dd){
 
         DeviceDetails retVal = new DeviceDetails();
-        retVal.setName(dd.a("Address").g());
+        retVal.setName(dd.get("Address").asString());
         retVal.setAddress(getStringField(dd, "name"));
         retVal.setModel(getStringField(dd, "transport"));
 
@@ -77,10 +82,10 @@ public abstract class DeviceJsonMapper {
         retVal.setLocale(getStringField(dd, "modelNumber"));
         retVal.setTimezone(getStringField(dd, "systemId"));
 
-        retVal.setTimestamp(dd.f().a("lastConnected").e());
+        retVal.setTimestamp(dd.asObject().get("lastConnected").asLong());
 
-        for (com.b.a.h spec : dd.a("specializations").a()){
-            retVal.addTag(spec.g());
+        for (JsonValue spec : dd.get("specializations").asArray()){
+            retVal.addTag(spec.asString());
         }
 
         return retVal;
@@ -147,8 +152,8 @@ public abstract class DeviceJsonMapper {
     }
 
     // returns null instead of the string value when the property is null
-    private static String getStringField(com.b.a.h dd, String name) {
-        return !dd.f().a(name).b() ? dd.f().a(name).g() : null;
+    private static String getStringField(JsonValue dd, String name) {
+        return !dd.asObject().get(name).isNull() ? dd.asObject().get(name).asString() : null;
     }
 
     /**
@@ -157,9 +162,9 @@ public abstract class DeviceJsonMapper {
      * @param store - the app preferences holding the device list
      * @return - whether or not the request was processed successfully
      */
-    public static boolean unpairDeviceFromRequest(com.b.a.h dd, AppPreferences store) {
+    public static boolean unpairDeviceFromRequest(JsonValue dd, AppPreferences store) {
         boolean retVal = true;
-        String name = dd.f().b("Address", "");
+        String name = dd.asObject().getString("Address", "");
 
         if (name != null && !name.isEmpty()) {
             unpairDevice(name, store);
@@ -172,16 +177,16 @@ public abstract class DeviceJsonMapper {
     }
 
 
-    public static com.b.a.e devicesToJson2(final AppPreferences store) {
-        com.b.a.e retVal = new com.b.a.e();
-        com.b.a.b_2 devs = new com.b.a.b_2();
+    public static JsonObject devicesToJson2(final AppPreferences store) {
+        JsonObject retVal = new JsonObject();
+        JsonArray devs = new JsonArray();
 
         for (DeviceDetails dd : store.getDeviceInformationList()){
-            com.b.a.e bogus = deviceToJson(dd);
-            devs.a(bogus);
+            JsonObject bogus = deviceToJson(dd);
+            devs.add(bogus);
         }
 
-        retVal.a("devices", devs);
+        retVal.add("devices", devs);
 
         return retVal;
     }

@@ -1,5 +1,9 @@
 package com.talnoria.ahd.lni;
 
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+
 import android.content.Context;
 import android.content.res.Resources;
 
@@ -38,26 +42,26 @@ public class SystemInfoBuilder {
         return retVal;
     }
 
-    private com.b.a.e buildSystemInfo() {
-        com.b.a.e systemInfo = new com.b.a.e();
+    private JsonObject buildSystemInfo() {
+        JsonObject systemInfo = new JsonObject();
 
         // Generate a system id for this device
         String systemId = "";
 
         systemId = Integer.toHexString(15523389) + Long.toHexString(336489295153L);
-        systemInfo.a("systemId", systemId);
+        systemInfo.add("systemId", systemId);
 
         // get the instance id
-        systemInfo.a("instanceId", "Android_" + android.os.Build.VERSION.SDK_INT + "_" + android.os.Build.MANUFACTURER + "_" + BluetoothUtil.getAddress());
+        systemInfo.add("instanceId", "Android_" + android.os.Build.VERSION.SDK_INT + "_" + android.os.Build.MANUFACTURER + "_" + BluetoothUtil.getAddress());
 
         // read the versions.txt file and return the value as a string.
-        systemInfo.a("applicationVersion", readVersions());
+        systemInfo.add("applicationVersion", readVersions());
 
-        systemInfo.a("kernelVersion", System.getProperty("os.version"));
-        systemInfo.a("ssid", "Android does not have a wireless access point");
+        systemInfo.add("kernelVersion", System.getProperty("os.version"));
+        systemInfo.add("ssid", "Android does not have a wireless access point");
 
-        systemInfo.a("ipInterfaces", ipInterfaces());
-        systemInfo.a("panInterfaces", panInterfaces());
+        systemInfo.add("ipInterfaces", ipInterfaces());
+        systemInfo.add("panInterfaces", panInterfaces());
 
         return systemInfo;
     }
@@ -84,11 +88,11 @@ public class SystemInfoBuilder {
         return retVal;
     }
 
-    private com.b.a.b_2 ipInterfaces() {
-        com.b.a.b_2 arrayList = new com.b.a.b_2();
+    private JsonArray ipInterfaces() {
+        JsonArray arrayList = new JsonArray();
         List<String> devs = NetworkUtils.listNetworkAddresses();
 
-        com.b.a.e entry = null;
+        JsonObject entry = null;
 
         for (String s : devs) {
             // parse this string by the ':'
@@ -100,56 +104,56 @@ public class SystemInfoBuilder {
                 // new device
                 if ( entry != null){
                     // from the old device...add it
-                    arrayList.a(entry);
+                    arrayList.add(entry);
                 }
 
-                entry = new com.b.a.e();
-                entry.a("name", value);
+                entry = new JsonObject();
+                entry.add("name", value);
 
                 // determine the type of the network interface
                 String type = interfaceType(value.trim());
-                entry.a("type", type);
+                entry.add("type", type);
             }
 
             // now pick out the values in the app
             else if (s.contains("State:")){
-                entry.a("up", value.contains("Active"));
+                entry.add("up", value.contains("Active"));
             }
 
             else if (s.contains("ipv6:")) {
-                entry.a("ipv6", value);
+                entry.add("ipv6", value);
             }
 
             else if (s.contains("ipv4:")) {
-                entry.a("ipv4", value);
+                entry.add("ipv4", value);
             }
         }
 
         // add the last device
         if (entry != null) {
-            arrayList.a(entry);
+            arrayList.add(entry);
         }
 
         return (arrayList);
     }
 
-    private com.b.a.b_2 panInterfaces() {
+    private JsonArray panInterfaces() {
         // create an Array List
-        com.b.a.b_2 arrayList = new com.b.a.b_2();
+        JsonArray arrayList = new JsonArray();
 
         //
         // Add to the array list a new Json Object, include Bluetooth addresses
         //
 
         if (BluetoothUtil.isAvailable()) {
-            com.b.a.e bluetooth = new com.b.a.e();
+            JsonObject bluetooth = new JsonObject();
             String ble = BluetoothUtil.isLowEnergySupported(context) ? "BTLE" : "";
 
-            bluetooth.a("protocol", "BLUETOOTH HDP " + ble);
+            bluetooth.add("protocol", "BLUETOOTH HDP " + ble);
 
-            bluetooth.a("hardwareAddress", BluetoothUtil.getAddress());
+            bluetooth.add("hardwareAddress", BluetoothUtil.getAddress());
 
-            arrayList.a(bluetooth);
+            arrayList.add(bluetooth);
         }
 
         //
@@ -157,18 +161,18 @@ public class SystemInfoBuilder {
         //
 
         if(UsbHealthDeviceMonitor.hasUsbHostFeature(context)) {
-            com.b.a.e usbHdpEntry = new com.b.a.e();
-            usbHdpEntry.a("protocol", "USB PHDC");
-            usbHdpEntry.a("hardwareAddress", "PID and VID values unknown");
+            JsonObject usbHdpEntry = new JsonObject();
+            usbHdpEntry.add("protocol", "USB PHDC");
+            usbHdpEntry.add("hardwareAddress", "PID and VID values unknown");
 
-            arrayList.a(usbHdpEntry);
+            arrayList.add(usbHdpEntry);
         }
 
         //
         // Add the virtual TCP link local connection for the personal area network solution
         //
 
-        com.b.a.e jsonObject2 = new com.b.a.e();
+        JsonObject jsonObject2 = new JsonObject();
 
         List<String> devs = NetworkUtils.listNetworkAddresses();
         String hardwareAddress = "Unknown";
@@ -189,15 +193,15 @@ public class SystemInfoBuilder {
                 }
             }
         }
-        jsonObject2.a("protocol", "TCP");
-        jsonObject2.a("hardwareAddress", hardwareAddress);
+        jsonObject2.add("protocol", "TCP");
+        jsonObject2.add("hardwareAddress", hardwareAddress);
 
-        arrayList.a(jsonObject2);
+        arrayList.add(jsonObject2);
 
         return (arrayList);
     }
 
-    public com.b.a.e getSystemInfo() {
+    public JsonObject getSystemInfo() {
         return buildSystemInfo();
     }
 }

@@ -15,7 +15,7 @@ public class ActivityMetric {
      * Create Number of Activities Metric
      */
     public ActivityMetric(TimeSpec timeSpec, int act, int count, ActivityType type, DeviceInfo implementation) {
-        metric = new ObservationRecord(DeviceUnits.kind129,MdcCodeFormatter.getCode("MDC_HF_SESSION"), implementation.getTimeFormatter());
+        metric = new ObservationRecord(DeviceUnits.kind129.value,MdcCodeFormatter.getCode("MDC_HF_SESSION"), implementation.getTimeFormatter());
         metric.setCount(count);
         metric.setPhysioId(type.getValue());
 
@@ -35,7 +35,7 @@ public class ActivityMetric {
     public ActivityMetric(TimeSpec timeSpec, int secondsInactive, ActivityType type, int count, DeviceInfo implementation) {
         // A count of zero or less builds nothing, and metric stays null.
         if (count > 0) {
-            metric = new ObservationRecord(DeviceUnits.kind129,MdcCodeFormatter.getCode("MDC_HF_ACTIVITY_TIME"), implementation.getTimeFormatter());
+            metric = new ObservationRecord(DeviceUnits.kind129.value,MdcCodeFormatter.getCode("MDC_HF_ACTIVITY_TIME"), implementation.getTimeFormatter());
             metric.setPrimaryItem(new IeeeFloat(0, count, IeeeFloat.Format.FLOAT));
             metric.setSourceId(secondsInactive);
             metric.setPhysioId(type.getValue());
@@ -70,7 +70,7 @@ public class ActivityMetric {
             default:
                 return;
         }
-        metric = new ObservationRecord(DeviceUnits.kind129,mdcCode, implementation.getTimeFormatter());
+        metric = new ObservationRecord(DeviceUnits.kind129.value,mdcCode, implementation.getTimeFormatter());
         // Unboxing a null value throws NullPointerException.
         metric.addItemOnly(new IeeeFloat(0, (int) value, IeeeFloat.Format.FLOAT));
         metric.addSubId(units.value);
@@ -120,7 +120,7 @@ public class ActivityMetric {
         }
 
         if (mdcCode != null) {
-            metric = new ObservationRecord(DeviceUnits.kind129,mdcCode.intValue(), implementation.getTimeFormatter());
+            metric = new ObservationRecord(DeviceUnits.kind129.value,mdcCode.intValue(), implementation.getTimeFormatter());
             metric.addItemOnly(new IeeeFloat(ieeeExponent, value, IeeeFloat.Format.FLOAT));
             metric.addSubId(units.value);
             metric.setSourceId(seconds);
@@ -128,7 +128,7 @@ public class ActivityMetric {
             metric.setFlagged(((DeviceInfoImpl) implementation).isAbsoluteSet());
             // A null aggregation adds no sub-id pair.
             if (aggregation != null) {
-                metric.addSubIdPair(DeviceUnits.kind129, aggregation.getValue());
+                metric.addSubIdPair(DeviceUnits.kind129.value, aggregation.getValue());
             }
         }
     }

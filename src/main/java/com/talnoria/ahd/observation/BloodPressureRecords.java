@@ -46,7 +46,7 @@ public class BloodPressureRecords {
         /*
          * add metric specific information
          */
-        record = new ObservationRecord(DeviceUnits.kind2.code, 18948, dev);
+        record = new ObservationRecord(DeviceUnits.kind2.value, 18948, dev);
         // The device timestamp is used when present; otherwise the supplied time is used and
         // marked as estimated.
         if (bprecord.hasDateTime)
@@ -72,7 +72,7 @@ public class BloodPressureRecords {
         if (bprecord.hasPulseRate) {
             // Pulse gets its own record with sub id 2720 and the same time rule as the pressure
             // record.
-            record2 = new ObservationRecord(DeviceUnits.kind2.code, 18474, dev);
+            record2 = new ObservationRecord(DeviceUnits.kind2.value, 18474, dev);
             record2.addItemOnly(new IeeeFloat(bprecord.pulseRate.exponent(), bprecord.pulseRate.significand(), IeeeFloat.Format.SFLOAT));
             if (bprecord.hasDateTime)
                 record2.setStartTime(bprecord.dateTime.toCalendar(), false);

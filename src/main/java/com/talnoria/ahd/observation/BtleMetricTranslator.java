@@ -159,7 +159,7 @@ public class BtleMetricTranslator {
         boolean hasZeroList = accData.hasSecondary;
         int baseTime = 0;
         if (accData.isCompact) baseTime = 2013;
-        ObservationRecord accRecord = new ObservationRecord(DeviceUnits.kind129.code, baseTime, dataContext);
+        ObservationRecord accRecord = new ObservationRecord(DeviceUnits.kind129.value, baseTime, dataContext);
         accRecord.setElapsedTime((long) (((DeviceInfoImpl)intermediary).getExtendedInfo().getTokenIdObject().samplePeriod * 1000));
         accRecord.setDecimals(2);
         // The factor is inverted only when scale is non-zero, which avoids a division by zero. For
@@ -357,7 +357,7 @@ public class BtleMetricTranslator {
      * optional field whose bit is set. All of them share the same start time and flags.
      */
     private void addBodyComposition(SensorSettings settings, byte[] time) {
-        ObservationRecord metric = new ObservationRecord(DeviceUnits.kind2.code,
+        ObservationRecord metric = new ObservationRecord(DeviceUnits.kind2.value,
                 57676, dataContext);
         // 0xFFFF is the payload's marker for an absent value and maps to NaN. The same rule
         // applies to every field below.
@@ -386,7 +386,7 @@ public class BtleMetricTranslator {
         // The optional records follow the same pattern: a new record, the value or NaN, a sub id,
         // the shared time, the shared flags, and the flagged state.
         if (settings.hasBit3) {
-            metric = new ObservationRecord(DeviceUnits.kind2.code,
+            metric = new ObservationRecord(DeviceUnits.kind2.value,
                 57696, dataContext);
             if (settings.valueP != 0xFFFF) {
                 metric.addItemOnly(new IeeeFloat(3, settings.valueP, IeeeFloat.Format.FLOAT));
@@ -400,7 +400,7 @@ public class BtleMetricTranslator {
             measurements.add(metric);
         }
         if (settings.hasByte1Bit0) {
-            metric = new ObservationRecord(DeviceUnits.kind2.code,
+            metric = new ObservationRecord(DeviceUnits.kind2.value,
                     57692, dataContext);
             // hasBit0 selects between two scalings. With it set, a raw value is read with exponent
             // -2. Without it, the value is multiplied by 5 and read with exponent -3. For example,
@@ -426,7 +426,7 @@ public class BtleMetricTranslator {
             measurements.add(metric);
         }
         if (settings.hasBit6) {
-            metric = new ObservationRecord(DeviceUnits.kind2.code,
+            metric = new ObservationRecord(DeviceUnits.kind2.value,
                     57684, dataContext);
             if (settings.hasBit0) {
                 if (settings.valueS != 0xFFFF) {
@@ -449,7 +449,7 @@ public class BtleMetricTranslator {
             measurements.add(metric);
         }
         if (settings.hasBit7) {
-            metric = new ObservationRecord(DeviceUnits.kind2.code,
+            metric = new ObservationRecord(DeviceUnits.kind2.value,
                     57688, dataContext);
             if (settings.hasBit0) {
                 if (settings.valueT != 0xFFFF) {
@@ -472,7 +472,7 @@ public class BtleMetricTranslator {
             measurements.add(metric);
         }
         if (settings.hasBit5) {
-            metric = new ObservationRecord(DeviceUnits.kind2.code,
+            metric = new ObservationRecord(DeviceUnits.kind2.value,
                     57704, dataContext);
             if (settings.hasBit0) {
                 if (settings.valueR != 0xFFFF) {
@@ -495,7 +495,7 @@ public class BtleMetricTranslator {
             measurements.add(metric);
         }
         if (settings.hasBit4) {
-            metric = new ObservationRecord(DeviceUnits.kind2.code,
+            metric = new ObservationRecord(DeviceUnits.kind2.value,
                     57700, dataContext);
             if (settings.valueQ != 0xFFFF) {
                 metric.addItemOnly(new IeeeFloat(-1, settings.valueQ, IeeeFloat.Format.SFLOAT));
@@ -509,7 +509,7 @@ public class BtleMetricTranslator {
             measurements.add(metric);
         }
         if (settings.hasByte1Bit1) {
-            metric = new ObservationRecord(DeviceUnits.kind2.code,
+            metric = new ObservationRecord(DeviceUnits.kind2.value,
                     57708, dataContext);
             if (settings.valueV != 0xFFFF) {
                 metric.addItemOnly(new IeeeFloat(-1, settings.valueV, IeeeFloat.Format.FLOAT));
@@ -538,7 +538,7 @@ public class BtleMetricTranslator {
         Calendar baseTimeStamp = startTime;
         boolean hasAbsoluteTime = true;
         for (int index = 0; index < records.count; index++) {
-            ObservationRecord metric = new ObservationRecord(DeviceUnits.kind2.code,
+            ObservationRecord metric = new ObservationRecord(DeviceUnits.kind2.value,
                     29140, dataContext);
             metric.addItemOnly(new IeeeFloat(records.groupA.get(index).exponent(),
                     records.groupA.get(index).significand(), IeeeFloat.Format.SFLOAT));
@@ -555,7 +555,7 @@ public class BtleMetricTranslator {
             metric.setFlagged(((DeviceInfoImpl)intermediary).isAbsoluteSet());
             measurements.add(metric);
             if (records.flagsA.get(index)) {
-                metric = new ObservationRecord(DeviceUnits.kind128.code,
+                metric = new ObservationRecord(DeviceUnits.kind128.value,
                         29400, dataContext);
                 metric.addItemOnly(new IeeeFloat(records.groupB.get(index).exponent(),
                         records.groupB.get(index).significand(), IeeeFloat.Format.SFLOAT));
@@ -565,7 +565,7 @@ public class BtleMetricTranslator {
                 measurements.add(metric);
                 }
             if (records.flagsB.get(index)) {
-                metric = new ObservationRecord(DeviceUnits.kind128.code,
+                metric = new ObservationRecord(DeviceUnits.kind128.value,
                         0, dataContext);
                 metric.addItemOnly(new IeeeFloat(records.groupC.get(index).exponent(),
                         records.groupC.get(index).significand(), IeeeFloat.Format.SFLOAT));
@@ -575,7 +575,7 @@ public class BtleMetricTranslator {
                 measurements.add(metric);
             }
             if (records.flagsC.get(index)) {
-                metric = new ObservationRecord(DeviceUnits.kind128.code,
+                metric = new ObservationRecord(DeviceUnits.kind128.value,
                         29452, dataContext);
                 // Bit-reverse the masked status groups.
                 int accessTime = records.offsets.get(index).intValue();
@@ -600,11 +600,11 @@ public class BtleMetricTranslator {
                 if ((accessTime & 256) == 256) {
                     value += 32768;
                 }
-                metric = new ObservationRecord(DeviceUnits.kind128.code,
+                metric = new ObservationRecord(DeviceUnits.kind128.value,
                         20000, dataContext);
                 metric.setAbsoluteTime(value, true);
                 metric.setStartTime(baseTimeStamp, hasAbsoluteTime);
-                metric.addSubIdPair(DeviceUnits.kind128.code, 29460);
+                metric.addSubIdPair(DeviceUnits.kind128.value, 29460);
                 metric.setFlagged(((DeviceInfoImpl)intermediary).isAbsoluteSet());
                 measurements.add(metric);
             }
@@ -640,7 +640,7 @@ public class BtleMetricTranslator {
         }
         if (measure.hasConcentration) {
             // Metric values that are present must be stored and put into the MDS.
-            ObservationRecord metric = new ObservationRecord(DeviceUnits.kind2.code,
+            ObservationRecord metric = new ObservationRecord(DeviceUnits.kind2.value,
                     (MdcCodeTable.toTypeCode(measure.typeCode)), dataContext);
             IeeeFloat glucoseAmount = new IeeeFloat(measure.concentration.exponent(),
                     measure.concentration.significand(), IeeeFloat.Format.SFLOAT);
@@ -679,7 +679,7 @@ public class BtleMetricTranslator {
             measurements.add(metric);
             // Unit code 15 produces no unit record. Every other code does.
             if (measure.unitCode != 15) {
-                metric = new ObservationRecord(DeviceUnits.kind128.code,
+                metric = new ObservationRecord(DeviceUnits.kind128.value,
                         29236, dataContext);
                 metric.setPhysioId(MdcCodeTable.toUnitCode(measure.unitCode));
                 metric.setStartTime(recordTime, false);
@@ -690,7 +690,7 @@ public class BtleMetricTranslator {
             // If any flags are set, apply them.
             Integer flagsValue = measure.flagsMask & mask;
             if (flagsValue != 0) {
-                metric = new ObservationRecord(DeviceUnits.kind128.code,
+                metric = new ObservationRecord(DeviceUnits.kind128.value,
                         29144, dataContext);
                 metric.setAbsoluteTime(flagsValue, false);
                 metric.setStartTime(recordTime, false);
@@ -759,7 +759,7 @@ public class BtleMetricTranslator {
             }
             // Metric values that are present must be stored and put into the MDS.
             if (context.hasCarbohydrate) {
-                ObservationRecord metric = new ObservationRecord(DeviceUnits.kind128.code,
+                ObservationRecord metric = new ObservationRecord(DeviceUnits.kind128.value,
                         MdcCodeTable.toSiteCode(context.carbohydrateId), dataContext);
                 IeeeFloat carbohydrateAmount = new IeeeFloat(
                         context.carbohydrateAmount.exponent(),
@@ -775,7 +775,7 @@ public class BtleMetricTranslator {
                 measurements.add(metric);
             }
             if (context.hasMeal) {
-                ObservationRecord metric = new ObservationRecord(DeviceUnits.kind128.code,
+                ObservationRecord metric = new ObservationRecord(DeviceUnits.kind128.value,
                         MdcCodeTable.toMethodCode(0), dataContext);
                 metric.setPhysioId(MdcCodeTable.toMethodCode(context.mealType));
                 metric.setStartTime(entryTime, false);
@@ -783,12 +783,12 @@ public class BtleMetricTranslator {
                 measurements.add(metric);
             }
             if (context.hasTester) {
-                ObservationRecord metric = new ObservationRecord(DeviceUnits.kind128.code,
+                ObservationRecord metric = new ObservationRecord(DeviceUnits.kind128.value,
                         MdcCodeTable.toStatusCode(0), dataContext);
                 metric.setPhysioId(MdcCodeTable.toStatusCode(context.testerCode));
                 metric.setStartTime(entryTime, false);
                 measurements.add(metric);
-                metric = new ObservationRecord(DeviceUnits.kind128.code,
+                metric = new ObservationRecord(DeviceUnits.kind128.value,
                         MdcCodeTable.toRateCode(0), dataContext);
                 metric.setPhysioId(MdcCodeTable.toRateCode(context.healthCode));
                 metric.setStartTime(entryTime, false);
@@ -796,7 +796,7 @@ public class BtleMetricTranslator {
                 measurements.add(metric);
             }
             if (context.hasExercise) {
-                ObservationRecord metric = new ObservationRecord(DeviceUnits.kind128.code,
+                ObservationRecord metric = new ObservationRecord(DeviceUnits.kind128.value,
                         29152, dataContext);
                 metric.addItemOnly(new IeeeFloat(0, context.exerciseDuration, IeeeFloat.Format.SFLOAT));
                 metric.addSubId(544);
@@ -806,7 +806,7 @@ public class BtleMetricTranslator {
                 measurements.add(metric);
             }
             if (context.hasMedication) {
-                ObservationRecord metric = new ObservationRecord(DeviceUnits.kind128.code,
+                ObservationRecord metric = new ObservationRecord(DeviceUnits.kind128.value,
                         MdcCodeTable.toLeadCode(context.medicationId), dataContext);
                 // The exponent shift for a special medication value depends on the unit flag: 3
                 // when the flag is set and 6 otherwise.
@@ -831,7 +831,7 @@ public class BtleMetricTranslator {
                 measurements.add(metric);
             }
             if (context.hasHbA1c) {
-                ObservationRecord metric = new ObservationRecord(DeviceUnits.kind2.code,
+                ObservationRecord metric = new ObservationRecord(DeviceUnits.kind2.value,
                         29148, dataContext);
                 metric.addItemOnly(new IeeeFloat(context.hbA1c.exponent(),
                         context.hbA1c.significand(), IeeeFloat.Format.SFLOAT));
@@ -1062,7 +1062,7 @@ public class BtleMetricTranslator {
      * @param data Raw payload of the battery characteristic.
      */
     private void addBatteryLevel(byte[] data) {
-        ObservationRecord metric = new ObservationRecord(DeviceUnits.kind1.code,
+        ObservationRecord metric = new ObservationRecord(DeviceUnits.kind1.value,
                 2460, dataContext);
         // The first byte is read as a signed Java byte.
         metric.addItem(new IeeeFloat(0, data[0], IeeeFloat.Format.SFLOAT));

@@ -29,7 +29,7 @@ public class GlucoseRecords {
         /*
          * add the measurement metric
          */
-        record = new ObservationRecord(DeviceUnits.kind2.code, 57664, d);
+        record = new ObservationRecord(DeviceUnits.kind2.value, 57664, d);
         // Stability selects both the sub id (1760 or 1731) and, without parseFeatures, the
         // scaling.
         if (b.isStable) {
@@ -72,7 +72,7 @@ public class GlucoseRecords {
          * add supporting measurement metrics
          */
         if (b.hasRange) {
-            record = new ObservationRecord(DeviceUnits.kind2.code, 57668, d);
+            record = new ObservationRecord(DeviceUnits.kind2.value, 57668, d);
             if (b.isStable) {
                 if (b.rangeMax != 0xffff) {
                     record.addItemOnly(new IeeeFloat(-1, b.rangeMax, IeeeFloat.Format.FLOAT));
@@ -91,7 +91,7 @@ public class GlucoseRecords {
             /*
              * add the minimum measurement metric
              */
-            record = new ObservationRecord(DeviceUnits.kind2.code, 57680, d);
+            record = new ObservationRecord(DeviceUnits.kind2.value, 57680, d);
             if (b.rangeMin != 0xffff) {
                 // The minimum always uses exponent -1 and SFLOAT, whatever the stability.
                 record.addItemOnly(new IeeeFloat(-1, b.rangeMin, IeeeFloat.Format.SFLOAT));

@@ -62,12 +62,12 @@ public class PulseOximetryRecords {
             NexusAgent.logger.log(Logger.LogLevel.Info, Logger.Component.PcdGatt, "PulseOx Continuous has feature");
             // Keeps only features both supported and reported in this record. This is computed
             // before the records below, which each capture it.
-            featureMask = s.features & b.features.significand();
+            featureMask = s.features & b.features.getBits();
             // A status record is added only for a nonzero status, masked by the supported status
             // bits.
-            if (b.hasDeviceStatus && b.deviceStatus.significand() != 0) {
+            if (b.hasDeviceStatus && b.deviceStatus.getBits() != 0) {
                 NexusAgent.logger.log(Logger.LogLevel.Info, Logger.Component.PcdGatt, "PulseOx Continuous has device status");
-                addStatusRecord(b.deviceStatus.significand() & s.statusMask, null);
+                addStatusRecord(b.deviceStatus.getBits() & s.statusMask, null);
             }
         }
         addSpo2Record(new IeeeFloat(b.spo2.exponent(), b.spo2.significand(), IeeeFloat.Format.SFLOAT), 0, null);
@@ -111,13 +111,13 @@ public class PulseOximetryRecords {
         device = d;
         
         if (s != null) {
-            featureMask = s.features & b.features.significand();
-            if (b.hasDeviceStatus && b.deviceStatus.significand() != 0) {
+            featureMask = s.features & b.features.getBits();
+            if (b.hasDeviceStatus && b.deviceStatus.getBits() != 0) {
                 Calendar c = null;
                 // The status record uses the device time when present and the base time otherwise.
                 if (b.hasDateTime)
                     c = b.dateTime.toCalendar();
-                addStatusRecord(b.deviceStatus.significand() & s.statusMask, c);
+                addStatusRecord(b.deviceStatus.getBits() & s.statusMask, c);
             }
         }
         Calendar c = null;
@@ -157,7 +157,7 @@ public class PulseOximetryRecords {
         /*
          * add a record for the device status
          */
-        ObservationRecord record = new ObservationRecord(DeviceUnits.kind2.code, 19532, device);
+        ObservationRecord record = new ObservationRecord(DeviceUnits.kind2.value, 19532, device);
         // Moves the status into the upper 16 bits, e.g. 0x0003 gives 0x00030000. Bits above 16 are
         // lost, and 0x8001 gives a negative int.
         record.setAbsoluteTime(mask << 16 & ~0xffff, true);
@@ -174,7 +174,7 @@ public class PulseOximetryRecords {
         /*
          * add the metric for spo2 value
          */
-        record = new ObservationRecord(DeviceUnits.kind2.code, 19384, device);
+        record = new ObservationRecord(DeviceUnits.kind2.value, 19384, device);
         record.setCount(1);
         record.addItemOnly(value);
         record.addSubId(544);
@@ -192,7 +192,7 @@ public class PulseOximetryRecords {
         /*
          * add the metric for beat rate
          */
-        record = new ObservationRecord(DeviceUnits.kind2.code, 18458, device);
+        record = new ObservationRecord(DeviceUnits.kind2.value, 18458, device);
         record.setCount(2);
         record.addItemOnly(value);
         record.addSubId(2720);
@@ -209,7 +209,7 @@ public class PulseOximetryRecords {
         /*
          * add the metric for plethysmograph
          */
-        record = new ObservationRecord(DeviceUnits.kind2.code, 19248, device);
+        record = new ObservationRecord(DeviceUnits.kind2.value, 19248, device);
         record.setCount(3);
         record.addItemOnly(value);
         record.addSubId(544);

@@ -57,11 +57,11 @@ public class RecordBuilder {
 			stampTime = Calendar.getInstance();
 			// Epoch seconds to milliseconds. The offset in minutes becomes milliseconds, so 60
 			// gives 3,600,000.
-			stampTime.setTimeInMillis(stamp.time.epochSeconds * 1000L);
+			stampTime.setTimeInMillis(stamp.time.absoluteTime * 1000L);
 			// TimeZone.getDefault returns a copy, so setting its raw offset leaves the JVM default
 			// unchanged.
 			TimeZone zone = TimeZone.getDefault();
-			zone.setRawOffset(stamp.time.offsetMinutes * 60 * 1000);
+			zone.setRawOffset(stamp.time.baseOffset * 60 * 1000);
 			stampTime.setTimeZone(zone);
 		} else if(stamp.hasRelativeTime){
 			// Relative time is scaled by 1,000,000 and returns early, so no absolute time is set.
@@ -127,14 +127,14 @@ public class RecordBuilder {
 		// One service can add several codes, and different services can add the same code, so the
 		// list may hold duplicates.
 		for(BleUuid uuid: uuids){
-			if(uuid.equals(GattUuid.BloodPressure.bleUuid)){ classList.add(DeviceUnits.bloodPressureCuff.code); }
-			if(uuid.equals(GattUuid.Glucose.bleUuid)){   classList.add(DeviceUnits.glucometer.code); }
-			if(uuid.equals(GattUuid.HealthThermometer.bleUuid)){ classList.add(DeviceUnits.thermometer.code); }
+			if(uuid.equals(GattUuid.BloodPressure.bleUuid)){ classList.add(DeviceUnits.bloodPressureCuff.value); }
+			if(uuid.equals(GattUuid.Glucose.bleUuid)){   classList.add(DeviceUnits.glucometer.value); }
+			if(uuid.equals(GattUuid.HealthThermometer.bleUuid)){ classList.add(DeviceUnits.thermometer.value); }
 			if(uuid.equals(GattUuid.HeartRate.bleUuid)){
-				classList.add(DeviceUnits.oneToThreeLeadEcg.code);
-				classList.add(DeviceUnits.cardiometer.code);
-				classList.add(DeviceUnits.electrocardiogramHeartRate.code);
-				reading.addSpecProfile(new IeeeFloat(0x0000, 0x0400, IeeeFloat.Format.FLOAT));
+				classList.add(DeviceUnits.oneToThreeLeadEcg.value);
+				classList.add(DeviceUnits.cardiometer.value);
+				classList.add(DeviceUnits.electrocardiogramHeartRate.value);
+				reading.setTickResolution(new IeeeFloat(0x0000, 0x0400, IeeeFloat.Format.FLOAT));
 			}
 
 			if(uuid.equals(GattUuid.WeightScale.bleUuid) || uuid.equals(GattUuid.AndProprietaryWeightScale.bleUuid)){
@@ -142,29 +142,29 @@ public class RecordBuilder {
 			}
 			
 			if(uuid.equals(GattUuid.PulseOxService.bleUuid) || uuid.equals(GattUuid.NoninProprietaryPulseOx.bleUuid)){
-				classList.add(DeviceUnits.pulseOximeter.code);
+				classList.add(DeviceUnits.pulseOximeter.value);
 			}
 
 			if(uuid.equals(GattUuid.ContinuousGlucose.bleUuid)){
-				classList.add(DeviceUnits.continuousGlucoseMeter.code);
+				classList.add(DeviceUnits.continuousGlucoseMeter.value);
 			}
 			
 			if(uuid.equals(GattUuid.BodyComposition.bleUuid)){
-				classList.add(DeviceUnits.bodyCompositionAnalyzer.code);
+				classList.add(DeviceUnits.bodyCompositionAnalyzer.value);
 			}
 			
 			if(uuid.equals(GattUuid.IdtPe128Service.bleUuid)){
-				classList.add(DeviceUnits.cardiometer.code);
+				classList.add(DeviceUnits.cardiometer.value);
 			}
 			
 			if(uuid.equals(GattUuid.LifeTrakService.bleUuid)){
-				classList.add(DeviceUnits.cardiometer.code);
+				classList.add(DeviceUnits.cardiometer.value);
 			}
 		}
 		
 		// a weight scale counts as a body composition analyzer if one is already listed.
-		if(!classList.contains(DeviceUnits.bodyCompositionAnalyzer.code) && hasWeight == true){
-			classList.add(DeviceUnits.weighScale.code);
+		if(!classList.contains(DeviceUnits.bodyCompositionAnalyzer.value) && hasWeight == true){
+			classList.add(DeviceUnits.weighScale.value);
 		}
 
 		// The status packet time wins over sysTime when both are present.
@@ -249,8 +249,8 @@ public class RecordBuilder {
 		}
 
 		for (Integer ident : mainClasses) {
-			if(ident == DeviceUnits.oneToThreeLeadEcg.code){
-				reading.addSpecProfile(new IeeeFloat((short)0x00, (short)0x0400, IeeeFloat.Format.FLOAT));
+			if(ident == DeviceUnits.oneToThreeLeadEcg.value){
+				reading.setTickResolution(new IeeeFloat((short)0x00, (short)0x0400, IeeeFloat.Format.FLOAT));
 			}
 			reading.addSpecProfile(ident);
 		}

@@ -27,7 +27,7 @@ public class TemperatureRecords {
         /*
          * add the measurement metric
          */
-        record = new ObservationRecord(DeviceUnits.kind2.code, 19292, d);
+        record = new ObservationRecord(DeviceUnits.kind2.value, 19292, d);
         // Uses the 32-bit FLOAT format, unlike the SFLOAT used by the other builders.
         record.addItemOnly(new IeeeFloat(b.config.exponent(), b.config.significand(), IeeeFloat.Format.FLOAT));
         // The device timestamp is used when present; otherwise the supplied time is used and

@@ -28,7 +28,7 @@ public class WeightRecords {
         /*
          * add the measurement metric
          */
-        record = new ObservationRecord(DeviceUnits.kind128.code, 21982, d);
+        record = new ObservationRecord(DeviceUnits.kind128.value, 21982, d);
         // The main weight record carries count 4.
         record.setCount(4);
         // Exponent 0 keeps the raw value unscaled.
@@ -43,7 +43,7 @@ public class WeightRecords {
          * add the second metric - if it exists
          */
         if (b.hasSecondValue) {
-            obsampleRecord = new ObservationRecord(DeviceUnits.kind129.code, 119, d);
+            obsampleRecord = new ObservationRecord(DeviceUnits.kind129.value, 119, d);
             // Exponent 3 scales the raw value by 1000, e.g. 7 becomes 7000.
             obsampleRecord.addItemOnly(new IeeeFloat(3, b.secondValue, IeeeFloat.Format.SFLOAT));
             obsampleRecord.setStartTime(a, true);
@@ -58,7 +58,7 @@ public class WeightRecords {
                     /*
                      * add the metric for weight sample values
                      */
-                    obsampleRecord = new ObservationRecord(DeviceUnits.kind2.code, 16168, d);
+                    obsampleRecord = new ObservationRecord(DeviceUnits.kind2.value, 16168, d);
                     obsampleRecord.addItemOnly(new IeeeFloat(0, sample, IeeeFloat.Format.SFLOAT));
                     obsampleRecord.setStartTime(a, true);
                     obsampleRecord.addSubId(6848);

@@ -28,12 +28,12 @@ public class FloatValue
 		this.type = type;
 	}
 
-	public int getMantissa()
+	public int significand()
 	{
 		return mantissa;
 	}
 
-	public int getExponent()
+	public int exponent()
 	{
 		return exponent;
 	}

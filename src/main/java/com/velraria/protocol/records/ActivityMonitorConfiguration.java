@@ -13,8 +13,8 @@ public class ActivityMonitorConfiguration {
     public final int secondary;
     public final int tertiary;
     public final int quaternary;
-    public final int extra;
-    public final int extraSecond;
+    public final int scale;
+    public final int samplePeriod;
 
     public ActivityMonitorConfiguration(byte[] args) throws ParseException2 {
         if (args != null && args.length < 2) {
@@ -54,14 +54,14 @@ public class ActivityMonitorConfiguration {
             quaternary = 0;
         }
         if (hasExtra) {
-            extra = ByteUtils.unsigned16(args[index++], args[index++]);
+            scale = ByteUtils.unsigned16(args[index++], args[index++]);
         } else {
-            extra = 0;
+            scale = 0;
         }
         if (hasExtra) {
-            extraSecond = ByteUtils.unsigned16(args[index++], args[index++]);
+            samplePeriod = ByteUtils.unsigned16(args[index++], args[index++]);
         } else {
-            extraSecond = 0;
+            samplePeriod = 0;
         }
     }
 }

@@ -11,13 +11,13 @@ public class ActivityMonitorCount {
     public final boolean hasAbsolute;
     public final boolean isEnabled;
 
-    public final int version;
-    public final int firstCount;
-    public final int secondCount;
-    public final int thirdCount;
-    public final int sessionCount;
+    public final int activeTime;
+    public final int counterA;
+    public final int counterB;
+    public final int counterC;
+    public final int counterD;
     public final int maxLevel;
-    public final int timeDetail;
+    public final int counterE;
 
     public SensorTime timeStamp;
 
@@ -46,16 +46,16 @@ public class ActivityMonitorCount {
         }
 
         isEnabled = (i & 64) == 64;
-        version = ByteUtils.unsigned8(args[1]);
-        firstCount = ByteUtils.unsigned24(args[2], args[3], args[4]);
-        secondCount = ByteUtils.unsigned8(args[5]);
-        thirdCount = ByteUtils.unsigned24(args[6], args[7], args[8]);
+        activeTime = ByteUtils.unsigned8(args[1]);
+        counterA = ByteUtils.unsigned24(args[2], args[3], args[4]);
+        counterB = ByteUtils.unsigned8(args[5]);
+        counterC = ByteUtils.unsigned24(args[6], args[7], args[8]);
         int j = 9;
         if (hasSession) {
-            sessionCount = ByteUtils.unsigned16(args[9], args[10]);
+            counterD = ByteUtils.unsigned16(args[9], args[10]);
             j = 11;
         } else {
-            sessionCount = 0;
+            counterD = 0;
         }
         if (hasSession) {
             maxLevel = ByteUtils.unsigned8(args[j++]);
@@ -63,9 +63,9 @@ public class ActivityMonitorCount {
             maxLevel = 255;
         }
         if (hasTimeDetail) {
-            timeDetail = ByteUtils.unsigned16(args[j++], args[j++]);
+            counterE = ByteUtils.unsigned16(args[j++], args[j++]);
         } else {
-            timeDetail = 0;
+            counterE = 0;
         }
 
         if (hasTimeStamp) {

@@ -3,26 +3,26 @@ package com.velraria.protocol.records;
 import com.velraria.ble.util.ByteUtils;
 
 public class ActivityMonitorRates {
-    public final boolean hasFirstRate;
-    public final boolean hasSecondRate;
-    public final boolean hasThirdRate;
-    public final boolean hasFourthRate;
-    public final boolean hasFifthRate;
+    public final boolean hasCounterA;
+    public final boolean hasCounterB;
+    public final boolean hasCounterC;
+    public final boolean hasCounterD;
+    public final boolean hasCounterE;
     public final boolean hasLevel;
     public final boolean hasTimeStamp;
     public final boolean hasRelative;
     public final boolean hasAbsolute;
     public final boolean hasBaseOffset;
-    public final boolean isEnabled;
+    public final boolean hasAggregation;
 
-    public final int version;
-    public final int firstRate;
-    public final int firstRateExtra;
-    public final int secondRate;
-    public final int secondRateExtra;
-    public final int thirdRate;
-    public final int fourthRate;
-    public final int fifthRate;
+    public final int aggregation;
+    public final int rateA;
+    public final int rateB;
+    public final int rateC;
+    public final int rateD;
+    public final int rateE;
+    public final int rateF;
+    public final int rateG;
     public final int level;
     public SensorTime timeStamp;
 
@@ -31,11 +31,11 @@ public class ActivityMonitorRates {
             throw new ParseException2("Insufficient bits in ActivityMonitorRates");
         }
         int flags = ByteUtils.unsigned16(args[0], args[1]);
-        hasFirstRate = (flags & 1) == 1;
-        hasSecondRate = (flags & 2) == 2;
-        hasThirdRate = (flags & 4) == 4;
-        hasFourthRate = (flags & 8) == 8;
-        hasFifthRate = (flags & 16) == 16;
+        hasCounterA = (flags & 1) == 1;
+        hasCounterB = (flags & 2) == 2;
+        hasCounterC = (flags & 4) == 4;
+        hasCounterD = (flags & 8) == 8;
+        hasCounterE = (flags & 16) == 16;
         hasLevel = (flags & 32) == 32;
         hasTimeStamp = (flags & 64) == 64;
         hasRelative = (flags & 128) == 128;
@@ -52,9 +52,9 @@ public class ActivityMonitorRates {
                 throw new ParseException2("Time stamp mode has not been set");
             }
         }
-        isEnabled = (flags & 1024) == 1024;
+        hasAggregation = (flags & 1024) == 1024;
 
-        version = ByteUtils.unsigned8(args[2]);
+        aggregation = ByteUtils.unsigned8(args[2]);
         int index;
         if (hasLevel) {
             level = ByteUtils.unsigned8(args[3]);
@@ -65,54 +65,54 @@ public class ActivityMonitorRates {
         }
 
         int temp;
-        if (hasFirstRate) {
+        if (hasCounterA) {
             temp = ByteUtils.unsigned16(args[index++], args[index++]);
         } else {
             temp = 0;
         }
-        firstRate = temp;
+        rateA = temp;
 
-        if (hasFirstRate) {
+        if (hasCounterA) {
             temp = ByteUtils.unsigned8(args[index++]);
         } else {
             temp = 0;
         }
-        firstRateExtra = temp;
+        rateB = temp;
 
-        if (hasSecondRate) {
+        if (hasCounterB) {
             temp = ByteUtils.unsigned16(args[index++], args[index++]);
         } else {
             temp = 0;
         }
-        secondRate = temp;
+        rateC = temp;
 
-        if (hasSecondRate) {
+        if (hasCounterB) {
             temp = ByteUtils.unsigned8(args[index++]);
         } else {
             temp = 0;
         }
-        secondRateExtra = temp;
+        rateD = temp;
 
-        if (hasThirdRate) {
+        if (hasCounterC) {
             temp = ByteUtils.unsigned16(args[index++], args[index++]);
         } else {
             temp = 0;
         }
-        thirdRate = temp;
+        rateE = temp;
 
-        if (hasFourthRate) {
+        if (hasCounterD) {
             temp = ByteUtils.unsigned16(args[index++], args[index++]);
         } else {
             temp = 0;
         }
-        fourthRate = temp;
+        rateF = temp;
 
-        if (hasFifthRate) {
+        if (hasCounterE) {
             temp = ByteUtils.unsigned8(args[index++]);
         } else {
             temp = 0;
         }
-        fifthRate = temp;
+        rateG = temp;
 
         if (hasTimeStamp) {
             byte[] timeStampBuf = new byte[args.length - index];

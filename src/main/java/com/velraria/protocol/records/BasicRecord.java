@@ -4,36 +4,36 @@ import com.velraria.ble.util.BitField;
 import com.velraria.ble.util.FloatValue;
 
 public class BasicRecord {
-    public final boolean hasBit0;
+    public final boolean hasDateTime;
     public final boolean hasBit1;
-    public final boolean hasBit2;
-    public final boolean hasBit3;
+    public final boolean hasDeviceStatus;
+    public final boolean hasPleth;
     public final boolean hasBit4;
-    public final FloatValue first;
-    public final FloatValue second;
-    public final DateTime date;
-    public final FlagBits flagBits;
-    public final BitField wide;
-    public final FloatValue last;
+    public final FloatValue spo2;
+    public final FloatValue pulseRate;
+    public final DateTime dateTime;
+    public final FlagBits features;
+    public final BitField deviceStatus;
+    public final FloatValue pleth;
 
     public BasicRecord(byte[] bytes) throws ParseException2 {
         ByteReader reader = new ByteReader(bytes);
         BitField flags = reader.readFlags8();
-        this.hasBit0 = flags.isBitSet(0);
+        this.hasDateTime = flags.isBitSet(0);
         this.hasBit1 = flags.isBitSet(1);
-        this.hasBit2 = flags.isBitSet(2);
-        this.hasBit3 = flags.isBitSet(3);
+        this.hasDeviceStatus = flags.isBitSet(2);
+        this.hasPleth = flags.isBitSet(3);
         this.hasBit4 = flags.isBitSet(4);
-        this.first = reader.readValue();
-        this.second = reader.readValue();
+        this.spo2 = reader.readValue();
+        this.pulseRate = reader.readValue();
         DateTime dateTime;
-        if(this.hasBit0) {
+        if(this.hasDateTime) {
             dateTime = new DateTime(reader);
         } else {
             dateTime = null;
         }
 
-        this.date = dateTime;
+        this.dateTime = dateTime;
         FlagBits bits;
         if(this.hasBit1) {
             bits = new FlagBits(reader.readUnsigned16());
@@ -41,23 +41,23 @@ public class BasicRecord {
             bits = null;
         }
 
-        this.flagBits = bits;
+        this.features = bits;
         BitField wideFlags;
-        if(this.hasBit2) {
+        if(this.hasDeviceStatus) {
             wideFlags = reader.readFlags24();
         } else {
             wideFlags = null;
         }
 
-        this.wide = wideFlags;
+        this.deviceStatus = wideFlags;
         FloatValue value;
-        if(this.hasBit3) {
+        if(this.hasPleth) {
             value = reader.readValue();
         } else {
             value = null;
         }
 
-        this.last = value;
+        this.pleth = value;
     }
 
     public static class FlagBits extends BitField {

@@ -4,60 +4,60 @@ import com.velraria.ble.util.BitField;
 import com.velraria.ble.util.FloatValue;
 
 public class ExtendedRecord {
-    public final boolean hasBit0;
-    public final boolean hasBit1;
+    public final boolean hasFirstPair;
+    public final boolean hasSecondPair;
     public final boolean hasBit2;
-    public final boolean hasBit3;
-    public final boolean hasBit4;
-    public final FloatValue first;
-    public final FloatValue second;
-    public final FloatValue third;
-    public final FloatValue fourth;
-    public final FloatValue fifth;
-    public final FloatValue sixth;
-    public final ExtendedFlags extendedFlags;
-    public final BitField wideFlags;
-    public final FloatValue last;
+    public final boolean hasDeviceStatus;
+    public final boolean hasPleth;
+    public final FloatValue spo2;
+    public final FloatValue pulseRate;
+    public final FloatValue spo2First;
+    public final FloatValue pulseFirst;
+    public final FloatValue spo2Second;
+    public final FloatValue pulseSecond;
+    public final ExtendedFlags features;
+    public final BitField deviceStatus;
+    public final FloatValue pleth;
 
     public ExtendedRecord(byte[] bytes) throws ParseException2 {
         ByteReader reader = new ByteReader(bytes);
         BitField flags = reader.readFlags8();
-        this.hasBit0 = flags.isBitSet(0);
-        this.hasBit1 = flags.isBitSet(1);
+        this.hasFirstPair = flags.isBitSet(0);
+        this.hasSecondPair = flags.isBitSet(1);
         this.hasBit2 = flags.isBitSet(2);
-        this.hasBit3 = flags.isBitSet(3);
-        this.hasBit4 = flags.isBitSet(4);
-        this.first = reader.readValue();
-        this.second = reader.readValue();
+        this.hasDeviceStatus = flags.isBitSet(3);
+        this.hasPleth = flags.isBitSet(4);
+        this.spo2 = reader.readValue();
+        this.pulseRate = reader.readValue();
         FloatValue value;
-        if(this.hasBit0) {
+        if(this.hasFirstPair) {
             value = reader.readValue();
         } else {
             value = null;
         }
 
-        this.third = value;
-        if(this.hasBit0) {
+        this.spo2First = value;
+        if(this.hasFirstPair) {
             value = reader.readValue();
         } else {
             value = null;
         }
 
-        this.fourth = value;
-        if(this.hasBit1) {
+        this.pulseFirst = value;
+        if(this.hasSecondPair) {
             value = reader.readValue();
         } else {
             value = null;
         }
 
-        this.fifth = value;
-        if(this.hasBit1) {
+        this.spo2Second = value;
+        if(this.hasSecondPair) {
             value = reader.readValue();
         } else {
             value = null;
         }
 
-        this.sixth = value;
+        this.pulseSecond = value;
         ExtendedFlags extended;
         if(this.hasBit2) {
             extended = new ExtendedFlags(reader.readUnsigned16());
@@ -65,22 +65,22 @@ public class ExtendedRecord {
             extended = null;
         }
 
-        this.extendedFlags = extended;
+        this.features = extended;
         BitField wide;
-        if(this.hasBit3) {
+        if(this.hasDeviceStatus) {
             wide = reader.readFlags24();
         } else {
             wide = null;
         }
 
-        this.wideFlags = wide;
-        if(this.hasBit4) {
+        this.deviceStatus = wide;
+        if(this.hasPleth) {
             value = reader.readValue();
         } else {
             value = null;
         }
 
-        this.last = value;
+        this.pleth = value;
     }
 
     public static class ExtendedFlags extends BitField {

@@ -3,10 +3,10 @@ package com.velraria.protocol.records;
 public class FixedHeader {
     public final int kind;
     public final int variant;
-    public final int count;
+    public final int plethValue;
     public final int offset;
-    public final int mode;
-    public final int crc;
+    public final int spo2Value;
+    public final int pulseRateValue;
 
     public FixedHeader(byte[] bytes) throws ParseException2 {
         if(bytes == null) {
@@ -16,10 +16,10 @@ public class FixedHeader {
         } else {
             this.kind = bytes[1];
             this.variant = bytes[2];
-            this.count = (bytes[3] << 8) + bytes[4];
+            this.plethValue = (bytes[3] << 8) + bytes[4];
             this.offset = (bytes[5] << 8) + bytes[6];
-            this.mode = bytes[7];
-            this.crc = (bytes[8] << 8) + bytes[9];
+            this.spo2Value = bytes[7];
+            this.pulseRateValue = (bytes[8] << 8) + bytes[9];
         }
     }
 }

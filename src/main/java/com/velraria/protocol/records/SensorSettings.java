@@ -21,14 +21,14 @@ public class SensorSettings {
     public final boolean hasByte1Bit4;
     public final int headerValue;
     public final DateTime dateTime;
-    public final int bit2Value;
-    public final int bit3Value;
-    public final int bit4Value;
-    public final int bit5Value;
-    public final int bit6Value;
-    public final int bit7Value;
-    public final int byte1Bit0Value;
-    public final int byte1Bit1Value;
+    public final int valueO;
+    public final int valueP;
+    public final int valueQ;
+    public final int valueR;
+    public final int valueS;
+    public final int valueT;
+    public final int valueU;
+    public final int valueV;
     public final int byte1Bit2Value;
     public final int byte1Bit3Value;
 
@@ -61,14 +61,14 @@ public class SensorSettings {
             i = 11;
         }
         dateTime = dt;
-        bit2Value = hasBit2 ? bytes[i++] : 255;
-        bit3Value = hasBit3 ? ByteUtils.unsigned16(bytes[i++], bytes[i++]) : 0;
-        bit4Value = hasBit4 ? ByteUtils.unsigned16(bytes[i++], bytes[i++]) : 0;
-        bit5Value = hasBit5 ? ByteUtils.unsigned16(bytes[i++], bytes[i++]) : 0;
-        bit6Value = hasBit6 ? ByteUtils.unsigned16(bytes[i++], bytes[i++]) : 0;
-        bit7Value = hasBit7 ? ByteUtils.unsigned16(bytes[i++], bytes[i++]) : 0;
-        byte1Bit0Value = hasByte1Bit0 ? ByteUtils.unsigned16(bytes[i++], bytes[i++]) : 0;
-        byte1Bit1Value = hasByte1Bit1 ? ByteUtils.unsigned16(bytes[i++], bytes[i++]) : 0;
+        valueO = hasBit2 ? bytes[i++] : 255;
+        valueP = hasBit3 ? ByteUtils.unsigned16(bytes[i++], bytes[i++]) : 0;
+        valueQ = hasBit4 ? ByteUtils.unsigned16(bytes[i++], bytes[i++]) : 0;
+        valueR = hasBit5 ? ByteUtils.unsigned16(bytes[i++], bytes[i++]) : 0;
+        valueS = hasBit6 ? ByteUtils.unsigned16(bytes[i++], bytes[i++]) : 0;
+        valueT = hasBit7 ? ByteUtils.unsigned16(bytes[i++], bytes[i++]) : 0;
+        valueU = hasByte1Bit0 ? ByteUtils.unsigned16(bytes[i++], bytes[i++]) : 0;
+        valueV = hasByte1Bit1 ? ByteUtils.unsigned16(bytes[i++], bytes[i++]) : 0;
         byte1Bit2Value = hasByte1Bit2 ? ByteUtils.unsigned16(bytes[i++], bytes[i++]) : 0;
         byte1Bit3Value = hasByte1Bit3 ? ByteUtils.unsigned16(bytes[i++], bytes[i++]) : 0;
     }

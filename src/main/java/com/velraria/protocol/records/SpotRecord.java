@@ -4,8 +4,8 @@ import com.velraria.ble.util.ByteUtils;
 
 public class SpotRecord {
     public final int statusWord;
-    public final int measurement;
-    public final int device;
+    public final int features;
+    public final int statusMask;
 
     public SpotRecord(byte[] bytes) throws ParseException2 {
         int position = 3;
@@ -20,9 +20,9 @@ public class SpotRecord {
                     throw new ParseException2("Not enough bytes");
                 }
 
-                this.measurement = ByteUtils.unsigned16(bytes[2], bytes[3]);
+                this.features = ByteUtils.unsigned16(bytes[2], bytes[3]);
             } else {
-                this.measurement = 0;
+                this.features = 0;
                 position = 1;
             }
 
@@ -32,9 +32,9 @@ public class SpotRecord {
                 }
 
                 ++position;
-                this.device = ByteUtils.unsigned24(bytes[position], bytes[position + 1], bytes[position + 2]);
+                this.statusMask = ByteUtils.unsigned24(bytes[position], bytes[position + 1], bytes[position + 2]);
             } else {
-                this.device = 0;
+                this.statusMask = 0;
             }
         }
     }

@@ -5,49 +5,49 @@ import com.velraria.ble.util.FloatValue;
 
 public class StatusRecord {
     public final boolean hasFlag0;
-    public final boolean hasFlag1;
-    public final boolean hasFlag2;
+    public final boolean hasConcentration;
+    public final boolean isMmolUnit;
     public final boolean hasFlag3;
-    public final boolean hasFlag4;
-    public final int code;
+    public final boolean isContinued;
+    public final int sequenceNumber;
     public final DateTime timestamp;
-    public final int extra;
-    public final FloatValue measure;
-    public final int lowCount;
-    public final int highCount;
-    public final int tail;
+    public final int timeOffset;
+    public final FloatValue concentration;
+    public final int typeCode;
+    public final int unitCode;
+    public final int flagsMask;
 
     public StatusRecord(byte[] bytes) throws ParseException2 {
         ByteReader reader = new ByteReader(bytes);
         int flags = ByteUtils.unsigned8(reader.readByte());
         this.hasFlag0 = ByteUtils.testBit(flags, 0);
-        this.hasFlag1 = ByteUtils.testBit(flags, 1);
-        this.hasFlag2 = ByteUtils.testBit(flags, 2);
+        this.hasConcentration = ByteUtils.testBit(flags, 1);
+        this.isMmolUnit = ByteUtils.testBit(flags, 2);
         this.hasFlag3 = ByteUtils.testBit(flags, 3);
-        this.hasFlag4 = ByteUtils.testBit(flags, 4);
-        this.code = ByteUtils.unsigned16(reader.readByte(), reader.readByte());
+        this.isContinued = ByteUtils.testBit(flags, 4);
+        this.sequenceNumber = ByteUtils.unsigned16(reader.readByte(), reader.readByte());
         this.timestamp = new DateTime(reader);
         if(this.hasFlag0) {
-            this.extra = ByteUtils.int16(reader.readByte(), reader.readByte());
+            this.timeOffset = ByteUtils.int16(reader.readByte(), reader.readByte());
         } else {
-            this.extra = 0;
+            this.timeOffset = 0;
         }
 
-        if(this.hasFlag1) {
-            this.measure = ByteUtils.parseFloat(reader.readByte(), reader.readByte());
+        if(this.hasConcentration) {
+            this.concentration = ByteUtils.parseFloat(reader.readByte(), reader.readByte());
             byte nibbles = reader.readByte();
-            this.lowCount = ByteUtils.lowNibble(nibbles);
-            this.highCount = ByteUtils.highNibble(nibbles);
+            this.typeCode = ByteUtils.lowNibble(nibbles);
+            this.unitCode = ByteUtils.highNibble(nibbles);
         } else {
-            this.measure = null;
-            this.highCount = 0;
-            this.lowCount = 0;
+            this.concentration = null;
+            this.unitCode = 0;
+            this.typeCode = 0;
         }
 
         if(this.hasFlag3) {
-            this.tail = ByteUtils.unsigned16(reader.readByte(), reader.readByte());
+            this.flagsMask = ByteUtils.unsigned16(reader.readByte(), reader.readByte());
         } else {
-            this.tail = 0;
+            this.flagsMask = 0;
         }
 
     }

@@ -4,13 +4,13 @@ import com.velraria.ble.util.ByteUtils;
 
 public class ValueRecord {
     public final boolean wide;
-    public final boolean flagE;
-    public final boolean flagD;
-    public final boolean hasSecond;
-    public final boolean hasArray;
-    public final int first;
-    public final int second;
-    public final int[] values;
+    public final boolean isFinal;
+    public final boolean hasFlag;
+    public final boolean hasSecondValue;
+    public final boolean hasSamples;
+    public final int value;
+    public final int secondValue;
+    public final int[] samples;
 
     public ValueRecord(byte[] bytes) throws ParseException2 {
         int position = 2;
@@ -19,17 +19,17 @@ public class ValueRecord {
         } else {
             int flags = ByteUtils.unsigned8(bytes[0]);
             this.wide = ByteUtils.testBit(flags, 0);
-            this.flagE = ByteUtils.testBit(flags, 1);
-            this.flagD = ByteUtils.testBit(flags, 2);
-            this.hasSecond = ByteUtils.testBit(flags, 3);
-            this.hasArray = ByteUtils.testBit(flags, 4);
+            this.isFinal = ByteUtils.testBit(flags, 1);
+            this.hasFlag = ByteUtils.testBit(flags, 2);
+            this.hasSecondValue = ByteUtils.testBit(flags, 3);
+            this.hasSamples = ByteUtils.testBit(flags, 4);
             int requiredLength = 1 + (this.wide ? 2 : 1);
 
-            if(this.hasSecond) {
+            if(this.hasSecondValue) {
                 requiredLength += 2;
             }
 
-            if(this.hasArray) {
+            if(this.hasSamples) {
                 requiredLength += 2;
             }
 
@@ -37,26 +37,26 @@ public class ValueRecord {
                 throw new ParseException2("Insufficient bytes");
             } else {
                 if(this.wide) {
-                    this.first = ByteUtils.unsigned16(bytes[1], bytes[2]);
+                    this.value = ByteUtils.unsigned16(bytes[1], bytes[2]);
                     position = 3;
                 } else {
-                    this.first = ByteUtils.unsigned8(bytes[1]);
+                    this.value = ByteUtils.unsigned8(bytes[1]);
                 }
 
-                if(this.hasSecond) {
-                    this.second = ByteUtils.unsigned16(bytes[position], bytes[position + 1]);
+                if(this.hasSecondValue) {
+                    this.secondValue = ByteUtils.unsigned16(bytes[position], bytes[position + 1]);
                     position += 2;
                 } else {
-                    this.second = 0;
+                    this.secondValue = 0;
                 }
 
-                if(!this.hasArray) {
-                    this.values = null;
+                if(!this.hasSamples) {
+                    this.samples = null;
                 } else {
-                    this.values = new int[(bytes.length - requiredLength + 2) / 2];
+                    this.samples = new int[(bytes.length - requiredLength + 2) / 2];
 
-                    for(int index = 0; index < this.values.length; position += 2) {
-                        this.values[index] = ByteUtils.unsigned16(bytes[position], bytes[position + 1]);
+                    for(int index = 0; index < this.samples.length; position += 2) {
+                        this.samples[index] = ByteUtils.unsigned16(bytes[position], bytes[position + 1]);
                         ++index;
                     }
 
@@ -67,6 +67,6 @@ public class ValueRecord {
 
     @Override
     public String toString() {
-        return String.valueOf(this.first);
+        return String.valueOf(this.value);
     }
 }

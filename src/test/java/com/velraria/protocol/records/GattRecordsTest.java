@@ -21,14 +21,14 @@ public class GattRecordsTest {
         // flags: mmHg, time stamp, pulse rate; 120/80 mmHg, MAP 93, 2025-03-14 10:30:05, pulse 72
         SensorRecord bp = new SensorRecord(bytes(0x06, 0x78, 0x00, 0x50, 0x00, 0x5D, 0x00,
                 0xE9, 0x07, 3, 14, 10, 30, 5, 0x48, 0x00));
-        assertFalse(bp.hasBit0);
-        assertEquals(120, bp.firstValue.getMantissa());
-        assertEquals(80, bp.secondValue.getMantissa());
-        assertEquals(93, bp.thirdValue.getMantissa());
+        assertFalse(bp.isKpa);
+        assertEquals(120, bp.systolic.significand());
+        assertEquals(80, bp.diastolic.significand());
+        assertEquals(93, bp.meanPressure.significand());
         assertEquals(2025, bp.dateTime.year);
         assertEquals(5, bp.dateTime.second);
-        assertEquals(72, bp.optionalValue.getMantissa());
-        assertEquals("72", bp.optionalValue.toString());
+        assertEquals(72, bp.pulseRate.significand());
+        assertEquals("72", bp.pulseRate.toString());
     }
 
     @Test
@@ -37,14 +37,14 @@ public class GattRecordsTest {
         // 95 x 10^-5 kg/L; capillary whole blood (1) from a finger (1)
         StatusRecord g = new StatusRecord(bytes(0x03, 0x07, 0x00, 0xE9, 0x07, 3, 14, 10, 30, 0,
                 0xC4, 0xFF, 0x5F, 0xB0, 0x11));
-        assertEquals(7, g.code);
-        assertEquals(-60, g.extra);
-        assertEquals(95, g.measure.getMantissa());
-        assertEquals(-5, g.measure.getExponent());
-        assertEquals("0.00095", g.measure.toString());
-        assertEquals(1, g.lowCount);
-        assertEquals(1, g.highCount);
-        assertFalse(g.hasFlag2);
+        assertEquals(7, g.sequenceNumber);
+        assertEquals(-60, g.timeOffset);
+        assertEquals(95, g.concentration.significand());
+        assertEquals(-5, g.concentration.exponent());
+        assertEquals("0.00095", g.concentration.toString());
+        assertEquals(1, g.typeCode);
+        assertEquals(1, g.unitCode);
+        assertFalse(g.isMmolUnit);
     }
 
     @Test
@@ -60,7 +60,7 @@ public class GattRecordsTest {
     @Test
     public void glucoseWithoutConcentrationHasNoValue() throws Exception {
         StatusRecord g = new StatusRecord(bytes(0x00, 0x01, 0x00, 0xE9, 0x07, 1, 2, 3, 4, 5));
-        assertNull(g.measure);
-        assertEquals(0, g.lowCount);
+        assertNull(g.concentration);
+        assertEquals(0, g.typeCode);
     }
 }

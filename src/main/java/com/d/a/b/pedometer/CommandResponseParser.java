@@ -24,7 +24,7 @@ public class CommandResponseParser {
         BytePattern pattern = new BytePattern("AA 42 10 00 03 01 03 {1} 55");
         
         if (pattern.matches(indication)) {
-            log.b("Received battery level indication");
+            log.debug("Received battery level indication");
             listener.onBatteryLevel(pattern.getGroup(0)[0]);
             return true;
         }
@@ -36,7 +36,7 @@ public class CommandResponseParser {
         BytePattern pattern = new BytePattern("AA 42 10 00 0B 02 00 01 01 {7} 55");
         
         if (pattern.matches(indication)) {
-            log.b("Received system time indication");
+            log.debug("Received system time indication");
             listener.onSystemTime(new ExactTimeRecord(pattern.getGroup(0)));
             return true;
         }
@@ -48,7 +48,7 @@ public class CommandResponseParser {
         BytePattern pattern = new BytePattern("AA 42 10 00 09 02 00 02 02 {5} 55");
         
         if (pattern.matches(indication)) {
-            log.b("Received user profile indication");
+            log.debug("Received user profile indication");
             listener.onUserProfile(new CalendarDate(pattern.getGroup(0)));
             return true;
         }
@@ -60,7 +60,7 @@ public class CommandResponseParser {
         BytePattern pattern = new BytePattern("AA 42 10 00 0D 02 00 04 01 {10} 55");
         
         if (pattern.matches(indication)) {
-            log.b("Received daily target indication");
+            log.debug("Received daily target indication");
             listener.onDailyTarget(new DateTimeRecord(pattern.getGroup(0)));
             return true;
         }
@@ -73,7 +73,7 @@ public class CommandResponseParser {
         BytePattern pattern = new BytePattern("AA 42 10 00 0E 01 07 50 45 31 32 31 2D 36 2D 38 3A {2} 55");
         
         if (pattern.matches(indication)) {
-            log.b("Received software version indication");
+            log.debug("Received software version indication");
             listener.onSoftwareVersion(new BytePair(pattern.getGroup(0)));
             return true;
         }
@@ -85,7 +85,7 @@ public class CommandResponseParser {
         BytePattern pattern = new BytePattern("AA 42 10 00 07 02 00 09 01 {3} 55");
         
         if (pattern.matches(indication)) {
-            log.b("Received beacon settings indication");
+            log.debug("Received beacon settings indication");
             listener.onBeaconSettings(new TimerSettings(pattern.getGroup(0)));
             return true;
         }
@@ -106,8 +106,8 @@ public class CommandResponseParser {
                 pedometerParser.feed(indication, listener);
             } catch (ParseException2 e) {
                 // Parse failures are only logged and never reach the caller.
-                log.d("Failed to parse pedometer/sleep data indication: {}",
-                        Hex.b(indication), e);
+                log.warn("Failed to parse pedometer/sleep data indication: {}",
+                        Hex.encodeHexString(indication), e);
             }
             
             return;
@@ -127,6 +127,6 @@ public class CommandResponseParser {
         if (parseBeaconSettingsIndication(indication, listener)) return;
         
         // Unmatched AA 42 frames are dropped here and are never passed to the data parser.
-        log.d("Unrecognized command response indication: {}", Hex.b(indication));
+        log.warn("Unrecognized command response indication: {}", Hex.encodeHexString(indication));
     }
 }

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.talnoria.ahd.asn.DeviceUnits;
 import com.talnoria.ahd.listener.EventListener;
-import com.talnoria.ahd.hdpadapter.AppResources;
+import com.talnoria.devicefire.R;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -63,20 +63,20 @@ public class BtleConnectionManager {
     */
    public final static SparseIntArray deviceTypes = new SparseIntArray();
    static {
-      deviceTypes.put(DeviceUnits.bloodPressureCuff.kind1, AppResources.DrawableRes.blood_pressure);
-      deviceTypes.put(DeviceUnits.cardiometer.kind1, AppResources.DrawableRes.cardio);
-      deviceTypes.put(DeviceUnits.glucometer.kind1, AppResources.DrawableRes.glucometer);
-      deviceTypes.put(DeviceUnits.pulseOximeter.kind1, AppResources.DrawableRes.pulse_oximeter);
-      deviceTypes.put(DeviceUnits.strengthFitness.kind1, AppResources.DrawableRes.strength_fitness);
-      deviceTypes.put(DeviceUnits.thermometer.kind1, AppResources.DrawableRes.thermometer);
-      deviceTypes.put(DeviceUnits.weighScale.kind1, AppResources.DrawableRes.weigh_scale);
-      deviceTypes.put(DeviceUnits.medicationMonitor.kind1, AppResources.DrawableRes.med_monitor);
-      deviceTypes.put(DeviceUnits.bodyCompositionAnalyzer.kind1, AppResources.DrawableRes.bca_image);
-      deviceTypes.put(DeviceUnits.peakFlowMeter.kind1, AppResources.DrawableRes.peak_flow_meter);
-      deviceTypes.put(DeviceUnits.respirationRateMonitor.kind1, AppResources.DrawableRes.respiration_rate);
-      deviceTypes.put(DeviceUnits.oneToThreeLeadEcg.kind1, AppResources.DrawableRes.ecg);
-      deviceTypes.put(DeviceUnits.inrMonitor.kind1, AppResources.DrawableRes.inr);
-      deviceTypes.put(DeviceUnits.sleepApnoeaTherapy.kind1, AppResources.DrawableRes.sabte);
+      deviceTypes.put(DeviceUnits.bloodPressureCuff.value, R.drawable.blood_pressure);
+      deviceTypes.put(DeviceUnits.cardiometer.value, R.drawable.cardio);
+      deviceTypes.put(DeviceUnits.glucometer.value, R.drawable.glucometer);
+      deviceTypes.put(DeviceUnits.pulseOximeter.value, R.drawable.pulse_oximeter);
+      deviceTypes.put(DeviceUnits.strengthFitness.value, R.drawable.strength_fitness);
+      deviceTypes.put(DeviceUnits.thermometer.value, R.drawable.thermometer);
+      deviceTypes.put(DeviceUnits.weighScale.value, R.drawable.weigh_scale);
+      deviceTypes.put(DeviceUnits.medicationMonitor.value, R.drawable.med_monitor);
+      deviceTypes.put(DeviceUnits.bodyCompositionAnalyzer.value, R.drawable.bca_image);
+      deviceTypes.put(DeviceUnits.peakFlowMeter.value, R.drawable.peak_flow_meter);
+      deviceTypes.put(DeviceUnits.respirationRateMonitor.value, R.drawable.respiration_rate);
+      deviceTypes.put(DeviceUnits.oneToThreeLeadEcg.value, R.drawable.ecg);
+      deviceTypes.put(DeviceUnits.inrMonitor.value, R.drawable.inr);
+      deviceTypes.put(DeviceUnits.sleepApnoeaTherapy.value, R.drawable.sabte);
    }
 
    /** Pointer to the last BtleConnectionManager created. Used to quickly access adapter to do connections.

@@ -87,56 +87,56 @@ public class BtleGattCallback extends BluetoothGattCallback {
         private void collectSupportedTypes(BluetoothGatt gatt) {
             if (!measurementTypes.isEmpty()) return;
             if (gatt.getService(UUID.fromString(GattUuid.HeartRate.bleUuid.toString())) != null) {
-                measurementTypes.add(DeviceUnits.oneToThreeLeadEcg.kind);
-                measurementTypes.add(DeviceUnits.cardiometer.kind);
-                measurementTypes.add(DeviceUnits.electrocardiogramHeartRate.kind);
+                measurementTypes.add(DeviceUnits.oneToThreeLeadEcg.value);
+                measurementTypes.add(DeviceUnits.cardiometer.value);
+                measurementTypes.add(DeviceUnits.electrocardiogramHeartRate.value);
             }
 
             if (gatt.getService(UUID.fromString(GattUuid.Glucose.bleUuid.toString())) != null) {
-                measurementTypes.add(DeviceUnits.glucometer.kind);
+                measurementTypes.add(DeviceUnits.glucometer.value);
             }
 
             // A device that also has the IdtPe128 service is not counted as a blood pressure cuff.
             if (gatt.getService(UUID.fromString(GattUuid.BloodPressure.bleUuid.toString())) != null &&
                 gatt.getService(UUID.fromString(GattUuid.IdtPe128Service.bleUuid.toString())) == null) {
-                measurementTypes.add(DeviceUnits.bloodPressureCuff.kind);
+                measurementTypes.add(DeviceUnits.bloodPressureCuff.value);
             }
 
             if (gatt.getService(UUID.fromString(GattUuid.HealthThermometer.bleUuid.toString())) != null) {
-                measurementTypes.add(DeviceUnits.thermometer.kind);
+                measurementTypes.add(DeviceUnits.thermometer.value);
             }
 
             if (gatt.getService(UUID.fromString(GattUuid.PulseOxService.bleUuid.toString())) != null) {
-                measurementTypes.add(DeviceUnits.pulseOximeter.kind);
+                measurementTypes.add(DeviceUnits.pulseOximeter.value);
             }
 
             if (gatt.getService(UUID.fromString(GattUuid.NoninProprietaryPulseOx.bleUuid.toString())) != null) {
-                measurementTypes.add(DeviceUnits.pulseOximeter.kind);
+                measurementTypes.add(DeviceUnits.pulseOximeter.value);
             }
 
             if (gatt.getService(UUID.fromString(GattUuid.KrakenAmmService.bleUuid.toString())) != null) {
-                measurementTypes.add(DeviceUnits.medicationMonitor.kind);
+                measurementTypes.add(DeviceUnits.medicationMonitor.value);
             }
 
             if (gatt.getService(UUID.fromString(GattUuid.ContinuousGlucose.bleUuid.toString())) != null) {
-                measurementTypes.add(DeviceUnits.continuousGlucoseMeter.kind);
+                measurementTypes.add(DeviceUnits.continuousGlucoseMeter.value);
             }
 
             if (gatt.getService(UUID.fromString(GattUuid.IdtPe128Service.bleUuid.toString())) != null ||
                 gatt.getService(UUID.fromString(GattUuid.ActivityMonitorService.bleUuid.toString())) != null) {
-                measurementTypes.add(DeviceUnits.cardiometer.kind);
+                measurementTypes.add(DeviceUnits.cardiometer.value);
             }
 
             /**
              * Body composition takes precedence over the weight scale services.
              */
             if (gatt.getService(UUID.fromString(GattUuid.BodyComposition.bleUuid.toString())) != null) {
-                measurementTypes.add(DeviceUnits.bodyCompositionAnalyzer.kind);
+                measurementTypes.add(DeviceUnits.bodyCompositionAnalyzer.value);
             }
             else if (gatt.getService(UUID.fromString(GattUuid.WeightScale.bleUuid.toString())) != null ||
                     gatt.getService(UUID.fromString("23434100-1fe4-1eff-80cb-00ff78297d8b")) != null) {
                 // The service with this literal UUID counts as a weight scale too.
-                measurementTypes.add(DeviceUnits.weighScale.kind);
+                measurementTypes.add(DeviceUnits.weighScale.value);
             }
         }
 

@@ -3,7 +3,7 @@ package com.talnoria.ahd.hdpadapter.btle;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
-import com.talnoria.ahd.hdpadapter.AppResources;
+import com.talnoria.devicefire.R;
 
 /**
  * Pairing screen that reads the device and passkey from the launching intent's Bluetooth pairing
@@ -14,7 +14,7 @@ public class ConfirmPasskey extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.lni_confirmpasskey);
+		setContentView(R.layout.lni_confirmpasskey);
 		
 		String passkey = getIntent().getStringExtra(BluetoothDevice.EXTRA_PAIRING_KEY);
 		BluetoothDevice device = getIntent().getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);

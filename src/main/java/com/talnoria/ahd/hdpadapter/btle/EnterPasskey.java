@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import com.talnoria.ahd.hdpadapter.AppResources;
+import com.talnoria.devicefire.R;
 
 public class EnterPasskey extends Activity {
 	
@@ -19,12 +19,12 @@ public class EnterPasskey extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.lni_enterpasskey);
+		setContentView(R.layout.lni_enterpasskey);
 		
 		device = getIntent().getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 		
-		passkeyInput = (EditText)findViewById(AppResources.IdRes.enter_passkey);
-		doneButton = (Button)findViewById(AppResources.IdRes.passkey_done_id);
+		passkeyInput = (EditText)findViewById(R.id.enter_passkey);
+		doneButton = (Button)findViewById(R.id.passkey_done_id);
 		doneButton.setOnClickListener(new View.OnClickListener(){
 
 

@@ -37,9 +37,9 @@ import android.widget.Toast;
 
 import com.d.a.gatt.BleUuid;
 import com.d.a.gatt.GattUuid;
-import com.github.beltavex.FABProgressCircle;
+import com.github.jorgecastilloprz.FABProgressCircle;
 import com.talnoria.ahd.asn.DeviceUnits;
-import com.talnoria.ahd.hdpadapter.AppResources;
+import com.talnoria.devicefire.R;
 import com.talnoria.ahd.hdpadapter.bluetooth.BluetoothUtil;
 import com.talnoria.ahd.hdpadapter.channel.BluetoothUtils;
 
@@ -71,23 +71,23 @@ public class ScanForBtleDevices extends ListActivity implements AppCompatCallbac
   public void onCreate(Bundle savedInstanceState) {
 
     super.onCreate(savedInstanceState);
-    setContentView(AppResources.LayoutRes.lni_btle_scan_activity);
+    setContentView(R.layout.lni_btle_scan_activity);
 
     // set up the FAB and circle progress
-    FloatingActionButton fStartScan = (FloatingActionButton) findViewById(AppResources.IdRes.fab);
-    final FABProgressCircle fabProgressCircle = (FABProgressCircle) findViewById(AppResources.IdRes.fab_progress_circle);
+    FloatingActionButton fStartScan = (FloatingActionButton) findViewById(R.id.fab);
+    final FABProgressCircle fabProgressCircle = (FABProgressCircle) findViewById(R.id.fab_progress_circle);
     fStartScan.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(final View v) {
-        fabProgressCircle.a();
-        fabProgressCircle.b();
+        fabProgressCircle.show();
+        fabProgressCircle.beginFinalAnimation();
         setScanning(true);
       }
     });
 
 
     if (null != getActionBar())
-      getActionBar().setTitle(AppResources.StringRes.lni_btle_scan_title);
+      getActionBar().setTitle(R.string.lni_btle_scan_title);
 
     handler = new Handler();
 
@@ -122,19 +122,19 @@ public class ScanForBtleDevices extends ListActivity implements AppCompatCallbac
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    getMenuInflater().inflate(AppResources.MenuRes.lni_scan, menu);
+    getMenuInflater().inflate(R.menu.lni_scan, menu);
     // The menu reflects the scanning flag. Starting or stopping a scan invalidates the menu so
     // that this runs again.
     if (!scanning) {
-      menu.findItem(AppResources.IdRes.menu_stop).setVisible(false);
-      menu.findItem(AppResources.IdRes.menu_scan).setVisible(true);
-      menu.findItem(AppResources.IdRes.menu_refresh)
+      menu.findItem(R.id.menu_stop).setVisible(false);
+      menu.findItem(R.id.menu_scan).setVisible(true);
+      menu.findItem(R.id.menu_refresh)
           .setActionView(null);
     } else {
-      menu.findItem(AppResources.IdRes.menu_stop).setVisible(true);
-      menu.findItem(AppResources.IdRes.menu_scan).setVisible(false);
-      menu.findItem(AppResources.IdRes.menu_refresh)
-          .setActionView(AppResources.LayoutRes.lni_spinning_progress_wheel);
+      menu.findItem(R.id.menu_stop).setVisible(true);
+      menu.findItem(R.id.menu_scan).setVisible(false);
+      menu.findItem(R.id.menu_refresh)
+          .setActionView(R.layout.lni_spinning_progress_wheel);
     }
     return true;
   }
@@ -151,10 +151,10 @@ public class ScanForBtleDevices extends ListActivity implements AppCompatCallbac
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     // Scan is ignored until onResume has built the adapter.
-    if ((item.getItemId() == AppResources.IdRes.menu_scan) && (deviceAdapter != null)) {
+    if ((item.getItemId() == R.id.menu_scan) && (deviceAdapter != null)) {
       deviceAdapter.clear();
       setScanning(true);
-    } else if (item.getItemId() == AppResources.IdRes.menu_stop) {
+    } else if (item.getItemId() == R.id.menu_stop) {
       setScanning(false);
     }
     return true;
@@ -577,15 +577,15 @@ public class ScanForBtleDevices extends ListActivity implements AppCompatCallbac
       ViewHolder viewHolder;
       // General ListView optimization code.
       if (view == null) {
-        view = inflater.inflate(AppResources.LayoutRes.lni_scan_item, null);
+        view = inflater.inflate(R.layout.lni_scan_item, null);
         viewHolder = new ViewHolder();
-        viewHolder.icon = (ImageView) view.findViewById(AppResources.IdRes.device_icon);
-        viewHolder.addressView = (TextView) view.findViewById(AppResources.IdRes.device_address);
-        viewHolder.servicesView = (TextView) view.findViewById(AppResources.IdRes.services);
-        viewHolder.nameView = (TextView) view.findViewById(AppResources.IdRes.device_name);
-        viewHolder.pairButton = (Button) view.findViewById(AppResources.IdRes.pair_btn);
-        viewHolder.pairConnectButton = (Button) view.findViewById(AppResources.IdRes.pair_connect_btn);
-        viewHolder.connectButton = (Button) view.findViewById(AppResources.IdRes.connect_btn);
+        viewHolder.icon = (ImageView) view.findViewById(R.id.device_icon);
+        viewHolder.addressView = (TextView) view.findViewById(R.id.device_address);
+        viewHolder.servicesView = (TextView) view.findViewById(R.id.services);
+        viewHolder.nameView = (TextView) view.findViewById(R.id.device_name);
+        viewHolder.pairButton = (Button) view.findViewById(R.id.pair_btn);
+        viewHolder.pairConnectButton = (Button) view.findViewById(R.id.pair_connect_btn);
+        viewHolder.connectButton = (Button) view.findViewById(R.id.connect_btn);
         view.setTag(viewHolder);
 
       } else {
@@ -662,15 +662,15 @@ public class ScanForBtleDevices extends ListActivity implements AppCompatCallbac
       if ((deviceName != null) && (deviceName.length() > 0)) {
         viewHolder.nameView.setText(deviceName);
       } else {
-        viewHolder.nameView.setText(AppResources.StringRes.lni_btle_devicename_unknown);
+        viewHolder.nameView.setText(R.string.lni_btle_devicename_unknown);
       }
 
       String serviceNames = this.serviceNames.get(i);
       if ((serviceNames == null) || serviceNames.isEmpty()) {
         if (Build.VERSION.SDK_INT >= 21)
-          viewHolder.icon.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.unknown, null));
+          viewHolder.icon.setImageDrawable(getResources().getDrawable(R.drawable.unknown, null));
         else
-          viewHolder.icon.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.unknown));
+          viewHolder.icon.setImageDrawable(getResources().getDrawable(R.drawable.unknown));
         viewHolder.servicesView.setVisibility(View.GONE);
       } else {
         // Non-empty service names imply a nonzero profile id, because describeService and
@@ -823,31 +823,31 @@ public class ScanForBtleDevices extends ListActivity implements AppCompatCallbac
     BleUuid serviceUuid = new BleUuid(value);
 
     if (serviceUuid.equals(GattUuid.BloodPressure.bleUuid)) {
-      return DeviceUnits.bloodPressureCuff.kind1;
+      return DeviceUnits.bloodPressureCuff.value;
     }
     else if (serviceUuid.equals(GattUuid.Glucose.bleUuid)) {
-      return DeviceUnits.glucometer.kind1;
+      return DeviceUnits.glucometer.value;
     }
     else if (serviceUuid.equals(GattUuid.HealthThermometer.bleUuid)) {
-      return DeviceUnits.thermometer.kind1;
+      return DeviceUnits.thermometer.value;
     }
     else if (serviceUuid.equals(GattUuid.HeartRate.bleUuid)) {
-      return DeviceUnits.oneToThreeLeadEcg.kind1;
+      return DeviceUnits.oneToThreeLeadEcg.value;
     }
     else if (serviceUuid.equals(GattUuid.WeightScale.bleUuid)) {
-      return DeviceUnits.weighScale.kind1;
+      return DeviceUnits.weighScale.value;
     }
     else if (serviceUuid.equals(GattUuid.PulseOxService.bleUuid)) {
-      return DeviceUnits.pulseOximeter.kind1;
+      return DeviceUnits.pulseOximeter.value;
     }
     else if (serviceUuid.equals(GattUuid.AndProprietaryWeightScale.bleUuid)) {
-      return DeviceUnits.weighScale.kind1;
+      return DeviceUnits.weighScale.value;
     }
     else if (serviceUuid.equals(GattUuid.NoninProprietaryPulseOx.bleUuid)) {
-      return DeviceUnits.pulseOximeter.kind1;
+      return DeviceUnits.pulseOximeter.value;
     }
     else if (serviceUuid.equals(GattUuid.ActivityMonitorService.bleUuid)) {
-      return DeviceUnits.cardiometer.kind1;
+      return DeviceUnits.cardiometer.value;
     }
     return 0;
   }

@@ -288,6 +288,23 @@ public abstract class BluetoothUtils
 		return connectedDevices;
 		
 	}//end getConnectedDeviceName
+
+	/**
+	 * The health device type of each device connected over HDP, in the order of
+	 * getConnectedDeviceNames.
+	 */
+	public static String[] getConnectedDeviceTypes(){
+		String[] connectedTypes=null;
+		List<BluetoothDevice> devices = HealthAdapter.getHealth().getConnectedDevices();
+		if (!devices.isEmpty()){
+			int counter=0;
+			connectedTypes=new String[devices.size()];
+			for(BluetoothDevice device : devices){
+				connectedTypes[counter++]=getHealthTypeName(device.getBluetoothClass().getDeviceClass());
+			}
+		}
+		return connectedTypes;
+	}
 	
 	public static BluetoothDevice findConnectedDeviceByName(String deviceName){
 		BluetoothDevice deviceFound = null;

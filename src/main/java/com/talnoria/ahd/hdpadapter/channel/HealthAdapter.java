@@ -19,7 +19,7 @@ import com.talnoria.ahd.asn.DeviceUnits;
 import com.talnoria.ahd.asn.MdcCodeFormatter;
 import com.talnoria.ahd.transport.Connection;
 import com.talnoria.ahd.transport.ConnectionFactory;
-import com.talnoria.ahd.hdpadapter.R;
+import com.talnoria.devicefire.R;
 import com.talnoria.ahd.hdpadapter.bluetooth.BluetoothUtil;
 
 import java.io.Closeable;
@@ -196,7 +196,7 @@ public final class HealthAdapter implements Closeable {
 
     private void registerSpecialization(AsnTypes.Code spec, ArrayList<String> errorList) {
     	latch = new CountDownLatch(1);
-		final String deviceName = BluetoothUtils.getHealthDeviceName(spec.dataType);
+		final String deviceName = BluetoothUtils.getHealthDeviceName(spec.value);
 		final String opThis = String.format(context.getString(R.string.lni_register_dev), deviceName);
     	// Every specialization registers under this same name; only the data type tells them
     	// apart.
@@ -205,7 +205,7 @@ public final class HealthAdapter implements Closeable {
 		Log.i(TAG, opThis);
 
 		// A null proxy or a false return is recorded at once, without waiting for a callback.
-		if(health == null || !health.registerSinkAppConfiguration(regUUID, spec.dataType, healthCallback)) {
+		if(health == null || !health.registerSinkAppConfiguration(regUUID, spec.value, healthCallback)) {
 			errorList.add(opThis + " returned failure");
 			Log.e(TAG, opThis + " returned failure");
 		} else {
@@ -301,7 +301,7 @@ public final class HealthAdapter implements Closeable {
 			// listed twice is registered only once.
 			if (appConfigurations != null && !appConfigurations.isEmpty()) {
 				for (BluetoothHealthAppConfiguration config: appConfigurations) {
-					if (config.getDataType() == spec.dataType) {
+					if (config.getDataType() == spec.value) {
 						alreadyRegistered = true;
 						break;
 					}
@@ -309,7 +309,7 @@ public final class HealthAdapter implements Closeable {
 			}
 
 			if(alreadyRegistered) {
-				Log.i(TAG, "Specialization " + BluetoothUtils.getHealthDeviceName(spec.dataType) + " already registered. Skipping.");
+				Log.i(TAG, "Specialization " + BluetoothUtils.getHealthDeviceName(spec.value) + " already registered. Skipping.");
 			} else {
 				registerSpecialization(spec, errorList);
 			}

@@ -48,6 +48,8 @@ public class AppPreferences {
     * editor are written by whichever setter commits next.
     */
    @SuppressLint({"CommitPrefEdits"})
+   private static List<Integer> rejectedConfigurations;
+
    public AppPreferences(SharedPreferences prefs, Context context) {
       this.prefs = prefs;
       this.context = context;
@@ -231,19 +233,23 @@ public class AppPreferences {
    }
 
    /**
-    * Each array element is read as an integer. The list is empty when the key is unset and cannot
-    * be modified.
+    * Each array element is read as an integer. The list is read once and then shared, so that its
+    * callers' changes are seen by all of them; ConfigReset stores it. It is empty when the key is
+    * unset.
     */
    public List<Integer> getRejectedConfigurations() {
-      List<Integer> rejected = new ArrayList();
-      String rejectJson = this.prefs.getString(this.context.getString(R.string.lni_pref_key_configurations_to_reject), null);
-      if (rejectJson != null) {
-         for (JsonValue element : Json.parse(rejectJson).asArray()) {
-            rejected.add(element.asInt());
+      synchronized (AppPreferences.class) {
+         if (rejectedConfigurations == null) {
+            rejectedConfigurations = new ArrayList<>();
+            String rejectJson = this.prefs.getString(this.context.getString(R.string.lni_pref_key_configurations_to_reject), null);
+            if (rejectJson != null) {
+               for (JsonValue element : Json.parse(rejectJson).asArray()) {
+                  rejectedConfigurations.add(element.asInt());
+               }
+            }
          }
+         return rejectedConfigurations;
       }
-
-      return Collections.unmodifiableList(rejected);
    }
 
    /**
@@ -465,6 +471,13 @@ public class AppPreferences {
 
    public boolean isSavePcd01Dumps() {
       return this.prefs.getBoolean(this.context.getString(R.string.lni_pref_key_save_pcd01_dumps), true);
+   }
+
+   /**
+    * Whether the manager logs the APDUs it receives and sends.
+    */
+   public boolean isLogMessages() {
+      return this.prefs.getBoolean(this.context.getString(R.string.log_moxp_key), false);
    }
 
    public boolean isSaveApduDumps() {
