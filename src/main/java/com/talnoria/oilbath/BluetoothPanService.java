@@ -104,7 +104,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
 
     private final BroadcastReceiver measurementReceiver = new BroadcastReceiver() {
         public void onReceive(Context c, Intent intent) {
-            if(intent.hasExtra("measurementInfo")) {
+            if(intent.hasExtra("pcdMsg")) {
                 Log.d(TAG, "onReceive() called with: context = [" + c + "], intent = [" + intent + "]");
                 List<String> docs = Arrays.asList(intent.getStringArrayExtra("pcdMsg"));
                 forwardPcdMessages(docs);
@@ -639,7 +639,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
     @Override
     public void showMessage(String msg) {
 
-        Intent toast = new Intent("Toast").putExtra("Display Message", msg);
+        Intent toast = new Intent("Display Message").putExtra("Toast", msg);
         broadcastManager.sendBroadcast(toast);
     }
 
@@ -865,7 +865,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
         broadcastManager = LocalBroadcastManager.getInstance(this);
         NexusAgent.logger.setEnabled(true);
 
-        registerReceiver(measurementReceiver, new IntentFilter("measurementInfo"));
+        broadcastManager.registerReceiver(measurementReceiver, new IntentFilter("measurementInfo"));
 
 
         Log.v(TAG, "Loading AHD Obxes");
@@ -920,7 +920,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
     public synchronized void onDestroy() {
 
         stopForeground(true);
-        unregisterReceiver(measurementReceiver);
+        broadcastManager.unregisterReceiver(measurementReceiver);
         showMessage(getString(R.string.bt_stopped));
 
         if(btleAdapter != null) {

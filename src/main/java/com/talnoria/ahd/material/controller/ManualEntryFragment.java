@@ -104,22 +104,19 @@ public class ManualEntryFragment extends Fragment {
         set.addValue(-3, measurementOne.getScaledValue(-3),
                 IeeeFloat.Format.SFLOAT);
         set.setSequenceNumber(4416);
-        // This replaces the picked calendar set above, so this set carries the current time rather
-        // than the chosen date.
-        set.setTimestamp(Calendar.getInstance());
 
         RecordRegistrar rec = new RecordRegistrar(set);
 
-        // The stored observation is stamped with the current time. patientUid comes from onCreate
+        // The stored observation is stamped with the picked time. patientUid comes from onCreate
         // and is empty when no patient is selected.
         RealmHelper.addObservation(4104,
-                Calendar.getInstance(),
+                calendar,
                 Collections.singletonList(measurementOne.describe()),
                 patientUid, true);
 
         // The other submit paths pass a new PatientInfoProvider here. This one passes the injected
         // pcdSender.
-        messages = pcdGen.generateMessages(pcdSender, -1378597029230203599L, true);
+        messages = pcdGen.generateMessages(pcdSender, 0L, true);
         return messages;
     }
 
@@ -137,8 +134,8 @@ public class ManualEntryFragment extends Fragment {
                 measurementFour.setLabelResources(R.string.pulse_rate, R.string.dim_bpm);
                 break;
             case 1:
-                measurementOne.setLabelResources(R.string.ox_sat, R.string.dim_mm_hg);
-                measurementTwo.setLabelResources(R.string.pulse_rate, R.string.dim_mm_hg);
+                measurementOne.setLabelResources(R.string.ox_sat, R.string.dim_percent);
+                measurementTwo.setLabelResources(R.string.pulse_rate, R.string.dim_bpm);
                 measurementThree.clearEntry();
                 measurementFour.clearEntry();
                 break;
@@ -226,12 +223,12 @@ public class ManualEntryFragment extends Fragment {
 
 
         RealmHelper.addObservation(4100,
-                Calendar.getInstance(),
+                calendar,
                 Arrays.asList(measurementOne.describe(), measurementTwo.describe()),
                 patientUid, true);
 
         messages = pcdGen.generateMessages(new RealmHelper.PatientInfoProvider(getContext()),
-                -1378597029230203599L, true);
+                0L, true);
         return messages;
     }
 
@@ -326,7 +323,7 @@ public class ManualEntryFragment extends Fragment {
         List<String> messages = Collections.emptyList();
 
         RealmHelper.addObservation(4103,
-                Calendar.getInstance(),
+                calendar,
                 Arrays.asList(measurementOne.describe(),
                         measurementTwo.describe(),
                         measurementThree.describe(),
@@ -334,7 +331,7 @@ public class ManualEntryFragment extends Fragment {
                 patientUid, true);
 
         messages = pcdGen.generateMessages(new RealmHelper.PatientInfoProvider(getContext()),
-                -1378597029230203599L, true);
+                0L, true);
         return messages;
     }
 
@@ -470,7 +467,7 @@ public class ManualEntryFragment extends Fragment {
                         Intent i = new Intent("measurementInfo");
                         // toArray() yields Object[], so the extra is passed as a Serializable, not
                         // as a String array.
-                        i.putExtra("pcdMsg", pcdMsg.toArray());
+                        i.putExtra("pcdMsg", pcdMsg.toArray(new String[0]));
                         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
                     }
                     InputMethodHelper.hideKeyboard(getActivity());
