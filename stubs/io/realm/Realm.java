@@ -27,7 +27,12 @@ public final class Realm {
     private Realm() {
     }
 
+    /** The app sets this once as it starts; being in memory, the database then starts empty. */
     public static void setDefaultConfiguration(RealmConfiguration configuration) {
+        synchronized (store) {
+            store.clear();
+        }
+        listeners.clear();
         defaultConfiguration = configuration;
     }
 

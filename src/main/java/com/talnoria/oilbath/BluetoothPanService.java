@@ -858,6 +858,19 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
         super.onCreate();
         Log.v(TAG, "BluetoothPanService on Create called.");
 
+        // installed before injection, whose senders load these files
+        // install the root.xml file
+        Log.v(TAG, "Loading AHD's root.xml file");
+        AppPreferences.installRootFile(this);
+
+        //install ssl truststore & keystore
+        Log.v(TAG, "Loading Truststore and keystore files");
+        AppPreferences.installTrustStoreFiles(this);
+
+        //install external SAML token
+        Log.v(TAG, "Loading External SAML token");
+        AppPreferences.installSamlToken(this);
+
         ((HealthAtHomeApplication)getApplication()).getAppComponent().injectBluetoothPanService(this);
         logMoxp = preferences.getBoolean(getString(R.string.log_moxp_key), logMoxp);
 
@@ -882,18 +895,6 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
 
         NexusAgent.setEnabled(true);
         NexusAgent.logger.setEnabled(logMoxp);
-
-        // install the root.xml file
-        Log.v(TAG, "Loading AHD's root.xml file");
-        AppPreferences.installRootFile(this);
-
-        //install ssl truststore & keystore
-        Log.v(TAG, "Loading Truststore and keystore files");
-        AppPreferences.installTrustStoreFiles(this);
-
-        //install external SAML token
-        Log.v(TAG, "Loading External SAML token");
-        AppPreferences.installSamlToken(this);
 
         //initialize BT MDS Adapter
         Log.v(TAG, "Initializing adapters");

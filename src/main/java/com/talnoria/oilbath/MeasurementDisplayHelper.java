@@ -534,7 +534,7 @@ public abstract class MeasurementDisplayHelper {
 
             // Numeric measurements that carry a special value are dropped whole: no line, no
             // broadcast, and no effect on timestamp grouping.
-            if (measurement.hasFlags() && measurement.getSystolicValue().getSpecialValue() != null) {
+            if (measurement.hasFlags() && measurement.getSystolicValue() != null && measurement.getSystolicValue().getSpecialValue() != null) {
                 continue;
             }
 

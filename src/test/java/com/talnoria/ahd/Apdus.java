@@ -1,6 +1,7 @@
 package com.talnoria.ahd;
 
 import com.talnoria.ahd.transport.Connection;
+import device.BloodPressureAgent;
 import com.talnoria.ahd.transport.Grade;
 import com.talnoria.ahd.transport.Transport;
 
@@ -17,33 +18,15 @@ import java.util.concurrent.TimeUnit;
 public final class Apdus {
     private Apdus() {}
 
-    public static final String AARQ =
-            "E2000032 80000000 0001002A 5079 0026 80000000 A000 80000000 00000000 00800000"
-            + " 0008 1122334455667788 4000 0001 0100 00000000";
+    public static final String AARQ = BloodPressureAgent.AARQ;
 
-    public static final String CONFIG_REPORT =
-            "E7000084 0082 0001 0101 007C 0000 FFFFFFFF 0D1C 0072 4000 0002 006C"
-            + " 0006 0001 0006 0038"
-            + "   092F 0004 0002 4A04  0A46 0002 F040  0A73 0002 0303"
-            + "   0A76 000A 0003 0006 4A05 4A06 4A07  0996 0002 0F20"
-            + "   0A55 000C 0002 0008 0A75 000A 0990 0008"
-            + " 0006 0002 0004 0024"
-            + "   092F 0004 0002 482A  0A46 0002 F040  0996 0002 0AA0"
-            + "   0A55 000C 0002 0008 0A4C 0002 0990 0008";
+    public static final String CONFIG_REPORT = BloodPressureAgent.CONFIG_REPORT;
 
     /** The agent's answer to the manager's MDS GET; bytes 6-7 take the manager's invoke id. */
-    public static final String MDS_ATTRIBUTES =
-            "E700003E 003C 0000 0203 0036 0000 0004 0030"
-            + " 0984 000A 0008 1122334455667788"
-            + " 0A5A 0008 0001 0004 1007 0001"
-            + " 0928 000C 0004 41636D65 0004 42502D31"
-            + " 0A44 0002 4000";
+    public static final String MDS_ATTRIBUTES = BloodPressureAgent.MDS_ATTRIBUTES;
 
     /** 120/80 mmHg, MAP 93, pulse 72, at 2025-03-14 10:30:00. */
-    public static final String SCAN_REPORT =
-            "E700003E 003C 0002 0101 0036 0000 FFFFFFFF 0D1D 002C F000 0000 0002 0024"
-            + " 0001 0012 0003 0006 0078 0050 005D 2025031410300000"
-            + " 0002 000A 0048 2025031410300000";
+    public static final String SCAN_REPORT = BloodPressureAgent.SCAN_REPORT;
 
     public static final String SCALE_AARQ = AARQ.replace("1122334455667788 4000", "A1A2A3A4A5A6A7A8 4001");
 
@@ -61,7 +44,7 @@ public final class Apdus {
             "E700002A 0028 0003 0101 0022 0000 FFFFFFFF 0D1D 0018 F000 0000 0001 0010"
             + " 0001 000C FF0002F3 2025031410300000";
 
-    public static final String RELEASE_REQUEST = "E4000002 0000";
+    public static final String RELEASE_REQUEST = BloodPressureAgent.RELEASE_REQUEST;
     public static final String RELEASE_RESPONSE = "E5000002 0000";
 
     /** The manager's side of a link: every APDU it sends, in order. */
@@ -97,10 +80,7 @@ public final class Apdus {
     }
 
     public static byte[] bytes(String hex) {
-        String h = hex.replace(" ", "");
-        byte[] b = new byte[h.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
-        return b;
+        return BloodPressureAgent.bytes(hex);
     }
 
     public static String hex(byte[] b) {

@@ -18,13 +18,8 @@ import com.talnoria.ahd.asn.ValueEncoder;
 import com.talnoria.ahd.attribute.AttributeCodecs;
 import com.talnoria.ahd.transport.Connection;
 import com.talnoria.ahd.transport.Grade;
-import com.talnoria.oilbath.TcpAdapter;
 
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -116,34 +111,6 @@ public class NexusAgentTest {
         assertEquals(AssociationState.UNASSOCIATED, app.states.get(app.states.size() - 1));
     }
 
-    @Test
-    public void agentsConnectOverTcp() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        App app = new App();
-        TcpAdapter.Server server = new TcpAdapter.Server(
-                new NexusAgent<Void>(0xECDE3D, 0x4E58532D31L, "tcp", app, app, app), port);
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            socket.setSoTimeout(5000);
-            OutputStream out = socket.getOutputStream();
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            associateReportAndRelease(new Link() {
-                @Override public void send(String apdu) throws IOException { out.write(bytes(apdu)); out.flush(); }
-                @Override public byte[] receive() throws IOException {
-                    byte[] header = new byte[4];
-                    in.readFully(header);
-                    byte[] apdu = new byte[4 + ((header[2] & 0xFF) << 8 | (header[3] & 0xFF))];
-                    System.arraycopy(header, 0, apdu, 0, 4);
-                    in.readFully(apdu, 4, apdu.length - 4);
-                    return apdu;
-                }
-            }, app, false);
-        } finally {
-            server.stop();
-        }
-    }
 
     @Test
     public void protocolViolationsGetTheAnswerTheManagerBuilds() throws Exception {

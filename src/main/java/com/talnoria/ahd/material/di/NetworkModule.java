@@ -84,8 +84,8 @@ public class NetworkModule {
                     context.getFilesDir().getAbsolutePath() + "/";
 
             // The store passwords come from string resources.
-            TlsSocketFactoryBuilder tbuilder = new TlsSocketFactoryBuilder(null,
-                    context.getString(R.string.truststore_password), null,
+            TlsSocketFactoryBuilder tbuilder = new TlsSocketFactoryBuilder(staticFilesPath + context.getString(R.string.truststore_filename),
+                    context.getString(R.string.truststore_password), staticFilesPath + context.getString(R.string.keystore_filename),
                     context.getString(R.string.keystore_password), false);
             result = tbuilder.getSocketFactory();
         } catch (UnrecoverableKeyException ukex) {

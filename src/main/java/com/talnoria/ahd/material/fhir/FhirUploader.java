@@ -66,7 +66,7 @@ public final class FhirUploader {
         Log.v("FhirService","Handle FHIR response. Code: "+response.getCode());
         Intent deliveryNotification = new Intent("ActionMeasurementDeliveryNotification").
                 putExtra("DeliveryType", "TypeFhir").
-                putExtra("ResponseCode", response.getCode());
+                putExtra("ResponseCode", response.getResponseCode());
         broadcastManager.sendBroadcast(deliveryNotification);
     }
 

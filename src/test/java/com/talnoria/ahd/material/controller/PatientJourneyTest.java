@@ -16,12 +16,14 @@ import com.talnoria.ahd.material.view.ManualItemView;
 import com.talnoria.oilbath.BluetoothPanService;
 import com.talnoria.devicefire.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -31,6 +33,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** J1-J5: a new user starts the app from the launcher, adds patients, enters readings, changes settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientJourneyTest {
+
+    static ServiceController<BluetoothPanService> panService;
+
+    @After
+    public void stopService() {
+        if (panService != null) {
+            panService.destroy();
+            panService = null;
+        }
+    }
 
     static void fill(android.app.Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
@@ -47,11 +59,13 @@ public class PatientJourneyTest {
     }
 
     /** Saves the first patient from the setup screen and opens the main screen it starts. */
-    static MainActivity firstPatient() throws Exception {
+    public static MainActivity firstPatient() throws Exception {
         android.app.Activity login = launch();
         fill(login, R.id.patient_given_name, "Ada");
         fill(login, R.id.patient_family_name, "Lovelace");
         fill(login, R.id.patient_id, "1815");
+        fill(login, R.id.patient_authority_id, "Clinic");
+        fill(login, R.id.patient_authority_type, "Patient internal identifier");
         fill(login, R.id.account_name, "account");
         fill(login, R.id.account_password, "secret");
         fill(login, R.id.program_name, "program");
@@ -62,7 +76,7 @@ public class PatientJourneyTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(BluetoothPanService.class, service).create().startCommand(0, 1);
+        panService = Robolectric.buildService(BluetoothPanService.class, service).create().startCommand(0, 1);
         return activity;
     }
 
