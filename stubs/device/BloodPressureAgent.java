@@ -54,8 +54,8 @@ public class BloodPressureAgent {
         out = socket.getOutputStream();
     }
 
-    /** Associates, is configured, sends one measurement, releases and closes the link. */
-    public void run() throws IOException {
+    /** Associates, is configured and sends one measurement. */
+    public void measure() throws IOException {
         send(bytes(AARQ));
         expect(0xE300, -1);
         send(bytes(CONFIG_REPORT));
@@ -76,6 +76,10 @@ public class BloodPressureAgent {
         }
         send(bytes(SCAN_REPORT));
         expect(0xE700, 0x0201);
+    }
+
+    /** Releases the association and closes the link. */
+    public void release() throws IOException {
         send(bytes(RELEASE_REQUEST));
         expect(0xE500, -1);
         socket.close();

@@ -115,6 +115,9 @@ public class ApduDumper implements Startable {
 		fields = filterEnumFields(fields, object, fieldName);
 		
 		for (Field f : fields) {
+			// Only plain numbers and byte strings take the named forms below; an object under
+			// one of these names is dumped as a child.
+			if (!f.getType().isPrimitive() && !f.getType().isArray()) continue;
 			if (f.getName().equals("bits")) {
 				mask = (Integer) f.get(object);
 				if (mask == 0) {
@@ -188,8 +191,8 @@ public class ApduDumper implements Startable {
 			
 		// Recurse through all non-static fields
 		for(Field f : object.getClass().getFields()) {
-			if (!Modifier.isStatic(f.getModifiers()) && !f.getName().equals("value") && 
-					!f.getName().equals("bits") && !f.getName().equals("string")) dumpObject(f.get(object), f.getName());
+			if (!Modifier.isStatic(f.getModifiers()) && !((f.getName().equals("value") || 
+					f.getName().equals("bits") || f.getName().equals("string")) && (f.getType().isPrimitive() || f.getType().isArray()))) dumpObject(f.get(object), f.getName());
 		}
 		
 		// Iterate through collection objects

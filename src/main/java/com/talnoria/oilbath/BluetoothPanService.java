@@ -2,6 +2,7 @@ package com.talnoria.oilbath;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -829,7 +830,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
 
 
     Notification buildForegroundNotification() {
-        NotificationCompat.Builder b=new NotificationCompat.Builder(this);
+        NotificationCompat.Builder b=new NotificationCompat.Builder(this, TAG);
 
         b.setSmallIcon(R.mipmap.pcha)
                 .setContentTitle(getString(R.string.app_name))
@@ -845,10 +846,12 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
         // Adds the Intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntent(notificationIntent);
 
-        b.setContentIntent(stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT));
+        b.setContentIntent(stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         NotificationManager mNotificationManager =
                 (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        mNotificationManager.createNotificationChannel(
+                new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 
         return b.build();
     }

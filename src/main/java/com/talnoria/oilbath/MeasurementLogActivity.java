@@ -40,6 +40,8 @@ import com.talnoria.ahd.hdpadapter.bluetooth.BluetoothUtil;
 import com.talnoria.ahd.material.HealthAtHomeApplication;
 import com.talnoria.ahd.material.controller.MainActivity;
 import com.talnoria.ahd.material.model.AppPreferences;
+import com.talnoria.ahd.hdpadapter.btle.ScanForBtleDevices;
+import com.talnoria.ahd.material.model.RealmHelper;
 import com.talnoria.devicefire.R;
 
 import java.util.ArrayList;
@@ -233,7 +235,7 @@ public class MeasurementLogActivity extends Activity
 			{
 				dots.removeAllViews();
 
-				TreeMap<Integer, AssociationState> states = BluetoothPanService.instance.getStates();
+				TreeMap<Integer, AssociationState> states = BluetoothPanService.instance == null ? null : BluetoothPanService.instance.getStates();
 				
 				if (states != null)
 				{
@@ -520,6 +522,37 @@ public class MeasurementLogActivity extends Activity
 			result = true;
 			
 			startActivity(intent);
+		}
+		else if (item.getItemId() == R.string.clear_measurements)
+		{
+			result = true;
+
+			RealmHelper.deleteAll();
+		}
+		else if (item.getItemId() == R.string.scan_connect_btle_devices)
+		{
+			result = true;
+
+			startActivity(new Intent(this, ScanForBtleDevices.class));
+		}
+		else if (item.getItemId() == R.string.disconnect_devices)
+		{
+			result = true;
+
+			startActivity(new Intent(this, DisconnectDevices.class).putExtra("EmpaticaServiceStarted", false));
+		}
+		else if (item.getItemId() == R.string.select_options)
+		{
+			result = true;
+
+			startActivity(new Intent(this, SelectOptions.class));
+		}
+		else if (item.getItemId() == R.string.terminate)
+		{
+			result = true;
+
+			stopService(new Intent(this, BluetoothPanService.class));
+			finish();
 		}
 
 		return result;

@@ -64,7 +64,9 @@ public class ServiceDeliveryTest {
         pointAt(server);
         MainActivity main = PatientJourneyTest.firstPatient();
 
-        new BloodPressureAgent("localhost", 6024).run();
+        BloodPressureAgent agent = new BloodPressureAgent("localhost", 6024);
+        agent.measure();
+        agent.release();
 
         await(server.hdataDocuments);
         await(server.soapMessages);

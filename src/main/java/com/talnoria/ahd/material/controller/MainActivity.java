@@ -417,6 +417,10 @@ public class MainActivity extends AppCompatActivity
         preferences.edit().putString(getString(R.string.lni_pref_key_current_patient), uid).apply();
         Realm realm = Realm.getDefaultInstance();
         Patient2 currentPatient = realm.where(Patient2.class).equalTo("uid", uid).findFirst();
+        if (currentPatient == null) {
+            realm.close();
+            return;
+        }
         nameView.setText(String.format("%s %s", currentPatient.getFirstName(), currentPatient.getLastName()));
         idView.setText(currentPatient.getIdNumber());
         updatePortrait(currentPatient);

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PatientJourneyTest {
 
-    static ServiceController<BluetoothPanService> panService;
+    public static ServiceController<BluetoothPanService> panService;
 
     @After
     public void stopService() {
@@ -75,9 +75,16 @@ public class PatientJourneyTest {
         Intent main = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        startService();
+        return activity;
+    }
+
+    /** Creates the service that an activity started, as Android would, and lets activities bind to it. */
+    public static void startService() {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         panService = Robolectric.buildService(BluetoothPanService.class, service).create().startCommand(0, 1);
-        return activity;
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                service.getComponent(), panService.get().onBind(service));
     }
 
     static void select(MainActivity main, int itemId) {

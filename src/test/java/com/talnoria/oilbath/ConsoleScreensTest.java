@@ -1,0 +1,92 @@
+package com.talnoria.oilbath;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.RadioButton;
+import android.view.ViewGroup;
+
+import com.talnoria.ahd.material.controller.PatientJourneyTest;
+import com.talnoria.devicefire.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import pl.polidea.treeview.TreeViewList;
+import server.StandInServer;
+
+import device.BloodPressureAgent;
+
+/** J13, J14: the console, its status dots and menu, and the dump viewer. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsoleScreensTest {
+    private StandInServer server;
+
+    @After
+    public void stop() {
+        new PatientJourneyTest().stopService();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Opens the first file the dump viewer lists for the checked kind and returns the rows shown. */
+    private static int openFirstDump(APDUDump viewer) {
+        viewer.findViewById(R.id.file_selector).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        return ((TreeViewList) viewer.findViewById(R.id.treeView)).getAdapter().getCount();
+    }
+
+    @Test
+    public void savedApduAndPcd01DumpsShowAsTrees() throws Exception {
+        server = new StandInServer("stubs/server/localhost.p12", "ahd-user", "ahd-password");
+        ServiceDeliveryTest.pointAt(server);
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.lni_pref_key_save_apdu_dumps), true).commit();
+        PatientJourneyTest.firstPatient();
+        Robolectric.buildActivity(MeasurementLogActivity.class).setup();
+        BloodPressureAgent agent = new BloodPressureAgent("localhost", 6024);
+        agent.measure();
+        agent.release();
+        ServiceDeliveryTest.await(server.hdataDocuments);
+
+        APDUDump viewer = Robolectric.buildActivity(APDUDump.class).setup().get();
+        assertTrue(openFirstDump(viewer) > 10);
+        ((RadioButton) viewer.findViewById(R.id.pcd01_radio)).setChecked(true);
+        assertTrue(openFirstDump(viewer) > 10);
+    }
+
+    @Test
+    public void consoleShowsAgentsAndOpensEachScreen() throws Exception {
+        MeasurementLogActivity console = Robolectric.buildActivity(MeasurementLogActivity.class).setup().get();
+        PatientJourneyTest.startService();
+
+        BloodPressureAgent agent = new BloodPressureAgent("localhost", 6024);
+        agent.measure();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewGroup) console.findViewById(R.id.dots)).getChildCount());
+        agent.release();
+
+        int[] screens = {R.string.select_specializations, R.string.advanced_settings, R.string.dump_dialog,
+                R.string.about_dialog, R.string.select_options, R.string.cro_menu};
+        for (int screen : screens) {
+            assertTrue(console.onOptionsItemSelected(new RoboMenuItem(screen)) || screen == R.string.cro_menu);
+            Intent intent = shadowOf(console).getNextStartedActivity();
+            assertNotNull(console.getString(screen), intent);
+            Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(android.app.Activity.class), intent).setup();
+        }
+    }
+}
