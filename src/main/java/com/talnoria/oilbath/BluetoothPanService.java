@@ -249,8 +249,8 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
 
             long systemId = 0;
 
-            // the system id bytes are little-endian
-            for(int i=systemIdBytes.length ; i>0 ; i--) {
+            // the system id bytes are little-endian; a device without device information keeps 0
+            for(int i = systemIdBytes == null ? 0 : systemIdBytes.length ; i>0 ; i--) {
                 systemId = (systemId << 8) + (systemIdBytes[i-1] & 0xFF);
             }
 
@@ -265,7 +265,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
                         typeAndValueIds
                 ).getMeasurements();
 
-                handleMeasurements(deviceAddress,readings,systemId);
+                handleMeasurements(device,readings,systemId);
 
             } catch (ParseException2 parseException) {
                 Log.e(TAG, "Received a measurement from device with address " + device

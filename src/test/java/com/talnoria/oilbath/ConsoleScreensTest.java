@@ -40,10 +40,15 @@ public class ConsoleScreensTest {
         }
     }
 
-    /** Opens the first file the dump viewer lists for the checked kind and returns the rows shown. */
+    /** Opens the first dump of the checked kind that is not a server response and returns the rows shown. */
     private static int openFirstDump(APDUDump viewer) {
         viewer.findViewById(R.id.file_selector).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        android.app.AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
+        int pick = 0;
+        while (files.getListView().getAdapter().getItem(pick).toString().contains("response")) {
+            pick++;
+        }
+        shadowOf(files).clickOnItem(pick);
         ShadowLooper.idleMainLooper();
         return ((TreeViewList) viewer.findViewById(R.id.treeView)).getAdapter().getCount();
     }

@@ -33,7 +33,7 @@ public class ServiceDeliveryTest {
         server.stop();
     }
 
-    static void pointAt(StandInServer server) {
+    public static void pointAt(StandInServer server) {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.hdata_url_key), server.httpsBase() + "/hdata")
@@ -50,7 +50,7 @@ public class ServiceDeliveryTest {
                 .commit();
     }
 
-    static void await(java.util.List<?> received) throws InterruptedException {
+    public static void await(java.util.List<?> received) throws InterruptedException {
         for (int i = 0; i < 200 && received.isEmpty(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);

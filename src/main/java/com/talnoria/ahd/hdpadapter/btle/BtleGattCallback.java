@@ -1691,13 +1691,13 @@ public class BtleGattCallback extends BluetoothGattCallback {
              */
             recordBuilder.setStatus(deviceInfoReader.getFirmwareRevision());
             recordBuilder.setData(deviceInfoReader.getHardwareRevision());
-            recordBuilder.setHeader(deviceInfoReader.getManufacturerName());
-            recordBuilder.setChunk(deviceInfoReader.getModelNumber());
+            recordBuilder.setHeader(deviceInfo);
+            recordBuilder.setChunk(deviceInfoReader.getSoftwareRevision());
             recordBuilder.setSignature(deviceInfoReader.getPnpId());
             recordBuilder.setKeyMaterial(deviceInfoReader.getRegulatoryCertData());
             recordBuilder.setAck(deviceInfoReader.getSerialNumber());
-            recordBuilder.setTrailer(deviceInfoReader.getSoftwareRevision());
-            recordBuilder.setBody(deviceInfo);
+            recordBuilder.setTrailer(deviceInfoReader.getManufacturerName());
+            recordBuilder.setBody(deviceInfoReader.getModelNumber());
         }
 
         recordBuilder.setName(gatt.getDevice().getAddress());
