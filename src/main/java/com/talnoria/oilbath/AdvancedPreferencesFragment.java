@@ -317,6 +317,8 @@ public class AdvancedPreferencesFragment extends PreferenceFragment {
         pref.setOnPreferenceChangeListener(checkBoxChangeListener);
         hdataOauthPass = pref.getText();
 
+        streamRatePreference = (EditTextPreference) findPreference(getString(R.string.stream_rate_key));
+
         CheckBoxPreference checkBoxPref = (CheckBoxPreference) findPreference(getString(R.string.log_moxp_key));
         checkBoxPref.setOnPreferenceChangeListener(checkBoxChangeListener);
 

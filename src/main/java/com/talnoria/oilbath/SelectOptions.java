@@ -274,7 +274,7 @@ public class SelectOptions extends Activity implements View.OnClickListener {
             public void onClick(View v) {
                 CheckBox theBox = (CheckBox) v;
 
-                settings.setSaveApduDumps(theBox.isChecked());
+                settings.setSavePcd01Dumps(theBox.isChecked());
             }
         });
 

@@ -93,5 +93,11 @@ public class ConsoleScreensTest {
             Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                     .asSubclass(android.app.Activity.class), intent).setup();
         }
+
+        SelectOptions options = Robolectric.buildActivity(SelectOptions.class).setup().get();
+        options.findViewById(R.id.chkPcd01).performClick();
+        Context app = RuntimeEnvironment.getApplication();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.lni_pref_key_save_pcd01_dumps), true));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.lni_pref_key_save_apdu_dumps), false));
     }
 }

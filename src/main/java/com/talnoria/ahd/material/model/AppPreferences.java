@@ -404,6 +404,10 @@ public class AppPreferences {
       this.editor.putBoolean(this.context.getString(R.string.lni_pref_key_save_apdu_dumps), value).commit();
    }
 
+   public void setSavePcd01Dumps(boolean value) {
+      this.editor.putBoolean(this.context.getString(R.string.lni_pref_key_save_pcd01_dumps), value).commit();
+   }
+
    public boolean isSendPcd01() {
       return this.prefs.getBoolean(this.context.getString(R.string.send_pcd01_key), true);
    }
