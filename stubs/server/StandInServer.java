@@ -1,6 +1,7 @@
 /*
  * Stand-in for the hub's servers (hData/root discovery, OAuth token service, hData PCD-01 upload,
- * IHE PCD DEC SOAP receiver and FHIR DSTU2 server), which cannot be had here. It answers on
+ * IHE PCD DEC SOAP receiver, FHIR DSTU2 server and the APS endpoint that hands out an MQTT
+ * broker's address and credentials), which cannot be had here. It answers on
  * localhost over HTTPS with stubs/server/localhost.p12 (password changeit), which the app's trust
  * store trusts, and over plain HTTP; every answer is computed from the request it receives.
  */
@@ -40,12 +41,18 @@ public class StandInServer {
     /** The services that GET .../root lists, each with its path below the base URL. */
     private static final String[][] PROFILES = {
             {"observation-upload-hData", "hdata"}, {"observation-upload-fhir", "fhir"},
-            {"observation-upload-SOAP", "pcd"}, {"oAUTH", "oauth/token"}};
+            {"observation-upload-SOAP", "pcd"}, {"oAUTH", "oauth/token"},
+            {"APS-CDC-WAN", "aps"}, {"LNI", "aps"}};
 
     public final List<String> hdataDocuments = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> soapMessages = Collections.synchronizedList(new ArrayList<String>());
     public final List<JsonObject> fhirBundles = Collections.synchronizedList(new ArrayList<JsonObject>());
     private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
+    /** Each APB resource posted here, by its id, and the broker login it was given. */
+    private final Map<String, String> apbs = Collections.synchronizedMap(new HashMap<String, String>());
+    private final Map<String, String> brokerLogins = Collections.synchronizedMap(new HashMap<String, String>());
+    public final Map<String, String> apsStates = Collections.synchronizedMap(new HashMap<String, String>());
+    private String brokerUrl;
     private final String user;
     private final String password;
     private final HttpsServer https;
@@ -78,6 +85,16 @@ public class StandInServer {
 
     public String httpBase() {
         return "http://localhost:" + http.getAddress().getPort();
+    }
+
+    /** The MQTT broker that APB resources name, such as ssl://localhost:8883. */
+    public void setBrokerUrl(String brokerUrl) {
+        this.brokerUrl = brokerUrl;
+    }
+
+    /** Whether a broker login is one that an APB resource handed out. */
+    public boolean isBrokerLogin(String user, String password) {
+        return password != null && password.equals(brokerLogins.get(user));
     }
 
     public void stop() {
@@ -127,6 +144,8 @@ public class StandInServer {
             reply(exchange, 201, "text/plain", "stored document " + hdataDocuments.size());
         } else if (method.equals("POST") && path.endsWith("/pcd")) {
             soapPcd(exchange, body);
+        } else if (path.contains("/aps")) {
+            aps(exchange, method, path, body);
         } else if (method.equals("POST") && path.endsWith("/fhir")) {
             JsonObject bundle = Json.parse(body).asObject();
             if (!"Bundle".equals(bundle.getString("resourceType", "")) || !"transaction".equals(bundle.getString("type", ""))) {
@@ -144,6 +163,41 @@ public class StandInServer {
                     .add("type", "transaction-response").add("entry", entries).toString());
         } else {
             reply(exchange, 404, "text/plain", "no service at " + path);
+        }
+    }
+
+    /**
+     * The APS resource: a posted APB is stored under a new id (201 and its Location); reading it
+     * back adds the ids, the broker and a new broker login; its APSState can be set.
+     */
+    private void aps(HttpExchange exchange, String method, String path, String body) throws IOException {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header == null || !header.startsWith("Bearer ") || !tokens.contains(header.substring(7))) {
+            reply(exchange, 401, "text/plain", "a bearer token is needed");
+            return;
+        }
+        String[] parts = path.substring(path.indexOf("/aps")).split("/");
+        if (method.equals("POST") && parts.length == 2 && body.contains("APB")) {
+            String id = "ahd" + (apbs.size() + 1);
+            apbs.put(id, body);
+            exchange.getResponseHeaders().set("Location",
+                    (exchange instanceof com.sun.net.httpserver.HttpsExchange ? httpsBase() : httpBase())
+                            + path + "/" + id);
+            reply(exchange, 201, "text/plain", "created " + id);
+        } else if (method.equals("GET") && parts.length == 3 && apbs.containsKey(parts[2])) {
+            String apb = apbs.get(parts[2]);
+            String credential = UUID.randomUUID().toString();
+            brokerLogins.put(parts[2], credential);
+            int close = apb.lastIndexOf("</");
+            reply(exchange, 200, "application/xml", apb.substring(0, close)
+                    + "<WANAPBI>wan1</WANAPBI>\n<AHDAPBI>" + parts[2] + "</AHDAPBI>\n<APSExchangeURL>" + brokerUrl
+                    + "</APSExchangeURL>\n<APSState>" + apsStates.getOrDefault(parts[2], "NEW") + "</APSState>\n<clientId>"
+                    + parts[2] + "</clientId>\n<AHDCredential>" + credential + "</AHDCredential>\n" + apb.substring(close));
+        } else if (method.equals("PUT") && parts.length == 4 && parts[3].equals("APSState") && apbs.containsKey(parts[2])) {
+            apsStates.put(parts[2], body.trim());
+            reply(exchange, 200, "text/plain", body.trim());
+        } else {
+            reply(exchange, 404, "text/plain", "no APB at " + path);
         }
     }
 

@@ -102,7 +102,7 @@ public class ApsMessageHandler implements ApsMessageListener {
     @Override
     public void onConnectionLost() {
         Log.i(tag, "The MQTT connection is LOST");
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("Toast").putExtra("Dialog", "The MQTT connection has been LOST.\nRe-establish the APS in the Debug, Test, Send Options menu."));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("Display Message").putExtra("Dialog", "The MQTT connection has been LOST.\nRe-establish the APS in the Debug, Test, Send Options menu."));
     }
 
     @Override

@@ -51,8 +51,10 @@ public class ConfigApplier {
             case "CAPABILITY_EXCHANGE":
                                     applyWanSettings();             break;
             case "OBSERVATION_UPLOAD":
-                                    applyUploadSettings();
+                                    applyUploadSettings();          break;
+            default:                return;
         }
+        configured = true;
     }
 
     private void applyPreference(int preferenceKey, String configKey, int defaultKey)
@@ -79,7 +81,7 @@ public class ConfigApplier {
     private void applyMeasurementSettings()
     {
         state.setGetStoredMeasurements(  !config.getBoolean("dontRetrieveStoredMeasurements", !state.isGetStoredMeasurements()) );
-        state.setDeleteStoredMeasurements(  config.getBoolean("dontDeleteStoredMeasurements", state.isDeleteStoredMeasurements()) );
+        state.setDeleteStoredMeasurements(  !config.getBoolean("dontDeleteStoredMeasurements", !state.isDeleteStoredMeasurements()) );
 
         NexusAgent.setVerboseLogging(state.isDeleteStoredMeasurements());
         NexusAgent.setStrictChecking(state.isDeleteStoredMeasurements());
@@ -169,13 +171,13 @@ public class ConfigApplier {
 
         applyPreference(
                 R.string.wan_sts_url_key,
-                "",
+                "stsUrl",
                 R.string.wan_sts_url_default
         );
 
         applyPreference(
                 R.string.wan_sts_account_key,
-                "",
+                "stsUser",
                 R.string.wan_sts_account_default
         );
 

@@ -115,9 +115,9 @@ public final class MaterialComponentImpl implements MaterialComponent {
     this.mainActivityInjector = MainActivityMembersInjector.create(this.sharedPreferencesProvider);
     this.preferencesProvider = DoubleCheck.provider(SettingsFactory.create(builder.storageModule, this.sharedPreferencesProvider, this.applicationProvider));
     this.bluetoothPanServiceProvider = DoubleCheck.provider(BackgroundTaskFactory.create(builder.networkModule, this.applicationProvider, this.preferencesProvider));
-    // Unlike the providers around it, this one is kept as EventBusFactory.create returns it,
-    // without DoubleCheck.provider.
-    this.fileCryptoProvider = EventBusFactory.create(builder.networkModule);
+    // One token client for the whole app, so the APS session uses the token that the hData
+    // sender's initialization fetched.
+    this.fileCryptoProvider = DoubleCheck.provider(EventBusFactory.create(builder.networkModule));
     this.samlTokenProvider = DoubleCheck.provider(StorageFactory.create(builder.networkModule, this.applicationProvider));
     // Takes fileCryptoProvider and samlTokenProvider, so it must stay below both.
     this.measurementServiceProvider = DoubleCheck.provider(
