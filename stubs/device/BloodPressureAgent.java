@@ -2,13 +2,15 @@
  * Stand-in for a device: an IEEE 11073-10407 blood pressure monitor that reaches the manager as a
  * 20601 agent over TCP (the hub listens on port 6024). It plays the agent's APDUs: association with
  * an extended configuration, the configuration report, the answer to the manager's MDS GET, one
- * measurement in a scan report, and release. System id 11 22 33 44 55 66 77 88, configuration
+ * measurement in a scan report, and release. Over USB it plays the same APDUs on the streams of a
+ * PHDC link. System id 11 22 33 44 55 66 77 88, configuration
  * 0x4000: handle 1 systolic/diastolic/MAP in mmHg, handle 2 pulse rate.
  */
 package device;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
@@ -54,6 +56,12 @@ public class BloodPressureAgent {
         out = socket.getOutputStream();
     }
 
+    public BloodPressureAgent(InputStream fromManager, OutputStream toManager) {
+        socket = null;
+        in = new DataInputStream(fromManager);
+        out = toManager;
+    }
+
     /** Associates, is configured and sends one measurement. */
     public void measure() throws IOException {
         send(bytes(AARQ));
@@ -78,11 +86,13 @@ public class BloodPressureAgent {
         expect(0xE700, 0x0201);
     }
 
-    /** Releases the association and closes the link. */
+    /** Releases the association and closes a TCP link. */
     public void release() throws IOException {
         send(bytes(RELEASE_REQUEST));
         expect(0xE500, -1);
-        socket.close();
+        if (socket != null) {
+            socket.close();
+        }
     }
 
     private void expect(int type, int choice) throws IOException {
