@@ -1,6 +1,7 @@
 /*
  * Stand-in for the hub's servers (hData/root discovery, OAuth token service, hData PCD-01 upload,
- * IHE PCD DEC SOAP receiver, FHIR DSTU2 server and the APS endpoint that hands out an MQTT
+ * IHE PCD DEC SOAP receiver, WS-Trust security token service issuing SAML 2.0 assertions, FHIR
+ * DSTU2 server and the APS endpoint that hands out an MQTT
  * broker's address and credentials), which cannot be had here. It answers on
  * localhost over HTTPS with stubs/server/localhost.p12 (password changeit), which the app's trust
  * store trusts, and over plain HTTP; every answer is computed from the request it receives.
@@ -42,10 +43,12 @@ public class StandInServer {
     private static final String[][] PROFILES = {
             {"observation-upload-hData", "hdata"}, {"observation-upload-fhir", "fhir"},
             {"observation-upload-SOAP", "pcd"}, {"oAUTH", "oauth/token"},
-            {"APS-CDC-WAN", "aps"}, {"LNI", "aps"}};
+            {"APS-CDC-WAN", "aps"}, {"LNI", "aps"}, {"STS-Username", "sts"}};
 
     public final List<String> hdataDocuments = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> soapMessages = Collections.synchronizedList(new ArrayList<String>());
+    /** The HL7 messages of the SOAP requests that carried an assertion this server issued. */
+    public final List<String> samlMessages = Collections.synchronizedList(new ArrayList<String>());
     public final List<JsonObject> fhirBundles = Collections.synchronizedList(new ArrayList<JsonObject>());
     private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
     /** Each APB resource posted here, by its id, and the broker login it was given. */
@@ -53,6 +56,8 @@ public class StandInServer {
     private final Map<String, String> brokerLogins = Collections.synchronizedMap(new HashMap<String, String>());
     public final Map<String, String> apsStates = Collections.synchronizedMap(new HashMap<String, String>());
     private String brokerUrl;
+    /** The ids of the SAML assertions this server issued. */
+    private final Set<String> assertions = Collections.synchronizedSet(new HashSet<String>());
     private final String user;
     private final String password;
     private final HttpsServer https;
@@ -142,6 +147,8 @@ public class StandInServer {
             }
             hdataDocuments.add(document);
             reply(exchange, 201, "text/plain", "stored document " + hdataDocuments.size());
+        } else if (method.equals("POST") && path.endsWith("/sts")) {
+            sts(exchange, body);
         } else if (method.equals("POST") && path.endsWith("/pcd")) {
             soapPcd(exchange, body);
         } else if (path.contains("/aps")) {
@@ -207,8 +214,39 @@ public class StandInServer {
         return header == null || !header.startsWith("Bearer ") || tokens.contains(header.substring(7));
     }
 
-    /** Acknowledges the HL7 message of a CommunicatePCDData request with an ACK naming its control id. */
+    /** Issues a SAML 2.0 assertion, valid for an hour, to the user that a WS-Trust issue request names. */
+    private void sts(HttpExchange exchange, String body) throws IOException {
+        java.util.regex.Matcher user = java.util.regex.Pattern.compile("<(\\w+:)?Username>([^<]*)<").matcher(body);
+        if (!body.contains("RequestSecurityToken") || !body.contains("urn:oasis:names:tc:SAML:2.0:assertion") || !user.find()) {
+            reply(exchange, 500, "application/soap+xml", "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\"><s:Body><s:Fault>"
+                    + "<s:Reason><s:Text xml:lang=\"en\">not a SAML 2.0 issue request</s:Text></s:Reason></s:Fault></s:Body></s:Envelope>");
+            return;
+        }
+        String id = "_" + UUID.randomUUID();
+        assertions.add(id);
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        long now = System.currentTimeMillis();
+        reply(exchange, 200, "application/soap+xml", "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\"><s:Body>"
+                + "<wst:RequestSecurityTokenResponse xmlns:wst=\"http://schemas.xmlsoap.org/ws/2005/02/trust\">"
+                + "<wst:TokenType>urn:oasis:names:tc:SAML:2.0:assertion</wst:TokenType><wst:RequestedSecurityToken>"
+                + "<saml:Assertion xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"" + id + "\" Version=\"2.0\" IssueInstant=\""
+                + utc.format(now) + "\"><saml:Issuer>StandIn STS</saml:Issuer><saml:Subject><saml:NameID>" + user.group(2)
+                + "</saml:NameID></saml:Subject><saml:Conditions NotBefore=\"" + utc.format(now) + "\" NotOnOrAfter=\""
+                + utc.format(now + 3600000) + "\"/></saml:Assertion></wst:RequestedSecurityToken>"
+                + "</wst:RequestSecurityTokenResponse></s:Body></s:Envelope>");
+    }
+
+    /**
+     * Acknowledges the HL7 message of a CommunicatePCDData request with an ACK naming its control
+     * id; a request that carries a SAML assertion must carry one that this server issued.
+     */
     private void soapPcd(HttpExchange exchange, String body) throws IOException {
+        java.util.regex.Matcher assertion = java.util.regex.Pattern.compile("Assertion[^>]* ID=\"([^\"]+)\"").matcher(body);
+        if (assertion.find() && !assertions.contains(assertion.group(1))) {
+            reply(exchange, 401, "application/soap+xml", "<Fault>unknown SAML assertion</Fault>");
+            return;
+        }
         java.util.regex.Matcher element = java.util.regex.Pattern.compile("<(\\w+:)?CommunicatePCDData[\\s>]").matcher(body);
         int start = element.find() ? body.indexOf('>', element.start()) + 1 : -1;
         int end = start < 0 ? -1 : body.indexOf("</", start);
@@ -218,6 +256,9 @@ public class StandInServer {
         }
         String hl7 = body.substring(start, end).replace("&#xD;", "\r").replace("&#xd;", "\r").replace("&amp;", "&");
         soapMessages.add(hl7);
+        if (assertion.find(0)) {
+            samlMessages.add(hl7);
+        }
         String[] msh = hl7.split("\r")[0].split("\\|");
         String code = msh.length > 9 && msh[0].equals("MSH") ? "AA" : "AR";
         String controlId = msh.length > 9 ? msh[9] : "";

@@ -91,4 +91,30 @@ public class ServiceDeliveryTest {
         }
         assertTrue(server.hdataDocuments.get(1).contains("150021^MDC_PRESS_BLD_NONINV_SYS^MDC|1.0.1.1|111.000|"));
     }
+
+    /** The other modes: SOAP with a SAML token from the STS, hData without OAuth, a refused FHIR login. */
+    @Test
+    public void securedSoapPlainHdataAndRefusedLogin() throws Exception {
+        server = new StandInServer("stubs/server/localhost.p12", "ahd-user", "ahd-password");
+        pointAt(server);
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.security_key), "SecureWithSAML")
+                .putString(app.getString(R.string.wan_url_key), server.httpsBase() + "/pcd")
+                .putString(app.getString(R.string.wan_sts_url_key), server.httpsBase() + "/sts")
+                .putString(app.getString(R.string.hdata_security_key), "HdataSecureNoOauth")
+                .putString(app.getString(R.string.fhir_oauth_pass_key), "wrong")
+                .commit();
+        PatientJourneyTest.firstPatient();
+
+        BloodPressureAgent agent = new BloodPressureAgent("localhost", 6024);
+        agent.measure();
+        agent.release();
+
+        await(server.samlMessages);
+        await(server.hdataDocuments);
+        assertTrue(server.samlMessages.get(0).contains("|120|"));
+        Thread.sleep(500);
+        assertTrue(server.fhirBundles.isEmpty());
+    }
 }
