@@ -10,11 +10,22 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
+import com.talnoria.ahd.hdpadapter.bluetooth.BluetoothUtil;
 import com.talnoria.ahd.material.controller.MainActivity;
+import com.talnoria.ahd.material.model.Observation2;
+import io.realm.Realm;
 import com.talnoria.ahd.material.controller.PatientJourneyTest;
 import com.talnoria.devicefire.R;
 import com.talnoria.oilbath.ServiceDeliveryTest;
@@ -22,8 +33,10 @@ import com.talnoria.oilbath.ServiceDeliveryTest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -57,6 +70,102 @@ public class BtleCuffTest {
         return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", id));
     }
 
+    static BluetoothGattCharacteristic indicated(int uuid) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid16(uuid),
+                BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(uuid16(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE));
+        return characteristic;
+    }
+
+    /** A device with device information (its system id) and one measurement service. */
+    static BluetoothDevice device(String address, String name, int service, BluetoothGattCharacteristic measurement) {
+        BluetoothGattService measuring = new BluetoothGattService(uuid16(service), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        measuring.addCharacteristic(measurement);
+        BluetoothGattService information = new BluetoothGattService(uuid16(0x180A), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic systemId = new BluetoothGattCharacteristic(uuid16(0x2A23),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        systemId.setValue(new byte[] {0x55, 0x44, 0x33, (byte) 0xFE, (byte) 0xFF, 0x22, 0x11, (byte) service});
+        information.addCharacteristic(systemId);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(information);
+            shadowOf(gatt).addDiscoverableService(measuring);
+            shadowOf(gatt).allowCharacteristicNotification(measurement);
+        });
+        return device;
+    }
+
+    /** Connects the device once the app has asked for it, sends one value and disconnects. */
+    static void measure(BluetoothDevice device, BluetoothGattCharacteristic measurement, int... value) throws Exception {
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        for (int i = 0; i < 200 && measurement.getDescriptor(uuid16(0x2902)).getValue() == null; i++) {
+            Thread.sleep(50);
+        }
+        byte[] bytes = new byte[value.length];
+        for (int i = 0; i < value.length; i++) {
+            bytes[i] = (byte) value[i];
+        }
+        measurement.setValue(bytes);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    /** What the main screen shows of each stored measurement. */
+    static String shown() {
+        StringBuilder all = new StringBuilder();
+        for (Observation2 o : Realm.getDefaultInstance().where(Observation2.class).findAll()) {
+            all.append(o.getString()).append('\n');
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void thermometerScaleAndOximeterGiveTheirMeasurements() throws Exception {
+        server = new StandInServer("stubs/server/localhost.p12", "ahd-user", "ahd-password");
+        ServiceDeliveryTest.pointAt(server);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        PatientJourneyTest.firstPatient();
+
+        BluetoothGattCharacteristic temperature = indicated(0x2A1C);
+        BluetoothDevice thermometer = device("00:11:22:33:44:66", "Thermometer", 0x1809, temperature);
+        BtleConnectionManager.instance.connect2(thermometer, false);
+        // 37.5 degrees Celsius as FLOAT (375 x 10^-1)
+        measure(thermometer, temperature, 0x00, 0x77, 0x01, 0x00, 0xFF);
+        BluetoothGattCharacteristic weight = indicated(0x2A9D);
+        BluetoothDevice scale = device("00:11:22:33:44:77", "Scale", 0x181D, weight);
+        BtleConnectionManager.instance.connect2(scale, false);
+        // 75.5 kg in units of 5 g
+        measure(scale, weight, 0x00, 0xFC, 0x3A);
+        BluetoothGattCharacteristic spot = indicated(0x2A5E);
+        BluetoothDevice oximeter = device("00:11:22:33:44:88", "Oximeter", 0x1822, spot);
+        BtleConnectionManager.instance.connect2(oximeter, false);
+        // SpO2 97 %, pulse 64 bpm as SFLOAT
+        measure(oximeter, spot, 0x00, 0x61, 0x00, 0x40, 0x00);
+
+        for (int i = 0; i < 100 && server.hdataDocuments.size() < 3; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        String shown = shown();
+        assertTrue(shown, shown.contains("Body temp: 37.5 ℃"));
+        assertTrue(shown, shown.contains("Body mass: 75.500 ㎏"));
+        assertTrue(shown, shown.contains("Spot: 97 %"));
+        assertTrue(shown, shown.contains("Spot: 64 bpm"));
+    }
+
+    /** An advertisement: flags, the one 16-bit service UUID, the device's name. */
+    static ScanResult advertisement(BluetoothDevice device, int service) {
+        byte[] name = device.getName().getBytes();
+        byte[] record = new byte[7 + 2 + name.length];
+        System.arraycopy(new byte[] {2, 1, 6, 3, 3, (byte) service, (byte) (service >> 8), (byte) (name.length + 1), 9}, 0, record, 0, 9);
+        System.arraycopy(name, 0, record, 9, name.length);
+        return new ScanResult(device, ScanRecord.parseFromBytes(record), -60, 0);
+    }
+
     @After
     public void stop() {
         new PatientJourneyTest().stopService();
@@ -69,35 +178,34 @@ public class BtleCuffTest {
         ServiceDeliveryTest.pointAt(server);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothUtil.getAdapter()).setEnabled(true);
         MainActivity main = PatientJourneyTest.firstPatient();
 
-        BluetoothGattService bp = new BluetoothGattService(uuid16(0x1810), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(uuid16(0x2A35),
-                BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
-        measurement.addDescriptor(new BluetoothGattDescriptor(uuid16(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE));
-        bp.addCharacteristic(measurement);
-        BluetoothGattService information = new BluetoothGattService(uuid16(0x180A), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic systemId = new BluetoothGattCharacteristic(uuid16(0x2A23),
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        systemId.setValue(new byte[] {0x55, 0x44, 0x33, (byte) 0xFE, (byte) 0xFF, 0x22, 0x11, 0x00});
-        information.addCharacteristic(systemId);
-        BluetoothDevice cuff = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(cuff).setName("BP cuff");
-        shadowOf(cuff).setGattConnectionInterceptor(gatt -> {
-            shadowOf(gatt).addDiscoverableService(information);
-            shadowOf(gatt).addDiscoverableService(bp);
-            shadowOf(gatt).allowCharacteristicNotification(measurement);
-        });
+        BluetoothGattCharacteristic measurement = indicated(0x2A35);
+        BluetoothDevice cuff = device("00:11:22:33:44:55", "BP cuff", 0x1810, measurement);
 
-        BtleConnectionManager.instance.connect2(cuff, false);
-        BluetoothGatt gatt = shadowOf(cuff).getBluetoothGatts().get(0);
-        shadowOf(cuff).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        for (int i = 0; i < 200 && measurement.getDescriptor(uuid16(0x2902)).getValue() == null; i++) {
-            Thread.sleep(50);
+        BluetoothDevice thermometer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(thermometer).setName("Thermometer");
+
+        main.findViewById(R.id.fam_add_btle_device).performClick();
+        Intent scan = shadowOf(main).getNextStartedActivity();
+        while (scan.getComponent() == null || !scan.getComponent().getClassName().equals(ScanForBtleDevices.class.getName())) {
+            scan = shadowOf(main).getNextStartedActivity();
         }
-        measurement.setValue(new byte[] {0x06, 0x78, 0, 0x50, 0, 0x5D, 0, (byte) 0xE9, 0x07, 3, 14, 10, 30, 0, 0x48, 0});
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement);
-        shadowOf(cuff).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        ScanForBtleDevices scanner = Robolectric.buildActivity(ScanForBtleDevices.class, scan).setup().get();
+        scanner.onOptionsItemSelected(new RoboMenuItem(R.id.menu_scan));
+        for (ScanCallback callback : shadowOf(BluetoothUtil.getAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(cuff, 0x1810));
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(thermometer, 0x1809));
+        }
+        ShadowLooper.idleMainLooper();
+        ListView devices = scanner.getListView();
+        assertEquals(2, devices.getAdapter().getCount());
+        View row = devices.getAdapter().getView(0, null, devices);
+        assertTrue(((TextView) row.findViewById(R.id.services)).getText().toString().contains("Blood"));
+        row.findViewById(R.id.connect_btn).performClick();
+        measure(cuff, measurement, 0x06, 0x78, 0, 0x50, 0, 0x5D, 0, 0xE9, 0x07, 3, 14, 10, 30, 0, 0x48, 0);
 
         ServiceDeliveryTest.await(server.hdataDocuments);
         assertTrue(server.hdataDocuments.get(0).contains("150021^MDC_PRESS_BLD_NONINV_SYS^MDC"));
