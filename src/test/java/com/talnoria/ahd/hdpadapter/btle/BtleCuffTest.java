@@ -78,9 +78,11 @@ public class BtleCuffTest {
     }
 
     /** A device with device information (its system id) and one measurement service. */
-    static BluetoothDevice device(String address, String name, int service, BluetoothGattCharacteristic measurement) {
+    static BluetoothDevice device(String address, String name, int service, BluetoothGattCharacteristic... measurements) {
         BluetoothGattService measuring = new BluetoothGattService(uuid16(service), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        measuring.addCharacteristic(measurement);
+        for (BluetoothGattCharacteristic measurement : measurements) {
+            measuring.addCharacteristic(measurement);
+        }
         BluetoothGattService information = new BluetoothGattService(uuid16(0x180A), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic systemId = new BluetoothGattCharacteristic(uuid16(0x2A23),
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
@@ -91,25 +93,67 @@ public class BtleCuffTest {
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             shadowOf(gatt).addDiscoverableService(information);
             shadowOf(gatt).addDiscoverableService(measuring);
-            shadowOf(gatt).allowCharacteristicNotification(measurement);
+            for (BluetoothGattCharacteristic measurement : measurements) {
+                shadowOf(gatt).allowCharacteristicNotification(measurement);
+            }
         });
         return device;
     }
 
     /** Connects the device once the app has asked for it, sends one value and disconnects. */
     static void measure(BluetoothDevice device, BluetoothGattCharacteristic measurement, int... value) throws Exception {
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        connect(device, measurement);
+        send(device, measurement, value);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    /** Connects the device and waits until the app has enabled the last characteristic it enables. */
+    static void connect(BluetoothDevice device, BluetoothGattCharacteristic last) throws InterruptedException {
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        for (int i = 0; i < 200 && measurement.getDescriptor(uuid16(0x2902)).getValue() == null; i++) {
+        for (int i = 0; i < 200 && last.getDescriptor(uuid16(0x2902)).getValue() == null; i++) {
             Thread.sleep(50);
         }
+    }
+
+    static void send(BluetoothDevice device, BluetoothGattCharacteristic characteristic, int... value) {
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         byte[] bytes = new byte[value.length];
         for (int i = 0; i < value.length; i++) {
             bytes[i] = (byte) value[i];
         }
-        measurement.setValue(bytes);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        characteristic.setValue(bytes);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+    }
+
+    @Test
+    public void glucoseRecordsComeOverRecordAccessAndAMalformedValueIsRefused() throws Exception {
+        server = new StandInServer("stubs/server/localhost.p12", "ahd-user", "ahd-password");
+        ServiceDeliveryTest.pointAt(server);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        PatientJourneyTest.firstPatient();
+
+        BluetoothGattCharacteristic glucose = indicated(0x2A18);
+        BluetoothGattCharacteristic context = indicated(0x2A34);
+        BluetoothGattCharacteristic recordAccess = indicated(0x2A52);
+        BluetoothDevice meter = device("00:11:22:33:44:99", "Glucose meter", 0x1808, glucose, context, recordAccess);
+        BtleConnectionManager.instance.connect2(meter, false);
+        connect(meter, recordAccess);
+        // record 1: 95 mg/dL (95 x 10^-5 kg/L), capillary whole blood from a finger, at 2025-03-14 10:30:00
+        send(meter, glucose, 0x12, 0x01, 0x00, 0xE9, 0x07, 3, 14, 10, 30, 0, 0x5F, 0xB0, 0x11);
+        // its context: taken before a meal
+        send(meter, context, 0x02, 0x01, 0x00, 0x01);
+        // a record cut short
+        send(meter, glucose, 0x02, 0x02);
+        // all records reported
+        send(meter, recordAccess, 0x06, 0x00, 0x01, 0x01);
+        shadowOf(meter).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+
+        ServiceDeliveryTest.await(server.hdataDocuments);
+        String shown = shown();
+        assertTrue(shown, shown.contains("Glucose whole blood: 95 mg/㎗"));
+        assertTrue(shown, shown.contains("Glucose meal time: Pre meal"));
+        assertEquals(shown, shown.indexOf("Glucose whole blood"), shown.lastIndexOf("Glucose whole blood"));
     }
 
     /** What the main screen shows of each stored measurement. */
