@@ -450,6 +450,9 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
             }
         }
         temp.setTimestamp(mdsRecord.getBaseTime().getTimeInMillis());
+        newSettingsList.addAll(settingsList);
+        if (!newSettingsList.contains(temp))
+            newSettingsList.add(temp);
         settings.setDeviceInformationList(newSettingsList);
     }
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.preference.PreferenceManager;
 
 import com.talnoria.ahd.material.controller.MainActivity;
+import com.talnoria.ahd.material.model.AppPreferences;
 import com.talnoria.ahd.material.controller.PatientJourneyTest;
 import com.talnoria.ahd.material.view.ManualItemView;
 import com.talnoria.devicefire.R;
@@ -74,6 +75,9 @@ public class ServiceDeliveryTest {
         assertTrue(server.hdataDocuments.get(0).contains("|120|"));
         assertTrue(server.soapMessages.get(0).contains("Lovelace^Ada"));
         assertTrue(server.fhirBundles.get(0).toString().contains("Lovelace"));
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(1, new AppPreferences(PreferenceManager.getDefaultSharedPreferences(app), app)
+                .getDeviceInformationList().size());
         ShadowLooper.idleMainLooper();
         RecyclerView list = (RecyclerView) ((ViewGroup) main.findViewById(R.id.recycler_view_container)).getChildAt(0);
         assertEquals(1, list.getAdapter().getItemCount());
