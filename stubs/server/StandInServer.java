@@ -211,7 +211,7 @@ public class StandInServer {
     /** A bearer token, when one is sent, must be one that this server issued. */
     private boolean authorized(HttpExchange exchange) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
-        return header == null || !header.startsWith("Bearer ") || tokens.contains(header.substring(7));
+        return header == null || !header.startsWith("Bearer") || tokens.contains(header.substring(6).trim());
     }
 
     /** Issues a SAML 2.0 assertion, valid for an hour, to the user that a WS-Trust issue request names. */

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.widget.TextView;
 import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 import android.view.ViewGroup;
@@ -65,6 +67,7 @@ public class ConsoleScreensTest {
         BloodPressureAgent agent = new BloodPressureAgent("localhost", 6024);
         agent.measure();
         agent.release();
+
         ServiceDeliveryTest.await(server.hdataDocuments);
 
         APDUDump viewer = Robolectric.buildActivity(APDUDump.class).setup().get();
@@ -84,6 +87,11 @@ public class ConsoleScreensTest {
         assertEquals(1, ((ViewGroup) console.findViewById(R.id.dots)).getChildCount());
         agent.release();
 
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(1, DatabaseUtils.queryNumEntries(new ConfigurationDatabase(app).getReadableDatabase(), "Configurations"));
+        assertTrue(console.onOptionsItemSelected(new RoboMenuItem(R.string.clear_configurations)));
+        assertEquals(0, DatabaseUtils.queryNumEntries(new ConfigurationDatabase(app).getReadableDatabase(), "Configurations"));
+
         int[] screens = {R.string.select_specializations, R.string.advanced_settings, R.string.dump_dialog,
                 R.string.about_dialog, R.string.select_options, R.string.cro_menu};
         for (int screen : screens) {
@@ -94,9 +102,10 @@ public class ConsoleScreensTest {
                     .asSubclass(android.app.Activity.class), intent).setup();
         }
 
+        AboutDialog about = Robolectric.buildActivity(AboutDialog.class).setup().get();
+        assertTrue(((TextView) about.findViewById(R.id.joxp_version)).getText().toString().startsWith("Health@Home"));
         SelectOptions options = Robolectric.buildActivity(SelectOptions.class).setup().get();
         options.findViewById(R.id.chkPcd01).performClick();
-        Context app = RuntimeEnvironment.getApplication();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.lni_pref_key_save_pcd01_dumps), true));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.lni_pref_key_save_apdu_dumps), false));
     }

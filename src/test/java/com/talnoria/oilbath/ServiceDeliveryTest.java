@@ -40,6 +40,8 @@ public class ServiceDeliveryTest {
                 .putString(app.getString(R.string.hdata_url_key), server.httpsBase() + "/hdata")
                 .putString(app.getString(R.string.hdata_security_key), "HdataSecure")
                 .putBoolean(app.getString(R.string.send_to_hdata_key), true)
+                .putString(app.getString(R.string.hdata_oauth_user_key), "ahd-user")
+                .putString(app.getString(R.string.hdata_oauth_pass_key), "ahd-password")
                 .putString(app.getString(R.string.wan_url_key), server.httpBase() + "/pcd")
                 .putString(app.getString(R.string.security_key), "Unsecure")
                 .putBoolean(app.getString(R.string.send_fhir_key), true)

@@ -153,6 +153,10 @@ public class OAuthTokenClient {
         			result = false;
         		}
             }
+            // A failed request leaves no remembered inputs, so the same call asks again.
+            if (!result) {
+                this.clientId = "";
+            }
 		}
 		return result;
 	}

@@ -114,9 +114,6 @@ public class ApsRemoteManagementTest {
 
         ServiceDeliveryTest.pointAt(server);
         Context app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.hdata_oauth_user_key), "ahd-user")
-                .putString(app.getString(R.string.hdata_oauth_pass_key), "ahd-password").commit();
         PatientJourneyTest.firstPatient();
 
         assertEquals("CONNECTED", new String(await("pcha/status/wan1/ahd1")));
