@@ -191,6 +191,8 @@ public class StandInServer {
                     (exchange instanceof com.sun.net.httpserver.HttpsExchange ? httpsBase() : httpBase())
                             + path + "/" + id);
             reply(exchange, 201, "text/plain", "created " + id);
+        } else if (method.equals("GET") && parts.length == 3 && apbs.containsKey(parts[2]) && brokerUrl == null) {
+            reply(exchange, 503, "text/plain", "no MQTT broker to hand out");
         } else if (method.equals("GET") && parts.length == 3 && apbs.containsKey(parts[2])) {
             String apb = apbs.get(parts[2]);
             String credential = UUID.randomUUID().toString();

@@ -93,7 +93,7 @@ public class ConsoleScreensTest {
         assertEquals(0, DatabaseUtils.queryNumEntries(new ConfigurationDatabase(app).getReadableDatabase(), "Configurations"));
 
         int[] screens = {R.string.select_specializations, R.string.advanced_settings, R.string.dump_dialog,
-                R.string.about_dialog, R.string.select_options, R.string.cro_menu};
+                R.string.about_dialog, R.string.select_options, R.string.disconnect_devices, R.string.cro_menu};
         for (int screen : screens) {
             assertTrue(console.onOptionsItemSelected(new RoboMenuItem(screen)) || screen == R.string.cro_menu);
             Intent intent = shadowOf(console).getNextStartedActivity();

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.talnoria.ahd.hdpadapter.btle.BtleConnectionManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -274,7 +275,8 @@ public abstract class BluetoothUtils
 
 		BluetoothHealth healthInterest = HealthAdapter.getHealth();
 		
-		List<BluetoothDevice> devices = healthInterest.getConnectedDevices();
+		// Without the health profile (Android 10 and later have none) no device is connected over HDP.
+		List<BluetoothDevice> devices = healthInterest == null ? new ArrayList<BluetoothDevice>() : healthInterest.getConnectedDevices();
 		
 		if (!devices.isEmpty()){
 			int counter=0;
@@ -295,7 +297,8 @@ public abstract class BluetoothUtils
 	 */
 	public static String[] getConnectedDeviceTypes(){
 		String[] connectedTypes=null;
-		List<BluetoothDevice> devices = HealthAdapter.getHealth().getConnectedDevices();
+		BluetoothHealth healthInterest = HealthAdapter.getHealth();
+		List<BluetoothDevice> devices = healthInterest == null ? new ArrayList<BluetoothDevice>() : healthInterest.getConnectedDevices();
 		if (!devices.isEmpty()){
 			int counter=0;
 			connectedTypes=new String[devices.size()];
