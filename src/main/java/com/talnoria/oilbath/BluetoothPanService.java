@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -114,6 +115,8 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
     };
 
     private final ConfigurationDatabase dataStore = new ConfigurationDatabase(this);
+
+    private final BluetoothStateReceiver bluetoothStateReceiver = new BluetoothStateReceiver();
 
     public class LocalBinder extends Binder {
         public BluetoothPanService getService() {
@@ -885,6 +888,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
         NexusAgent.logger.setEnabled(true);
 
         broadcastManager.registerReceiver(measurementReceiver, new IntentFilter("measurementInfo"));
+        registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
 
         Log.v(TAG, "Loading AHD Obxes");
@@ -928,6 +932,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
 
         stopForeground(true);
         broadcastManager.unregisterReceiver(measurementReceiver);
+        unregisterReceiver(bluetoothStateReceiver);
         showMessage(getString(R.string.bt_stopped));
 
         if(btleAdapter != null) {

@@ -39,7 +39,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
 			
 			case BluetoothAdapter.STATE_ON:
 				Log.i(TAG, "Bluetooth State Receiver called with notification TURNING ON");
-				if(BluetoothPanService.class.isLocalClass() && panService == null) {
+				if(BluetoothPanService.instance != null && panService == null) {
 					Intent bindIntent = new Intent(context, BluetoothPanService.class);
 					context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 				}

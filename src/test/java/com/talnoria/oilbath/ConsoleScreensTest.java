@@ -3,14 +3,17 @@ package com.talnoria.oilbath;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.widget.TextView;
 import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 import android.view.ViewGroup;
 
+import com.talnoria.ahd.hdpadapter.bluetooth.BluetoothUtil;
 import com.talnoria.ahd.material.controller.PatientJourneyTest;
 import com.talnoria.devicefire.R;
 
@@ -78,6 +81,9 @@ public class ConsoleScreensTest {
 
     @Test
     public void consoleShowsAgentsAndOpensEachScreen() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothUtil.getAdapter()).setEnabled(true);
         MeasurementLogActivity console = Robolectric.buildActivity(MeasurementLogActivity.class).setup().get();
         PatientJourneyTest.startService();
 
@@ -87,7 +93,6 @@ public class ConsoleScreensTest {
         assertEquals(1, ((ViewGroup) console.findViewById(R.id.dots)).getChildCount());
         agent.release();
 
-        Context app = RuntimeEnvironment.getApplication();
         assertEquals(1, DatabaseUtils.queryNumEntries(new ConfigurationDatabase(app).getReadableDatabase(), "Configurations"));
         assertTrue(console.onOptionsItemSelected(new RoboMenuItem(R.string.clear_configurations)));
         assertEquals(0, DatabaseUtils.queryNumEntries(new ConfigurationDatabase(app).getReadableDatabase(), "Configurations"));
@@ -108,5 +113,13 @@ public class ConsoleScreensTest {
         options.findViewById(R.id.chkPcd01).performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.lni_pref_key_save_pcd01_dumps), true));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.lni_pref_key_save_apdu_dumps), false));
+
+        // J15: Bluetooth turned on, then off, stops the service's Bluetooth adapters
+        assertNotNull(BluetoothPanService.instance.getBtleAdapter());
+        for (int state : new int[] {BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_TURNING_OFF}) {
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(BluetoothPanService.instance.getBtleAdapter());
     }
 }
