@@ -273,10 +273,7 @@ public abstract class BluetoothUtils
 	public static String[] getConnectedDeviceNames(boolean withType){
 		String[] connectedDevices=null;
 
-		BluetoothHealth healthInterest = HealthAdapter.getHealth();
-		
-		// Without the health profile (Android 10 and later have none) no device is connected over HDP.
-		List<BluetoothDevice> devices = healthInterest == null ? new ArrayList<BluetoothDevice>() : healthInterest.getConnectedDevices();
+		List<BluetoothDevice> devices = getConnectedHdpDevices();
 		
 		if (!devices.isEmpty()){
 			int counter=0;
@@ -297,8 +294,7 @@ public abstract class BluetoothUtils
 	 */
 	public static String[] getConnectedDeviceTypes(){
 		String[] connectedTypes=null;
-		BluetoothHealth healthInterest = HealthAdapter.getHealth();
-		List<BluetoothDevice> devices = healthInterest == null ? new ArrayList<BluetoothDevice>() : healthInterest.getConnectedDevices();
+		List<BluetoothDevice> devices = getConnectedHdpDevices();
 		if (!devices.isEmpty()){
 			int counter=0;
 			connectedTypes=new String[devices.size()];
@@ -309,6 +305,15 @@ public abstract class BluetoothUtils
 		return connectedTypes;
 	}
 	
+	/**
+	 * The devices connected over HDP; none without the health profile (Android 10 and later have
+	 * none).
+	 */
+	private static List<BluetoothDevice> getConnectedHdpDevices(){
+		BluetoothHealth healthInterest = HealthAdapter.getHealth();
+		return healthInterest == null ? new ArrayList<BluetoothDevice>() : healthInterest.getConnectedDevices();
+	}
+
 	public static BluetoothDevice findConnectedDeviceByName(String deviceName){
 		BluetoothDevice deviceFound = null;
 

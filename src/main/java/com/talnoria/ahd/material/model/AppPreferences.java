@@ -404,6 +404,19 @@ public class AppPreferences {
       this.editor.putBoolean(this.context.getString(R.string.lni_pref_key_save_apdu_dumps), value).commit();
    }
 
+   /**
+    * Stores the shared list that getRejectedConfigurations hands out, in the form that it reads.
+    */
+   public void saveRejectedConfigurations() {
+      JsonArray arr = new JsonArray();
+      synchronized (getRejectedConfigurations()) {
+         for (Integer id : getRejectedConfigurations()) {
+            arr.add(id);
+         }
+      }
+      this.editor.putString(this.context.getString(R.string.lni_pref_key_configurations_to_reject), arr.toString()).commit();
+   }
+
    public void setSavePcd01Dumps(boolean value) {
       this.editor.putBoolean(this.context.getString(R.string.lni_pref_key_save_pcd01_dumps), value).commit();
    }
