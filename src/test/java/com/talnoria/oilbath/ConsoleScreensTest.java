@@ -60,8 +60,7 @@ public class ConsoleScreensTest {
 
     @Test
     public void savedApduAndPcd01DumpsShowAsTrees() throws Exception {
-        server = new StandInServer("stubs/server/localhost.p12", "ahd-user", "ahd-password");
-        ServiceDeliveryTest.pointAt(server);
+        server = ServiceDeliveryTest.startServer();
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.lni_pref_key_save_apdu_dumps), true).commit();

@@ -34,7 +34,7 @@ public class ServiceDeliveryTest {
         server.stop();
     }
 
-    public static void pointAt(StandInServer server) {
+    private static void pointAt(StandInServer server) {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.hdata_url_key), server.httpsBase() + "/hdata")
@@ -53,18 +53,29 @@ public class ServiceDeliveryTest {
                 .commit();
     }
 
+    /** A stand-in server on loopback, with the app's settings pointing at it. */
+    public static StandInServer startServer() throws Exception {
+        StandInServer server = new StandInServer("stubs/server/localhost.p12", "ahd-user", "ahd-password");
+        pointAt(server);
+        return server;
+    }
+
     public static void await(java.util.List<?> received) throws InterruptedException {
-        for (int i = 0; i < 200 && received.isEmpty(); i++) {
+        await(received, 1);
+    }
+
+    /** Waits, running the main looper, until the server has received this many items. */
+    static void await(java.util.List<?> received, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && received.size() < count; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        assertFalse(received.isEmpty());
+        assertTrue(received.size() >= count);
     }
 
     @Test
     public void tcpAgentReadingIsShownAndDelivered() throws Exception {
-        server = new StandInServer("stubs/server/localhost.p12", "ahd-user", "ahd-password");
-        pointAt(server);
+        server = startServer();
         MainActivity main = PatientJourneyTest.firstPatient();
 
         BloodPressureAgent agent = new BloodPressureAgent("localhost", 6024);
@@ -91,18 +102,14 @@ public class ServiceDeliveryTest {
             ((ManualItemView) main.findViewById(field)).setText("111");
         }
         main.findViewById(R.id.manual_entry_button).performClick();
-        for (int i = 0; i < 200 && server.hdataDocuments.size() < 2; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        await(server.hdataDocuments, 2);
         assertTrue(server.hdataDocuments.get(1).contains("150021^MDC_PRESS_BLD_NONINV_SYS^MDC|1.0.1.1|111.000|"));
     }
 
     /** The other modes: SOAP with a SAML token from the STS, hData without OAuth, a refused FHIR login. */
     @Test
     public void securedSoapPlainHdataAndRefusedLogin() throws Exception {
-        server = new StandInServer("stubs/server/localhost.p12", "ahd-user", "ahd-password");
-        pointAt(server);
+        server = startServer();
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.security_key), "SecureWithSAML")

@@ -87,7 +87,7 @@ public class ApsRemoteManagementTest {
 
     @Test
     public void hubProvisionsJoinsTheBrokerAndAnswersCommands() throws Exception {
-        server = new StandInServer("stubs/server/localhost.p12", "ahd-user", "ahd-password");
+        server = ServiceDeliveryTest.startServer();
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -112,7 +112,6 @@ public class ApsRemoteManagementTest {
         operator.connect(login("operator", "operator-secret"));
         operator.subscribe("pcha/#", 2, (topic, message) -> received.put(topic, message.getPayload()));
 
-        ServiceDeliveryTest.pointAt(server);
         Context app = RuntimeEnvironment.getApplication();
         PatientJourneyTest.firstPatient();
 

@@ -78,8 +78,7 @@ public class UsbAgentTest {
 
     @Test
     public void usbAgentAssociatesReportsAndReleases() throws Exception {
-        server = new StandInServer("stubs/server/localhost.p12", "ahd-user", "ahd-password");
-        ServiceDeliveryTest.pointAt(server);
+        server = ServiceDeliveryTest.startServer();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         PatientJourneyTest.firstPatient();

@@ -127,8 +127,7 @@ public class BtleCuffTest {
 
     @Test
     public void glucoseRecordsComeOverRecordAccessAndAMalformedValueIsRefused() throws Exception {
-        server = new StandInServer("stubs/server/localhost.p12", "ahd-user", "ahd-password");
-        ServiceDeliveryTest.pointAt(server);
+        server = ServiceDeliveryTest.startServer();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         PatientJourneyTest.firstPatient();
@@ -167,8 +166,7 @@ public class BtleCuffTest {
 
     @Test
     public void thermometerScaleAndOximeterGiveTheirMeasurements() throws Exception {
-        server = new StandInServer("stubs/server/localhost.p12", "ahd-user", "ahd-password");
-        ServiceDeliveryTest.pointAt(server);
+        server = ServiceDeliveryTest.startServer();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -218,8 +216,7 @@ public class BtleCuffTest {
 
     @Test
     public void cuffReadingIsShownAndDelivered() throws Exception {
-        server = new StandInServer("stubs/server/localhost.p12", "ahd-user", "ahd-password");
-        ServiceDeliveryTest.pointAt(server);
+        server = ServiceDeliveryTest.startServer();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -127,8 +127,7 @@ public class HdpAgentTest {
 
     @Test
     public void hdpAgentAssociatesReportsAndReleases() throws Exception {
-        server = new StandInServer("stubs/server/localhost.p12", "ahd-user", "ahd-password");
-        ServiceDeliveryTest.pointAt(server);
+        server = ServiceDeliveryTest.startServer();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothUtil.getAdapter()).setEnabled(true);
         shadowOf(BluetoothUtil.getAdapter()).setProfileProxy(BluetoothProfile.HEALTH,
