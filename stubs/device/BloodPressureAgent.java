@@ -64,16 +64,16 @@ public class BloodPressureAgent {
 
     /** Associates, is configured and sends one measurement. */
     public void measure() throws IOException {
-        send(bytes(AARQ));
+        send(bytes(association()));
         expect(0xE300, -1);
-        send(bytes(CONFIG_REPORT));
+        send(bytes(configuration()));
         boolean answered = false;
         boolean configured = false;
         while (!answered || !configured) {
             byte[] apdu = read();
             int choice = choice(apdu);
             if (choice == 0x0103) {
-                byte[] answer = bytes(MDS_ATTRIBUTES);
+                byte[] answer = bytes(attributes());
                 answer[6] = apdu[6];
                 answer[7] = apdu[7];
                 send(answer);
@@ -82,8 +82,24 @@ public class BloodPressureAgent {
                 configured = true;
             }
         }
-        send(bytes(SCAN_REPORT));
+        send(bytes(measurement()));
         expect(0xE700, 0x0201);
+    }
+
+    protected String association() {
+        return AARQ;
+    }
+
+    protected String configuration() {
+        return CONFIG_REPORT;
+    }
+
+    protected String attributes() {
+        return MDS_ATTRIBUTES;
+    }
+
+    protected String measurement() {
+        return SCAN_REPORT;
     }
 
     /** Releases the association and closes a TCP link. */

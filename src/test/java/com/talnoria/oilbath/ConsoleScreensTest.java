@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.preference.PreferenceManager;
 import android.widget.RadioButton;
@@ -31,6 +32,7 @@ import pl.polidea.treeview.TreeViewList;
 import server.StandInServer;
 
 import device.BloodPressureAgent;
+import device.PulseOximeterAgent;
 
 /** J13, J14: the console, its status dots and menu, and the dump viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +122,21 @@ public class ConsoleScreensTest {
             ShadowLooper.idleMainLooper();
         }
         assertNull(BluetoothPanService.instance.getBtleAdapter());
+    }
+
+    @Test
+    public void agentSampleArrayDrawsAWaveform() throws Exception {
+        MeasurementLogActivity console = Robolectric.buildActivity(MeasurementLogActivity.class).setup().get();
+        PatientJourneyTest.startService();
+
+        PulseOximeterAgent agent = new PulseOximeterAgent("localhost", 6024);
+        agent.measure();
+        ShadowLooper.idleMainLooper();
+        ListView waveforms = console.findViewById(R.id.rtsalist);
+        assertEquals(1, waveforms.getChildCount());
+        Reading pleth = BluetoothPanService.instance.getMeasurementSpecs().firstEntry().getValue()[0];
+        assertEquals(10, pleth.getValues().length);
+        assertEquals(90.2, pleth.getValues()[9], 0.1);
+        agent.release();
     }
 }
