@@ -45,10 +45,12 @@ import com.talnoria.ahd.observation.FhirBundleExporter;
 import com.talnoria.ahd.observation.Observation2;
 import com.talnoria.ahd.observation.ObservationBuilder4;
 import com.talnoria.ahd.observation.ObservationBuilder;
+import com.talnoria.ahd.observation.ObservationFactory;
 import com.talnoria.ahd.observation.PcdMessageGenerator;
 import com.talnoria.ahd.observation.RecordBuilder;
 import com.talnoria.ahd.observation.SecureEnvelope;
 import com.talnoria.ahd.listener.EventListener;
+import com.talnoria.ahd.listener.MeasurementListener;
 import com.talnoria.ahd.hdpadapter.bluetooth.BluetoothUtil;
 import com.talnoria.ahd.hdpadapter.channel.BluetoothUtils;
 import com.talnoria.ahd.hdpadapter.channel.HealthAdapter;
@@ -62,6 +64,8 @@ import com.talnoria.ahd.usb.UsbHealthDeviceMonitor;
 import com.talnoria.devicefire.R;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -131,7 +135,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
         return binder;
     }
 
-    private class BtleEventHandler implements EventListener {
+    private class BtleEventHandler implements MeasurementListener {
 
         private String deviceAddress;
 
@@ -279,9 +283,66 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
                         + "or is not properly set up. Error message: " + e.getMessage());
             }
         }
+
+        /**
+         * An Empatica wristband's device information, from EmpaticaBroadcastReceiver, becomes a
+         * device record as a BTLE device's information does, that of a cardiovascular fitness and
+         * activity monitor (11073-10441). It carries no system id, so one is
+         * made from the Bluetooth address (OUI, FFFE, the rest), little-endian as BTLE sends it.
+         */
+        @Override
+        public void onRecord(String bdAddr, byte[] handle, String agent, String device, String json,
+                             double soc, Calendar timestamp) {
+            String mac = bdAddr.replace(":", "");
+            long systemId = Long.parseUnsignedLong(mac.substring(0, 6) + "FFFE" + mac.substring(6), 16);
+            SecureEnvelope envelope = new SecureEnvelope();
+            envelope.setIds(Arrays.asList(DeviceUnits.cardiometer.value));
+            envelope.setName(bdAddr);
+            envelope.setHeader(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(systemId).array());
+            envelope.setBody(device.getBytes());
+            envelope.setTrailer(agent.getBytes());
+            envelope.setAck(json.getBytes());
+            onFrame(envelope);
+            synchronized (systemIds) {
+                systemIds.put(bdAddr, systemId);
+            }
+        }
+
+        /**
+         * Each list of values becomes one sample array of the type given, sampled at sampleFreqHz,
+         * that is shown, stored and sent.
+         */
+        @SuppressWarnings("unchecked")
+        private void handleSamples(String deviceMac, int type, double sampleFreqHz, List<Double>... values) {
+            Long systemId;
+            synchronized (systemIds) {
+                systemId = systemIds.get(deviceMac);
+            }
+            List<Observation2> readings = new ArrayList<Observation2>();
+            for (int i = 0; i < values.length; i++) {
+                readings.add(ObservationFactory.createSampleArrayObservation(systemId, type, values[i], i + 1,
+                        (long) (1000000 / sampleFreqHz), Calendar.getInstance()));
+            }
+            handleMeasurements(deviceMac, readings, systemId);
+        }
+
+        @Override
+        public void onReading(String deviceMac, int agentId, List<Double> values,
+                              double sampleFreqHz, Long lastSequenceNumber) {
+            handleSamples(deviceMac, agentId, sampleFreqHz, values);
+        }
+
+        /** The three axes of an acceleration, typed as the BTLE translator types its accelerometer. */
+        @Override
+        public void onWaveform(String deviceMac, List<Double> waveXVals, List<Double> waveYVals,
+                               List<Double> waveZVals, double fs, Long lastSequenceNumber) {
+            handleSamples(deviceMac, (DeviceUnits.kind129.value << 16) + 2013, fs, waveXVals, waveYVals, waveZVals);
+        }
     }
 
-    private final EventListener btleListener = new BtleEventHandler();
+    private final MeasurementListener btleListener = new BtleEventHandler();
+
+    private final EmpaticaBroadcastReceiver empaticaReceiver = new EmpaticaBroadcastReceiver(btleListener);
 
     private final ConnectionFactory connectionAcceptor = new ConnectionFactory() {
 
@@ -889,6 +950,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
 
         broadcastManager.registerReceiver(measurementReceiver, new IntentFilter("measurementInfo"));
         registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        broadcastManager.registerReceiver(empaticaReceiver, new IntentFilter(EmpaticaBroadcastReceiver.ACTION));
 
 
         Log.v(TAG, "Loading AHD Obxes");
@@ -933,6 +995,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
         stopForeground(true);
         broadcastManager.unregisterReceiver(measurementReceiver);
         unregisterReceiver(bluetoothStateReceiver);
+        broadcastManager.unregisterReceiver(empaticaReceiver);
         showMessage(getString(R.string.bt_stopped));
 
         if(btleAdapter != null) {

@@ -7,11 +7,15 @@ import android.util.Log;
 
 import com.talnoria.ahd.listener.MeasurementListener;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
 public class EmpaticaBroadcastReceiver extends BroadcastReceiver {
+	/** The local broadcast that carries an Empatica wristband's values. */
+	public static final String ACTION = "empaticaInfo";
+
 	private boolean headerReceived;
 	private MeasurementListener dataSink;
 	private String type;
@@ -23,16 +27,18 @@ public class EmpaticaBroadcastReceiver extends BroadcastReceiver {
 	private String model;
 	private String serialNumber;
 	private Calendar calendar;
-	private List<Double> bvpValues;
-	private List<Double> gsrValues;
-	private List<Double> tempValues;
-	private List<Double> ibiValues;
-	private List<Double> accelX;
-	private List<Double> accelY;
-	private List<Double> accelZ;
-	
-	
-	
+	private List<Double> bvpValues = new ArrayList<Double>();
+	private List<Double> gsrValues = new ArrayList<Double>();
+	private List<Double> tempValues = new ArrayList<Double>();
+	private List<Double> ibiValues = new ArrayList<Double>();
+	private List<Double> accelX = new ArrayList<Double>();
+	private List<Double> accelY = new ArrayList<Double>();
+	private List<Double> accelZ = new ArrayList<Double>();
+
+	public EmpaticaBroadcastReceiver(MeasurementListener dataSink) {
+		this.dataSink = dataSink;
+	}
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// 1) Get the type
@@ -63,38 +69,40 @@ public class EmpaticaBroadcastReceiver extends BroadcastReceiver {
 			     accelZ.add((double)valueZ);	
 			     // Send the buffered samples as a waveform
 			     if (accelX.size() >= 8*4) {
-				     dataSink.onWaveform(address, accelX, accelY, accelZ, agentTime, timestamp);
+				     dataSink.onWaveform(address, accelX, accelY, accelZ, 8*4, timestamp);
 				     accelX.clear();
 				     accelY.clear();
 				     accelZ.clear();
 			     }
 			} else {
 				float value = intent.getFloatExtra("VALUE", -1.0F);	
+				// Each batch holds one second of samples, so its size is the rate handed on; an
+				// IBI value is one interval, at the rate it gives.
 				switch(type.toUpperCase(Locale.US)) {
 					case "GSR":
 						gsrValues.add((double) value);
 						if (gsrValues.size() >= 4) {
-							dataSink.onReading(address, 196372, gsrValues, agentTime, timestamp);
+							dataSink.onReading(address, 196372, gsrValues, 4, timestamp);
 							gsrValues.clear();
 						}
 						break;
 					case "BVP":
 						bvpValues.add((double) value);
 						if (bvpValues.size() >= 8*8) {
-							dataSink.onReading(address, 150452, bvpValues, agentTime, timestamp);
+							dataSink.onReading(address, 150452, bvpValues, 8*8, timestamp);
 							bvpValues.clear();
 						}
 						break;
 					case "TEMP":
 						tempValues.add((double) value);
 						if (tempValues.size() >= 4) {
-							dataSink.onReading(address, 150364, tempValues, agentTime, timestamp);
+							dataSink.onReading(address, 150364, tempValues, 4, timestamp);
 							tempValues.clear();
 						}
 						break;
 					case "IBI":
 						ibiValues.add((double) value);
-						dataSink.onReading(address, 147240, ibiValues, agentTime, timestamp);
+						dataSink.onReading(address, 147240, ibiValues, 1 / value, timestamp);
 						ibiValues.clear();
 						break;
 					case "BAT":

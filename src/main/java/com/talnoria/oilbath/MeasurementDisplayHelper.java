@@ -475,13 +475,15 @@ public abstract class MeasurementDisplayHelper {
             int measurementSpecHandle = measurement.getSequenceNumber();
 
             Reading[] readings = BluetoothPanService.instance.getMeasurementSpecs().get(position);
+            // When the device has no readings, or none has this handle, nothing is stored or
+            // broadcast.
+            if (readings == null) return;
             for (int i = 0; i < readings.length; i++) {
                 if (readings[i].getCode() == measurementSpecHandle) {
                     index = i;
                     break;
                 }
             }
-            // When no reading has this handle, nothing is stored or broadcast.
             if (index == -1) return;
 
             Double rtsValues[] = new Double[measurement.getDoubleList().size()];

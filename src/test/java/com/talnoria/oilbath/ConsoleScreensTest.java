@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.preference.PreferenceManager;
@@ -15,8 +16,14 @@ import android.widget.RadioButton;
 import android.view.ViewGroup;
 
 import com.talnoria.ahd.hdpadapter.bluetooth.BluetoothUtil;
+import com.talnoria.ahd.hdpadapter.btle.BtleCuffTest;
+import com.talnoria.ahd.observation.Observation2;
+import com.talnoria.ahd.observation.PcdMessageGenerator;
 import com.talnoria.ahd.material.controller.PatientJourneyTest;
 import com.talnoria.devicefire.R;
+
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -138,5 +145,34 @@ public class ConsoleScreensTest {
         assertEquals(10, pleth.getValues().length);
         assertEquals(90.2, pleth.getValues()[9], 0.1);
         agent.release();
+    }
+
+    /** J15: an Empatica's device information, temperature and accelerometer broadcasts reach the service. */
+    @Test
+    public void empaticaBroadcastsGiveReadingsAndAWaveform() throws Exception {
+        PatientJourneyTest.firstPatient();
+        MeasurementLogActivity console = Robolectric.buildActivity(MeasurementLogActivity.class).setup().get();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.sendBroadcast(new Intent(EmpaticaBroadcastReceiver.ACTION).putExtra("TYPE", "DEV_INFO")
+                .putExtra("BT_ADDRESS", "00:07:80:AA:BB:CC").putExtra("MANUFACTURER_NAME", "Empatica")
+                .putExtra("MODEL_NUMBER", "E4").putExtra("SERIAL_NUMBER", "A01234"));
+        for (int i = 0; i < 4; i++) {
+            broadcasts.sendBroadcast(new Intent(EmpaticaBroadcastReceiver.ACTION).putExtra("TYPE", "TEMP").putExtra("VALUE", 33.5f));
+        }
+        for (int i = 0; i < 32; i++) {
+            broadcasts.sendBroadcast(new Intent(EmpaticaBroadcastReceiver.ACTION).putExtra("TYPE", "ACCEL")
+                    .putExtra("VALUE_X", i).putExtra("VALUE_Y", -i).putExtra("VALUE_Z", 64));
+        }
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, ((ViewGroup) console.findViewById(R.id.dots)).getChildCount());
+        long systemId = 0x000780FFFEAABBCCL;
+        assertEquals("E4", PcdMessageGenerator.getPerson(systemId).getModelNumber());
+        List<Observation2> pending = PcdMessageGenerator.getPending(systemId);
+        assertEquals(4, pending.size());
+        assertEquals(Collections.nCopies(4, 33.5), pending.get(0).getDoubleList());
+        assertEquals(32, pending.get(1).getDoubleList().size());
+        assertEquals(Long.valueOf(31250), pending.get(1).getBaseMillis());
+        assertTrue(BtleCuffTest.shown().contains("Body temp"));
     }
 }

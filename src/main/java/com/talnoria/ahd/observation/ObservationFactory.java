@@ -3,6 +3,10 @@ package com.talnoria.ahd.observation;
 import com.talnoria.ahd.asn.DeviceUnits;
 import com.talnoria.ahd.asn.MdcCodeFormatter;
 
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
 public class ObservationFactory {
     /**
      * Casts deviceInfo to DeviceInfoImpl, so any other DeviceInfo implementation throws
@@ -49,6 +53,35 @@ public class ObservationFactory {
         observationRecord.addItemOnly(numericValue);
         observationRecord.addSubId(MdcCodeFormatter.getCode("MDC_DIM_CENTI_M").intValue());
         TimeSpec.applyTo(observationRecord, timeSpec);
+        return observationRecord;
+    }
+
+    /**
+     * A sample array of one type, its partition in the upper 16 bits and its term code in the
+     * lower, numbered count and sampled every samplePeriod microseconds, from the device
+     * registered under systemId, written with two decimals as the BTLE accelerometer's samples are.
+     * Like the BTLE translator's records, it is added to that device's pending observations.
+     */
+    public static Observation2 createSampleArrayObservation(Long systemId, int type, List<Double> samples, int count,
+                                                            long samplePeriod, Calendar time) {
+        DeviceInfo deviceInfo = PcdMessageGenerator.getPerson(systemId);
+        if (deviceInfo == null) {
+            throw new IllegalArgumentException("No MDSIntermediary associated with this system Id.");
+        }
+        ObservationRecord observationRecord = new ObservationRecord(type >>> 16, type & 0xFFFF, deviceInfo.getTimeFormatter());
+        for (Double sample : samples) {
+            observationRecord.addSample(sample);
+        }
+        observationRecord.setCount(count);
+        observationRecord.setElapsedTime(samplePeriod);
+        observationRecord.setDecimals(2);
+        TimeSpec.applyTo(observationRecord, new TimeSpec(null, time));
+        synchronized (PcdMessageGenerator.getPendingMap()) {
+            if (!PcdMessageGenerator.getPendingMap().containsKey(systemId)) {
+                PcdMessageGenerator.getPendingMap().put(systemId, new ArrayList<Observation2>());
+            }
+            PcdMessageGenerator.getPendingMap().get(systemId).add(observationRecord);
+        }
         return observationRecord;
     }
 }

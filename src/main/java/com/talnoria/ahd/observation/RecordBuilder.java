@@ -256,7 +256,7 @@ public class RecordBuilder {
 		}
 
 		// Set model information
-		reading.setModelInfo(MdcCodeUtils.printableAscii(manufacturerName), MdcCodeUtils.printableAscii(modelNumber));
+		reading.setModelInfo(MdcCodeUtils.printableAscii(modelNumber), MdcCodeUtils.printableAscii(manufacturerName));
 		
 		// Indices follow the production spec order used by FhirBundleExporter: 1 serial, 3
 		// hardware, 4 software, 5 firmware.

@@ -156,7 +156,7 @@ public class BtleCuffTest {
     }
 
     /** What the main screen shows of each stored measurement. */
-    static String shown() {
+    public static String shown() {
         StringBuilder all = new StringBuilder();
         for (Observation2 o : Realm.getDefaultInstance().where(Observation2.class).findAll()) {
             all.append(o.getString()).append('\n');
