@@ -533,7 +533,7 @@ public class MeasurementLogActivity extends Activity
 		{
 			result = true;
 
-			startActivity(new Intent(this, ScanForBtleDevices.class));
+			startActivity(new Intent(this, ScanForBtleDevices.class).putExtra("AutoConnect", true));
 		}
 		else if (item.getItemId() == R.string.disconnect_devices)
 		{

@@ -106,7 +106,8 @@ public class ConsoleScreensTest {
         assertEquals(0, DatabaseUtils.queryNumEntries(new ConfigurationDatabase(app).getReadableDatabase(), "Configurations"));
 
         int[] screens = {R.string.select_specializations, R.string.advanced_settings, R.string.dump_dialog,
-                R.string.about_dialog, R.string.select_options, R.string.disconnect_devices, R.string.cro_menu};
+                R.string.about_dialog, R.string.select_options, R.string.disconnect_devices, R.string.connect_ble_devices,
+                R.string.access_healthlinkexchange, R.string.scan_connect_btle_devices, R.string.cro_menu};
         for (int screen : screens) {
             assertTrue(console.onOptionsItemSelected(new RoboMenuItem(screen)) || screen == R.string.cro_menu);
             Intent intent = shadowOf(console).getNextStartedActivity();
