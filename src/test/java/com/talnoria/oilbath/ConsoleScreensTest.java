@@ -85,6 +85,13 @@ public class ConsoleScreensTest {
         assertTrue(openFirstDump(viewer) > 10);
         ((RadioButton) viewer.findViewById(R.id.pcd01_radio)).setChecked(true);
         assertTrue(openFirstDump(viewer) > 10);
+
+        // J13: the debug options send the canned PCD-01 over SOAP and an hData document
+        int soap = server.soapMessages.size(), hdata = server.hdataDocuments.size();
+        Robolectric.buildActivity(SelectOptions.class).setup().get().findViewById(R.id.btnSendCannedPCD).performClick();
+        Robolectric.buildActivity(SelectOptions.class).setup().get().findViewById(R.id.btn_send_hdata_doc).performClick();
+        ServiceDeliveryTest.await(server.soapMessages, soap + 1);
+        ServiceDeliveryTest.await(server.hdataDocuments, hdata + 1);
     }
 
     @Test
