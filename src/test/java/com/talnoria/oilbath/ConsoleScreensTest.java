@@ -131,10 +131,10 @@ public class ConsoleScreensTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.lni_pref_key_save_apdu_dumps), false));
         options.findViewById(R.id.btn_configs_to_reject).performClick();
         android.app.AlertDialog rejects = ShadowAlertDialog.getLatestAlertDialog();
-        ((android.widget.EditText) shadowOf(rejects).getView()).setText("0x4000\n12");
+        ((android.widget.EditText) shadowOf(rejects).getView()).setText("0x5000\n12");
         rejects.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("[16384,12]", PreferenceManager.getDefaultSharedPreferences(app)
+        assertEquals("[20480,12]", PreferenceManager.getDefaultSharedPreferences(app)
                 .getString(app.getString(R.string.lni_pref_key_configurations_to_reject), null));
 
         // J15: Bluetooth turned on, then off, stops the service's Bluetooth adapters
