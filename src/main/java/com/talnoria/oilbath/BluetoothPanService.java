@@ -287,8 +287,8 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
         /**
          * An Empatica wristband's device information, from EmpaticaBroadcastReceiver, becomes a
          * device record as a BTLE device's information does, that of a cardiovascular fitness and
-         * activity monitor (11073-10441). It carries no system id, so one is
-         * made from the Bluetooth address (OUI, FFFE, the rest), little-endian as BTLE sends it.
+         * activity monitor (11073-10441). It carries no system id, so one is made from the
+         * Bluetooth address (OUI, FFFE, the rest), little-endian as BTLE sends it.
          */
         @Override
         public void onRecord(String bdAddr, byte[] handle, String agent, String device, String json,
