@@ -1151,18 +1151,9 @@ public class BtleMetricTranslator {
      */
     private void publishMeasurements() {
         if (null != systemId) {
-            // The pending map is shared by all translators, so it is locked for the check and the
-            // append.
-            synchronized(PcdMessageGenerator.getPendingMap()){
-                if (PcdMessageGenerator.getPendingMap().containsKey(systemId)) {
-                    ((ArrayList) PcdMessageGenerator.getPendingMap().get(systemId)).addAll(measurements);
-                } else {
-                    ArrayList<Observation2> entry = new ArrayList<Observation2>();
-                    PcdMessageGenerator.getPendingMap().put(
-                            systemId, entry);
-                    ((ArrayList) PcdMessageGenerator.getPendingMap().get(systemId)).addAll(measurements);
-                }
-            }
+            // The pending map is shared by all translators; addPending locks it for the check and
+            // the append.
+            PcdMessageGenerator.addPending(systemId, measurements);
         }
     }
 

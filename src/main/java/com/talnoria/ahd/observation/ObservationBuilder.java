@@ -20,6 +20,7 @@ import com.talnoria.ahd.attribute.RtsaAttributeFactories;
 import com.talnoria.ahd.transport.Connection;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 
 public class ObservationBuilder
 {
@@ -171,22 +172,9 @@ public class ObservationBuilder
                 // and then add the completed record to the set
                 if (systemId != null && systemId != 0)
                 {
-                    // Other code touching the pending map must lock the same map object for this
-                    // append-or-create to be atomic.
-                    synchronized (PcdMessageGenerator.getPendingMap())
-                    {
-                        if (PcdMessageGenerator.getPendingMap().containsKey(systemId))
-                        {
-                            ((ArrayList) PcdMessageGenerator.getPendingMap().get(systemId)).add(observation);
-                        } else
-                        {
-                            ArrayList<Observation2> single = new ArrayList<Observation2>();
-                            single.add(observation);
-                            PcdMessageGenerator.getPendingMap().put(systemId, single);
-                        }
-
-                        observations.add(observation);
-                    }
+                    // addPending locks the pending map for this append-or-create.
+                    PcdMessageGenerator.addPending(systemId, Collections.singletonList(observation));
+                    observations.add(observation);
                 }
             }
         }

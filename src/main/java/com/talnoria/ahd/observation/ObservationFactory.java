@@ -3,8 +3,8 @@ package com.talnoria.ahd.observation;
 import com.talnoria.ahd.asn.DeviceUnits;
 import com.talnoria.ahd.asn.MdcCodeFormatter;
 
-import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 public class ObservationFactory {
@@ -76,12 +76,7 @@ public class ObservationFactory {
         observationRecord.setElapsedTime(samplePeriod);
         observationRecord.setDecimals(2);
         TimeSpec.applyTo(observationRecord, new TimeSpec(null, time));
-        synchronized (PcdMessageGenerator.getPendingMap()) {
-            if (!PcdMessageGenerator.getPendingMap().containsKey(systemId)) {
-                PcdMessageGenerator.getPendingMap().put(systemId, new ArrayList<Observation2>());
-            }
-            PcdMessageGenerator.getPendingMap().get(systemId).add(observationRecord);
-        }
+        PcdMessageGenerator.addPending(systemId, Collections.singletonList(observationRecord));
         return observationRecord;
     }
 }

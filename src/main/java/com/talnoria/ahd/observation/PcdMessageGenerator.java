@@ -445,6 +445,19 @@ public class PcdMessageGenerator {
     }
 
     /**
+     * Appends observations to a person's pending list, creating the list on first use. The map's
+     * lock is held for the check and the append.
+     */
+    protected static void addPending(Long deviceAddress, List<? extends Observation2> observations) {
+        synchronized(pendingByPerson) {
+            if (!pendingByPerson.containsKey(deviceAddress)) {
+                pendingByPerson.put(deviceAddress, new ArrayList<Observation2>());
+            }
+            pendingByPerson.get(deviceAddress).addAll(observations);
+        }
+    }
+
+    /**
      * Gets the pending measurement list for a person.
      * @param deviceAddress the address of the device to look up pending data for.
      */

@@ -67,14 +67,6 @@ public class RecordRegistrar {
     private void register(){
 
         // Add all observations to corresponding ArrayList in PendingMap
-        synchronized (PcdMessageGenerator.getPendingMap()) {
-            if (PcdMessageGenerator.getPendingMap().containsKey(systemId)) {
-                PcdMessageGenerator.getPendingMap().get(systemId).addAll(results);
-            } else {
-                ArrayList<Observation2> obrList = new ArrayList<>();
-                PcdMessageGenerator.getPendingMap().put(systemId, obrList);
-                PcdMessageGenerator.getPendingMap().get(systemId).addAll(results);
-            }
-        }
+        PcdMessageGenerator.addPending(systemId, results);
     }
 }
