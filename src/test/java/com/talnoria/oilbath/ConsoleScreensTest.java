@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.preference.CheckBoxPreference;
 import android.database.DatabaseUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
@@ -54,6 +56,19 @@ public class ConsoleScreensTest {
         }
     }
 
+    /** Starts the console as the launcher does, from the app's MAIN/LAUNCHER entries that Android resolves. */
+    private static MeasurementLogActivity launchConsole() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launch, 0)) {
+            if (entry.activityInfo.name.equals(MeasurementLogActivity.class.getName())) {
+                launch.setClassName(app, entry.activityInfo.name);
+                return Robolectric.buildActivity(MeasurementLogActivity.class, launch).setup().get();
+            }
+        }
+        throw new AssertionError("no launcher entry for the console");
+    }
+
     /** Opens the first dump of the checked kind that is not a server response and returns the rows shown. */
     private static int openFirstDump(APDUDump viewer) {
         viewer.findViewById(R.id.file_selector).performClick();
@@ -74,7 +89,7 @@ public class ConsoleScreensTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.lni_pref_key_save_apdu_dumps), true).commit();
         PatientJourneyTest.firstPatient();
-        Robolectric.buildActivity(MeasurementLogActivity.class).setup();
+        launchConsole();
         BloodPressureAgent agent = new BloodPressureAgent("localhost", 6024);
         agent.measure();
         agent.release();
@@ -82,7 +97,11 @@ public class ConsoleScreensTest {
         ServiceDeliveryTest.await(server.hdataDocuments);
 
         APDUDump viewer = Robolectric.buildActivity(APDUDump.class).setup().get();
-        assertTrue(openFirstDump(viewer) > 10);
+        int rows = openFirstDump(viewer);
+        assertTrue(rows > 10);
+        // the viewer's own options menu, as its action bar shows it
+        assertTrue(shadowOf(viewer).getOptionsMenu().performIdentifierAction(R.string.collapse_nodes, 0));
+        assertTrue(((TreeViewList) viewer.findViewById(R.id.treeView)).getAdapter().getCount() < rows);
         ((RadioButton) viewer.findViewById(R.id.pcd01_radio)).setChecked(true);
         assertTrue(openFirstDump(viewer) > 10);
 
@@ -99,7 +118,7 @@ public class ConsoleScreensTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothUtil.getAdapter()).setEnabled(true);
-        MeasurementLogActivity console = Robolectric.buildActivity(MeasurementLogActivity.class).setup().get();
+        MeasurementLogActivity console = launchConsole();
         PatientJourneyTest.startService();
 
         BloodPressureAgent agent = new BloodPressureAgent("localhost", 6024);
@@ -119,8 +138,12 @@ public class ConsoleScreensTest {
             assertTrue(console.onOptionsItemSelected(new RoboMenuItem(screen)) || screen == R.string.cro_menu);
             Intent intent = shadowOf(console).getNextStartedActivity();
             assertNotNull(console.getString(screen), intent);
-            Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(android.app.Activity.class), intent).setup();
+            android.app.Activity opened = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(android.app.Activity.class), intent).setup().get();
+            if (opened instanceof SpecializationsActivity) {
+                assertTrue(((CheckBoxPreference) ((SpecializationsActivity) opened).fragment
+                        .findPreference(app.getString(R.string.bp_key))).isChecked());
+            }
         }
 
         AboutDialog about = Robolectric.buildActivity(AboutDialog.class).setup().get();
