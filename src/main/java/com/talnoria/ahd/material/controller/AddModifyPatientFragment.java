@@ -94,7 +94,7 @@ public class AddModifyPatientFragment extends Fragment {
 			dateOfBirth = dob;
 		}
 
-		authorityTypeView.setText(patient.getAssigningAuthorityType());
+		authorityTypeView.setText(authorityTypeLabel(patient.getAssigningAuthorityType()));
 		authorityIdView.setText(patient.getAssigningAuthorityId());
 		// Checked only when the stored current-patient uid equals this patient's; an unset
 		// preference reads as "".
@@ -174,7 +174,7 @@ public class AddModifyPatientFragment extends Fragment {
 				dateOfBirth = new Date(0);
 				patientIdView.setText(patientIdDefault);
 				operatorIdView.setText("");
-				authorityTypeView.setText(patientIdAuthTypeDefault);
+				authorityTypeView.setText(authorityTypeLabel(patientIdAuthTypeDefault));
 				authorityIdView.setText(patientIdAuthDefault);
 
 				accountNameView.setText(accountDefault);
@@ -319,6 +319,15 @@ public class AddModifyPatientFragment extends Fragment {
 		return okay;
 	}
 
+
+	/**
+	 * The field shows labels and submitForm maps them back, so a stored type value is shown by its
+	 * label; a value with no label is shown as it is.
+	 */
+	private String authorityTypeLabel(String authorityType) {
+		int index = Arrays.asList(authorityTypeValues).indexOf(authorityType);
+		return index < 0 ? authorityType : authorityTypeLabels[index];
+	}
 
 	/**
 	 * Checked before hiding, so submitForm still reports this patient as current.

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.talnoria.ahd.material.model.Patient2;
 import com.talnoria.ahd.material.view.ManualItemView;
 import com.talnoria.oilbath.BluetoothPanService;
 import com.talnoria.devicefire.R;
@@ -128,6 +129,27 @@ public class PatientJourneyTest {
         ShadowLooper.idleMainLooper();
         RecyclerView list = (RecyclerView) ((android.view.ViewGroup) main.findViewById(R.id.recycler_view_container)).getChildAt(0);
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void skipSavesADefaultPatientWhoseTypeSurvivesAnEdit() throws Exception {
+        android.app.Activity login = launch();
+        login.findViewById(R.id.skip_button).performClick();
+        ShadowLooper.idleMainLooper();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        assertEquals("Default Patient", ((TextView) main.findViewById(R.id.user_name)).getText().toString());
+        Intent next = shadowOf(launch()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        select(main, R.id.manage_users);
+        assertEquals("Patient internal identifier",
+                ((EditText) main.findViewById(R.id.patient_authority_type)).getText().toString());
+        fill(main, R.id.patient_given_name, "Edited");
+        main.findViewById(R.id.add_user_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Patient2 patient = io.realm.Realm.getDefaultInstance().where(Patient2.class).findFirst();
+        assertEquals("Edited", patient.getFirstName());
+        assertEquals("PI", patient.getAssigningAuthorityType());
     }
 
     static PreferenceFragment page(android.app.Activity settings) {
