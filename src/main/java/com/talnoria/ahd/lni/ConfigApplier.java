@@ -17,6 +17,10 @@ import com.talnoria.devicefire.R;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 public class ConfigApplier {
@@ -93,27 +97,26 @@ public class ConfigApplier {
                 state.getRejectedConfigurations().add(401);
             } else
             if (!config.getBoolean("stream11073PulseOxMeasurements", rejectingPulseOx) && rejectingPulseOx) {
-                state.getRejectedConfigurations().remove(401);
+                state.getRejectedConfigurations().remove((Integer) 401);
             }
         }
+        state.saveRejectedConfigurations();
     }
 
     private void applyDevices()
     {
         JsonArray devices = config.get("devices").asArray();
 
-        synchronized (state.getAutopairMap()) {
-            state.getAutopairMap().clear();
+        Map<String, StringPair> autopairMap = new HashMap<>();
+        for (JsonValue device : devices) {
+            String mac = device.asObject().getString("Address", "");
+            StringPair secrets = new StringPair();
+            secrets.setFirst(mac)
+                   .setSecond(device.asObject().getString("pin", "1234"));
 
-            for (JsonValue device : devices) {
-                String mac = device.asObject().getString("Address", "");
-                StringPair secrets = new StringPair();
-                secrets.setFirst(mac)
-                       .setSecond(device.asObject().getString("pin", "1234"));
-
-                state.getAutopairMap().put(mac, secrets);
-            }
+            autopairMap.put(mac, secrets);
         }
+        state.setAutopairMap(autopairMap);
     }
 
     private void applyBleSettings()
@@ -128,13 +131,11 @@ public class ConfigApplier {
 
         state.setWhitelistingEnabled( config.getBoolean("enabled", state.isWhitelistingEnabled() ));
 
-        synchronized (state.getWhitelist()) {
-            state.getWhitelist().clear();
-
-            for (JsonValue device : devices) {
-                state.getWhitelist().add(device.asString());
-            }
+        List<String> whitelist = new ArrayList<>();
+        for (JsonValue device : devices) {
+            whitelist.add(device.asString());
         }
+        state.setWhitelist(whitelist);
     }
 
     private void applyWanSettings()

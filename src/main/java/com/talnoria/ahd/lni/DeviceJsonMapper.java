@@ -12,6 +12,7 @@ import com.talnoria.ahd.hdpadapter.btle.BtleConnectionManager;
 import com.talnoria.ahd.material.model.AppPreferences;
 import com.talnoria.oilbath.DeviceDetails;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -100,7 +101,7 @@ public abstract class DeviceJsonMapper {
     public static DeviceDetails unpairDevice(String name, AppPreferences store) {
         DeviceDetails retVal = null;
 
-        List<DeviceDetails> devs = store.getDeviceInformationList();
+        List<DeviceDetails> devs = new ArrayList<>(store.getDeviceInformationList());
         BluetoothDevice[] pairedDevs = BluetoothUtils.getBondedDevices();
 
         // find the device in the application list

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.talnoria.ahd.material.controller.PatientJourneyTest;
+import com.talnoria.ahd.material.model.AppPreferences;
 import com.talnoria.devicefire.R;
 import com.talnoria.oilbath.ServiceDeliveryTest;
 
@@ -33,6 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import device.BloodPressureAgent;
 import server.StandInServer;
 
 /** J12: the hub provisions its APS, joins the broker and answers remote management commands. */
@@ -130,6 +132,24 @@ public class ApsRemoteManagementTest {
         assertTrue(setReply, setReply.contains("\"status\":0"));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app)
                 .getBoolean(app.getString(R.string.lni_pref_key_get_stored_measurements), true));
+
+        // UNPAIR of the device that a TCP agent paired, then the whitelist's SET_CONFIG: each is
+        // answered and kept in the settings that the paired-device list and GET_CONFIG read
+        BloodPressureAgent agent = new BloodPressureAgent("localhost", 6024);
+        agent.measure();
+        agent.release();
+        AppPreferences store = new AppPreferences(PreferenceManager.getDefaultSharedPreferences(app), app);
+        for (int i = 0; i < 200 && store.getDeviceInformationList().isEmpty(); i++) Thread.sleep(50);
+        String device = store.getDeviceInformationList().get(0).getName();
+        operator.publish("pcha/message/wan1/ahd1/LNI", lni("{\"operation\":21,\"payload\":{\"Address\":\"" + device + "\"}}"), 2, false);
+        assertTrue(reply(await("pcha/response/wan1/ahd1/LNI")).contains("\"status\":0"));
+        assertTrue(new AppPreferences(PreferenceManager.getDefaultSharedPreferences(app), app).getDeviceInformationList().isEmpty());
+        operator.publish("pcha/message/wan1/ahd1/LNI",
+                lni("{\"operation\":32,\"payload\":{\"path\":\"WHITELIST\",\"config\":{\"enabled\":true,\"devices\":[\"00:07:80:AA:BB:CC\"]}}}"), 2, false);
+        assertTrue(reply(await("pcha/response/wan1/ahd1/LNI")).contains("\"status\":0"));
+        operator.publish("pcha/message/wan1/ahd1/LNI", lni("{\"operation\":31,\"payload\":{\"path\":\"WHITELIST\"}}"), 2, false);
+        String whitelist = reply(await("pcha/response/wan1/ahd1/LNI"));
+        assertTrue(whitelist, whitelist.contains("\"devices\":[\"00:07:80:AA:BB:CC\"]"));
 
         operator.publish("pcha/message/wan1/ahd1/LNI", lni("{\"operation\":99}"), 2, false);
         assertTrue(reply(await("pcha/response/wan1/ahd1/LNI")).contains("\"status\":2"));

@@ -233,6 +233,19 @@ public class AppPreferences {
    }
 
    /**
+    * Counterpart of getAutopairMap: one member per key, holding the pair as "address" and "pin".
+    * The whole object replaces the stored one.
+    */
+   public void setAutopairMap(Map<String, StringPair> autopairMap) {
+      JsonObject obj = new JsonObject();
+      for (Map.Entry<String, StringPair> entry : autopairMap.entrySet()) {
+         obj.add(entry.getKey(), new JsonObject().add("address", entry.getValue().getFirst())
+               .add("pin", entry.getValue().getSecond()));
+      }
+      this.editor.putString(this.context.getString(R.string.lni_pref_key_autopair_map), obj.toString()).commit();
+   }
+
+   /**
     * Each array element is read as an integer. The list is read once and then shared, so that its
     * callers' changes are seen by all of them; ConfigReset stores it. It is empty when the key is
     * unset.
@@ -266,6 +279,17 @@ public class AppPreferences {
       }
 
       return Collections.unmodifiableList(whitelist);
+   }
+
+   /**
+    * Counterpart of getWhitelist; the whole array replaces the stored one.
+    */
+   public void setWhitelist(List<String> whitelist) {
+      JsonArray arr = new JsonArray();
+      for (String address : whitelist) {
+         arr.add(address);
+      }
+      this.editor.putString(this.context.getString(R.string.lni_pref_key_whitelist), arr.toString()).commit();
    }
 
    /**
