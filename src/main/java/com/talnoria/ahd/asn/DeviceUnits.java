@@ -303,6 +303,7 @@ public final class DeviceUnits {
 			registerUnit(kind4, 6048, "\u2103");
 			registerUnit(kind4, 4384, "\u212a");
 			registerUnit(kind4, 4416, "\u2109");
+			registerUnit(kind4, 4288, "\u2126");
 			registerUnit(kind4, 2720, "bpm");
 			// This entry is two characters long, not one.
 			registerUnit(kind4, 3872, "\u339c\u32cc");

@@ -69,6 +69,7 @@ public final class MdcCodeFormatter {
         add(4, 3843, "MDC_DIM_KILO_PASCAL");
         add(4, 3872, "MDC_DIM_MMHG");
         add(4, 3968, "MDC_DIM_X_JOULES");
+        add(4, 4288, "MDC_DIM_OHM");
         add(4, 4416, "MDC_DIM_FAHR");
         add(4, 4722, "MDC_DIM_MILLI_MOLE_PER_L");
         add(4, 5472, "MDC_DIM_INTL_UNIT");

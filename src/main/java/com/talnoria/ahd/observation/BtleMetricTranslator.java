@@ -516,7 +516,7 @@ public class BtleMetricTranslator {
             } else {
                 metric.addItemOnly(IeeeFloat.FLOAT_NAN);
             }
-            metric.addSubId(4416);
+            metric.addSubId(4288);
             metric.setStartTime(baseTimeStamp, hasAbsoluteTime);
             metric.setFlags(settings.valueO);
             metric.setFlagged(((DeviceInfoImpl)intermediary).isAbsoluteSet());
@@ -668,7 +668,7 @@ public class BtleMetricTranslator {
                 }
                 // Set the base time to the measurement time plus the time offset.
                 baseTimes.get(systemId).setTimeInMillis(measure.timestamp.toCalendar().getTimeInMillis() +
-                        (measure.timeOffset * 1000));
+                        (measure.timeOffset * 60000));
                 // The clone keeps this record's time fixed when the shared base time is moved by
                 // the next measurement.
                 recordTime = (Calendar) baseTimes.get(systemId).clone();
@@ -878,6 +878,7 @@ public class BtleMetricTranslator {
                     NexusAgent.logger.log(Logger.LogLevel.Info, Logger.Component.PcdGatt, "MetricBTLETranslator: " +
                             "Handling a CGM glucose measurement");
                     addCgmMeasurements(new RecordList(data), time);
+                    publishMeasurements();
                     break;
                 }
                 case TemperatureMeasurement: {
@@ -910,7 +911,6 @@ public class BtleMetricTranslator {
                 // signals complete data.
                 case IdtPe128Response: {
                     handleIdtPe128Response(data);
-                    publishMeasurements();
                     break;
                 }
                 case HeartRateMeasurement: {
@@ -1138,8 +1138,7 @@ public class BtleMetricTranslator {
             NexusAgent.logger.log(Logger.LogLevel.Info, Logger.Component.PcdGatt,
                     "Pe128Callback has handled the indication. There are " + measurements.size() +
                         " new measurements.");
-            // Records are published here only if a callback added some. The IdtPe128Response case
-            // then calls publishMeasurements again.
+            // Records are published here only if a callback added some.
             if (!measurements.isEmpty()) {
                 publishMeasurements();
             }

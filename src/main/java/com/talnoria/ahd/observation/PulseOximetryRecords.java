@@ -62,7 +62,7 @@ public class PulseOximetryRecords {
             NexusAgent.logger.log(Logger.LogLevel.Info, Logger.Component.PcdGatt, "PulseOx Continuous has feature");
             // Keeps only features both supported and reported in this record. This is computed
             // before the records below, which each capture it.
-            featureMask = s.features & b.features.getBits();
+            featureMask = b.hasBit2 ? s.features & b.features.getBits() : 0;
             // A status record is added only for a nonzero status, masked by the supported status
             // bits.
             if (b.hasDeviceStatus && b.deviceStatus.getBits() != 0) {
@@ -111,7 +111,7 @@ public class PulseOximetryRecords {
         device = d;
         
         if (s != null) {
-            featureMask = s.features & b.features.getBits();
+            featureMask = b.hasBit1 ? s.features & b.features.getBits() : 0;
             if (b.hasDeviceStatus && b.deviceStatus.getBits() != 0) {
                 Calendar c = null;
                 // The status record uses the device time when present and the base time otherwise.

@@ -1,5 +1,7 @@
 package com.velraria.protocol.records;
 
+import com.velraria.ble.util.ByteUtils;
+
 public class FixedHeader {
     public final int kind;
     public final int variant;
@@ -14,12 +16,12 @@ public class FixedHeader {
         } else if(bytes.length < 10 || bytes[0] < 10) {
             throw new ParseException2("Insufficient bytes");
         } else {
-            this.kind = bytes[1];
-            this.variant = bytes[2];
-            this.plethValue = (bytes[3] << 8) + bytes[4];
-            this.offset = (bytes[5] << 8) + bytes[6];
-            this.spo2Value = bytes[7];
-            this.pulseRateValue = (bytes[8] << 8) + bytes[9];
+            this.kind = ByteUtils.unsigned8(bytes[1]);
+            this.variant = ByteUtils.unsigned8(bytes[2]);
+            this.plethValue = ByteUtils.unsigned16(bytes[4], bytes[3]);
+            this.offset = ByteUtils.unsigned16(bytes[6], bytes[5]);
+            this.spo2Value = ByteUtils.unsigned8(bytes[7]);
+            this.pulseRateValue = ByteUtils.unsigned16(bytes[9], bytes[8]);
         }
     }
 }

@@ -52,25 +52,25 @@ public class RecordList {
             this.flagsA.add(Boolean.valueOf(hasGroupB));
             boolean hasGroupC = ByteUtils.testBit(flags, 1);
             this.flagsB.add(Boolean.valueOf(hasGroupC));
-            this.flagsC.add(Boolean.valueOf((ByteUtils.testBit(flags, 2) | ByteUtils.testBit(flags, 3)) | ByteUtils.testBit(flags, 4)));
+            this.flagsC.add(Boolean.valueOf((ByteUtils.testBit(flags, 7) | ByteUtils.testBit(flags, 6)) | ByteUtils.testBit(flags, 5)));
             // minimum record length for the optional parts announced in the flags
-            int minLength = (ByteUtils.testBit(flags, 2) ? 1 : 0) + 5 + (ByteUtils.testBit(flags, 3) ? 1 : 0)
-                    + (ByteUtils.testBit(flags, 4) ? 1 : 0) + (hasGroupB ? 2 : 0) + (hasGroupC ? 2 : 0);
+            int minLength = (ByteUtils.testBit(flags, 7) ? 1 : 0) + 5 + (ByteUtils.testBit(flags, 6) ? 1 : 0)
+                    + (ByteUtils.testBit(flags, 5) ? 1 : 0) + (hasGroupB ? 2 : 0) + (hasGroupC ? 2 : 0);
             if (byteValue.length <= start + minLength) {
                 throw new ParseException2("Insufficient bytes");
             }
             int offset;
-            if (ByteUtils.testBit(flags, 2)) {
+            if (ByteUtils.testBit(flags, 7)) {
                 position++;
                 offset = ByteUtils.unsigned8(byteValue[position]);
             } else {
                 offset = 0;
             }
-            if (ByteUtils.testBit(flags, 3)) {
+            if (ByteUtils.testBit(flags, 6)) {
                 position++;
                 offset += ByteUtils.unsigned16((byte) 0, byteValue[position]);
             }
-            if (ByteUtils.testBit(flags, 4)) {
+            if (ByteUtils.testBit(flags, 5)) {
                 position++;
                 offset += ByteUtils.unsigned24((byte) 0, (byte) 0, byteValue[position]);
             }

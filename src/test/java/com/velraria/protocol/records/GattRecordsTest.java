@@ -48,6 +48,24 @@ public class GattRecordsTest {
     }
 
     @Test
+    public void noninAndCgmValuesDecodeAsTheirSpecsSay() throws Exception {
+        // Nonin oximetry: PAI 1.50, SpO2 97 %, pulse 140 bpm; every byte is unsigned
+        FixedHeader nonin = new FixedHeader(bytes(10, 0x80, 0x32, 0x00, 150, 0x00, 0x01, 97, 0x00, 140));
+        assertEquals(150, nonin.plethValue);
+        assertEquals(97, nonin.spo2Value);
+        assertEquals(140, nonin.pulseRateValue);
+        // CGM: 110 mg/dL at 15 min with a warning octet (flag bit 5), then 112 mg/dL at 20 min
+        // with a trend (flag bit 0)
+        RecordList cgm = new RecordList(bytes(7, 0x20, 0x6E, 0x00, 0x0F, 0x00, 0x01,
+                8, 0x01, 0x70, 0x00, 0x14, 0x00, 0x02, 0x00));
+        assertEquals(2, cgm.count);
+        assertEquals(Integer.valueOf(0x010000), cgm.offsets.get(0));
+        assertTrue(cgm.flagsC.get(0));
+        assertEquals(Integer.valueOf(20), cgm.sequence.get(1));
+        assertEquals(2, cgm.groupB.get(1).significand());
+    }
+
+    @Test
     public void truncatedValueIsRefused() {
         try {
             new SensorRecord(bytes(0x00, 0x78, 0x00, 0x50));

@@ -59,13 +59,15 @@ public class BtleConnectionManager {
 
    /**
     * Maps each device kind (kind1 of a DeviceUnits entry) to its drawable. For a kind that is not
-    * listed, SparseIntArray.get() without a default returns 0.
+    * listed, SparseIntArray.get() without a default returns 0, so the main screen's lookups give
+    * the unknown device's drawable as their default.
     */
    public final static SparseIntArray deviceTypes = new SparseIntArray();
    static {
       deviceTypes.put(DeviceUnits.bloodPressureCuff.value, R.drawable.blood_pressure);
       deviceTypes.put(DeviceUnits.cardiometer.value, R.drawable.cardio);
       deviceTypes.put(DeviceUnits.glucometer.value, R.drawable.glucometer);
+      deviceTypes.put(DeviceUnits.continuousGlucoseMeter.value, R.drawable.glucometer);
       deviceTypes.put(DeviceUnits.pulseOximeter.value, R.drawable.pulse_oximeter);
       deviceTypes.put(DeviceUnits.strengthFitness.value, R.drawable.strength_fitness);
       deviceTypes.put(DeviceUnits.thermometer.value, R.drawable.thermometer);
@@ -495,8 +497,8 @@ public class BtleConnectionManager {
                   BtleConnectionManager.this.removeDevice(device);
                }
                if (bondLatch!=null) {
-                  bondLatch.countDown();
                   bondResult = 2;
+                  bondLatch.countDown();
                }
             }
             if (mode == BluetoothDevice.BOND_BONDED) {
@@ -505,8 +507,8 @@ public class BtleConnectionManager {
                // A waiting pairDevice() gets result 1 and returns true. With no pairing in
                // progress, an LE device is connected only when connectAfterPairing is set.
                if (bondLatch!=null) {
-                  bondLatch.countDown();
                   bondResult = 1;
+                  bondLatch.countDown();
                }
                else {
                   //No pairing in progress here: connect the paired LE device if requested

@@ -72,7 +72,7 @@ class MeasurementsAdapter extends RealmRecyclerViewAdapter<Observation2, Measure
             TextView magTakenTime = (TextView) myLayout.findViewById(R.id.measurement_taken_date);
             TextView magReceivedTime = (TextView) myLayout.findViewById(R.id.measurement_received_date);
 
-            int resourceId = BtleConnectionManager.deviceTypes.get(measurement.getType());
+            int resourceId = BtleConnectionManager.deviceTypes.get(measurement.getType(), R.drawable.unknown);
             magIcon.setImageDrawable(context.getDrawable(resourceId));
             // Shows the full text, every line, unlike the card, which shows only the first line.
             magValue.setText(measurement.toString());
@@ -162,7 +162,7 @@ class MeasurementsAdapter extends RealmRecyclerViewAdapter<Observation2, Measure
             Observation2 thisMeasurement = getData().get(position);
             holder.measurement = thisMeasurement;
 
-            int resourceId = BtleConnectionManager.deviceTypes.get(thisMeasurement.getType());
+            int resourceId = BtleConnectionManager.deviceTypes.get(thisMeasurement.getType(), R.drawable.unknown);
             holder.icon.setImageDrawable(context.getDrawable(resourceId));
 
             String valueText;

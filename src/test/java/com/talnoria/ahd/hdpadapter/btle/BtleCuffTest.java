@@ -139,7 +139,8 @@ public class BtleCuffTest {
         BtleConnectionManager.instance.connect2(meter, false);
         connect(meter, recordAccess);
         // record 1: 95 mg/dL (95 x 10^-5 kg/L), capillary whole blood from a finger, at 2025-03-14 10:30:00
-        send(meter, glucose, 0x12, 0x01, 0x00, 0xE9, 0x07, 3, 14, 10, 30, 0, 0x5F, 0xB0, 0x11);
+        // with a time offset of 5 minutes
+        send(meter, glucose, 0x13, 0x01, 0x00, 0xE9, 0x07, 3, 14, 10, 30, 0, 0x05, 0x00, 0x5F, 0xB0, 0x11);
         // its context: taken before a meal
         send(meter, context, 0x02, 0x01, 0x00, 0x01);
         // a record cut short
@@ -149,10 +150,40 @@ public class BtleCuffTest {
         shadowOf(meter).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 
         ServiceDeliveryTest.await(server.hdataDocuments);
+        String sent = server.hdataDocuments.get(0);
+        assertTrue(sent, sent.contains("|||20250314103500"));
         String shown = shown();
         assertTrue(shown, shown.contains("Glucose whole blood: 95 mg/㎗"));
         assertTrue(shown, shown.contains("Glucose meal time: Pre meal"));
         assertEquals(shown, shown.indexOf("Glucose whole blood"), shown.lastIndexOf("Glucose whole blood"));
+    }
+
+    /** A continuous glucose monitor's reading, timed from its session start, shows on the main screen and is sent on. */
+    @Test
+    public void cgmReadingIsShownAndDelivered() throws Exception {
+        server = ServiceDeliveryTest.startServer();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        MainActivity main = PatientJourneyTest.firstPatient();
+
+        BluetoothGattCharacteristic measurement = indicated(0x2AA7);
+        BluetoothGattCharacteristic status = indicated(0x2AA9);
+        status.setValue(new byte[5]);
+        BluetoothGattCharacteristic start = indicated(0x2AAA);
+        // session started 2025-03-14 10:00:00, UTC, no daylight saving
+        start.setValue(new byte[] {(byte) 0xE9, 0x07, 3, 14, 10, 0, 0, 0, 0});
+        BluetoothGattCharacteristic recordAccess = indicated(0x2A52);
+        BluetoothDevice monitor = device("00:11:22:33:44:AA", "CGM", 0x181F, measurement, status, start, recordAccess);
+        BtleConnectionManager.instance.connect2(monitor, false);
+        // 110 mg/dL, 15 minutes into the session
+        measure(monitor, measurement, 6, 0x00, 0x6E, 0x00, 0x0F, 0x00);
+
+        ServiceDeliveryTest.await(server.hdataDocuments);
+        assertTrue(server.hdataDocuments.get(0).contains("160212^MDC_CONC_GLU_ISF^MDC|1.0.0.4|110|264274^MDC_DIM_MILLI_G_PER_DL^MDC|||||R|||20250314101500"));
+        assertTrue(shown().contains("Glucose interstitial fluid (ISF): 110 mg/㎗"));
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = (RecyclerView) ((ViewGroup) main.findViewById(R.id.recycler_view_container)).getChildAt(0);
+        assertEquals(1, list.getChildCount());
     }
 
     /** What the main screen shows of each stored measurement. */
