@@ -2,6 +2,7 @@ package com.talnoria.ahd.observation;
 
 import com.talnoria.ahd.asn.DeviceUnits;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -34,15 +35,24 @@ public class TimeSyncRecords {
         
         timeRecord = new ObservationRecord(DeviceUnits.kind130.value, 13312, d);
         timeRecord.setEndTimeMillis(secs1 * 1000 * 1000);
+        timeRecord.setStartTime(taken(secs1), false);
         // Byte 4 is read unsigned as the first entry's value; byte 12 serves the second.
         timeRecord.addItemOnly(new IeeeFloat(0, b[4] & 0xff, IeeeFloat.Format.SFLOAT));
         timeRecord.setLabel("Kraken Mediciation Manager");
         records.add(timeRecord);
         timeRecord = new ObservationRecord(DeviceUnits.kind130.value, 13312, d);
         timeRecord.setEndTimeMillis(secs2 * 1000 * 1000);
+        timeRecord.setStartTime(taken(secs2), false);
         timeRecord.addItemOnly(new IeeeFloat(0, b[12] & 0xff, IeeeFloat.Format.SFLOAT));
         timeRecord.setLabel("Kraken Mediciation Manager");
         records.add(timeRecord);
+    }
+
+    /** The time of an entry, whose seconds count from 1970-01-01 00:00 UTC. */
+    private static Calendar taken(long secs) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(secs * 1000);
+        return calendar;
     }
 
     public List<Observation2> getRecords() { return records; }

@@ -83,17 +83,25 @@ public class BtleCuffTest {
         for (BluetoothGattCharacteristic measurement : measurements) {
             measuring.addCharacteristic(measurement);
         }
-        BluetoothGattService information = new BluetoothGattService(uuid16(0x180A), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        return device(address, name, measuring);
+    }
+
+    /** A device with device information (its system id and the given values) and the measurement service. */
+    static BluetoothDevice device(String address, String name, BluetoothGattService measuring, BluetoothGattCharacteristic... information) {
+        BluetoothGattService deviceInformation = new BluetoothGattService(uuid16(0x180A), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic systemId = new BluetoothGattCharacteristic(uuid16(0x2A23),
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        systemId.setValue(new byte[] {0x55, 0x44, 0x33, (byte) 0xFE, (byte) 0xFF, 0x22, 0x11, (byte) service});
-        information.addCharacteristic(systemId);
+        systemId.setValue(new byte[] {0x55, 0x44, 0x33, (byte) 0xFE, (byte) 0xFF, 0x22, 0x11, (byte) (measuring.getUuid().getMostSignificantBits() >>> 32)});
+        deviceInformation.addCharacteristic(systemId);
+        for (BluetoothGattCharacteristic value : information) {
+            deviceInformation.addCharacteristic(value);
+        }
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            shadowOf(gatt).addDiscoverableService(information);
+            shadowOf(gatt).addDiscoverableService(deviceInformation);
             shadowOf(gatt).addDiscoverableService(measuring);
-            for (BluetoothGattCharacteristic measurement : measurements) {
+            for (BluetoothGattCharacteristic measurement : measuring.getCharacteristics()) {
                 shadowOf(gatt).allowCharacteristicNotification(measurement);
             }
         });
@@ -184,6 +192,50 @@ public class BtleCuffTest {
         ShadowLooper.idleMainLooper();
         RecyclerView list = (RecyclerView) ((ViewGroup) main.findViewById(R.id.recycler_view_container)).getChildAt(0);
         assertEquals(1, list.getChildCount());
+    }
+
+    /** A Kraken medication manager's stored blocks carry their times and are sent on at disconnect. */
+    @Test
+    public void krakenBlocksAreTimedAndSent() throws Exception {
+        server = ServiceDeliveryTest.startServer();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        PatientJourneyTest.firstPatient();
+
+        BluetoothGattService service = new BluetoothGattService(kraken(0, 0).getUuid(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic clock = kraken(1, BluetoothGattCharacteristic.PROPERTY_READ);
+        // 2025-03-14 10:30:00, a Friday
+        clock.setValue(new byte[] {(byte) 0xE9, 0x07, 3, 14, 10, 30, 0, 5, 0, 0});
+        service.addCharacteristic(clock);
+        BluetoothGattCharacteristic block = kraken(4, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        block.addDescriptor(new BluetoothGattDescriptor(uuid16(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(block);
+        service.addCharacteristic(kraken(2, BluetoothGattCharacteristic.PROPERTY_WRITE));
+        BluetoothGattCharacteristic serial = new BluetoothGattCharacteristic(uuid16(0x2A25),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        serial.setValue("KR-0001".getBytes());
+        BluetoothDevice manager = device("00:11:22:33:44:BB", "Kraken", service, serial);
+        BtleConnectionManager.instance.connect2(manager, false);
+        connect(manager, block);
+        // two doses: 1 at 1741948200 s (2025-03-14 10:30:00 UTC), 2 an hour later
+        byte[] doses = {0x28, 0x05, (byte) 0xD4, 0x67, 1, 0, 0, 0, 0x38, 0x13, (byte) 0xD4, 0x67, 2, 0, 0, 0};
+        javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(java.util.Arrays.copyOf(
+                java.security.MessageDigest.getInstance("SHA-256").digest("KR-0001".getBytes()), 16), "AES"));
+        block.setValue(aes.doFinal(doses));
+        BluetoothGatt gatt = shadowOf(manager).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, block);
+        shadowOf(manager).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+
+        ServiceDeliveryTest.await(server.hdataDocuments);
+        assertTrue(server.hdataDocuments.get(0).contains("Kraken Mediciation Manager|1.0.0.5|1||||||R|||20250314103000"));
+        assertTrue(server.hdataDocuments.get(0).contains("Kraken Mediciation Manager|1.0.0.6|2||||||R|||20250314113000"));
+        ServiceDeliveryTest.await(server.fhirBundles);
+        assertTrue(server.fhirBundles.get(0).toString().contains("\"effectiveDateTime\":\"2025-03-14T10:30:00"));
+    }
+
+    private static BluetoothGattCharacteristic kraken(int id, int properties) {
+        return new BluetoothGattCharacteristic(UUID.fromString("bfd036d" + id + "-9193-11e2-9e96-0800200c9a66"), properties, 0);
     }
 
     /** What the main screen shows of each stored measurement. */
