@@ -266,7 +266,10 @@ public class BtleCuffTest {
         // 75.5 kg in units of 5 g
         measure(scale, weight, 0x00, 0xFC, 0x3A);
         BluetoothGattCharacteristic spot = indicated(0x2A5E);
-        BluetoothDevice oximeter = device("00:11:22:33:44:88", "Oximeter", 0x1822, spot);
+        // PLX features: none supported; the reading then carries no measurement status
+        BluetoothGattCharacteristic features = indicated(0x2A60);
+        features.setValue(new byte[2]);
+        BluetoothDevice oximeter = device("00:11:22:33:44:88", "Oximeter", 0x1822, spot, features);
         BtleConnectionManager.instance.connect2(oximeter, false);
         // SpO2 97 %, pulse 64 bpm as SFLOAT
         measure(oximeter, spot, 0x00, 0x61, 0x00, 0x40, 0x00);
