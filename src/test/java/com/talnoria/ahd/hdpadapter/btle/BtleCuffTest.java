@@ -133,12 +133,17 @@ public class BtleCuffTest {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
     }
 
-    @Test
-    public void glucoseRecordsComeOverRecordAccessAndAMalformedValueIsRefused() throws Exception {
+    /** Starts the servers, gives the phone Bluetooth LE and sets up the first patient. */
+    private MainActivity startWithBluetoothLe() throws Exception {
         server = ServiceDeliveryTest.startServer();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        PatientJourneyTest.firstPatient();
+        return PatientJourneyTest.firstPatient();
+    }
+
+    @Test
+    public void glucoseRecordsComeOverRecordAccessAndAMalformedValueIsRefused() throws Exception {
+        startWithBluetoothLe();
 
         BluetoothGattCharacteristic glucose = indicated(0x2A18);
         BluetoothGattCharacteristic context = indicated(0x2A34);
@@ -169,10 +174,7 @@ public class BtleCuffTest {
     /** A continuous glucose monitor's reading, timed from its session start, shows on the main screen and is sent on. */
     @Test
     public void cgmReadingIsShownAndDelivered() throws Exception {
-        server = ServiceDeliveryTest.startServer();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        MainActivity main = PatientJourneyTest.firstPatient();
+        MainActivity main = startWithBluetoothLe();
 
         BluetoothGattCharacteristic measurement = indicated(0x2AA7);
         BluetoothGattCharacteristic status = indicated(0x2AA9);
@@ -197,10 +199,7 @@ public class BtleCuffTest {
     /** A Kraken medication manager's stored blocks carry their times and are sent on at disconnect. */
     @Test
     public void krakenBlocksAreTimedAndSent() throws Exception {
-        server = ServiceDeliveryTest.startServer();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        PatientJourneyTest.firstPatient();
+        startWithBluetoothLe();
 
         BluetoothGattService service = new BluetoothGattService(kraken(0, 0).getUuid(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic clock = kraken(1, BluetoothGattCharacteristic.PROPERTY_READ);
@@ -249,11 +248,8 @@ public class BtleCuffTest {
 
     @Test
     public void thermometerScaleAndOximeterGiveTheirMeasurements() throws Exception {
-        server = ServiceDeliveryTest.startServer();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        PatientJourneyTest.firstPatient();
+        startWithBluetoothLe();
 
         BluetoothGattCharacteristic temperature = indicated(0x2A1C);
         BluetoothDevice thermometer = device("00:11:22:33:44:66", "Thermometer", 0x1809, temperature);
@@ -302,12 +298,9 @@ public class BtleCuffTest {
 
     @Test
     public void cuffReadingIsShownAndDelivered() throws Exception {
-        server = ServiceDeliveryTest.startServer();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothUtil.getAdapter()).setEnabled(true);
-        MainActivity main = PatientJourneyTest.firstPatient();
+        MainActivity main = startWithBluetoothLe();
 
         BluetoothGattCharacteristic measurement = indicated(0x2A35);
         BluetoothDevice cuff = device("00:11:22:33:44:55", "BP cuff", 0x1810, measurement);
