@@ -548,8 +548,7 @@ public abstract class MeasurementDisplayHelper {
             }
 
             // nextTimestamp holds the timestamp of the group being collected. It is null before
-            // the first measurement and again right after a group is flushed, so the measurement
-            // that follows a flush joins the new group without any timestamp comparison.
+            // the first measurement and after a measurement without a timestamp.
             if (nextTimestamp == null) {
                 // A missing timestamp seen here sets abnormal, and nothing clears it. The final
                 // group is then stored with a null timestamp, even if later measurements carried
@@ -571,9 +570,7 @@ public abstract class MeasurementDisplayHelper {
 
                     RealmHelper.addObservation(objectId0x4a2aExtTypeRepresentation, nextTimestamp, observationLines, patientName);
                     observationLines.clear();
-                    // Clearing currentTimestamp makes nextTimestamp null at the end of this pass.
-                    // This measurement's lines start the new group.
-                    currentTimestamp = null;
+                    // This measurement's lines start the new group, under its own timestamp.
                 } else {
                     // With nothing collected yet, the group keeps its earlier timestamp instead of
                     // taking this one.

@@ -119,6 +119,9 @@ public class FhirHelper {
 		case 0x0F_80: 
 			rc = "joules";
 			break;
+		case 0x10_C0: 
+			rc = "ohm";
+			break;
 		case 0x11_20: 
 			rc = "degK";
 			break;

@@ -196,10 +196,10 @@ public class BtleCuffTest {
         assertEquals(1, list.getChildCount());
     }
 
-    /** A Kraken medication manager's stored blocks carry their times and are sent on at disconnect. */
+    /** A Kraken medication manager's stored blocks carry their times, on their cards too, and are sent on at disconnect. */
     @Test
     public void krakenBlocksAreTimedAndSent() throws Exception {
-        startWithBluetoothLe();
+        MainActivity main = startWithBluetoothLe();
 
         BluetoothGattService service = new BluetoothGattService(kraken(0, 0).getUuid(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic clock = kraken(1, BluetoothGattCharacteristic.PROPERTY_READ);
@@ -231,6 +231,13 @@ public class BtleCuffTest {
         assertTrue(server.hdataDocuments.get(0).contains("Kraken Mediciation Manager|1.0.0.6|2||||||R|||20250314113000"));
         ServiceDeliveryTest.await(server.fhirBundles);
         assertTrue(server.fhirBundles.get(0).toString().contains("\"effectiveDateTime\":\"2025-03-14T10:30:00"));
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = (RecyclerView) ((ViewGroup) main.findViewById(R.id.recycler_view_container)).getChildAt(0);
+        assertEquals(2, list.getChildCount());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView taken = list.getChildAt(i).findViewById(R.id.measurement_taken_date);
+            assertNotEquals("-", taken.getText().toString());
+        }
     }
 
     private static BluetoothGattCharacteristic kraken(int id, int properties) {
