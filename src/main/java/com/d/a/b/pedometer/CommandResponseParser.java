@@ -57,7 +57,7 @@ public class CommandResponseParser {
     }
     
     private static boolean parseDailyTargetIndication(byte[] indication, PedometerListener listener) {
-        BytePattern pattern = new BytePattern("AA 42 10 00 0D 02 00 04 01 {10} 55");
+        BytePattern pattern = new BytePattern("AA 42 10 00 0D 02 00 04 01 {9} 55");
         
         if (pattern.matches(indication)) {
             log.debug("Received daily target indication");
