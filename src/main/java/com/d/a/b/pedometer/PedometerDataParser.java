@@ -39,7 +39,7 @@ public class PedometerDataParser {
     
     private static int indexOfMarker(byte[] buffer, int start, byte[] marker) {
         // This bound keeps matchesAt from reading past the end of the array.
-        for (int i = start; i < buffer.length - marker.length; i++) {
+        for (int i = start; i <= buffer.length - marker.length; i++) {
             if (matchesAt(buffer, i, marker)) {
                 return i;
             }
@@ -159,12 +159,12 @@ public class PedometerDataParser {
                 
                 byte[] dayData = copyOfRange(buffer, dataStart, endMarkerIndex);
                 
-                // If this throws, the buffer is left as it was.
-                parseDayData(dayData, listener);
-                
                 int dataEnd = endMarkerIndex + endMarker.length;
                 
                 buffer = copyOfRange(buffer, dataEnd, buffer.length);
+                
+                // The block is already removed, so if this throws it is not parsed again.
+                parseDayData(dayData, listener);
             }
         } else {
             // Checked only when no start marker is buffered. Nothing is removed from the buffer on
