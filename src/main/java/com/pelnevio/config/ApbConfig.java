@@ -126,37 +126,51 @@ public class ApbConfig {
 	//=======================================================
 	public String toXml() 
 	{ 
-		// rawXml goes before WANAPBI, where load cut it from. getState is called, so state must
-		// already be set or this throws NullPointerException.
+		// rawXml goes before WANAPBI, where load cut it from. Unset fields, including state, are
+		// written as empty elements.
 		String prefSep = prefix.isEmpty()? prefix : prefix + ":";
 		return
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"+
 				"<"+prefSep+"APB xmlns:"+prefix+"=\"http://continuaalliance.org/aps-cdc\" xmlns:xsi = \"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation = \"http://continuaalliance.org/aps-cdc http://www.continuaalliance.org/hData/APS/2013/01/APBConfigResource.xsd\">\n" +
 				rawXml + 
-				"<WANAPBI>" + wanApbi +
-				"</WANAPBI>\n<AHDAPBI>" + ahdApbi + 
-				"</AHDAPBI>\n<APSExchangeURL>"+ apsExchangeUrl + 
-				"</APSExchangeURL>\n<APSState>" + getState() + 
+				"<WANAPBI>" + escapeXml(wanApbi) +
+				"</WANAPBI>\n<AHDAPBI>" + escapeXml(ahdApbi) + 
+				"</AHDAPBI>\n<APSExchangeURL>"+ escapeXml(apsExchangeUrl) + 
+				"</APSExchangeURL>\n<APSState>" + escapeXml(getState()) + 
 				"</APSState>\n<expirationTime>PT" + expirationTime + 
 				"S</expirationTime>\n<requiredResponseTime>PT" + requiredResponseTime + 
-				"S</requiredResponseTime>\n<clientId>" + clientId +
-				"</clientId>\n<AHDCredential>" + ahdCredential +
+				"S</requiredResponseTime>\n<clientId>" + escapeXml(clientId) +
+				"</clientId>\n<AHDCredential>" + escapeXml(ahdCredential) +
 				"</AHDCredential>\n" +
 				"</"+prefSep+"APB>";
 	}
 
 	//=======================================================
+	private static String escapeXml(String value)
+	{
+		if(value == null)
+			return "";
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	//=======================================================
 	protected String getPrefix(Element e) 
 	{ 
-		// Only the first attribute is examined; the part of its name after the colon is returned,
-		// so xmlns:aps gives "aps". No attributes, or a first attribute without a colon, gives "".
+		// The attribute declaring the aps namespace is examined, or the first attribute if none
+		// does; the part of its name after the colon is returned, so xmlns:aps gives "aps". No
+		// attributes, or an examined attribute without a colon, gives "".
 		int i =0;
 		
+		for(int j = 0; j < e.getAttributes().getLength(); ++j)
+		{
+			if(e.getAttributes().item(j).getNodeValue().equalsIgnoreCase("http://continuaalliance.org/aps-cdc"))
+			{
+				i = j;
+				break;
+			}
+		}
 		if(e.getAttributes().getLength() > i)
 		{
-			if(e.getAttributes().item(i).getNodeValue().equalsIgnoreCase("http://continuaalliance.org/aps-cdc"))
-			{
-			}
 			String localName = e.getAttributes().item(i).getNodeName();
 			if(!localName.isEmpty() && localName.contains(":"))
 			{
@@ -247,7 +261,7 @@ public class ApbConfig {
 	
 	//=======================================================
 	public boolean setConnectionState(String state) {
-		// Same rules as setState; INACTIVE is not among the accepted values, so it returns false.
+		// Same rules as setState.
 		if(state.equalsIgnoreCase(ConnectionState.NONE.toString()))
 			connectionState = ConnectionState.NONE;
 		else if(state.equalsIgnoreCase(ConnectionState.CONNECTED.toString()))
@@ -256,6 +270,8 @@ public class ApbConfig {
 			connectionState = ConnectionState.CLOSED;
 		else if(state.equalsIgnoreCase(ConnectionState.LOST.toString()))
 			connectionState = ConnectionState.LOST;
+		else if(state.equalsIgnoreCase(ConnectionState.INACTIVE.toString()))
+			connectionState = ConnectionState.INACTIVE;
 		else
 			return false;
 		return true;
@@ -277,7 +293,7 @@ public class ApbConfig {
 	public String getApsExchangeUrl() { return apsExchangeUrl; }
 	
 	//=======================================================
-	public String getState() { return state.toString(); }
+	public String getState() { return state == null ? null : state.toString(); }
 	
 	//=======================================================
 	public List<String> getSupportedMechanisms() { 
@@ -321,9 +337,10 @@ public class ApbConfig {
 			text = xmlText;
 			negative = ((String) text.subSequence(0,1)).matches("[-]"); 
 			// The T splits the text so that M means months before it and minutes after it. Text
-			// with no T makes substring throw, which is caught, so totalSeconds stays 0; "P1D"
-			// gives 0.
+			// with no T is all date portion, so "P1D" gives 86400.
 			int tLoc = text.indexOf("T");
+			if(tLoc < 0)
+				tLoc = text.length();
 			String datePortion = xmlText.substring(0, tLoc);
 			String timePortion = text.substring(tLoc);
 			
@@ -378,7 +395,7 @@ public class ApbConfig {
 			// above and also leaves 0.
 			if(precise)
 				totalSeconds = 
-						((((days * 24) + hours) * 60) + minutes) * 60 + seconds;
+						(negative ? -1 : 1) * (((((days * 24) + hours) * 60) + minutes) * 60 + seconds);
 		}catch(Exception e){/* Something broke, so just exit. */}
 	}
 
