@@ -108,9 +108,10 @@ public class ApbXmlBuilder
         
         for (String svc: svcs)
             this.supportedMechanism = this.supportedMechanism + svc + " ";
-        // Drops the trailing space, e.g. [WEIGHT, BPM] gives "WEIGHT BPM". An empty list makes
-        // substring(0, -1) throw StringIndexOutOfBoundsException.
-        this.supportedMechanism = this.supportedMechanism.substring(0,this.supportedMechanism.length() - 1);
+        // Drops the trailing space, e.g. [WEIGHT, BPM] gives "WEIGHT BPM". An empty list leaves
+        // the element empty.
+        if (!this.supportedMechanism.isEmpty())
+            this.supportedMechanism = this.supportedMechanism.substring(0,this.supportedMechanism.length() - 1);
     }
     
     
