@@ -64,7 +64,7 @@ public class ApsController
      * Set only by a successful connect and cleared by connectionLost() or a clean shutdown().
      * shutdown() publishes, saves and disconnects only while it is true.
      */
-    private              boolean connected              = false;
+    private volatile     boolean connected              = false;
     private              SSLSocketFactory socketFactory = null;
     private              String mqttUrl                 = null;
     private              String persistenceDir          = null;
@@ -238,14 +238,13 @@ public class ApsController
                         e.printStackTrace();
                     }                
             }
-            FileOutputStream writer;
+            FileOutputStream writer = null;
             try
             {
                 writer = new FileOutputStream(f);
                 // With a null apb the file is still opened and truncated to zero bytes. The XML is
                 // encoded with the platform default charset.
                 if (null != apb) writer.write(apb.toXml().getBytes());
-                writer.close();
             }
             catch (FileNotFoundException e)
             { 
@@ -256,6 +255,18 @@ public class ApsController
             { 
                 logger.log(0,"NotUsed","IOException creating output stream to write to APS file. Message: " + e.getMessage());
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (null != writer)
+                {
+                    try { writer.close(); }
+                    catch (IOException e)
+                    {
+                        logger.log(0,"NotUsed","IOException closing APS file. Message: " + e.getMessage());
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
