@@ -113,5 +113,9 @@ public class MqttConnection
         return result;
     }
     
-    public void disconnect() throws MqttException { this.objClient.disconnect(); }
+    public void disconnect() throws MqttException
+    {
+        this.objClient.disconnect();
+        this.objClient.close();
+    }
 }
