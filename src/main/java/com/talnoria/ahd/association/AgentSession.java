@@ -306,7 +306,7 @@ class AgentSession implements TransactionHost {
 		}
 		AsnTypes.InfoRecord tuple = new AsnTypes.InfoRecord(new AsnTypes.Int32Bits(mask), 
 				template.flags, 
-				(new AsnTypes.Int32Mask(-(attribute.mask.value) & template.mask.value)), 
+				(new AsnTypes.Int32Mask(attribute.mask.value & template.mask.value)), 
 				template.word, 
 				template.code32, 
 				template.text, 
@@ -421,7 +421,8 @@ class AgentSession implements TransactionHost {
 		try {
 			ConfigReport scp = host.createConfigReport(lastConfig, association, config.entries);
 			req = new TimeStampHelper(host, scp, invoke);
-			result = authorizeDevice(association, req.getSet());
+			if(result != 2)
+				result = authorizeDevice(association, req.getSet());
 		} catch(RuntimeException rte) {
 			NexusAgent.logger.logWithError(Logger.LogLevel.Error, Logger.Component.Config, "Runtime exception responding to a config.", rte);
 		}
