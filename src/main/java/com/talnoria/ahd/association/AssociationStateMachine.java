@@ -239,9 +239,15 @@ final class AssociationStateMachine implements EventHost
                 // between them.
                 FileOutputStream outFile = new FileOutputStream(apduDumpFile,
                     true);
-                outFile.write(data);
-                outFile.flush();
-                outFile.close();
+                try
+                {
+                    outFile.write(data);
+                    outFile.flush();
+                }
+                finally
+                {
+                    outFile.close();
+                }
             }
             catch (IOException e)
             {
