@@ -99,14 +99,16 @@ final class ConfigTable implements Record<AttributeEntry<?, ?>> {
 	private class ConfigIterator implements Iterator<AttributeEntry<?, ?>> {
 		private final Iterator<? extends AttributeEntry<?, ?>> objectIterator = root.iterator();
 		private final Iterator<? extends AttributeEntry<?, ?>> indexedIterator = indexed.values().iterator();
+		private Iterator<? extends AttributeEntry<?, ?>> lastIterator = objectIterator;
 
 		/**
 		 * Yields all of the root's entries first, then the indexed ones in OID order.
 		 */
 		public AttributeEntry<?, ?> nextEntry() {
-			return (objectIterator.hasNext()) ?
-					objectIterator.next() :
-					indexedIterator.next();
+			lastIterator = (objectIterator.hasNext()) ?
+					objectIterator :
+					indexedIterator;
+			return lastIterator.next();
 		}
 
 		@Override
@@ -121,7 +123,7 @@ final class ConfigTable implements Record<AttributeEntry<?, ?>> {
 
 		@Override
 		public void remove() {
-			objectIterator.remove();
+			lastIterator.remove();
 		}
 	}
 
