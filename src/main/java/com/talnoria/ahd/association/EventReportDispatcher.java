@@ -167,8 +167,8 @@ final class EventReportDispatcher extends DefaultVisitor implements Listener {
         } else {
             AsnTypes.Option.Acceptor acceptor = (AsnTypes.Option.Acceptor) option.body.accept(this);
             // Any payload other than an event report aborts through DefaultVisitor. Only code 257
-            // yields a reply, which reuses the incoming handle; other codes return null.
-            result = (option.tag == 257) ? new AsnTypes.Option(option.value, acceptor.accept(integerResponseMapper), acceptor) : null;
+            // with a body yields a reply, which reuses the incoming handle; otherwise null is returned.
+            result = (option.tag == 257 && acceptor != null) ? new AsnTypes.Option(option.value, acceptor.accept(integerResponseMapper), acceptor) : null;
         }
 
         return result;
