@@ -720,7 +720,7 @@ final class PmStoreObject extends MetricRouter {
             if ( compressFlag != 0 && PmStoreObject.isClearEnabled() )
                 clearReq = new AsnTypes.ValueChoice( new AsnTypes.RefList( instance ) );
             else if ( hasNext || clearAllowed == 0 || !PmStoreObject.isSegmentEnabled() ) {
-                pendingAction = getNextOperation();
+                queueNext();
                 return;
             }
             else
