@@ -190,7 +190,7 @@ public final class SampleRangeSpecs
         private int computeDecimals(double minValue, double maxValue, double rawRange) {
             int n = 0;
             double v = (maxValue - minValue) / rawRange;
-            if (Math.abs(v) >= 1.0 || v == 0.0) return n;
+            if (Math.abs(v) >= 1.0 || v == 0.0 || Double.isNaN(v)) return n;
             do {
                 ++n;
                 v *= 10.0;
