@@ -192,6 +192,11 @@ final class ScanReportHandler implements Transaction.TransactionContext
         // Grouped formats take the handle map, which gives the handles and their order for
         // decoding each entry's payload.
         AsnTypes.GroupList tvps = attributes.getByKey(handle).getBody(ObjectFactories.elementListFactory);
+        if (tvps == null)
+        {
+            NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.ApduDispatch, "Grouped format scan event report dispatched by a scanner with no handle map.");
+            throw new NamedValue("Received a scan report on a Scanner object");
+        }
 
         for(AsnTypes.TextHolder wrap : report)
         {
@@ -237,6 +242,11 @@ final class ScanReportHandler implements Transaction.TransactionContext
         scanNumber = Transaction.checkScanNo(scanNumber, report.intBase2.value);
 
         AsnTypes.GroupList tvps = attributes.getByKey(handle).getBody(ObjectFactories.elementListFactory);
+        if (tvps == null)
+        {
+            NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.ApduDispatch, "MP grouped format scan event report dispatched by a scanner with no handle map.");
+            throw new NamedValue("Received a scan report on a Scanner object");
+        }
 
         for(AsnTypes.ItemText wrap : report)
         {
