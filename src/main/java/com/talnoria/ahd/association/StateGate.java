@@ -2,7 +2,7 @@ package com.talnoria.ahd.association;
 
 final class StateGate
 {
-    private AssociationState[] allowedStates;
+    private AssociationState[] allowedStates = new AssociationState[0];
     private AssociationState pendingState;
 
     /**
