@@ -595,7 +595,7 @@ public final class AttributeCodecs {
         // field.
         return new AsnTypes.ValueTriple(
             new AsnTypes.LongBase((millisSinceUnixEpoch + NTP_EPOCH_OFFSET_MS)/1000),
-            new AsnTypes.IntBase2((int)(millisSinceUnixEpoch % 1000) * 1000 / 65536),
+            new AsnTypes.IntBase2((int)((millisSinceUnixEpoch % 1000) * 65536 / 1000)),
             new AsnTypes.LongBox(0));
     }
 
