@@ -82,7 +82,7 @@ public abstract class BluetoothUtil {
 	        // than null.
 	        return "";
 	    } else {
-	    	return adapter.getAddress();
+	    	return adapter != null ? adapter.getAddress() : "";
 	    }
 	}
 }
