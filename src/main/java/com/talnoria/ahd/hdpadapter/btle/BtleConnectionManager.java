@@ -46,8 +46,8 @@ public class BtleConnectionManager {
     * down and sets bondResult: 1 when the device became paired, 2 when it became unpaired, and 0
     * while no result has arrived.
     */
-   private CountDownLatch bondLatch = null;
-   private int bondResult = 0;
+   private volatile CountDownLatch bondLatch = null;
+   private volatile int bondResult = 0;
 
    /**
     * Passed to connect2() when the receiver connects a device that became paired while no
@@ -506,9 +506,10 @@ public class BtleConnectionManager {
                BtleConnectionManager.this.showMessage("Device became paired.");
                // A waiting pairDevice() gets result 1 and returns true. With no pairing in
                // progress, an LE device is connected only when connectAfterPairing is set.
-               if (bondLatch!=null) {
+               CountDownLatch latch = bondLatch;
+               if (latch!=null) {
                   bondResult = 1;
-                  bondLatch.countDown();
+                  latch.countDown();
                }
                else {
                   //No pairing in progress here: connect the paired LE device if requested
