@@ -286,7 +286,7 @@ public class BtleGattCallback extends BluetoothGattCallback {
                  * Set the device time clock with the hub's "authoritative" clock if it is off too
                  * much.
                  */
-                if (isClockOffLimit(curTime, now)) {
+                if (curTime != null && isClockOffLimit(curTime, now)) {
 
                     Log.i(TAG, "Setting time.");
                     Log.d(TAG, "Read time bytes: " + BluetoothUtils.formatBytes(curTime));
@@ -372,6 +372,7 @@ public class BtleGattCallback extends BluetoothGattCallback {
             BluetoothGattCharacteristic batteryLevelChar = batterySvc.getCharacteristic(UUID.fromString(GattUuid.BatteryCharacteristic.bleUuid.toString()));
             if (batteryLevelChar == null) {
                 Log.e(TAG, "No Battery characteristic in the Battery service!!");
+                return;
             }
 
             if (!readCharacteristicAndWait(batteryLevelChar, 10)) {
@@ -463,14 +464,14 @@ public class BtleGattCallback extends BluetoothGattCallback {
             // missed.
             serviceDiscoveryLatch = new CountDownLatch(1);
             String message = "";
+            /**
+             * Start assuming that the service discovery offering will succeed.
+             * If it doesn't an update will be made.
+             */
+            serviceDiscoverySucceeded = true;
 
             if (gatt.discoverServices()) {
                 try {
-                    /**
-                     * Start assuming that the service discovery offering will succeed.
-                     * If it doesn't an update will be made.
-                     */
-                    serviceDiscoverySucceeded = true;
                     // onServicesDiscovered sets the flag. A result from another device or after
                     // disconnection does not count down, and the wait then ends after 20 s.
                     if (serviceDiscoveryLatch.await(20, TimeUnit.SECONDS)) {
@@ -971,7 +972,7 @@ public class BtleGattCallback extends BluetoothGattCallback {
             activeServiceUuid = bodyCompositionSvc.getUuid();
             Log.i(TAG, "Get Body Composition feature.");
             BluetoothGattCharacteristic featureChar = bodyCompositionSvc.getCharacteristic(UUID.fromString(GattUuid.BodyCompositionFeature.bleUuid.toString()));
-            if (bodyCompositionFeatureBytes == null && readCharacteristicAndWait(featureChar, 10)) {
+            if (featureChar != null && bodyCompositionFeatureBytes == null && readCharacteristicAndWait(featureChar, 10)) {
                     bodyCompositionFeatureBytes = featureChar.getValue();
             }
 
@@ -1502,7 +1503,7 @@ public class BtleGattCallback extends BluetoothGattCallback {
             final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
             int prevState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
-            String bondAction = intent.getAction();
+            String bondAction = pendingBondTag != null ? pendingBondTag : "";
 
             Log.i(TAG, "Bond state changed for: "+device.getAddress()+" new state: "+state+" previous: "+prevState);
             // Bond broadcasts are system wide, so events for other devices are ignored.
@@ -1585,6 +1586,10 @@ public class BtleGattCallback extends BluetoothGattCallback {
     private final String descriptorReadKey = "DescriptorRead";
     private final String characteristicWriteKey = "CharacteristicWrite";
     private final String characteristicReadKey = "CharacteristicRead";
+    /**
+     * Tag of the operation waiting for bonding, set by startBonding.
+     */
+    private String pendingBondTag = null;
     /**
      * Each pending operation is stored by the thread that issues or fails it and read by
      * bondReceiver, always under its own lock.
@@ -1803,6 +1808,12 @@ public class BtleGattCallback extends BluetoothGattCallback {
             activeServiceUuid = null;
         }
 
+        try {
+            context.unregisterReceiver(bondReceiver);
+        } catch (IllegalArgumentException ex) {
+            // Not registered; nothing to release.
+        }
+
         closeGatt();
     }
 
@@ -1861,7 +1872,9 @@ public class BtleGattCallback extends BluetoothGattCallback {
             // activeServiceUuid must be set before any notification arrives, and each enable
             // method sets it before switching notifications on. It selects the feature bytes that
             // go with the value.
-            String s = activeServiceUuid.toString();
+            UUID activeUuid = activeServiceUuid;
+            if (activeUuid == null) return;
+            String s = activeUuid.toString();
             byte[] specifics = null;
 
             if (s.equalsIgnoreCase(GattUuid.BloodPressure.bleUuid.toString())) {
@@ -1926,9 +1939,11 @@ public class BtleGattCallback extends BluetoothGattCallback {
             } else {
                 Log.i(TAG, "Adding Measurement to Queue.");
                 synchronized (pendingMeasurements) {
-                    // The feature bytes are stored with the entry. The characteristic value,
-                    // deviceInfo and activeServiceUuid are taken only when the queue is flushed.
-                    pendingMeasurements.add(new GattCharacteristicValue(this.gatt, ch, specifics));
+                    // The feature bytes and a copy of the characteristic value are stored with the
+                    // entry. deviceInfo and activeServiceUuid are taken only when the queue is flushed.
+                    BluetoothGattCharacteristic snapshot = new BluetoothGattCharacteristic(ch.getUuid(), ch.getProperties(), ch.getPermissions());
+                    snapshot.setValue(ch.getValue());
+                    pendingMeasurements.add(new GattCharacteristicValue(this.gatt, snapshot, specifics));
                 }
             }
         }
@@ -2126,7 +2141,10 @@ public class BtleGattCallback extends BluetoothGattCallback {
                     startBonding(tag);
                 } else {
                     notifyUser("Device requires PAIRING!! It will need to be done MANUALLY.");
-                   if (writeLatch != null) writeLatch.countDown();
+                   if (writeLatch != null) {
+                       writeSucceeded = false;
+                       writeLatch.countDown();
+                   }
                 }
             }
             return true;
@@ -2296,6 +2314,7 @@ public class BtleGattCallback extends BluetoothGattCallback {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void startBonding(String forId) {
 
+        pendingBondTag = forId;
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         filter.addAction(forId);
         context.registerReceiver(bondReceiver, filter);
