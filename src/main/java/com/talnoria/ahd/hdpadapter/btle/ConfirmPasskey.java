@@ -16,7 +16,8 @@ public class ConfirmPasskey extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lni_confirmpasskey);
 		
-		String passkey = getIntent().getStringExtra(BluetoothDevice.EXTRA_PAIRING_KEY);
+		int pairingKey = getIntent().getIntExtra(BluetoothDevice.EXTRA_PAIRING_KEY, BluetoothDevice.ERROR);
+		String passkey = pairingKey == BluetoothDevice.ERROR ? null : String.valueOf(pairingKey);
 		BluetoothDevice device = getIntent().getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 	}
 
