@@ -285,6 +285,7 @@ public class ScanForBtleDevices extends ListActivity implements AppCompatCallbac
 
   private void setScanning(boolean doScan) {
 
+    handler.removeCallbacksAndMessages(null);
     if (doScan) {
 
       // Stops scanning after a pre-defined scan period.
@@ -601,8 +602,10 @@ public class ScanForBtleDevices extends ListActivity implements AppCompatCallbac
         viewHolder.pairButton.setText("Unpair");
         viewHolder.pairConnectButton.setEnabled(false);
       }
-      else
+      else {
+        viewHolder.pairButton.setText("Pair only");
         viewHolder.pairConnectButton.setEnabled(true);
+      }
 
       viewHolder.pairButton.setEnabled(true);
       // Positions are stored as tags and read back in the click handlers. Recycled rows get new
