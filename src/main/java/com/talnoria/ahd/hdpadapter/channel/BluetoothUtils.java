@@ -257,6 +257,9 @@ public abstract class BluetoothUtils
 	     {
 	        boolean isBonded = false;
 	        BluetoothDevice[] btDevices = getBondedDevices();
+	        if (btDevices == null) {
+	            return false;
+	        }
 	 
 	        for (BluetoothDevice d : btDevices)
 	        {
@@ -319,7 +322,7 @@ public abstract class BluetoothUtils
 
 		BluetoothHealth healthInterest = HealthAdapter.getHealth();
 		
-		List<BluetoothDevice> connectedDevices = healthInterest.getConnectedDevices();
+		List<BluetoothDevice> connectedDevices = healthInterest == null ? new ArrayList<BluetoothDevice>() : healthInterest.getConnectedDevices();
 		
 		if ((connectedDevices != null) && (connectedDevices.size()>0))
         {
@@ -458,7 +461,7 @@ public abstract class BluetoothUtils
 						String deviceTypeString=BluetoothUtils.getDeviceTypeName(device);
 						connectedDevices[counter++]=" Type: "+deviceTypeString;
 					}
-					else if (device.getBluetoothClass().getMajorDeviceClass()==BluetoothClass.Device.Major.HEALTH){
+					else {
 						connectedDevices[counter++]=BluetoothUtils.getHealthTypeName(device.getBluetoothClass().getDeviceClass());
 					}
 					
