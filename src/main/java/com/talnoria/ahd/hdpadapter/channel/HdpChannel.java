@@ -101,6 +101,7 @@ public class HdpChannel {
 					}
 				}catch (IOException ioe){
 					Log.e(TAG, "Reading the Apdu generated an IOException with message "+ioe.getMessage());
+					break;
 				}
 
 			}//end while - main loop for creating apdu's
@@ -285,6 +286,7 @@ public class HdpChannel {
 					}//end if the apdu had a problem
 				}catch (IOException ioe){
 					Log.e(TAG, "Reading the Apdu generated an IOException with message "+ioe.getMessage());
+					break;
 				}
 				
 			}//end while runner==this main loop
@@ -338,14 +340,20 @@ public class HdpChannel {
 	 */
 	public void stop() throws InterruptedException
 	{
-		if (readThread != null)
+		ReadThread thread = readThread;
+		if (thread != null)
 		{
 			Log.i(TAG, "Stopping read thread.");
 			
-			readThread.requestStop();
+			thread.requestStop();
+			try {
+				descriptor.close();
+			} catch (IOException e) {
+				Log.e(TAG, "Closing the descriptor threw an IOException with message "+e.getMessage());
+			}
 
 			Log.i(TAG, "Waiting for thread to finish.");
-			readThread.join();
+			thread.join();
 			
 			Log.i(TAG, "Thread done.");
 			
