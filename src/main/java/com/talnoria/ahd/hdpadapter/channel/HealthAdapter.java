@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -79,7 +80,7 @@ public final class HealthAdapter implements Closeable {
 	private boolean 					needsUnregister 	= false;
 
 	/** The configurations currently registered with the BT stack */
-	private List<BluetoothHealthAppConfiguration> appConfigurations = new ArrayList<BluetoothHealthAppConfiguration>();
+	private List<BluetoothHealthAppConfiguration> appConfigurations = new CopyOnWriteArrayList<BluetoothHealthAppConfiguration>();
 
 	/** The configurations to be registered with the BT stack */
 	private static List<AsnTypes.Code> specializations = new ArrayList<AsnTypes.Code>(Arrays.asList(DeviceUnits.strengthFitness, DeviceUnits.sleepApnoeaTherapy, DeviceUnits.cardiometer, DeviceUnits.glucometer, DeviceUnits.bloodPressureCuff,
@@ -150,6 +151,12 @@ public final class HealthAdapter implements Closeable {
 	        	// The rejected key is not yet in the maps, so flush() disconnects only channels of
 	        	// this device that were recorded earlier.
 	        	nexus.flush();
+	        	health.disconnectChannel(device, config, channel);
+	        	try {
+	        		descriptor.close();
+	        	} catch (IOException ex) {
+	        		Log.e(TAG, "closing the rejected channel descriptor failed: " + ex.getMessage());
+	        	}
 	        	nexus = null;
 	        } else {
 	            nexus.attachSink(sink);
@@ -255,6 +262,13 @@ public final class HealthAdapter implements Closeable {
 
 	protected static BluetoothHealth getHealth() {
 		return health;
+	}
+
+	private void releaseLatch() {
+		CountDownLatch current = latch;
+		if (current != null) {
+			current.countDown();
+		}
 	}
 
 	/**
@@ -482,9 +496,7 @@ public final class HealthAdapter implements Closeable {
 
 				// Counting down on failure lets the waiting registration continue with the next
 				// specialization.
-				synchronized (latch) {
-					latch.countDown();
-				}
+				releaseLatch();
 
 			} else if (status == BluetoothHealth.APP_CONFIG_REGISTRATION_SUCCESS ) {
 
@@ -494,24 +506,18 @@ public final class HealthAdapter implements Closeable {
 				if (!appConfigurations.contains(config)) {
 					appConfigurations.add(config);
 
-					synchronized (latch) {
-						latch.countDown();
-					}
+					releaseLatch();
 				} else {
 					Log.e(TAG, "Registration" + message + " has already been done!!");
 				}
 
 			} else if (status == BluetoothHealth.APP_CONFIG_UNREGISTRATION_FAILURE) {
 				Log.e(TAG, "Un-Registration" + message + " failed");
-				synchronized (latch) {
-					latch.countDown();
-				}
+				releaseLatch();
 			} else if (status == BluetoothHealth.APP_CONFIG_UNREGISTRATION_SUCCESS) {
 				Log.i(TAG, "Un-Registration" + message + " successful");
 
-				synchronized (latch) {
-					latch.countDown();
-				}
+				releaseLatch();
 			}
 		}
 
