@@ -716,12 +716,14 @@ public class ApsController
                 {
                     logger.log(2,tag,"Signaling message handler callback");
                     // The returned bytes are published at QoS 2 to the response path of the
-                    // command level. A failed publish is only logged.
+                    // command level. A failed publish is only logged, and a command the handler
+                    // could not read (null) gets no response.
                     byte[] response= callback.handleCommand(topic[0],topic[1],topic[4],payload);
                     try
                     {
                         // Respond to the command when we return from the message handler.
-                        mqttConnection.publish(apb.getResponsePath(topic[4]),2,response);
+                        if (null != response)
+                            mqttConnection.publish(apb.getResponsePath(topic[4]),2,response);
                     }
                     catch (MqttException me) 
                     { 

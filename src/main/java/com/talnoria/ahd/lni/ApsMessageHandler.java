@@ -2,6 +2,7 @@ package com.talnoria.ahd.lni;
 
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.ParseException;
 
 import android.content.Context;
 import android.content.Intent;
@@ -62,6 +63,11 @@ public class ApsMessageHandler implements ApsMessageListener {
 
 
 
+        if (msg.length < 128) {
+            Log.e(tag, "The LNI command is shorter than its header");
+            return null;
+        }
+
         // copy the header for the response
         byte[] header = new byte[128];
         System.arraycopy(msg,0,header,0,128);
@@ -72,7 +78,17 @@ public class ApsMessageHandler implements ApsMessageListener {
         System.arraycopy(msg,128,cdcWanBody,0,msg.length - 128);
 
         // Convert the Msg to a String and parse it as json
-        JsonValue payload = Json.parse(new String(cdcWanBody));
+        JsonValue payload;
+        try {
+            payload = Json.parse(new String(cdcWanBody));
+        } catch (ParseException e) {
+            Log.e(tag, "The LNI command body is not valid JSON", e);
+            return null;
+        }
+        if (!payload.isObject()) {
+            Log.e(tag, "The LNI command body is not a JSON object");
+            return null;
+        }
 
         // try to determine what kind of command it is
         int opCode = payload.asObject().getInt("operation", 1);
