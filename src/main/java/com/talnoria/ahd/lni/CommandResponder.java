@@ -62,6 +62,11 @@ public class CommandResponder {
                 status = CommandResult.INVALID_COMMAND;
             }
         } else if (CommandType.GET_CONFIG.equals(commandType)) {
+            if (commandPayload == null) {
+                payload = new JsonObject();
+                status = CommandResult.INVALID_COMMAND;
+                return;
+            }
             String configName = commandPayload.asObject().getString("path", "");
 
             // Handle the Config Type
@@ -70,6 +75,10 @@ public class CommandResponder {
             status = toStatus(payload);
         } else if (CommandType.SET_CONFIG.equals(commandType)) {
             payload = new JsonObject(); // set config does not return data
+            if (commandPayload == null || commandPayload.asObject().get("config") == null) {
+                status = CommandResult.INVALID_COMMAND;
+                return;
+            }
 
             String configName = commandPayload.asObject().getString("path", "");
             JsonObject cfg = commandPayload.asObject().get("config").asObject();
