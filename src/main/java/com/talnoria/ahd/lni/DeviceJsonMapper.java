@@ -113,9 +113,9 @@ public abstract class DeviceJsonMapper {
         }
 
 
-        if (retVal != null && pairedDevs != null) {
+        if (retVal != null) {
 
-            if (retVal.getModel().contains("BLUETOOTH")){
+            if (pairedDevs != null && retVal.getModel().contains("BLUETOOTH")){
 
                 //
                 // find the device in the paired list
