@@ -79,6 +79,12 @@ public class SystemInfoBuilder {
             inputStream.read(allTheBytes);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         if (allTheBytes != null)
