@@ -108,8 +108,8 @@ public class AddModifyPatientFragment extends Fragment {
 	}
 
 	/**
-	 * A missing key keeps the current text. dateOfBirth is kept only as text, so it is re-parsed;
-	 * on a parse failure the previous value stays.
+	 * A missing key keeps the current text. dateOfBirth is restored from its saved time; without
+	 * it the text is re-parsed, and on a parse failure the previous value stays.
 	 */
 	private void restoreState(Bundle savedInstanceState) {
 		accountNameView.setText(savedInstanceState.getString("accountNameView",
@@ -131,7 +131,9 @@ public class AddModifyPatientFragment extends Fragment {
 				operatorIdView.getText().toString()));
 		dateOfBirthView.setText(savedInstanceState.getString("patientDOBView",
 				dateOfBirthView.getText().toString()));
-		if (!dateOfBirthView.getText().toString().isEmpty()) {
+		if (savedInstanceState.containsKey("patientDOB")) {
+			dateOfBirth = new Date(savedInstanceState.getLong("patientDOB"));
+		} else if (!dateOfBirthView.getText().toString().isEmpty()) {
 			try {
 				dateOfBirth = dateFormat.parse(dateOfBirthView.getText().toString());
 			} catch (ParseException pe) {
@@ -545,6 +547,9 @@ public class AddModifyPatientFragment extends Fragment {
 		outState.putString("patientIdView", patientIdView.getText().toString());
 		outState.putString("operatorIdView", operatorIdView.getText().toString());
 		outState.putString("patientDOBView", dateOfBirthView.getText().toString());
+		if (dateOfBirth != null) {
+			outState.putLong("patientDOB", dateOfBirth.getTime());
+		}
 		outState.putBoolean("currentPatientView", currentPatientSwitch.isChecked());
 	}
 
