@@ -131,7 +131,7 @@ public class LoginActivity extends AppCompatActivity implements AddModifyPatient
         // Preserve the state of the login fragment.
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment currentFrag = fragmentManager.findFragmentById(R.id.login_fragment_container);
-        Fragment.SavedState savedState = fragmentManager.saveFragmentInstanceState(currentFrag);
+        Fragment.SavedState savedState = currentFrag == null ? null : fragmentManager.saveFragmentInstanceState(currentFrag);
 
         // This key must match the one read in resolveStartScreen.
         outState.putParcelable(AddModifyPatientFragment.class.getName(), savedState);
