@@ -23,6 +23,7 @@ public final class Realm {
     private static final Map<Class<?>, List<RealmObject>> store = new HashMap<>();
     private static final List<Runnable> listeners = new CopyOnWriteArrayList<>();
     private static RealmConfiguration defaultConfiguration;
+    private boolean closed;
 
     private Realm() {
     }
@@ -79,6 +80,11 @@ public final class Realm {
     }
 
     public void close() {
+        closed = true;
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 
     static <E extends RealmObject> List<E> objects(Class<E> type) {

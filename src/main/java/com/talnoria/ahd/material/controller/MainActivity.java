@@ -345,6 +345,7 @@ public class MainActivity extends AppCompatActivity
 
         // count() <= 1 covers both the empty store and a single patient.
         if (patientId.isEmpty() || realm.where(Patient2.class).count() <= 1) {
+            realm.close();
             new AlertDialog.Builder(this)
                     .setTitle(R.string.delete_last_patient_title)
                     .setMessage(R.string.delete_last_patient_message)
@@ -369,11 +370,19 @@ public class MainActivity extends AppCompatActivity
                             // modifications.
                             realm.where(Patient2.class).equalTo("uid", patientId).findFirst().deleteFromRealm();
                             realm.commitTransaction();
-                            realm.close();
                             onPatientSaved(realm.where(Patient2.class).findFirst().getUid());
+                            realm.close();
                             drawerLayout.closeDrawer(GravityCompat.START);
                         }
 
+                    })
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            if (!realm.isClosed()) {
+                                realm.close();
+                            }
+                        }
                     })
                     .setNegativeButton(android.R.string.cancel, null)
                     .create()
