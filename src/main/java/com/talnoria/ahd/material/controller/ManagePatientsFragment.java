@@ -29,6 +29,8 @@ import io.realm.RealmBaseAdapter;
  */
 public class ManagePatientsFragment extends Fragment {
 
+    private Realm realm;
+
     public static ManagePatientsFragment newInstance() {
         return new ManagePatientsFragment();
     }
@@ -47,8 +49,9 @@ public class ManagePatientsFragment extends Fragment {
 
         final Spinner patientSelect = (Spinner) view.findViewById(R.id.patient_select);
         // A live result of all patients; the adapter tracks changes to it.
+        realm = Realm.getDefaultInstance();
         final OrderedRealmCollection<Patient2> patients =
-                Realm.getDefaultInstance().where(Patient2.class).findAll();
+                realm.where(Patient2.class).findAll();
 
         Log.d("ManagePatientsFragment", "onCreateView() called with: inflater = [" + inflater + "], patients = [" + patients + "], patients.size() = [" + patients.size() + "]");
         patientSelect.setAdapter(new PatientSpinnerAdapter(getActivity(), patients));
@@ -80,6 +83,15 @@ public class ManagePatientsFragment extends Fragment {
 
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null) {
+            realm.close();
+            realm = null;
+        }
     }
 
     @Override
