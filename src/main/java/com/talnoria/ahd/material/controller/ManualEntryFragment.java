@@ -488,7 +488,7 @@ public class ManualEntryFragment extends Fragment {
         Log.d("ManualEntryFragment", "onOptionsItemSelected() called with: item = [" + item + "]");
         int id = item.getItemId();
         // The Up button acts as back, and the item is still passed on to super.
-        if (id == android.support.design.R.id.home) {
+        if (id == android.R.id.home) {
             getActivity().onBackPressed();
         }
         return super.onOptionsItemSelected(item);
