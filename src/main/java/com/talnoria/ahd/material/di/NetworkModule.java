@@ -76,8 +76,8 @@ public class NetworkModule {
     }
 
     SSLSocketFactory provideSslSocketFactory(Application context) {
-        // Stays null if any caught exception is thrown. Each is logged and not rethrown, and
-        // SslSocketFactoryFactory.get then throws NullPointerException.
+        // Each caught exception is logged and rethrown as an IllegalStateException carrying it
+        // as the cause.
         SSLSocketFactory result = null;
         try {
             String staticFilesPath =
@@ -92,26 +92,32 @@ public class NetworkModule {
             Log.e("NetworkModule", "Could not create the SSLSocketFactory object. " +
                     "UnrecoverableKeyException " + ukex.getMessage());
             ukex.printStackTrace();
+            throw new IllegalStateException("Could not create the SSLSocketFactory object", ukex);
         } catch (KeyManagementException kmex) {
             Log.e("NetworkModule", "Could not create the SSLSocketFactory object. " +
                     "KeyManagementException " + kmex.getMessage());
             kmex.printStackTrace();
+            throw new IllegalStateException("Could not create the SSLSocketFactory object", kmex);
         } catch (KeyStoreException ksex) {
             Log.e("NetworkModule", "Could not create the SSLSocketFactory object. " +
                     "KeyStoreException " + ksex.getMessage());
             ksex.printStackTrace();
+            throw new IllegalStateException("Could not create the SSLSocketFactory object", ksex);
         } catch (NoSuchAlgorithmException nsaex) {
             Log.e("NetworkModule", "Could not create the SSLSocketFactory object. " +
                     "NoSuchAlgorithmException " + nsaex.getMessage());
             nsaex.printStackTrace();
+            throw new IllegalStateException("Could not create the SSLSocketFactory object", nsaex);
         } catch (CertificateException cex) {
             Log.e("NetworkModule", "Could not create the SSLSocketFactory object. " +
                     "CertificationException " + cex.getMessage());
             cex.printStackTrace();
+            throw new IllegalStateException("Could not create the SSLSocketFactory object", cex);
         } catch (IOException ioex) {
             Log.e("NetworkModule", "Could not create the SSLSocketFactory object. " +
                     "IOException " + ioex.getMessage());
             ioex.printStackTrace();
+            throw new IllegalStateException("Could not create the SSLSocketFactory object", ioex);
         }
         return result;
     }

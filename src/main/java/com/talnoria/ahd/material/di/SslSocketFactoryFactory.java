@@ -24,8 +24,8 @@ public final class SslSocketFactoryFactory implements Factory<SSLSocketFactory> 
 
   @Override
   public SSLSocketFactory get() {  
-    // provideSslSocketFactory returns null when TLS setup fails, so this get then throws
-    // NullPointerException with the message below.
+    // provideSslSocketFactory throws IllegalStateException when TLS setup fails, so a null
+    // reaching this check is not expected.
     return Preconditions.checkNotNull(
         module.provideSslSocketFactory(
             applicationProvider.get()), 
