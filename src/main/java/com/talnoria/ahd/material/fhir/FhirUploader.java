@@ -128,17 +128,16 @@ public final class FhirUploader {
 
             broadcastResponse(measurement, response);
 
-            Log.i("FhirService", measurement);
+            Log.i("FhirService", "Uploaded FHIR document");
             Log.i("FhirService", "Upload to FHIR URL: " + fhirUrl);
             Log.i("FhirService", "Response code: " + response.getResponseCode());
-            Log.i("FhirService", "Response body: " + response.getBody());
             return true;
         } catch (InterruptedException ex) {
             // Interruption is the only way out of the upload loop.
             return false;
         } catch (IOException ex) {
 
-            Log.e("FhirService", "Failed to send a fhir document");
+            Log.e("FhirService", "Failed to send a fhir document", ex);
             return true;
         }
     }
