@@ -114,9 +114,12 @@ public class AppPreferences {
          } catch (FileNotFoundException e) {
             Log.e("HealthAtHomePreferences", "Could not create a file for writing. Message: " + e.getMessage());
             success = false;
+            throw e;
          } catch (IOException e) {
             Log.e("HealthAtHomePreferences", "IOException handling file from raw resource. Message: " + e.getMessage());
             success = false;
+            context.deleteFile(destFileName);
+            throw e;
          } finally {
             // Closing in finally also covers the error paths. An IOException from these closes
             // propagates to the caller, which is why the method declares it.
