@@ -94,6 +94,7 @@ public class RealmHelper {
             if (currentlyLoggedInPatient != null)
                 pi = currentlyLoggedInPatient.generatePatientInfo();
 
+            realm.close();
             return pi;
         }
 
