@@ -129,8 +129,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 top = child.getTop() - params.topMargin - size;
                 bottom = top + size;
             } else { //horizontal
-                left = child.getLeft() - params.leftMargin;
-                // With child left 50, leftMargin 0 and size 2, the bounds are 50 to 52.
+                left = child.getLeft() - params.leftMargin - size;
+                // With child left 50, leftMargin 0 and size 2, the bounds are 48 to 50.
                 right = left + size;
             }
             divider.setBounds(left, top, right, bottom);
