@@ -58,7 +58,7 @@ public class ManualItemView extends LinearLayout {
         setVisibility(View.GONE);
         entryLayout.setHint("");
         entryValue.setText("");
-        labelView.setHint("");
+        labelView.setText("");
     }
 
     public void setLabelResources(int entryHintRes, int labelTextRes) {
