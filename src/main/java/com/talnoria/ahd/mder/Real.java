@@ -100,7 +100,7 @@ public abstract class Real implements Encodable, Comparable {
         if (exp >= 0 && exp <= SCALE.length())
             return sig + SCALE.substring(0,exp);
         // Other exponents go through BigDecimal: 12 with exponent -2 gives "0.12".
-        return BigDecimal.valueOf(sig, -exp).toString();
+        return BigDecimal.valueOf(sig, -exp).toPlainString();
             
     }
     private static final String SCALE = "00000";
