@@ -79,7 +79,7 @@ public class HttpResponseHolder {
 		try {
 				results.set(MESSAGE_INDEX,connection.getResponseMessage());
 		} catch (IOException e) {
-			results.set(CODE_INDEX,"Attempting to get Response message gave an IOException. Reason: " + e.getMessage());
+			results.set(MESSAGE_INDEX,"Attempting to get Response message gave an IOException. Reason: " + e.getMessage());
 		}
 		try {
 			// HttpURLConnection gives an error stream only after an error status. The body slot
