@@ -1,5 +1,6 @@
 package com.talnoria.ahd.net;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,9 +15,11 @@ public class HttpUtil {
 	 */
 	public static String readStream(InputStream is, boolean urlDecodeText) throws InterruptedException, IOException {
 		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		int tries = 0;
 		
 		if(null != is){
+		try {
 		while (true) {
 			byte[] bytes = new byte[512];
 			int bytesRead = is.read(bytes, 0, bytes.length);
@@ -34,12 +37,18 @@ public class HttpUtil {
 				}
 			}
 			Thread.sleep(10);
-			if(urlDecodeText){
-				sb.append(new String(bytes,"UTF-8"), 0, bytesRead);
+			if(bytesRead > 0){
+				buf.write(bytes, 0, bytesRead);
 			}
-			else{
-				sb.append(new String(bytes), 0, bytesRead);
-			}
+		}
+		} finally {
+			is.close();
+		}
+		if(urlDecodeText){
+			sb.append(buf.toString("UTF-8"));
+		}
+		else{
+			sb.append(buf.toString());
 		}
 		}
 		else{
