@@ -2,6 +2,7 @@ package com.talnoria.ahd.net;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -92,7 +93,7 @@ public class OAuthTokenClient {
 								.setHeader("Content-Type", "application/x-www-form-urlencoded")
 								.setHeader("Authorization", "Basic "+ new String(HttpUtil.base64Encode(clientSecret.getBytes())))
 								.setUserAgent("Health@Home-mOXP")
-								.executePost("grant_type=password&username="+username+"&password="+password+"&scope="+scope);
+								.executePost("grant_type=password&username="+URLEncoder.encode(username, "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8")+"&scope="+URLEncoder.encode(scope, "UTF-8"));
         		requestSent = true;
         	}
         	catch (IllegalArgumentException iae) {
@@ -124,7 +125,10 @@ public class OAuthTokenClient {
         				String part = "";
         				for (int i=0 ; i<items.length ; i++) {
            					part = items[i];
-           					String object = part.split("\\:")[1];
+           					String object = part.split("\\:")[1].trim();
+           					if (i == items.length-1 && object.endsWith("}")){
+           						object = object.substring(0, object.length()-1).trim();
+           					}
            					if (object.charAt(0) == '"'){
            						object = object.substring(1, object.length()-1);
            					}
