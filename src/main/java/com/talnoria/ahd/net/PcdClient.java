@@ -11,7 +11,7 @@ import java.net.URL;
 public class PcdClient {
 
 	/**
-	 * This class never changes the value, so every envelope carries urn:uuid:100.
+	 * Starts at 100 and is incremented on each send, so each envelope from this client carries a new ID.
 	 */
 	Integer messageId = 100;
 	private final URL endpointUrl;
@@ -21,9 +21,10 @@ public class PcdClient {
 	
 	private String buildSoapEnvelope(URL endpointUrl, Integer msgId, String pcd) {
 		// '&' is escaped first so the entity added next is not escaped again. '\r' becomes a
-		// character reference so XML line-end normalization does not drop it. No other characters
-		// are escaped.
+		// character reference so XML line-end normalization does not drop it. '<' is escaped so it
+		// is not read as markup. No other characters are escaped.
 		pcd = pcd.replace("&", "&amp;");
+		pcd = pcd.replace("<", "&lt;");
 		String pcdCopy = pcd.replace("\r", "&#xD;");
 		
 		String soapEnvelope = "<?xml version='1.0' encoding='UTF-8'?>" +
@@ -49,7 +50,7 @@ public class PcdClient {
 		HttpRequest conn;
 		String envelope;
 		
-		envelope = buildSoapEnvelope(endpointUrl, messageId, pcd);
+		envelope = buildSoapEnvelope(endpointUrl, messageId++, pcd);
 		// This is a plain connection with no socket factory, so no client certificate is
 		// presented.
 		conn = new HttpRequest(endpointUrl);
