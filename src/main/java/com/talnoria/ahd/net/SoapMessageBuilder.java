@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.UUID;
 
 /**
  * Builds the SOAP 1.2 messages of the secure WAN modes: the WS-Trust request that asks the
@@ -38,7 +39,8 @@ public class SoapMessageBuilder {
     public String buildPcdRequest(boolean withTimestamp, int validMinutes, String samlToken, String url,
                                   String pcd, int messageCounter) {
         String body = "<CommunicatePCDData xmlns=\"urn:ihe:pcd:dec:2010\">"
-                + pcd.replace("&", "&amp;").replace("\r", "&#xD;") + "</CommunicatePCDData>";
+                + pcd.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\r", "&#xD;")
+                + "</CommunicatePCDData>";
         return envelope(url, messageCounter, "urn:ihe:pcd:2010:CommunicatePCDData",
                 security(withTimestamp, validMinutes, samlToken), body);
     }
@@ -75,7 +77,7 @@ public class SoapMessageBuilder {
                 + "<soapenv:Header>"
                 + "<wsa:To" + understand + ">" + escape(to) + "</wsa:To>"
                 + "<wsa:ReplyTo" + understand + "><wsa:Address>" + WSA + "/anonymous</wsa:Address></wsa:ReplyTo>"
-                + "<wsa:MessageID" + understand + ">urn:uuid:" + messageCounter + "</wsa:MessageID>"
+                + "<wsa:MessageID" + understand + ">urn:uuid:" + UUID.randomUUID() + "</wsa:MessageID>"
                 + "<wsa:Action soapenv:mustUnderstand=\"1\">" + action + "</wsa:Action>"
                 + security
                 + "</soapenv:Header>"
