@@ -60,15 +60,21 @@ public class TlsSocketFactoryBuilder {
 			trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			System.out.println("Type of truststore: "+trustStore.getType());
 			instream = new FileInputStream(trustStoreFile);
-			trustStore.load(instream, trustStorePassword.toCharArray());
-			instream.close();
+			try {
+				trustStore.load(instream, trustStorePassword.toCharArray());
+			} finally {
+				instream.close();
+			}
 		}		
 		if(keyStoreFile != null){
 			keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			System.out.println("Type of keystore: "+keyStore.getType());
 			instream = new FileInputStream(keyStoreFile);
-			keyStore.load(instream, keystorePassword.toCharArray());
-			instream.close();
+			try {
+				keyStore.load(instream, keystorePassword.toCharArray());
+			} finally {
+				instream.close();
+			}
 			// The key manager opens private keys with the keystore password, so keys must be
 			// protected by that same password.
 			kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
