@@ -34,7 +34,7 @@ public class XmlUtil {
 			}
 			else{
 				// Widen the searched text backwards six characters at a time until it holds an xmlns: declaration
-				for(i=index-5;index>0;i=i-6){ 
+				for(i=index-5;i>=6;i=i-6){ 
 					  // For <e xmlns:soap="urn:x"> and namespace urn:x, the window " xmlns:soap"
 					  // is found and soap is returned.
 					  if(xml.substring(i-6,index).contains("xmlns:")){
