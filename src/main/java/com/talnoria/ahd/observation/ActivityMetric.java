@@ -235,7 +235,7 @@ public class ActivityMetric {
 
     public static int milesToKm(int miles) {
         /* rounding */
-        int km = (((miles * 1609) + 1800) / 3600);
+        int km = (((miles * 1609) + 500) / 1000);
         return km;
     }
 
