@@ -745,7 +745,8 @@ public class BtleMetricTranslator {
                 // A context must carry the same sequence number as the last measurement, not the
                 // next one. A context arriving before any measurement for this system finds no
                 // entry in sequenceNumbers or baseTimes.
-                if (sequenceNumbers.get(systemId).intValue() != context.sequenceNumber) {
+                if (sequenceNumbers.containsKey(systemId)
+                        && sequenceNumbers.get(systemId).intValue() != context.sequenceNumber) {
                     NexusAgent.logger.log(Logger.LogLevel.Error, Logger.Component.PcdGatt,
                             "MetricBTLETranslator: Context sequence number error. " +
                                     "Got " + context.sequenceNumber + " expected " +
@@ -755,7 +756,11 @@ public class BtleMetricTranslator {
             Calendar entryTime;
             synchronized(baseTimes) {
                 // All context records share the time of the measurement they belong to.
-                entryTime = (Calendar) baseTimes.get(systemId).clone();
+                if (baseTimes.containsKey(systemId)) {
+                    entryTime = (Calendar) baseTimes.get(systemId).clone();
+                } else {
+                    entryTime = (Calendar) startTime.clone();
+                }
             }
             // Metric values that are present must be stored and put into the MDS.
             if (context.hasCarbohydrate) {
@@ -870,7 +875,7 @@ public class BtleMetricTranslator {
                 }
                 case CgmSessionStartTime: {
                     // Clear the previous start time in case there is no new one.
-                    sessionStartTimes.clear();
+                    sessionStartTimes.remove(systemId);
                     sessionStartTimes.put(systemId, new ZoneHeader(data));
                     break;
                 }
@@ -1085,7 +1090,7 @@ public class BtleMetricTranslator {
      */
     private void handleIdtPe128Response(byte[] payload) {
         CommandResponseParser parser;
-        // The map lock only covers the lookup or creation. Parsing then runs under the parser's
+        // The map lock covers the lookup, creation and removal. Parsing then runs under the parser's
         // own lock, so payloads for one system are parsed one at a time.
         synchronized(idtPe128Parsers) {
             // Use an existing parser object if present, or a new one if not.
@@ -1105,14 +1110,18 @@ public class BtleMetricTranslator {
                                     " IdtPe128 daily Target data signaled");
                             super.onDailyTarget(targetData);
                             // Data is now fully-formed, so remove this parser.
-                            idtPe128Parsers.remove(systemId);
+                            synchronized (idtPe128Parsers) {
+                                idtPe128Parsers.remove(systemId);
+                            }
                         }
 
                         @Override
                         public void onUserProfile(CalendarDate profile) {
                             addUserProfile(profile);
                             // Data is now fully-formed, so remove this parser.
-                            idtPe128Parsers.remove(systemId);
+                            synchronized (idtPe128Parsers) {
+                                idtPe128Parsers.remove(systemId);
+                            }
                         }
 
                         @Override
@@ -1131,7 +1140,9 @@ public class BtleMetricTranslator {
                             // Ignore the data in the list, but add the appended data.
                             addHourData(appendedData);
                             // And now clear the parser since it has done its job.
-                            idtPe128Parsers.remove(systemId);
+                            synchronized (idtPe128Parsers) {
+                                idtPe128Parsers.remove(systemId);
+                            }
                         }
                     });
 
