@@ -111,10 +111,13 @@ public class DeviceInfoImpl implements DeviceInfo {
 		batteryRemainUnit = ((DeviceInfo)currRec).getBatteryRemainUnit();
 		timeFormatter = ((DeviceInfo)currRec).getTimeFormatter();
 		
-		// These two getters exist only on DeviceInfoImpl. Any other DeviceInfo passed here throws
+		// These members exist only on DeviceInfoImpl. Any other DeviceInfo passed here throws
 		// ClassCastException.
 		extendedInfo = ((DeviceInfoImpl)currRec).getExtendedInfo();
 		deviceId = ((DeviceInfoImpl)currRec).getDeviceId();
+		timeUnknown = ((DeviceInfoImpl)currRec).isTimeUnknown();
+		sourceRecord = ((DeviceInfoImpl)currRec).getSourceRecord();
+		systemIdValue = ((DeviceInfoImpl)currRec).systemIdValue;
 	}
 	
 	public List<Integer> getSpecProfiles() {return specProfiles;}
