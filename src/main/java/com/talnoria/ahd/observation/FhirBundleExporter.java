@@ -56,18 +56,15 @@ public class FhirBundleExporter {
 	/** This method allocates the device resource.
 	 * 
 	 * @param device The agent whose device resource is built.
-	 * @return The device resource, or null if the agent's first spec profile is 0.
+	 * @return The device resource.
 	 */
 	private Device buildAgentDevice(DeviceInfo device) {
 		Device dev = new Device();
 		// Only the first spec profile is used. An empty profile list throws here.
 		int spec = device.getSpecProfiles().get(0);
 
-		// A zero profile gives a null device. Every other value gets identifiers, model and
-		// manufacturer.
-		if (spec == 0) {
-			dev = null;
-		} else {
+		// Every profile value gets identifiers, model and manufacturer.
+		{
 			// Only profiles in these two ranges get a device type. Others leave the type unset.
 			if ((spec >= 0x1000 && spec <= 0x1048)
 					|| (spec >= 0x1068 && spec <= 0x1082)) {
@@ -342,9 +339,9 @@ public class FhirBundleExporter {
 						baseUrl + b.getEntry().get(i).getResource().getResourceName() + "/" 
 						+ b.getEntry().get(i).getResource().getId().getValueAsString());
 				
-				// The request URL puts "1-" before the id, e.g. "Device/1-<id>", unlike fullUrl.
+				// The request URL uses the same id as fullUrl, e.g. "Device/<id>".
 				b.getEntry().get(i).getRequest().setUrl(b.getEntry().get(i).getResource().getResourceName() 
-						+ "/1-" + b.getEntry().get(i).getResource().getId().getValueAsString());		
+						+ "/" + b.getEntry().get(i).getResource().getId().getValueAsString());		
 			}
 
 			// One pretty-printed JSON bundle is returned per person.

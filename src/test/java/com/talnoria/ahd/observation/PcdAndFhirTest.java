@@ -82,6 +82,13 @@ public class PcdAndFhirTest {
         List<String> types = new ArrayList<>();
         for (Bundle.Entry entry : bundle.getEntry()) types.add(entry.getResource().getResourceName());
         assertTrue(types.containsAll(List.of("Patient", "Device", "DeviceComponent", "Observation")));
+        // The resources that are PUT are addressed by their own id, so repeat exports update them.
+        for (Bundle.Entry entry : bundle.getEntry()) {
+            String name = entry.getResource().getResourceName();
+            if (!name.equals("Observation")) {
+                assertEquals(name + "/" + entry.getResource().getId().getIdPart(), entry.getRequest().getUrl());
+            }
+        }
         Patient patient = (Patient) bundle.getEntry().get(types.indexOf("Patient")).getResource();
         assertEquals("Doe", patient.getNameFirstRep().getFamilyAsSingleString());
         assertEquals("Jane Q", patient.getNameFirstRep().getGivenAsSingleString());
