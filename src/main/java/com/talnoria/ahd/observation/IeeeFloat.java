@@ -138,7 +138,7 @@ public class IeeeFloat extends Real {
                 }
         }
         StringBuilder buf = new StringBuilder();
-        buf.append(mant);
+        buf.append(Math.abs(mant));
         // A negative exponent left-pads the digits to at least -exp+1, then places the point -exp
         // digits from the right. So 5 with -2 gives 0.05, and 1234 with -2 gives 12.34.
         if (exp < 0) {
@@ -152,6 +152,6 @@ public class IeeeFloat extends Real {
             // string covers exponents up to 16.
             buf.append("0000000000000000", 0, exp);
         }
-        return buf.toString();
+        return (mant < 0) ? "-" + buf : buf.toString();
     }
 }
