@@ -99,7 +99,7 @@ public class MdcCodeTable {
                 i2 = 29176;
                 break;
             case 6:
-                i2 = 29170;
+                i2 = 29180;
                 break;
             case 7:
                 i2 = 29184;
