@@ -38,8 +38,8 @@ public class MdcCodeUtils {
         int maxLength = tryText.length();
         // Strips trailing NUL padding only; an embedded NUL counts as a control character further
         // down.
-        for (int i = 1; i <= inString.bytes.length; i++) {
-            if (tryText.charAt(inString.bytes.length - i) == '\0') {
+        for (int i = 1; i <= tryText.length(); i++) {
+            if (tryText.charAt(tryText.length() - i) == '\0') {
                 maxLength--;
             } else {
                 break;
