@@ -35,6 +35,8 @@ public class ObservationBuilder2 {
 	
 	List<Observation2> readings = null;
 	private int readingIndex = 0;
+	// Bundle position of each reading's first observation, or -1 when it added none.
+	private List<Integer> readingEntryIndex = new ArrayList<Integer>();
 	
 	private Bundle bundle;
 
@@ -43,6 +45,7 @@ public class ObservationBuilder2 {
 		bundle = resultBundle;
 
 		for(Observation2 r : readings) {
+			int entriesBefore = bundle.getEntry().size();
 			if(r.hasFlags()) {
 				if(r.isValid()) {
 					addNumericObservation(r, device, patient);
@@ -68,6 +71,7 @@ public class ObservationBuilder2 {
 			// Incremented only after this reading's observations are built, so addExtraComponents
 			// sees this reading's own position.
 			readingIndex += 1;
+			readingEntryIndex.add(bundle.getEntry().size() > entriesBefore ? entriesBefore : -1);
 		}
 	}
 	
@@ -408,12 +412,10 @@ public class ObservationBuilder2 {
 				--c;
 			}
 			// Link this observation to the one found
-			if(c >= 0) {
-				// Finds the earlier reading's observation by counting back from the end of the
-				// bundle, which holds only if each earlier reading added exactly one entry. For
-				// example, with 5 entries, readingIndex 5 and a match at c 3, it reads entry 5 -
-				// (5 - 3) = 3.
-				String targetId = ((Observation)(bundle.getEntry().get(bundle.getEntry().size()-(readingIndex-c)).getResource())).getId().getValue();
+			if(c >= 0 && readingEntryIndex.get(c) >= 0) {
+				// Finds the earlier reading's first observation by the bundle position recorded
+				// when that reading was built.
+				String targetId = ((Observation)(bundle.getEntry().get(readingEntryIndex.get(c)).getResource())).getId().getValue();
 				ResourceReferenceDt referenceDt = new ResourceReferenceDt();
 				referenceDt.setReference("Observation/"+ targetId);
 				obs.addRelated().setTarget(referenceDt);
