@@ -380,7 +380,7 @@ public class ObservationBuilder3 {
 		// 3. time synchronization accuracy
 		if (deviceInfo.getSyncAccuracy() != null && deviceInfo.getSyncAccuracy() < 4294967295L) {
 			obs = new ObxSegment(false, false, ValueType.NM);
-			obs.setIdentifier("8221^MDC_TIME_SYNC_ACCURRACY^MDC");
+			obs.setIdentifier("68221^MDC_TIME_SYNC_ACCURACY^MDC");
 			obs.setValue(String.valueOf(deviceInfo.getSyncAccuracy()));
 			obs.setUnits("264339^MDC_DIM_MICRO_SEC^MDC");
 			observations.add(obs);
