@@ -216,7 +216,7 @@ public class ObservationBuilder4 {
                 deviceInfo.setTimeCapabilities(timeInfoBody.kind.value);
             }
 
-            if (timeInfoBody.longField.value < -1) {
+            if (timeInfoBody.longField.value >= 0) {
                 deviceInfo.setSyncAccuracy(timeInfoBody.longField.value * 125L);
             }
 
