@@ -25,9 +25,8 @@ public class ObservationFactory {
 
     public static Observation2 createMassObservation(int  n, TimeSpec timeSpec, DeviceInfo deviceInfo) {
         ObservationRecord observationRecord = new ObservationRecord(DeviceUnits.kind2.value, MdcCodeFormatter.getCode("MDC_MASS_BODY_ACTUAL").intValue(), deviceInfo.getTimeFormatter());
-        // n is halved with integer division before it is stored, so odd inputs lose the half: 150
-        // and 151 both give 75.
-        IeeeFloat numericValue = new IeeeFloat(-2, n / 2, IeeeFloat.Format.FLOAT);
+        // n counts steps of 0.005 kg, stored exactly as n * 5 with exponent -3: 151 gives 0.755.
+        IeeeFloat numericValue = new IeeeFloat(-3, n * 5, IeeeFloat.Format.FLOAT);
         observationRecord.addItemOnly(numericValue);
         observationRecord.addSubId(MdcCodeFormatter.getCode("MDC_DIM_KILO_G").intValue());
         TimeSpec.applyTo(observationRecord, timeSpec);
