@@ -5,6 +5,7 @@ import com.talnoria.ahd.asn.DeviceUnits;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /*
 	Turns an intermediary reading into a set of OBX segments that can be put into an HL7 message.
@@ -210,7 +211,7 @@ public class ObservationMessageBuilder {
 			ObxSegment obx=new ObxSegment(false, multiValued, HL7DataTypes.ValueType.CWE);
 			obx.setValue(MdcCodeUtils.bitFlagsToNames(data.getCount(), false, flags));
 			obx.setResultStatus(resultStatus);
-			obx.setIdentifier("531980^MDC_SA_SPECN_FLAGS^MDC OBX");
+			obx.setIdentifier("531980^MDC_SA_SPECN_FLAGS^MDC");
 			segments.add(obx);
 		}
 		//alert op
@@ -235,6 +236,7 @@ public class ObservationMessageBuilder {
 			// becomes a note and the status is X.
 			if (data.getValueArray()[0].isSpecial() && data.getValueArray()[1].isSpecial()) {
 				obx.setValue(data.getValueArray()[0].toDisplayString() + "~" + data.getValueArray()[1].toDisplayString());
+				obx.setResultStatus(resultStatus);
 			} else {
 				if (data.getValueArray()[0].isSpecial()) {
 					obx.addNote(data.getValueArray()[0].toDisplayString());
@@ -254,7 +256,7 @@ public class ObservationMessageBuilder {
 			//make observation
 			ObxSegment obx=new ObxSegment(false, multiValued, HL7DataTypes.ValueType.ST);
 			// Also reads two entries, joined by a tilde.
-			obx.setValue(data.getStringArray()[0] + "~" + data.getStringArray()[1]);
+			obx.setValue(ObxSegment.escapeText(data.getStringArray()[0]) + "~" + ObxSegment.escapeText(data.getStringArray()[1]));
 			obx.setIdentifier("68104^MDC_ATTR_AL_OP_TEXT_STRING^MDC");
 			obx.setResultStatus(resultStatus);
 			segments.add(obx);
@@ -440,7 +442,7 @@ public class ObservationMessageBuilder {
 		String format="%."+data.getPeriod()+"f";
 		String samples="";
 		for (Double value : data.getDoubleList()) {
-			samples+=String.format(format,value)+"^";
+			samples+=String.format(Locale.ROOT,format,value)+"^";
 		}
 		// Removes the trailing caret; toSegments calls this only with a non-empty sample list, so
 		// there is always one to remove.
