@@ -256,11 +256,11 @@ public class ObxSegment
 
     public void setMethodCode(String methodCode)
     {
-        this.methodCode = methodCode;
+        this.methodCode = methodCode == null ? "" : methodCode;
     }
 
     public void setEquipmentId(String equipmentId)
     {
-        this.equipmentId = equipmentId;
+        this.equipmentId = equipmentId == null ? "" : equipmentId;
     }
 }
