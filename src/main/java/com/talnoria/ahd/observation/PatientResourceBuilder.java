@@ -149,15 +149,15 @@ public class PatientResourceBuilder {
         patient.getName().add(buildName(patientRecord));
         patient.setIdentifier(buildIdentifiers(patientRecord));
 
-        // extraData is read as yyyyMMddHHmmss. At least the 4-digit year is required; each later
-        // part defaults to "0" when the string stops short. Non-digits throw NumberFormatException
-        // out of the constructor.
+        // extraData is read as yyyyMMddHHmmss. At least the 4-digit year is required; a missing
+        // month or day defaults to "1" and a missing time part to "0". Non-digits throw
+        // NumberFormatException out of the constructor.
         if (patientRecord.getExtraData() != null) {
             if (!patientRecord.getExtraData().isEmpty() &&
                     patientRecord.getExtraData().length() >= 4) {
                 String yearData = patientRecord.getExtraData().substring(0,4);
-                String monthData = "0";
-                String dateData = "0";
+                String monthData = "1";
+                String dateData = "1";
                 String hourData = "0";
                 String minuteData = "0";
                 String secondData = "0";
