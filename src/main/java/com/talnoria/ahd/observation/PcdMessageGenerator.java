@@ -237,7 +237,7 @@ public class PcdMessageGenerator {
         if (observations == null) {
             synchronized(pendingByPerson) {
                 if (getPendingMap().get(deviceAddress) != null) {
-                    observations = getPending(deviceAddress);
+                    observations = new ArrayList<Observation2>(getPending(deviceAddress));
                 }
             }
         }
@@ -368,7 +368,7 @@ public class PcdMessageGenerator {
                         com.talnoria.ahd.asn.
                         DeviceUnits.code7936) {
                 ObxSegment syncAccuracy = new ObxSegment(false, false, ValueType.NM);
-                syncAccuracy.setIdentifier("8221^MDC_TIME_SYNC_ACCURACY^MDC");
+                syncAccuracy.setIdentifier("68221^MDC_TIME_SYNC_ACCURACY^MDC");
                 syncAccuracy.setValue(Integer.toString(
                     com.talnoria.ahd.observation.ServiceConfig.getMode()));
                 syncAccuracy.setUnits("264339^MDC_DIM_MICRO_SEC^MDC");
@@ -499,17 +499,16 @@ public class PcdMessageGenerator {
 
         ObservationBuilder3 builder;
         boolean personKnown = false;
-        // The person is looked up again under a second lock below. It can be evicted in between;
-        // in that case the builder receives null.
+        DeviceInfo device;
+        // The person found here is used for the rest of the call, even if it is evicted meanwhile.
         synchronized(personsById) {
-            DeviceInfo device = getPerson(deviceAddress);
+            device = getPerson(deviceAddress);
             personKnown = device != null;
         }
     
         if (personKnown) {
             synchronized(personsById) {
-                builder = new ObservationBuilder3(getPerson(
-                            deviceAddress));
+                builder = new ObservationBuilder3(device);
             }
 
             if (builder != null) {
@@ -522,9 +521,17 @@ public class PcdMessageGenerator {
                 }
             }
             if (extraObservations != null) {
-                // Passing nulls makes populateObservations take both the observations and the
-                // person from the shared maps.
-                populateObservations(deviceAddress, null,  null);
+                // The observations are a copy of the pending list taken now; only these are
+                // removed from it below.
+                List<Observation2> pending;
+                List<Observation2> taken = new ArrayList<Observation2>();
+                synchronized(pendingByPerson) {
+                    pending = getPending(deviceAddress);
+                    if (pending != null) {
+                        taken.addAll(pending);
+                    }
+                }
+                populateObservations(deviceAddress, device, taken);
 
                 Set<Integer> keys = observationsByPerson.keySet();
                 NexusAgent.logger.log(Logger.LogLevel.Info,
@@ -545,9 +552,16 @@ public class PcdMessageGenerator {
                     returnList.add(
                        buildMessage(observationsByPerson.get(i), person));
                 }
-                // Pending data is removed once messages have been built, whether or not every
-                // person was resolved.
-                removePending(deviceAddress);
+                // The pending data used here is removed once messages have been built, whether or
+                // not every person was resolved.
+                synchronized(pendingByPerson) {
+                    if (pending != null && getPending(deviceAddress) == pending) {
+                        pending.subList(0, taken.size()).clear();
+                        if (pending.isEmpty()) {
+                            removePending(deviceAddress);
+                        }
+                    }
+                }
             }
             // Eviction must come after removePending, because evictPerson leaves the person in
             // place while anything is pending.
