@@ -34,7 +34,7 @@ public class PidSegment {
         // Only "Y" is written. The pipe runs differ by two because the alternate id adds two
         // fields, so the flag lands in field 31 either way.
         if (patientFlag.equalsIgnoreCase("Y")) {
-            if (alternateId == null) {
+            if (alternateId == null || alternateId.isEmpty()) {
                  segment += "||||||||||||||||||||||||||";
                  segment += patientFlag;
             } else {
