@@ -40,6 +40,7 @@ public class UsbHealthDeviceMonitor {
     private UsbDeviceInfo selectedDevice = null;
     private ConnectionFactory dataSink = null;
     private UsbTransport reader = null;
+    private UsbDevice activeDevice = null;
     /**
      * Toasts must be shown on a looper thread. Posting to the main looper lets notifyGui be called
      * from any thread.
@@ -93,7 +94,7 @@ public class UsbHealthDeviceMonitor {
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // The reader is stopped before its link's sink is closed. Clearing reader
                     // allows the next attach to start a new transport.
-                    if (device != null && reader != null) {
+                    if (device != null && reader != null && device.equals(activeDevice)) {
                         try {
                             reader.stop();
                         } catch (InterruptedException e) {
@@ -134,6 +135,7 @@ public class UsbHealthDeviceMonitor {
     private void startNexus(UsbDeviceInfo deviceInfo) {
         if (reader == null) {
             reader = new UsbTransport(deviceInfo, appContext);
+            activeDevice = deviceInfo.getDevice();
             UsbNexusLink nexus = new UsbNexusLink(deviceInfo.getDevice(), reader, this);
             Connection connection = dataSink.newConnection(nexus);
             if (connection == null) {
