@@ -47,10 +47,11 @@ final class UsbNexusLink implements Transport {
     }
 
     void deliverData(byte[] data, Grade grade) {
-        if (dataSink != null) {
+        Connection sink = dataSink;
+        if (sink != null) {
             // Shares lock with send, so delivering and writing on this link never interleave.
             synchronized (lock) {
-                dataSink.transmit(data, grade);
+                sink.transmit(data, grade);
             }
         }
     }
