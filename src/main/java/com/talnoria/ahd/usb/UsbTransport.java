@@ -76,7 +76,7 @@ public class UsbTransport {
      */
     private class ReadThread extends Thread {
         UsbDeviceInfo descriptor = null;
-        ReadThread running = null;
+        volatile ReadThread running = null;
 
         ReadThread(UsbDeviceInfo device) {
             descriptor = device;
@@ -177,7 +177,9 @@ public class UsbTransport {
 
     public void stop() throws InterruptedException {
         if (readThread != null) {
-            connection.releaseInterface(deviceInfo.getInterface());
+            if (connection != null) {
+                connection.releaseInterface(deviceInfo.getInterface());
+            }
             // The connection is closed only after the thread has joined, so the read loop never
             // uses a closed connection.
             if (readThread.isRunning()) {
@@ -187,7 +189,9 @@ public class UsbTransport {
                 readThread.join();
                 Log.i(logTag, "Thread done.");
                 readThread = null;
-                connection.close();
+                if (connection != null) {
+                    connection.close();
+                }
             }
         }
     }
