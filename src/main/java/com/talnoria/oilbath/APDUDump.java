@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.talnoria.devicefire.R;
 
@@ -124,6 +125,7 @@ public class APDUDump extends Activity {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "Could not open " + filename, Toast.LENGTH_SHORT).show();
 		}
 	}
 	/**
