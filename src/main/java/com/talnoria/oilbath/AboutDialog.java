@@ -26,9 +26,13 @@ public class AboutDialog extends Activity {
 		
 		try {
 			InputStream is = getResources().openRawResource(R.raw.versions);
-			byte[] inputBuffer = new byte[is.available()];
-			is.read(inputBuffer);
-			joxpView.setText(new String(inputBuffer));
+			try {
+				byte[] inputBuffer = new byte[is.available()];
+				is.read(inputBuffer);
+				joxpView.setText(new String(inputBuffer));
+			} finally {
+				is.close();
+			}
 		} catch (Resources.NotFoundException x) {
 			joxpView.setText("Versions information not found");
 		} catch (IOException x) {
