@@ -83,8 +83,10 @@ public class AdvancedPreferencesFragment extends PreferenceFragment {
             // A value with no scheme, such as "host/path", is rebuilt as an http URI and written
             // back into the preference.
             if (mScheme == null) {
-                uri = Uri.fromParts("http", uri.getSchemeSpecificPart(), uri.getFragment());
-                editTextPreference.setText(uri.toString());
+                uri = Uri.parse("http://" + stringValue);
+                stringValue = uri.toString();
+                value = stringValue;
+                editTextPreference.setText(stringValue);
             } else if (!"http".equals(mScheme) && !"https".equals(mScheme)) {
                 Log.e(TAG, "Value set is in error.");
                 return false;
@@ -107,7 +109,8 @@ public class AdvancedPreferencesFragment extends PreferenceFragment {
                     apsUpdatePending = true;
                 }
             }
-            return true;
+            // A rebuilt value has already been stored through setText, so the raw input is not saved.
+            return mScheme != null;
         }
     };
 
@@ -156,7 +159,7 @@ public class AdvancedPreferencesFragment extends PreferenceFragment {
                     settings.setReduceWanData(val);
                     PcdMessageGenerator.configure(Integer.toHexString(15523389) + Long.toHexString(336489295153L), val);
                 } else if (preference.getKey().equals(getString(R.string.hdata_oauth_user_key))) {
-                    if (!hdataOauthUser.equals(value)) {
+                    if (hdataOauthUser == null || !hdataOauthUser.equals(value)) {
                         hdataOauthUser = (String) value;
                         apsUpdatePending = true;
                     }
@@ -318,6 +321,7 @@ public class AdvancedPreferencesFragment extends PreferenceFragment {
         hdataOauthPass = pref.getText();
 
         streamRatePreference = (EditTextPreference) findPreference(getString(R.string.stream_rate_key));
+        streamRatePreference.setOnPreferenceChangeListener(checkBoxChangeListener);
 
         CheckBoxPreference checkBoxPref = (CheckBoxPreference) findPreference(getString(R.string.log_moxp_key));
         checkBoxPref.setOnPreferenceChangeListener(checkBoxChangeListener);
