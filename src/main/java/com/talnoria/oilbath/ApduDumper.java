@@ -187,7 +187,11 @@ public class ApduDumper implements Startable {
 		
 		l.level = currentLevel;
 		// The root call passes "", so the APDU object itself adds no line.
-		if (fieldName != "" && displayObject == true) lines.add(l);
+		boolean added = fieldName != "" && displayObject == true;
+		if (added) {
+			lines.add(l);
+			currentLevel++;
+		}
 			
 		// Recurse through all non-static fields
 		for(Field f : object.getClass().getFields()) {
@@ -207,6 +211,7 @@ public class ApduDumper implements Startable {
             	}
 			}
 		}
+		if (added) currentLevel--;
 	}
 	
 	private Field[] filterEnumFields(Field[] fields, Object object, String fieldName) {
@@ -257,6 +262,9 @@ public class ApduDumper implements Startable {
 		
 		// Read the length of the APDU in bytes
 		int length = input.read() * 0x100 + input.read();
+		if (length < 0) {
+			return -1;
+		}
 		
 		// Add the length as the first child to the TreeView
 		
@@ -270,7 +278,14 @@ public class ApduDumper implements Startable {
 		currentLevel = 1;
 		
 		byte[] data = new byte[remaining];
-        input.read(data);
+        int off = 0;
+        while (off < remaining) {
+        	int n = input.read(data, off, remaining - off);
+        	if (n < 0) {
+        		return -1;
+        	}
+        	off += n;
+        }
         
         remaining = 0;
         
@@ -298,7 +313,7 @@ public class ApduDumper implements Startable {
 					break;			
 		}
 			
-		dumpObject(o, "");
+		if (o != null) dumpObject(o, "");
 		return 0;
 	}
 	
@@ -335,7 +350,6 @@ public class ApduDumper implements Startable {
 		tree.a();
 		try {
 			while (readApdu() == 0) ;
-			input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
@@ -344,6 +358,12 @@ public class ApduDumper implements Startable {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		// Line index i serves as both the value handed to tree.a and the sink row.
