@@ -121,7 +121,7 @@ public class ApsManager implements Runnable {
 	 * @return 	false if APS support is off, the transport does not support an APS, no capabilities
 	 * 			are known or setting up the session threw an exception; true otherwise.
 	 */
-	public boolean establishAps() {
+	public synchronized boolean establishAps() {
 		
 		// Each of these checks returns false before apsSession is touched, so a refused call
 		// leaves any running session as it was.
@@ -222,7 +222,7 @@ public class ApsManager implements Runnable {
 	/**
 	 * Shut down the APS to the WAN network.
 	 */
-	public void shutDownAps(){
+	public synchronized void shutDownAps(){
 		if (apsSession!=null) {
 			apsSession.shutdown();
 			apsSession = null;
@@ -233,7 +233,7 @@ public class ApsManager implements Runnable {
 	/**
 	 * Reset the APS by removing all established configuration information.
 	 */
-	public void resetAps(){
+	public synchronized void resetAps(){
 		hdataUrl = preferences.getString(hdataUrlKey,null);
 		if (hdataUrl == null || hdataUrl.isEmpty()){
 			hdataUrl = context.getString(R.string.hdata_url_default);
