@@ -302,6 +302,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
             envelope.setBody(device.getBytes());
             envelope.setTrailer(agent.getBytes());
             envelope.setAck(json.getBytes());
+            this.deviceAddress = bdAddr;
             onFrame(envelope);
             synchronized (systemIds) {
                 systemIds.put(bdAddr, systemId);
@@ -546,7 +547,9 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
                 arr[i] = buf.get(i);
             }
 
-            measurementSpecs.put(address.hashCode(), arr);
+            synchronized (measurementSpecs) {
+                measurementSpecs.put(address.hashCode(), arr);
+            }
         }
     }
 
@@ -741,7 +744,7 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
 
     private void connectBondedBtleDevices() {
 
-        if(settings.isAutoBtleConnect()) {
+        if(settings.isAutoBtleConnect() && btleAdapter != null) {
             for (BluetoothDevice d : BluetoothUtil.getAdapter().getBondedDevices()) {
                 if (d.getType() == BluetoothDevice.DEVICE_TYPE_LE)
                     btleAdapter.connect2(d, true);
@@ -915,10 +918,12 @@ public class BluetoothPanService extends Service implements HealthAdapter.Messag
 
         b.setContentIntent(stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        NotificationManager mNotificationManager =
-                (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.createNotificationChannel(
-                new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager mNotificationManager =
+                    (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+            mNotificationManager.createNotificationChannel(
+                    new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
 
         return b.build();
     }
