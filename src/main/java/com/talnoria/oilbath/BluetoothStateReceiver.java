@@ -34,6 +34,8 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
 					panService.getBtleAdapter().disconnectAll();
 					panService.stopHdpAdapter();
 					panService.stopBtleAdapter();
+					context.unbindService(serviceConnection);
+					panService = null;
 				}
 			break;
 			
