@@ -70,6 +70,7 @@ public class HdataSender extends Thread {
     private String oauthToken = null;
     private String fhirUrl = ""; //Url for sending fhir bundles
     private SSLSocketFactory sslSocketFactory = null;
+    private volatile Thread fhirThread = null;
     private boolean logMeasurements = false;
 
     ServerDiscovery capabilityExchange = null;
@@ -78,8 +79,8 @@ public class HdataSender extends Thread {
     /**
      * Consumer for fhirQueue, run on its own thread started by run(). It blocks for one bundle,
      * drains whatever else is queued, re-initializes once and posts each bundle. It ends when
-     * fhirRunning is false, the server url is empty, an IllegalArgumentException or IOException
-     * escapes, or stopAfterSend is seen.
+     * fhirRunning is false, the server url is empty, an IllegalArgumentException escapes, or
+     * stopAfterSend is seen.
      */
     private class FhirSenderTask implements Runnable {
         @Override
@@ -93,7 +94,7 @@ public class HdataSender extends Thread {
                     docList.add(hl7FhirDoc);
                     // Re-read for every batch so a changed setting takes effect. The null default
                     // makes an unset key end the thread.
-                    serverUrl = preferences.getString(urlKey, null);
+                    String serverUrl = preferences.getString(urlKey, null);
                     if (serverUrl == null || serverUrl.isEmpty()) {
                         Log.e(TAG, " The server url is not defined; skipping attempt to send HDATA document.");
                         // This ends the whole thread, not just this batch; the document already
@@ -120,7 +121,7 @@ public class HdataSender extends Thread {
                         String temp = document.replace("%", "%25");
                         HttpResponseHolder response = null;
 
-                        if (fhirUrl == null) {
+                        if (fhirUrl == null || fhirUrl.isEmpty()) {
                             fhirUrl = preferences.getString(context.getString(R.string.hdata_url_key), context.getString(R.string.hdata_url_default));
                         }
 
@@ -171,7 +172,7 @@ public class HdataSender extends Thread {
                     break;
                 } catch (IOException io) {
                     Log.e(TAG, "IOExceptionException message: " + io.getMessage());
-                    break;
+                    // Unsent documents stay in docList and go with the next batch.
                 }
                 // Checked only after a whole batch; clearing it means the other sender loop will
                 // not also stop on the same request.
@@ -432,6 +433,10 @@ public class HdataSender extends Thread {
         fhirRunning = false;
         fhirQueue.clear();
         interrupt();
+        Thread fhirSender = fhirThread;
+        if (fhirSender != null) {
+            fhirSender.interrupt();
+        }
         Log.i(TAG, "Hdata thread and Fhir thread unregisterBroadcastReceiver.");
     }
 
@@ -443,7 +448,9 @@ public class HdataSender extends Thread {
     public void run() {
         LinkedList<String> docList = new LinkedList<String>();
         initialize();
-        new Thread(new FhirSenderTask()).start();
+        Thread fhirSender = new Thread(new FhirSenderTask());
+        fhirThread = fhirSender;
+        fhirSender.start();
 
         while(hdataRunning) {
             try {
@@ -519,7 +526,7 @@ public class HdataSender extends Thread {
                 break;
             } catch (IOException io) {
                 Log.e(TAG, "IOExceptionException message: " + io.getMessage());
-                break;
+                // Unsent documents stay in docList and go with the next batch.
             }
             if(stopAfterSend) {
                 stopAfterSend = false;
