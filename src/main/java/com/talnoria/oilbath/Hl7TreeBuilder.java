@@ -35,7 +35,12 @@ public class Hl7TreeBuilder implements Startable {
      * against the two ranges, and the full value against the rest.
      */
     private boolean isMdsCode(String attrValue) {
-        int type = Integer.decode(attrValue.split("\\^", -1)[0]);
+        int type;
+        try {
+            type = Integer.decode(attrValue.split("\\^", -1)[0]);
+        } catch (NumberFormatException e) {
+            return false;
+        }
         int basicType = type & 0xFFFF;
 
         return (basicType >= 0x1000 && basicType <= 0x1048) ||
@@ -71,6 +76,7 @@ public class Hl7TreeBuilder implements Startable {
         long count = -1;
 
         String line;
+        try {
         while ((line = reader.readLine()) != null) {
             System.out.println(line);
             // The character at index 3 of an MSH line is that message's field separator, and it
@@ -126,6 +132,8 @@ public class Hl7TreeBuilder implements Startable {
 
         adapter.c(21);
 
-        reader.close(); // done with the file
+        } finally {
+            reader.close(); // done with the file
+        }
     }
 }
