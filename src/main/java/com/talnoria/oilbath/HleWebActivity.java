@@ -63,10 +63,12 @@ public class HleWebActivity extends Activity {
 	    webView.setWebViewClient(new HleWebViewClient(){
 	    	@Override
 	    	public void onReceivedSslError (WebView view, SslErrorHandler handler, SslError error) {	
-	    		// Only untrusted-certificate errors are let through
+	    		// Only untrusted-certificate errors are let through; any other error cancels the load
 	    		if (error.getPrimaryError() == SslError.SSL_UNTRUSTED) {
 	    			Log.i("Hle","Untrusted certificate");
 	    			handler.proceed();
+	    		} else {
+	    			handler.cancel();
 	    		}
 	    	}
 	    });
