@@ -624,7 +624,7 @@ public abstract class MeasurementDisplayHelper {
                     Log.v("Measurement", "Handling non compound numeric measurements.");
                     // Both branches produce the same text. Graphable values are also pushed to the
                     // graph display.
-                    if (measurement.getSystolicValue().isSpecial()) {
+                    if (!measurement.getSystolicValue().isSpecial()) {
                         value = measurement.getSystolicValue().toString();
                         sendGraphBroadcast(measurement, position, context);
                     } else {
