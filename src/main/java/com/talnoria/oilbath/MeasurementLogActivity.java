@@ -54,8 +54,8 @@ public class MeasurementLogActivity extends Activity
 {
 	private ListView rtsaList;
 	/**
-	 * Static, so waveforms and their key map outlive a recreated activity. onCreate re-adds them
-	 * to the new adapter.
+	 * Static, but both are cleared in onDestroy because the views belong to the activity that
+	 * created them. onCreate re-adds any remaining views to the new adapter.
 	 */
 	private static ArrayList<WaveFormView> waveFormViews = new ArrayList<WaveFormView>();
 	private static TreeMap<Integer, Integer> rtsaIds = new TreeMap<Integer, Integer>();
@@ -339,8 +339,8 @@ public class MeasurementLogActivity extends Activity
 		{
 			rtsaList = (ListView) findViewById(R.id.rtsalist);
 
-			// The base adapter starts with its own empty list. The loop re-adds the static views
-			// so rows survive recreation.
+			// The base adapter starts with its own empty list. The loop re-adds any views still
+			// held in the static list.
 			adapter = new RtsaAdapter(context, R.layout.waveform_layout, waveFormViews);
 			rtsaList.setAdapter(adapter);
 
@@ -359,6 +359,7 @@ public class MeasurementLogActivity extends Activity
 				dialogId = 3;
 				
 				showDialog(dialogId);
+				dialogId = 100;
 			}
 			else
 			{
@@ -369,6 +370,7 @@ public class MeasurementLogActivity extends Activity
 					dialogId = 4;
 					
 					showDialog(dialogId);
+					dialogId = 100;
 				}
 			}
 		}
@@ -444,6 +446,12 @@ public class MeasurementLogActivity extends Activity
 	public void onDestroy()
 	{
 		Log.i("MeasurementLog", "Measurement Log Activity has been destroyed.");
+
+		synchronized (rtsaIds)
+		{
+			rtsaIds.clear();
+			waveFormViews.clear();
+		}
 
 		super.onDestroy();
 
