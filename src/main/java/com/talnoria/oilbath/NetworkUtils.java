@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.NetworkInterface;
@@ -43,8 +44,8 @@ public class NetworkUtils{
                 while (inetAddresses.hasMoreElements()) {
                     InetAddress inetAddress = inetAddresses.nextElement();
                     String format = "    ipv4: ";
-                    // long addresses and the loopback device are reported as ipv6
-                    if(inetAddress.getHostAddress().length() > 20 || inetAddress.getHostAddress().equals("::1%1")){
+                    // ipv6 addresses, including the loopback device, are reported as ipv6
+                    if(inetAddress instanceof Inet6Address){
                         format = "    ipv6: ";
                     }
                     String y = format + inetAddress.getHostAddress();
@@ -68,8 +69,8 @@ public class NetworkUtils{
         // a network counts only if it is WIFI or MOBILE and connected
         for (Network net : allNetworks) {
             NetworkInfo networkInfo = cm.getNetworkInfo(net);
-            if( networkInfo.getType() == ConnectivityManager.TYPE_WIFI ||
-                networkInfo.getType() == ConnectivityManager.TYPE_MOBILE  ){
+            if( networkInfo != null && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI ||
+                networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)  ){
                 if( networkInfo.isConnected() == true){
                     return true;
                 }
@@ -135,9 +136,10 @@ public class NetworkUtils{
         }  else {
             try {
                 URL url = new URL(urlDestination);
-                // getPort() is -1 when the url names no port, so such urls count as reachable
-                // without a connect.
-                urlIsReachable = isReachable( url.getHost(),  url.getPort());
+                // getPort() is -1 when the url names no port, so the protocol's default port
+                // is used instead.
+                int port = (url.getPort() != -1) ? url.getPort() : url.getDefaultPort();
+                urlIsReachable = isReachable( url.getHost(),  port);
             } catch( MalformedURLException mue ) {
                 mue.printStackTrace();
             }
