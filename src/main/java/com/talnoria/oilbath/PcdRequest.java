@@ -39,7 +39,7 @@ public class PcdRequest {
                     // The field ends up holding the status string that is returned, not the
                     // message text parseResponse built.
                     response = parseResponse(wanResponse, printToFile);
-                    if (!response.equals("No WAN response"))
+                    if (!response.startsWith("No WAN response"))
                         Log.wtf(TAG, "PCD01 RESPONSE RECEIVED, ALL SYSTEMS GO GO GO (probably)");
                 }
             } catch (FileNotFoundException e) {
@@ -63,10 +63,11 @@ public class PcdRequest {
         } else {
             // the receiver's response message is the element text that follows the IHE attribute
             int valStartIndex = wanResponse.indexOf(">", rcvrIndex);
-            // A '>' and a later "</" must follow the attribute, and the text between them needs at
-            // least 3 characters. Otherwise substring throws.
-            response = wanResponse.substring(valStartIndex + 1, wanResponse.indexOf("</", valStartIndex + 1));
-            if (response.substring(0, 3).equals("MSH")) {
+            // A '>' and a later "</" must follow the attribute, and the text between them must start
+            // with "MSH". Otherwise the reply is treated as carrying no PCD-01 response.
+            int valEndIndex = wanResponse.indexOf("</", valStartIndex + 1);
+            response = valEndIndex < 0 ? "" : wanResponse.substring(valStartIndex + 1, valEndIndex);
+            if (response.startsWith("MSH")) {
                 // handle XML vs HL7 "\r" representations
                 response = response.replace("&#xd;", "\r");
                 // "&amp;" is decoded last so an escaped "&amp;#xd;" doesn't turn into a carriage
