@@ -192,11 +192,16 @@ public class SelectOptions extends Activity implements View.OnClickListener {
 		} else if (v.getId() == R.id.btn_redo_aps) {
 			// The restart runs off the UI thread. stop() always runs before start(), and a failed
 			// start is only logged.
+			final BluetoothPanService service = panService;
+			if (service == null) {
+				Log.d("SelectOptions", "APS/Hdata service not connected yet.");
+				return;
+			}
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					panService.getDataManager().stop();
-					if (!panService.getDataManager().establishAps()) {
+					service.getDataManager().stop();
+					if (!service.getDataManager().establishAps()) {
 						Log.d("SelectOptions", "APS/Hdata failed to start.");
 					}
 				}
