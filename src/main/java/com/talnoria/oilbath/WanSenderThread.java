@@ -233,12 +233,14 @@ public class WanSenderThread extends Thread {
         // A URL change replaces the client and invalidates the token. The STS endpoint is passed
         // only for a non-empty https URL; otherwise it is null.
         if (endpointChanged(wanUrl, wanStsUrl)) {
+            lastUrl = "";
             URL stsEndpoint = null;
             if (!wanStsUrl.isEmpty() && wanStsUrl.contains("https://"))
                 stsEndpoint = new URL(wanStsUrl);
 
             stsClient = new SamlTokenClient(new URL(wanUrl), stsEndpoint, null, sslSocketFactory);
             tokenValid = false;
+            lastUrl = wanUrl;
         }
 
         if (stsClaim.equals("SecureWithSAML")) {
@@ -391,9 +393,11 @@ public class WanSenderThread extends Thread {
             if (unregistered)
                 return false;
             else {
-                if (null == document)
+                if (null == document) {
                     Log.e(TAG, "addDocument: Received null document ");
-                // A null document is logged but still queued, and a null document is read as STOP
+                    return false;
+                }
+                // A null document is logged and not queued, since a null document is read as STOP
                 // by the run loop.
                 messageQueue.add(new WanMessage(document));
             }
@@ -431,6 +435,8 @@ public class WanSenderThread extends Thread {
             } catch (NoSuchAlgorithmException e) {
                 Log.e(TAG, "NoSuchAlgorithmException message: " + e.getMessage());
                 e.printStackTrace();
+            } catch (RuntimeException e) {
+                Log.e(TAG, "RuntimeException message: " + e.getMessage(), e);
             }
         }
         Log.i(TAG, "Wan thread stopped");
