@@ -72,6 +72,9 @@ public class WaveFormView extends View {
 
 	public WaveFormView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		this.context = context;
+		paint = new Paint();
+		range = 1.;
 	}
 
 	/**
@@ -105,6 +108,7 @@ public class WaveFormView extends View {
 			// Rescan the finished pass in real units and fit the next pass to it.
 			if (dynamicRange) {
 				// Find new Max and Min
+				double lastMax = maxValue;
 				double min = samples[0] / scale + minValue;
 				maxValue = min;
 
@@ -127,13 +131,19 @@ public class WaveFormView extends View {
 					min = mid - minRange * 0.5;
 				}
 
+				// A flat pass keeps the previous interval width, centred on its value.
+				if (maxValue == min) {
+					double half = (lastMax - minValue) * 0.5;
+					maxValue = min + half;
+					min = min - half;
+				}
+
 				// Create conversion from old to new values
 				double oldMin = minValue;
 				double oldScale = scale;
 
 				minValue = min;
-				// With minRange 0 and a flat pass, max equals min here, so scale is infinite and
-				// onDraw draws nothing.
+				// The interval is nonzero here when the previous one was, so scale stays finite.
 				scale = range / (maxValue - minValue);
 
 				updateValueLabels();
