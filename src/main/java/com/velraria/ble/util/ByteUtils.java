@@ -67,20 +67,27 @@ public class ByteUtils
 	/**
 	 * Exponent is the signed high nibble of b2; shifting left 28 then right 20 sign-extends its
 	 * low nibble above b1, giving a signed 12-bit mantissa. E.g. b1 0x10, b2 0xF0 gives 16 ×
-	 * 10^-1, "1.6".
+	 * 10^-1, "1.6". The special codes (exponent 0, mantissa 0x07FE to 0x0802) stay unsigned, as
+	 * FloatValue's constants hold them.
 	 */
 	public static FloatValue parseFloat(byte b1, byte b2)
 	{
-		return new FloatValue (b2 >> 4, (b2 << 28) >> 20 | (b1 & 0x000000FF), FloatValue.FloatType.FLOAT);
+		int mantissa = (b2 << 28) >> 20 | (b1 & 0x000000FF);
+		if (b2 >> 4 == 0 && (mantissa & 0x00000FFF) >= 0x07FE && (mantissa & 0x00000FFF) <= 0x0802)
+			mantissa &= 0x00000FFF;
+		return new FloatValue (b2 >> 4, mantissa, FloatValue.FloatType.SFLOAT);
 	}
 
 	/**
 	 * Exponent is the signed byte b4; b3 is shifted with its sign, so the 24-bit mantissa is
-	 * signed.
+	 * signed. The special codes (exponent 0, mantissa 0x7FFFFE to 0x800002) stay unsigned.
 	 */
 	public static FloatValue parseSFloat(byte b1, byte b2, byte b3, byte b4)
 	{
-		return new FloatValue (b4, b3 << 16 | ((b2 & 0x000000FF) << 8) | (b1 & 0x000000FF), FloatValue.FloatType.SFLOAT);
+		int mantissa = b3 << 16 | ((b2 & 0x000000FF) << 8) | (b1 & 0x000000FF);
+		if (b4 == 0 && (mantissa & 0x00FFFFFF) >= 0x007FFFFE && (mantissa & 0x00FFFFFF) <= 0x00800002)
+			mantissa &= 0x00FFFFFF;
+		return new FloatValue (b4, mantissa, FloatValue.FloatType.FLOAT);
 	}
 
 	/*
