@@ -77,7 +77,9 @@ public class FloatValue
 			}
 			else
 			{
-				final String decStr = String.valueOf ( mantissa );
+				final String decStr = String.valueOf ( Math.abs ( (long) mantissa ) );
+				if ( mantissa < 0 )
+					buf.append ( "-" );
 				// When the point falls at or before the first digit, leading zeros are padded,
 				// e.g. 5 with exponent -3 gives "0.005".
 				if ( -exponent >= decStr.length () )
@@ -85,7 +87,7 @@ public class FloatValue
 					buf.append ( "0." );
 					for ( int i = 0; i < -exponent - decStr.length (); i++ )
 						buf.append ( 0 );
-					buf.append ( mantissa );
+					buf.append ( decStr );
 				}
 				else
 				{
