@@ -27,7 +27,7 @@ public class ActivityMonitorConfiguration {
         hasQuaternary = (i & 8) == 8;
         hasExtra = (i & 16) == 16;
 
-        final int baseLength = 1 + (hasPrimary ? 2 : 0) + (hasSecondary ? 2 : 0) + (hasTertiary ? 1 : 0) + (hasQuaternary ? 2 : 0);
+        final int baseLength = 1 + (hasPrimary ? 2 : 0) + (hasSecondary ? 2 : 0) + (hasTertiary ? 1 : 0) + (hasQuaternary ? 1 : 0);
         final int requiredLength = baseLength + (hasExtra ? 4 : 0);
         if (args.length < requiredLength) {
             throw new ParseException2("Insufficient bits in ActivityMonitorConfiguration. Required: " + requiredLength + " has: " + args.length);
