@@ -91,7 +91,7 @@ public class RecordList {
                 valueC = null;
             }
             this.groupC.add(valueC);
-            boolean hasCounter = tag - (start + minLength) >= 2;
+            boolean hasCounter = tag - minLength >= 2;
             this.flagsD.add(Boolean.valueOf(hasCounter));
             Integer counter;
             if (hasCounter) {
