@@ -15,7 +15,7 @@ public class SensorTime {
     public final boolean isBaseOffset;
 
     public SensorTime(byte[] args, final boolean dayMode, final boolean hourMode, final boolean hasExtendedTime) throws ParseException2 {
-        if (args.length < 4) {
+        if (args.length < (dayMode ? 4 : (hourMode ? 6 : 7))) {
             throw new ParseException2("Insufficient bits in SensorTime");
         }
         this.isAbsolute = dayMode;
