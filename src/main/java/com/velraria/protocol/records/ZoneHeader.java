@@ -20,13 +20,14 @@ public class ZoneHeader {
        } else {
           value *= 15;
           int hours = value / 60;
+          String sign = value < 0 && hours == 0 ? "-" : "";
           if(value < 0) {
              value = -value + hours * 60;
           } else {
              value -= hours * 60;
           }
 
-          result = String.valueOf(Integer.toString(hours)) + Integer.toString(value);
+          result = sign + String.valueOf(Integer.toString(hours)) + Integer.toString(value);
        }
 
        return result;
@@ -39,7 +40,7 @@ public class ZoneHeader {
           throw new ParseException2("Not enough bytes");
        } else {
           this.timestamp = new DateTime(bytes);
-          this.offset = ByteUtils.int16(bytes[7], (byte)0);
+          this.offset = bytes[7];
           this.zoneName = this.formatOffset(this.offset);
           int dstCode = ByteUtils.unsigned8(bytes[8]);
           if(dstCode == 0) {
