@@ -43,7 +43,7 @@ import server.StandInServer;
 import device.BloodPressureAgent;
 import device.PulseOximeterAgent;
 
-/** J13, J14: the console, its status dots and menu, and the dump viewer. */
+/** The console, its status dots and menu, and the dump viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleScreensTest {
     private StandInServer server;
@@ -105,7 +105,7 @@ public class ConsoleScreensTest {
         ((RadioButton) viewer.findViewById(R.id.pcd01_radio)).setChecked(true);
         assertTrue(openFirstDump(viewer) > 10);
 
-        // J13: the debug options send the canned PCD-01 over SOAP and an hData document
+        // The debug options send the canned PCD-01 over SOAP and an hData document
         int soap = server.soapMessages.size(), hdata = server.hdataDocuments.size();
         Robolectric.buildActivity(SelectOptions.class).setup().get().findViewById(R.id.btnSendCannedPCD).performClick();
         Robolectric.buildActivity(SelectOptions.class).setup().get().findViewById(R.id.btn_send_hdata_doc).performClick();
@@ -160,7 +160,7 @@ public class ConsoleScreensTest {
         assertEquals("[20480,12]", PreferenceManager.getDefaultSharedPreferences(app)
                 .getString(app.getString(R.string.lni_pref_key_configurations_to_reject), null));
 
-        // J15: Bluetooth turned on, then off, stops the service's Bluetooth adapters
+        // Bluetooth turned on, then off, stops the service's Bluetooth adapters
         assertNotNull(BluetoothPanService.instance.getBtleAdapter());
         for (int state : new int[] {BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_TURNING_OFF}) {
             app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
@@ -185,7 +185,7 @@ public class ConsoleScreensTest {
         agent.release();
     }
 
-    /** J15: an Empatica's device information, temperature and accelerometer broadcasts reach the service. */
+    /** An Empatica's device information, temperature and accelerometer broadcasts reach the service. */
     @Test
     public void empaticaBroadcastsGiveReadingsAndAWaveform() throws Exception {
         PatientJourneyTest.firstPatient();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import device.BloodPressureAgent;
 import server.StandInServer;
 
-/** J8-J11 through the service: a TCP agent's reading is shown and sent on as PCD-01 and FHIR. */
+/** Through the service, a TCP agent's reading is shown and sent on as PCD-01 and FHIR. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceDeliveryTest {
     private StandInServer server;

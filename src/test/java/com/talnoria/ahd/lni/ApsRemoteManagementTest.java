@@ -37,7 +37,7 @@ import javax.net.ssl.TrustManagerFactory;
 import device.BloodPressureAgent;
 import server.StandInServer;
 
-/** J12: the hub provisions its APS, joins the broker and answers remote management commands. */
+/** The hub provisions its APS, joins the broker and answers remote management commands. */
 @RunWith(RobolectricTestRunner.class)
 public class ApsRemoteManagementTest {
     private StandInServer server;

@@ -34,7 +34,7 @@ import java.io.PipedOutputStream;
 import device.BloodPressureAgent;
 import server.StandInServer;
 
-/** J8 over USB PHDC: a blood pressure agent on a class 0x0F interface reaches the manager. */
+/** Over USB PHDC, a blood pressure agent on a class 0x0F interface reaches the manager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbAgentTest.PhdcLink.class)
 public class UsbAgentTest {

@@ -48,7 +48,7 @@ import java.util.UUID;
 
 import server.StandInServer;
 
-/** J6, J7: a Bluetooth LE blood pressure cuff, played on Robolectric's GATT shadows. */
+/** A Bluetooth LE blood pressure cuff, played on Robolectric's GATT shadows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BtleCuffTest.CuffGatt.class)
 public class BtleCuffTest {

@@ -42,7 +42,7 @@ import device.BloodPressureAgent;
 import server.StandInServer;
 
 /**
- * J8 over Bluetooth HDP. Android 15 keeps BluetoothHealth only as a dead stub, so the radio hands
+ * Readings over Bluetooth HDP. Android 15 keeps BluetoothHealth only as a dead stub, so the radio hands
  * out the profile and the shadows here answer registration and channel state the way Android 9
  * did; two named pipes stand in for the channel's file descriptor.
  */

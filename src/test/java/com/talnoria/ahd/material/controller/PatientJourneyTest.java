@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J5: a new user starts the app from the launcher, adds patients, enters readings, changes settings. */
+/** A new user starts the app from the launcher, adds patients, enters readings, changes settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientJourneyTest {
 
