@@ -71,8 +71,7 @@ public class AppPreferences {
    }
 
    /**
-    * Returns false and shows a long toast (duration 1 is Toast.LENGTH_LONG) when copying throws
-    * IOException.
+    * Returns false and shows a long toast when copying throws IOException.
     */
    public static boolean installRootFile(Context context) {
       boolean success = true;
@@ -80,7 +79,7 @@ public class AppPreferences {
       try {
          copyRawResource("root.xml", R.raw.root, context);
       } catch (IOException e) {
-         Toast.makeText(context, R.string.security_files_error, 1).show();
+         Toast.makeText(context, R.string.security_files_error, Toast.LENGTH_LONG).show();
          Log.e("HealthAtHomePreferences", "IOException loading the HDATA root.xml file. Message: " + e.getMessage());
          success = false;
       }
@@ -103,8 +102,8 @@ public class AppPreferences {
          FileOutputStream outputStream = null;
 
          try {
-            // Mode 0 is Context.MODE_PRIVATE, so the copy is readable only by this app.
-            outputStream = context.openFileOutput(destFileName, 0);
+            // The copy is readable only by this app.
+            outputStream = context.openFileOutput(destFileName, Context.MODE_PRIVATE);
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             outputStream.write(buffer);
@@ -145,7 +144,7 @@ public class AppPreferences {
          copyRawResource(context.getString(R.string.truststore_filename), R.raw.androidtruststore, context);
          copyRawResource(context.getString(R.string.keystore_filename), R.raw.androidkeystore, context);
       } catch (IOException e) {
-         Toast.makeText(context, R.string.security_files_error, 1).show();
+         Toast.makeText(context, R.string.security_files_error, Toast.LENGTH_LONG).show();
          Log.e("HealthAtHomePreferences", "IOException loading TrustStore files. Message: " + e.getMessage());
          success = false;
       }
@@ -162,7 +161,7 @@ public class AppPreferences {
          // same resource filename. Loading is skipped when the copy throws.
          SamlTokenClient.loadOverrideSamlToken(context.getFilesDir().getAbsolutePath() + "/" + context.getString(R.string.samltoken_filename));
       } catch (IOException e) {
-         Toast.makeText(context, R.string.samltoken_file_error, 1).show();
+         Toast.makeText(context, R.string.samltoken_file_error, Toast.LENGTH_LONG).show();
          Log.e("HealthAtHomePreferences", "IOException loading SAML Token. Message: " + e.getMessage());
          success = false;
       }
