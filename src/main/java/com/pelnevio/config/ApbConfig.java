@@ -133,24 +133,16 @@ public class ApbConfig {
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"+
 				"<"+prefSep+"APB xmlns:"+prefix+"=\"http://continuaalliance.org/aps-cdc\" xmlns:xsi = \"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation = \"http://continuaalliance.org/aps-cdc http://www.continuaalliance.org/hData/APS/2013/01/APBConfigResource.xsd\">\n" +
 				rawXml + 
-				"<WANAPBI>" + escapeXml(wanApbi) +
-				"</WANAPBI>\n<AHDAPBI>" + escapeXml(ahdApbi) + 
-				"</AHDAPBI>\n<APSExchangeURL>"+ escapeXml(apsExchangeUrl) + 
-				"</APSExchangeURL>\n<APSState>" + escapeXml(getState()) + 
+				"<WANAPBI>" + XmlUtil.escape(wanApbi) +
+				"</WANAPBI>\n<AHDAPBI>" + XmlUtil.escape(ahdApbi) + 
+				"</AHDAPBI>\n<APSExchangeURL>"+ XmlUtil.escape(apsExchangeUrl) + 
+				"</APSExchangeURL>\n<APSState>" + XmlUtil.escape(getState()) + 
 				"</APSState>\n<expirationTime>PT" + expirationTime + 
 				"S</expirationTime>\n<requiredResponseTime>PT" + requiredResponseTime + 
-				"S</requiredResponseTime>\n<clientId>" + escapeXml(clientId) +
-				"</clientId>\n<AHDCredential>" + escapeXml(ahdCredential) +
+				"S</requiredResponseTime>\n<clientId>" + XmlUtil.escape(clientId) +
+				"</clientId>\n<AHDCredential>" + XmlUtil.escape(ahdCredential) +
 				"</AHDCredential>\n" +
 				"</"+prefSep+"APB>";
-	}
-
-	//=======================================================
-	private static String escapeXml(String value)
-	{
-		if(value == null)
-			return "";
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	//=======================================================

@@ -39,8 +39,7 @@ public class SoapMessageBuilder {
     public String buildPcdRequest(boolean withTimestamp, int validMinutes, String samlToken, String url,
                                   String pcd, int messageCounter) {
         String body = "<CommunicatePCDData xmlns=\"urn:ihe:pcd:dec:2010\">"
-                + pcd.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\r", "&#xD;")
-                + "</CommunicatePCDData>";
+                + XmlUtil.escape(pcd).replace("\r", "&#xD;") + "</CommunicatePCDData>";
         return envelope(url, messageCounter, "urn:ihe:pcd:2010:CommunicatePCDData",
                 security(withTimestamp, validMinutes, samlToken), body);
     }
@@ -53,16 +52,16 @@ public class SoapMessageBuilder {
                                   String stsUrl, int messageCounter, String username) throws NoSuchAlgorithmException {
         byte[] entropy = new byte[32];
         SecureRandom.getInstance("SHA1PRNG").nextBytes(entropy);
-        String usernameToken = "<wsse:UsernameToken><wsse:Username>" + escape(username) + "</wsse:Username></wsse:UsernameToken>";
+        String usernameToken = "<wsse:UsernameToken><wsse:Username>" + XmlUtil.escape(username) + "</wsse:Username></wsse:UsernameToken>";
         String body = "<wst:RequestSecurityToken xmlns:wst=\"" + WST + "\">"
                 + "<wst:TokenType>urn:oasis:names:tc:SAML:2.0:assertion</wst:TokenType>"
                 + "<wst:RequestType>" + WST + "/Issue</wst:RequestType>"
                 + "<wsp:AppliesTo xmlns:wsp=\"http://schemas.xmlsoap.org/ws/2004/09/policy\"><wsa:EndpointReference>"
-                + "<wsa:Address>" + escape(network) + "</wsa:Address></wsa:EndpointReference></wsp:AppliesTo>"
+                + "<wsa:Address>" + XmlUtil.escape(network) + "</wsa:Address></wsa:EndpointReference></wsp:AppliesTo>"
                 + "<wst:Entropy><wst:BinarySecret Type=\"" + WST + "/Nonce\">"
                 + Base64.encodeToString(entropy, Base64.NO_WRAP) + "</wst:BinarySecret></wst:Entropy>"
                 + "<wst:KeyType>" + WST + "/SymmetricKey</wst:KeyType>"
-                + "<wst:UseKey><wsse:SecurityTokenReference><wsse:KeyIdentifier>" + escape(keyAlias)
+                + "<wst:UseKey><wsse:SecurityTokenReference><wsse:KeyIdentifier>" + XmlUtil.escape(keyAlias)
                 + "</wsse:KeyIdentifier></wsse:SecurityTokenReference></wst:UseKey>"
                 + "</wst:RequestSecurityToken>";
         return envelope(stsUrl, messageCounter, WST + "/RST/Issue",
@@ -75,7 +74,7 @@ public class SoapMessageBuilder {
                 + "<soapenv:Envelope xmlns:soapenv=\"" + SOAP + "\" xmlns:wsa=\"" + WSA + "\" xmlns:wsse=\"" + WSSE
                 + "\" xmlns:wsu=\"" + WSU + "\">"
                 + "<soapenv:Header>"
-                + "<wsa:To" + understand + ">" + escape(to) + "</wsa:To>"
+                + "<wsa:To" + understand + ">" + XmlUtil.escape(to) + "</wsa:To>"
                 + "<wsa:ReplyTo" + understand + "><wsa:Address>" + WSA + "/anonymous</wsa:Address></wsa:ReplyTo>"
                 + "<wsa:MessageID" + understand + ">urn:uuid:" + UUID.randomUUID() + "</wsa:MessageID>"
                 + "<wsa:Action soapenv:mustUnderstand=\"1\">" + action + "</wsa:Action>"
@@ -95,9 +94,5 @@ public class SoapMessageBuilder {
                     + format.format(new Date(now + validMinutes * 60000L)) + "</wsu:Expires></wsu:Timestamp>";
         }
         return "<wsse:Security soapenv:mustUnderstand=\"1\">" + timestamp + token + "</wsse:Security>";
-    }
-
-    private static String escape(String text) {
-        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -18,6 +18,11 @@ import org.xml.sax.SAXException;
 
 public class XmlUtil {
 
+	/** Escapes text for an XML element's content; null gives "". */
+	public static String escape(String text) {
+		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	/**
 	 * Returns "" when namespace is the default one (xmlns="..."), and the prefix when it is bound
 	 * with xmlns:prefix="...". Returns null when the text lacks it or the match is at position 0.
