@@ -61,7 +61,7 @@ public class SensorSettings {
             i = 11;
         }
         dateTime = dt;
-        valueO = hasBit2 ? (bytes[i++] & 0xFF) : 255;
+        valueO = hasBit2 ? ByteUtils.unsigned8(bytes[i++]) : 255;
         valueP = hasBit3 ? ByteUtils.unsigned16(bytes[i++], bytes[i++]) : 0;
         valueQ = hasBit4 ? ByteUtils.unsigned16(bytes[i++], bytes[i++]) : 0;
         valueR = hasBit5 ? ByteUtils.unsigned16(bytes[i++], bytes[i++]) : 0;
