@@ -23,7 +23,6 @@ public final class Realm {
     private static final Map<Class<?>, List<RealmObject>> store = new HashMap<>();
     private static final List<Runnable> listeners = new CopyOnWriteArrayList<>();
     private static RealmConfiguration defaultConfiguration;
-    private boolean closed;
 
     private Realm() {
     }
@@ -80,11 +79,6 @@ public final class Realm {
     }
 
     public void close() {
-        closed = true;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     static <E extends RealmObject> List<E> objects(Class<E> type) {

@@ -371,7 +371,6 @@ public class MainActivity extends AppCompatActivity
                             realm.where(Patient2.class).equalTo("uid", patientId).findFirst().deleteFromRealm();
                             realm.commitTransaction();
                             onPatientSaved(realm.where(Patient2.class).findFirst().getUid());
-                            realm.close();
                             drawerLayout.closeDrawer(GravityCompat.START);
                         }
 
@@ -379,9 +378,8 @@ public class MainActivity extends AppCompatActivity
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            if (!realm.isClosed()) {
-                                realm.close();
-                            }
+                            // Runs after either button too, so the Realm is closed here alone.
+                            realm.close();
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, null)
