@@ -79,7 +79,7 @@ public class ConfigApplier {
     {
         TimeZone.setDefault(TimeZone.getTimeZone(
             config.asObject().getString(
-                "timeZone", TimeZone.getDefault().getDisplayName())));
+                "timeZone", TimeZone.getDefault().getID())));
     }
 
     private void applyMeasurementSettings()

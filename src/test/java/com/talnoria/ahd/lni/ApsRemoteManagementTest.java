@@ -29,6 +29,7 @@ import java.security.KeyStore;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
@@ -132,6 +133,18 @@ public class ApsRemoteManagementTest {
         assertTrue(setReply, setReply.contains("\"status\":0"));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app)
                 .getBoolean(app.getString(R.string.lni_pref_key_get_stored_measurements), true));
+
+        // An AHD config without a time zone keeps the one in force
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+            operator.publish("pcha/message/wan1/ahd1/LNI",
+                    lni("{\"operation\":32,\"payload\":{\"path\":\"AHD\",\"config\":{}}}"), 2, false);
+            await("pcha/response/wan1/ahd1/LNI");
+            assertEquals("Europe/Berlin", TimeZone.getDefault().getID());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         // UNPAIR of the device that a TCP agent paired, then the whitelist's SET_CONFIG: each is
         // answered and kept in the settings that the paired-device list and GET_CONFIG read
