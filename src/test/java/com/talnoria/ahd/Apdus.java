@@ -13,7 +13,8 @@ import java.util.concurrent.TimeUnit;
  * APDUs of an IEEE 11073-10407 blood pressure monitor (system id 11 22 33 44 55 66 77 88,
  * extended configuration 0x4000: handle 1 systolic/diastolic/MAP in mmHg, handle 2 pulse rate)
  * and of an IEEE 11073-10415 weighing scale (system id A1 ... A8, configuration 0x4001: handle 1
- * body mass in kg), laid out as IEEE 11073-20601 encodes them.
+ * body mass in kg, its accuracy and its active period), laid out as IEEE 11073-20601 encodes
+ * them.
  */
 public final class Apdus {
     private Apdus() {}
@@ -31,10 +32,10 @@ public final class Apdus {
     public static final String SCALE_AARQ = AARQ.replace("1122334455667788 4000", "A1A2A3A4A5A6A7A8 4001");
 
     public static final String SCALE_CONFIG_REPORT =
-            "E7000044 0042 0001 0101 003C 0000 FFFFFFFF 0D1C 0032 4001 0001 002C"
-            + " 0006 0001 0004 0024"
+            "E7000054 0052 0001 0101 004C 0000 FFFFFFFF 0D1C 0042 4001 0001 003C"
+            + " 0006 0001 0006 0034"
             + "   092F 0004 0002 E140  0A46 0002 F040  0996 0002 06C3"
-            + "   0A55 000C 0002 0008 0A56 0004 0990 0008";
+            + "   0A55 000C 0002 0008 0A56 0004 0990 0008  0A59 0004 00000005  094A 0004 FF000005";
 
     public static final String SCALE_MDS_ATTRIBUTES = MDS_ATTRIBUTES.replace("1122334455667788", "A1A2A3A4A5A6A7A8")
             .replace("1007", "100F").replace("42502D31", "57532D31").replace("0A44 0002 4000", "0A44 0002 4001");

@@ -548,7 +548,7 @@ public class ObservationBuilder
         AsnTypes.Real32 result = record.getBody(AttributeCodecs.attribute2378Codec);
         if (result != null)
         {
-            observation.setPrimaryItem(new IeeeFloat(result.exponent(), result.significand(),
+            observation.setSecondaryItem(new IeeeFloat(result.exponent(), result.significand(),
                     IeeeFloat.Format.FLOAT));
         }
     }

@@ -445,6 +445,11 @@ public class ObservationRecord implements Observation2 {
 		primaryItem = item;
 	}
 
+	protected void setSecondaryItem(IeeeFloat item)
+	{
+		secondaryItem = item;
+	}
+
 	@Override
 	public boolean isComplete() {
 		return flagged;

@@ -107,6 +107,8 @@ public class PcdAndFhirTest {
         String scaleObx = String.join("\n", segments(
                 new PcdMessageGenerator(2).generateMessages(PATIENT, service.agents.get(1), true).get(0), "OBX"));
         assertObx(scaleObx, "188736^MDC_MASS_BODY_ACTUAL^MDC", "75.5", "263875^MDC_DIM_KILO_G^MDC");
+        // The accuracy and the active period of a reading each keep their own segment
+        assertTrue(scaleObx, scaleObx.contains("67914^MDC_ATTR_NU_ACCUR_MSMT^MDC") && scaleObx.contains("68185^MDC_ATTR_TIME_PD_MSMT_ACTIVE^MDC"));
     }
 
     @Test
