@@ -277,15 +277,15 @@ public class PcdMessageGenerator {
         if (deviceAddress == null) {
             return;
         }
-        // The two locks are taken one after the other, never nested, so this cannot deadlock
-        // against code that takes them in the other order.
+        // The pending lock is held through the removal, so no observation can be added between
+        // the check and the removal. No code takes the two locks in the other order.
         synchronized(pendingByPerson) {
             if (pendingByPerson.containsKey(deviceAddress)) {
                 return;
             }
-        }
-        synchronized(personsById) {
-            personsById.remove(deviceAddress);
+            synchronized(personsById) {
+                personsById.remove(deviceAddress);
+            }
         }
     }
 
