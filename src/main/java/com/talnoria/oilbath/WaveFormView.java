@@ -400,13 +400,13 @@ public class WaveFormView extends View {
             Log.v(TAG, "Drawing line graph new data");
 						
 			lastX = leftMargin;
-			// Screen y is flipped: sample 0 lands on the bottom grid line and sample 1 at the top
-			// padding.
-			lastY = padding - (float)(height * samples[0]) + height;
+			// Screen y is flipped: sample 0 lands on the bottom grid line and sample range at the
+			// top padding.
+			lastY = padding - (float)(height * samples[0] / range) + height;
 			
 			for (int i = 1; i < writeIndex; i++) {
 				float x = (float)(i * pixelsPerSample + leftMargin);
-				float y = padding - (float)(height * samples[i]) + height;
+				float y = padding - (float)(height * samples[i] / range) + height;
 				canvas.drawLine(lastX, lastY, x, y, paint);
 				if (drawPoints) {
 					canvas.drawCircle(x, y, 3, paint);
@@ -422,10 +422,10 @@ public class WaveFormView extends View {
                 Log.v(TAG, "Drawing line graph previous data");
                 paint.setColor(previousColor);
                 lastX = (float)(writeIndex * pixelsPerSample + leftMargin);
-                lastY = padding - (float) (height * samples[writeIndex]) + height;
+                lastY = padding - (float) (height * samples[writeIndex] / range) + height;
                 for (int i = writeIndex + 1; i < samples.length; i++) {
                     float x = (float) (i * pixelsPerSample + leftMargin);
-                    float y = padding - (float) (height * samples[i]) + height;
+                    float y = padding - (float) (height * samples[i] / range) + height;
                     canvas.drawLine(lastX, lastY, x, y, paint);
 
                     if (drawPoints) {
